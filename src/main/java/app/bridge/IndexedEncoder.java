@@ -1,0 +1,18 @@
+package app.bridge;
+
+public final class IndexedEncoder implements ra.d_2 {
+  public static final IndexedEncoder INSTANCE = new IndexedEncoder();
+
+  static {
+    a4.b0_2.w(a4.b0_2.o(FieldTag.class,
+        a4.b0_2.i(a4.b0_2.o(FieldTag.class, new FieldTagValue(1)), 2)));
+  }
+
+  /**
+   * Every call throws, so nothing is ever written to ctx.
+   */
+  @Override
+  public final void a(Object toEncode, Object ctx) {
+    throw k5.c_2.a(toEncode);
+  }
+}

@@ -1,0 +1,20 @@
+package app.bridge;
+
+public final class NestedPathEncoder implements ra.d_2 {
+  public static final NestedPathEncoder INSTANCE = new NestedPathEncoder();
+
+  static {
+    a4.b0_2.w(a4.b0_2.o(FieldTag.class,
+        a4.b0_2.i(a4.b0_2.o(FieldTag.class,
+            a4.b0_2.i(a4.b0_2.o(FieldTag.class,
+                a4.b0_2.i(a4.b0_2.o(FieldTag.class, new FieldTagValue(1)), 2)), 3)), 4)));
+  }
+
+  /**
+   * Every call throws, so nothing is ever written to ctx.
+   */
+  @Override
+  public final void a(Object toEncode, Object ctx) {
+    throw k5.c_2.a(toEncode);
+  }
+}

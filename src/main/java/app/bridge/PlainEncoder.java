@@ -1,0 +1,17 @@
+package app.bridge;
+
+public final class PlainEncoder implements ra.d_2 {
+  public static final PlainEncoder INSTANCE = new PlainEncoder();
+
+  static {
+    a4.b0_2.w(a4.b0_2.o(FieldTag.class, new FieldTagValue(1)));
+  }
+
+  /**
+   * Every call throws, so nothing is ever written to ctx.
+   */
+  @Override
+  public final void a(Object toEncode, Object ctx) {
+    throw k5.c_2.a(toEncode);
+  }
+}

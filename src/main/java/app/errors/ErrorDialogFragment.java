@@ -1,0 +1,46 @@
+package app.errors;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import m7.s_2;
+
+/**
+ * Dialog fragment that shows a supplied dialog, or an empty alert dialog when none was set, and
+ * forwards cancellation to an optional listener.
+ */
+public class ErrorDialogFragment extends androidx.fragment.app.m_2 {
+    public Dialog dialog;
+    public DialogInterface.OnCancelListener onCancelListener;
+    public AlertDialog fallbackDialog;
+
+    /**
+     * Returns the supplied dialog when set. Otherwise clears P0 and builds one empty AlertDialog
+     * from n(), keeping it so later calls get the same instance.
+     */
+    @Override
+    public final Dialog S() {
+        Dialog result = this.dialog;
+        if (result == null) {
+            this.P0 = false;
+            if (this.fallbackDialog == null) {
+                Context context = n();
+                s_2.f(context);
+                this.fallbackDialog = new AlertDialog.Builder(context).create();
+            }
+            result = this.fallbackDialog;
+        }
+        return result;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        // A null listener means cancellation is not forwarded.
+        DialogInterface.OnCancelListener onCancelListener = this.onCancelListener;
+        if (onCancelListener != null) {
+            onCancelListener.onCancel(dialogInterface);
+        }
+    }
+}

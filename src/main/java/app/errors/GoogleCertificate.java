@@ -1,0 +1,86 @@
+package app.errors;
+
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.util.Log;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
+
+import m7.g0_2;
+import m7.s_2;
+
+/**
+ * Keeps the hash of the bytes given to the constructor so equals and hashCode can avoid reading
+ * the full certificate bytes.
+ */
+public abstract class GoogleCertificate extends d8.h implements g0_2 {
+    public final int certHash;
+
+    public GoogleCertificate(byte[] bArr) {
+        super("com.google.android.gms.common.internal.ICertData", 2);
+        s_2.b(bArr.length == 25);
+        this.certHash = Arrays.hashCode(bArr);
+    }
+
+    /**
+     * ISO-8859-1 must be supported by every Java runtime, so the AssertionError is not expected.
+     * Each char below 256 becomes one byte.
+     */
+    public static byte[] getIsoBytes(String str) {
+        try {
+            return str.getBytes("ISO-8859-1");
+        } catch (UnsupportedEncodingException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public abstract byte[] getCertBytes();
+
+    @Override
+    public final boolean equals(Object obj) {
+        boolean isCertData = obj instanceof g0_2;
+        try {
+            if (false) {
+                throw (RemoteException) null;
+            }
+            if (isCertData) {
+                GoogleCertificate other = (GoogleCertificate) obj;
+                // Different hashes return false without fetching bytes. Equal hashes still need
+                // the full byte comparison.
+                if (other.certHash == this.certHash) {
+                    byte[] otherBytes = other.getCertBytes();
+                    byte[] unwrapped = (byte[]) v7.b_2.s(new v7.b_2(otherBytes));
+                    return Arrays.equals(getCertBytes(), unwrapped);
+                }
+            }
+            return false;
+        } catch (RemoteException e) {
+            Log.e("GoogleCertificates", "Failed to get Google certificates from remote", e);
+            return false;
+        }
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.certHash;
+    }
+
+    @Override
+    public final boolean q(int code, Parcel parcel, Parcel parcel2) {
+        // Code 1 replies with the wrapped certificate bytes and code 2 with the hash. Other codes
+        // return false and are left unhandled.
+        if (code != 1) {
+            if (code != 2) {
+                return false;
+            }
+            parcel2.writeNoException();
+            parcel2.writeInt(this.certHash);
+        } else {
+            v7.b_2 wrapper = new v7.b_2(getCertBytes());
+            parcel2.writeNoException();
+            f8.g.b(parcel2, wrapper);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,50 @@
+package app.errors;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import e8.e_2;
+
+/**
+ * On message 1, checks Google Play services and shows an error notification for resolvable
+ * results.
+ */
+public final class ResolutionHandler extends e_2 {
+    public final Context context;
+    public final GoogleApiAvailability availability;
+
+    public ResolutionHandler(GoogleApiAvailability availability, Context context) {
+        // Uses the calling thread's looper, or the main looper when that thread has none, so
+        // construction works from any thread.
+        super(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper(), 0);
+        this.availability = availability;
+        // Keeps the application context, which outlives any activity passed in.
+        this.context = context.getApplicationContext();
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        int what = message.what;
+        if (what != 1) {
+            StringBuilder sb = new StringBuilder("Don't know how to handle this message: ");
+            sb.append(what);
+            Log.w("GoogleApiAvailability", sb.toString());
+            return;
+        }
+        GoogleApiAvailability availability = this.availability;
+        Context context = this.context;
+        int status = availability.c(context, DeepLinkMatch.a);
+        int ignored = DeepLinkRouter.e;
+        // Only these four status codes post a notification. Any other result, including success,
+        // does nothing.
+        if (status == 1 || status == 2 || status == 3 || status == 9) {
+            Intent intent = availability.b(status, context, "n");
+            PendingIntent activity = intent == null ? null : PendingIntent.getActivity(context, 0, intent, 201326592);
+            availability.g(context, status, activity);
+        }
+    }
+}

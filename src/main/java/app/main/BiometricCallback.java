@@ -1,0 +1,46 @@
+package app.main;
+
+import app.util.imaging.r_2;
+import app.bridge.NativeResponse;
+
+import org.json.JSONObject;
+
+/**
+ * Turns biometric outcomes into bridge responses: c() answers with a success payload, and b(code)
+ * answers with an error.
+ */
+public final class BiometricCallback extends r_2 {
+    public final PluginResultHandler callback;
+
+    public BiometricCallback(PluginResultHandler callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void c() {
+        // If building the success payload throws, the caller still gets exactly one response, as
+        // an error.
+        try {
+            callback.onResult(NativeResponse.ok(new JSONObject()
+                    .put("authenticated", true)
+                    .put("method", "biometric")));
+        } catch (Exception exception) {
+            callback.onResult(NativeResponse.error(
+                    "NATIVE_ERROR",
+                    "Biometric authentication failed.",
+                    true));
+        }
+    }
+
+    @Override
+    public void b(int code) {
+        // These error codes count as a cancellation rather than a failure.
+        boolean cancelled = code == 13
+                || code == 10
+                || code == 5;
+        callback.onResult(NativeResponse.error(
+                cancelled ? "USER_CANCELLED" : "NATIVE_ERROR",
+                cancelled ? "Biometric authentication was cancelled." : "Biometric authentication failed.",
+                true));
+    }
+}

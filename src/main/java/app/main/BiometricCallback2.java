@@ -1,0 +1,42 @@
+package app.main;
+
+import app.bridge.NativeResponse;
+
+import app.util.imaging.r_2;
+
+// Biometric callback: runs the pending operation on success. Error codes
+// 5, 10 and 13 are reported as a cancellation, any other as a failure.
+public final class BiometricCallback2 extends r_2 {
+
+  public final Runnable onSuccess;
+  public final CallbackResponder callback;
+
+  public BiometricCallback2(
+      Runnable onSuccess,
+      CallbackResponder callback) {
+    this.onSuccess = onSuccess;
+    this.callback = callback;
+  }
+
+  @Override
+  public final void b(int code) {
+    CallbackResponder callback = this.callback;
+    // Codes 5, 10 and 13 count as cancellation; any other code counts as failure.
+    if (code == 13 || code == 10 || code == 5) {
+      callback.send(NativeResponse.error(
+          "USER_CANCELLED",
+          "Authentication was cancelled.",
+          true));
+    } else {
+      callback.send(NativeResponse.error(
+          "AUTHENTICATION_REQUIRED",
+          "Biometric authentication failed.",
+          true));
+    }
+  }
+
+  @Override
+  public final void c() {
+    onSuccess.run();
+  }
+}

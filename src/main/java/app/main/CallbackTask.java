@@ -1,0 +1,72 @@
+package app.main;
+
+import app.bridge.NativeResponse;
+
+import callback.NativeCallbackTarget;
+
+import org.json.JSONObject;
+
+/**
+ * kind selects how first and second are cast and used. A mismatched kind and argument pair fails
+ * with a ClassCastException at call time.
+ */
+public final class CallbackTask implements JsonConsumer, JsonCallback, PermissionListener {
+  public final int kind;
+  public final Object first;
+  public final Object second;
+  public CallbackTask(
+      int kind,
+      Object first,
+      Object second) {
+    this.kind = kind;
+    this.first = first;
+    this.second = second;
+  }
+  @Override public void onResult(JSONObject result) {
+    switch (kind) {
+      case 0:
+        {
+          CallbackRegistry registry = (CallbackRegistry) first;
+          PendingCallback callback = (PendingCallback) second;
+          // Only the callback still pending on the registry receives the result.
+          if (registry.pendingCallback == callback) {
+            registry.pendingCallback = null;
+            callback.resolve(result);
+          }
+          return;
+        }
+      case 1:
+        AppNativeController.handleCommandResult((AppNativeController) first, (String) second, result);
+        return;
+      case 2:
+        AppNativeController.dispatchNativeCallback((NativeCallbackTarget) first, (String) second, result);
+        return;
+      // Permission result. Granted runs the deferred action. Any other ok status becomes an error
+      // whose code names that status. A result that is not ok passes through unchanged.
+      default:
+        JSONObject data = result.optJSONObject("data");
+        String status = data == null ? "" : data.optString("status");
+        if (result.optBoolean("ok") && "granted".equals(status)) {
+          ((Runnable) first).run();
+          return;
+        }
+        if (result.optBoolean("ok")) {
+          String code =
+              "blocked".equals(status)
+                  ? "PERMISSION_BLOCKED"
+                  : "notRequested".equals(status) ? "PERMISSION_NOT_REQUESTED" : "PERMISSION_DENIED";
+          ((JsonConsumer) second).onResult(NativeResponse.error(code, "Required permission was not granted.", true));
+          return;
+        }
+        ((JsonConsumer) second).onResult(result);
+        return;
+    }
+  }
+  /**
+   * This treats first as a PendingCallback and second as a String whatever kind is, so only kind 0
+   * instances fit here.
+   */
+  @Override public void onFailure(JSONObject error) {
+    ((PendingCallback) first).reject(BridgeErrors.wrap((String) second, error));
+  }
+}

@@ -1,0 +1,63 @@
+package app.main;
+
+import android.os.Bundle;
+import android.text.format.DateFormat;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
+import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeModel;
+
+import java.util.Calendar;
+
+/**
+ * Após a escolha da data, abre um seletor de hora iniciado com a hora e o
+ * minuto do calendário base.
+ */
+public final class DatePickerCallback implements MaterialPickerOnPositiveButtonClickListener<Long> {
+    public final NativeBridge bridge;
+    public final Calendar baseCal;
+    public final ResponseRelay promise;
+
+    public DatePickerCallback(NativeBridge bridge, Calendar baseCal, ResponseRelay promise) {
+        this.bridge = bridge;
+        this.baseCal = baseCal;
+        this.promise = promise;
+    }
+
+    @Override
+    public final void onPositiveButtonClick(Long dateMs) {
+        // The picked date keeps the hour and minute of baseCal. Seconds and milliseconds come from
+        // dateMs.
+        Calendar finalCal = Calendar.getInstance();
+        finalCal.setTimeInMillis(dateMs.longValue());
+        finalCal.set(Calendar.HOUR_OF_DAY, this.baseCal.get(Calendar.HOUR_OF_DAY));
+        finalCal.set(Calendar.MINUTE, this.baseCal.get(Calendar.MINUTE));
+
+        FragmentActivity selectedDate = this.bridge.activity;
+        boolean is24Hour = DateFormat.is24HourFormat(selectedDate);
+        // Format 1 is the 24-hour clock, 0 the 12-hour clock, following the device setting.
+        TimeModel timeModel = new TimeModel(is24Hour ? 1 : 0);
+        timeModel.setMinute(0);
+        timeModel.setHourOfDay(0);
+        timeModel.setHourOfDay(finalCal.get(Calendar.HOUR_OF_DAY));
+        timeModel.setMinute(finalCal.get(Calendar.MINUTE));
+
+        MaterialTimePicker timePicker = new MaterialTimePicker();
+        Bundle args = new Bundle();
+        args.putParcelable("TIME_PICKER_TIME_MODEL", timeModel);
+        // Resource ids of 0 set no override for the title, buttons or theme.
+        args.putInt("TIME_PICKER_TITLE_RES", 0);
+        args.putInt("TIME_PICKER_POSITIVE_BUTTON_TEXT_RES", 0);
+        args.putInt("TIME_PICKER_NEGATIVE_BUTTON_TEXT_RES", 0);
+        args.putInt("TIME_PICKER_OVERRIDE_THEME_RES_ID", 0);
+        timePicker.setArguments(args);
+
+        // Confirming passes finalCal on for the chosen time. Dismissing answers USER_CANCELLED
+        // through PickerCancelListener.
+        timePicker.positiveButtonListeners.add(new ClickActionListener(finalCal, timePicker, this.promise, 0));
+        timePicker.negativeButtonListeners.add(new PickerCancelListener(this.promise, 1));
+        timePicker.show(selectedDate.getSupportFragmentManager(), "appnative-datetime-time");
+    }
+}

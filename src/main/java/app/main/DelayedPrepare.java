@@ -1,0 +1,36 @@
+package app.main;
+
+public final class DelayedPrepare implements Runnable {
+  public final AppMediaSessionService service;
+  public final long token;
+  public final boolean playWhenReady;
+
+  public DelayedPrepare(AppMediaSessionService service, long token, boolean playWhenReady) {
+    this.service = service;
+    this.token = token;
+    this.playWhenReady = playWhenReady;
+  }
+
+  @Override
+  public final void run() {
+    AppMediaSessionService current = this.service;
+    // Skip if the service is gone or a newer session has replaced this one.
+    if (current.destroyed || token != current.sessionVersion) {
+      return;
+    }
+    // Also returns when there is no player or its o() reports 0.
+    if (current.player == null || current.player.o() == 0) {
+      return;
+    }
+    // State is updated and published as "preparing" before P() is called.
+    current.reconnecting = false;
+    current.state = "preparing";
+    current.updatePlaybackState();
+    current.player.P();
+    if (playWhenReady) {
+      i3.d0_2 player = current.player;
+      player.b0();
+      player.Y(1, true);
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package app.main;
+
+import java.util.function.ToLongFunction;
+
+/**
+ * Modes 0 to 2 return lastAccessAt. Any other mode returns the file size in bytes.
+ */
+public final class EntryTimestampComparator implements ToLongFunction {
+    public final int mode;
+
+    public EntryTimestampComparator(int mode) { this.mode = mode; }
+
+    @Override
+    public long applyAsLong(Object value) {
+        CacheEntryRecord entry = (CacheEntryRecord) value;
+        switch (mode) {
+            case 0: return entry.lastAccessAt;
+            case 1: return entry.lastAccessAt;
+            case 2: return entry.lastAccessAt;
+            default: break;
+        }
+        return entry.file.length();
+    }
+}

@@ -1,0 +1,47 @@
+package app.main;
+
+import java.net.IDN;
+import java.util.Locale;
+import java.util.function.Function;
+
+// Mapping functions: host to lower-case ASCII, trimming, the key before
+// '=', the fields of a cache entry, and counting set bits.
+public final class EntryUrlMapper implements Function {
+
+  public final int kind;
+
+  public EntryUrlMapper(int kind) {
+    this.kind = kind;
+  }
+
+  @Override
+  public final Object apply(Object input) {
+    switch (kind) {
+      case 0:
+        Object token1 = (String) input;
+        Locale locale = Locale.ROOT;
+        // Lower-casing with Locale.ROOT avoids locale-specific mappings. IDN.toASCII throws
+        // IllegalArgumentException on an invalid label.
+        token1 = ((String) token1).toLowerCase(locale);
+        String expected1 = IDN.toASCII((String) token1);
+        return expected1;
+      case 1:
+        return ((String) input).trim();
+      case 2:
+        token1 = (String) input;
+        // "a = b" gives "a". Input without '=' is returned untrimmed.
+        int index = ((String) token1).indexOf('=');
+        Object expected = index >= 0 ? ((String) token1)
+            .substring(0, index)
+            .trim() : token1;
+        return expected;
+      case 3:
+        return ((CacheEntryRecord) input).file;
+      case 4:
+        return ((CacheEntryRecord) input).url;
+      default:
+        // For example, 11 (binary 1011) gives 3.
+        return Integer.bitCount(((Integer) input).intValue());
+    }
+  }
+}

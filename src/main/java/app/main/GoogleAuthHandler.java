@@ -1,0 +1,178 @@
+package app.main;
+
+import android.content.Context;
+import android.os.CancellationSignal;
+
+import app.bridge.NativeResponse;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Serves the googleAuth.* methods: an availability probe, Credential Manager sign-in in button or
+ * bottom sheet mode, and sign-out.
+ */
+public final class GoogleAuthHandler implements NativeCapabilityHandler {
+    /**
+     * Requires digits, a hyphen, at least 8 letters, digits or hyphens, then
+     * ".apps.googleusercontent.com", in any case; "123-abcdefgh.apps.googleusercontent.com"
+     * matches.
+     */
+    public static final Pattern CLIENT_ID_PATTERN = Pattern.compile("^[0-9]+-[a-z0-9-]{8,}\\.apps\\.googleusercontent\\.com$", Pattern.CASE_INSENSITIVE);
+    /**
+     * Accepts 16 to 256 characters from letters, digits, "_" and "-", so an empty or missing nonce
+     * never passes.
+     */
+    public static final Pattern NONCE_PATTERN = Pattern.compile("^[A-Za-z0-9_-]{16,256}$");
+
+    public final MainActivity activity;
+    public final c2.h credentialHelper;
+
+    public GoogleAuthHandler(MainActivity activity) {
+        this.activity = activity;
+        this.credentialHelper = new c2.h(activity);
+    }
+
+    @Override
+    public final boolean canHandle(String method) {
+        // Every method with this prefix is claimed, including unknown ones, which get
+        // CAPABILITY_UNAVAILABLE from the default branch.
+        return method.startsWith("googleAuth.");
+    }
+
+    @Override
+    public final void handle(RpcRequest request, PluginResultHandler callback) throws JSONException {
+        byte action;
+        switch (request.method) {
+            case "googleAuth.isAvailable":
+                action = 0;
+                break;
+            case "googleAuth.signIn":
+                action = 1;
+                break;
+            case "googleAuth.signOut":
+                action = 2;
+                break;
+            default:
+                action = -1;
+                break;
+        }
+        Context activity = this.activity;
+        switch (action) {
+            case 0:
+                boolean z = false;
+                try {
+                    // Only checks that the Play services package is installed and enabled; any
+                    // lookup failure, such as the package being absent, reports false.
+                    z = activity.getPackageManager().getApplicationInfo("com.google.android.gms", 0).enabled;
+                } catch (Exception unused) {
+                }
+                callback.onResult(NativeResponse.success(new JSONObject()
+                    .put("available", z)
+                    .put("provider", "credentialManager")
+                    .put("requiresServerVerification", true)
+                ));
+                return;
+            case 1:
+                JSONObject payload = request.payload;
+                String serverClientId = payload.optString("serverClientId", "").trim();
+                String nonce = payload.optString("nonce", "").trim();
+                // Mode defaults to button and is lowercased, so "bottomSheet" from the caller
+                // matches "bottomsheet".
+                String mode = payload.optString("mode", "button").trim().toLowerCase(Locale.ROOT);
+                // The length cap runs first, so any ID over 255 characters is rejected before the
+                // regex runs.
+                if (serverClientId.isEmpty() || serverClientId.length() > 255 || !CLIENT_ID_PATTERN.matcher(serverClientId).matches()) {
+                    callback.onResult(NativeResponse.error("INVALID_ARGUMENT", "A valid Google OAuth Web Client ID is required.", true));
+                    return;
+                }
+                if (nonce.length() > 256 || !NONCE_PATTERN.matcher(nonce).matches()) {
+                    callback.onResult(NativeResponse.error("INVALID_ARGUMENT", "A cryptographically random nonce between 16 and 256 characters is required.", true));
+                    return;
+                }
+                if (!"button".equals(mode) && !"bottomsheet".equals(mode)) {
+                    callback.onResult(NativeResponse.error("INVALID_ARGUMENT", "Google sign-in mode must be button or bottomSheet.", true));
+                    return;
+                }
+                if ("bottomsheet".equals(mode)) {
+                    // authorizedAccountsOnly is true when absent, and autoSelect defaults to
+                    // whatever that resolved to.
+                    boolean authorizedOnly = !payload.has("authorizedAccountsOnly") || payload.optBoolean("authorizedAccountsOnly", true);
+                    requestBottomSheetSignIn(serverClientId, nonce, authorizedOnly, payload.optBoolean("autoSelect", authorizedOnly), callback);
+                    return;
+                } else {
+                    p8.b_2 signInOption = new p8.b_2(serverClientId, nonce);
+                    ArrayList arrayList = new ArrayList();
+                    arrayList.add(signInOption);
+                    c2.o_2 credentialRequest = new c2.o_2(mb.f_2.k(arrayList));
+                    CancellationSignal cancellationSignals = new CancellationSignal();
+                    Executor executor = b3.d_2.h(activity);
+                    // Button mode passes no retry task, unlike a bottom sheet request limited to
+                    // authorized accounts.
+                    NativeFileBridge nativeFileBridge = new NativeFileBridge(callback, null);
+                    this.credentialHelper.b(activity, credentialRequest, cancellationSignals, executor, nativeFileBridge);
+                    return;
+                }
+            case 2:
+                c2.a clearRequest = new c2.a();
+                CancellationSignal cancellationSignals2 = new CancellationSignal();
+                Executor executor2 = b3.d_2.h(activity);
+                CredentialCallback credentialCallback = new CredentialCallback(callback, 1);
+                c2.h credentialHelper2 = this.credentialHelper;
+                credentialHelper2.getClass();
+                xb.h.e(executor2, "executor");
+                // With no provider found, the callback gets a new d2.a and no clear request is
+                // made.
+                c2.j_2 provider = androidx.biometric.u_2.c(new androidx.biometric.u_2(credentialHelper2.a, 1), clearRequest.a);
+                if (provider == null) {
+                    credentialCallback.a(new d2.a());
+                    return;
+                } else {
+                    provider.onClearCredential(clearRequest, cancellationSignals2, executor2, credentialCallback);
+                    return;
+                }
+            default:
+                callback.onResult(NativeResponse.error("CAPABILITY_UNAVAILABLE", "This native method is not available.", true));
+                return;
+        }
+    }
+
+    /**
+     * Builds a bottom sheet ID request. An empty client ID throws IllegalArgumentException; handle
+     * has already rejected empty IDs.
+     */
+    public final void requestBottomSheetSignIn(
+        String serverClientId,
+        String nonce,
+        boolean authorizedOnly,
+        boolean autoSelect,
+        PluginResultHandler callback
+    ) {
+        if (serverClientId.length() <= 0) {
+            throw new IllegalArgumentException("serverClientId should not be empty");
+        }
+        // Auto-select is honoured only when the request is limited to authorized accounts.
+        boolean autoSelectEnabled = autoSelect && authorizedOnly;
+        p8.a idOption = new p8.a(serverClientId, nonce, authorizedOnly, autoSelectEnabled);
+        NativeRequestTask retryTask = null;
+        // Only authorized-only requests get a retry task, built with the same client ID, nonce and
+        // callback.
+        if (authorizedOnly) {
+            NativeRequestTask nativeRequestTask = new NativeRequestTask(this, serverClientId, nonce, callback, 5);
+            retryTask = nativeRequestTask;
+        }
+        ArrayList arrayList = new ArrayList();
+        arrayList.add(idOption);
+        c2.o_2 credentialRequest = new c2.o_2(mb.f_2.k(arrayList));
+        CancellationSignal cancellationSignals = new CancellationSignal();
+        MainActivity mainActivity = this.activity;
+        Executor executor = b3.d_2.h(mainActivity);
+        NativeFileBridge nativeFileBridge = new NativeFileBridge(callback, retryTask);
+        this.credentialHelper.b(mainActivity, credentialRequest, cancellationSignals, executor, nativeFileBridge);
+    }
+}

@@ -1,0 +1,161 @@
+package app.main;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.json.JSONObject;
+
+/**
+ * mode decides how owner is cast and which broadcasts are handled. Each instance serves a single
+ * mode.
+ */
+public final class MultiEventReceiver extends BroadcastReceiver {
+    public final int mode;
+    public final Object owner;
+
+    public MultiEventReceiver(int mode, Object owner) {
+        super();
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        switch (mode) {
+            case 0:
+                if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+                    // A missing device extra is skipped, and a null name is sent as "".
+                    BluetoothDevice result = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    if (result != null) try {
+                        ((BluetoothNfcBridge) owner).dispatcher.emitter.emit("bluetoothDeviceFound", new JSONObject()
+                                .put("name", result.getName() == null ? "" : result.getName())
+                                .put("address", result.getAddress()).put("type", result.getType()));
+                    } catch (Exception ignored) {
+                    }
+                }
+                return;
+            case 1:
+                UsbTransport transport = (UsbTransport) owner;
+                // Only the app's own USB permission action is handled.
+                if ("appbuilder.usb.USB_PERMISSION".equals(intent.getAction())) {
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    // The port opens only when permission is granted and the device extra is
+                    // present.
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && device != null) {
+                        try {
+                            transport.open(device, transport.transport, transport.baudRate);
+                        } catch (Exception error) {
+                            // Open failures set state to "error" and keep the exception message,
+                            // or a default text when the message is empty.
+                            String message = error.getMessage();
+                            transport.state = "error";
+                            transport.lastError = message == null || message.isEmpty() ? "USB operation failed." : message;
+                        }
+                    } else {
+                        // A denial or a missing device is recorded as USB_PERMISSION_DENIED.
+                        transport.state = "error";
+                        transport.lastError = "USB_PERMISSION_DENIED";
+                    }
+                }
+                return;
+            case 2:
+                ((Executor) ((e3.r_2) owner).Q).execute(new androidx.activity.k_2(6, this, context));
+                return;
+            case 3:
+                ((androidx.fragment.app.g) owner).l();
+                return;
+            case 4:
+                k3.e_2 audioRouteState = (k3.e_2) owner;
+                // The sticky broadcast replayed at registration is ignored, so only later changes
+                // update the route state.
+                if (!isInitialStickyBroadcast()) {
+                    List list = audioRouteState.a();
+                    audioRouteState.b(k3.b_2.b(context, intent, audioRouteState.j, audioRouteState.i, list));
+                }
+                return;
+            default:
+                xb.h.e(context, "context");
+                xb.h.e(intent, "intent");
+                l6.a tracker = (l6.a) owner;
+                // tracker.g selects which set of actions is mapped to TRUE or FALSE. Null and
+                // unlisted actions change nothing.
+                switch (tracker.g) {
+                    case 0: {
+                        String action = intent.getAction();
+                        if (action != null) {
+                            e6.v.e().a(l6.b_2.a, "Received ".concat(action));
+                            switch (action) {
+                                // Power connected or charging gives TRUE. Disconnected or
+                                // discharging gives FALSE.
+                                case "android.intent.action.ACTION_POWER_CONNECTED":
+                                    tracker.b(Boolean.TRUE);
+                                    break;
+                                case "android.os.action.CHARGING":
+                                    tracker.b(Boolean.TRUE);
+                                    break;
+                                case "android.intent.action.ACTION_POWER_DISCONNECTED":
+                                    tracker.b(Boolean.FALSE);
+                                    break;
+                                case "android.os.action.DISCHARGING":
+                                    tracker.b(Boolean.FALSE);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    case 1:
+                        if (intent.getAction() != null) {
+                            e6.v.e().a(l6.c_2.a, "Received " + intent.getAction());
+                            String action = intent.getAction();
+                            if (action != null) {
+                                int hashCode = action.hashCode();
+                                // Battery okay gives TRUE and battery low gives FALSE. equals
+                                // guards each case, since different strings can share a hash code.
+                                switch (hashCode) {
+                                    case -1980154005:
+                                        if (!action.equals("android.intent.action.BATTERY_OKAY")) break;
+                                        tracker.b(Boolean.TRUE);
+                                        break;
+                                    case 490310653:
+                                        if (!action.equals("android.intent.action.BATTERY_LOW")) break;
+                                        tracker.b(Boolean.FALSE);
+                                        break;
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        if (intent.getAction() != null) {
+                            e6.v.e().a(l6.i_2.a, "Received " + intent.getAction());
+                            String action = intent.getAction();
+                            if (action != null) {
+                                int hashCode = action.hashCode();
+                                // Low storage gives FALSE and storage OK gives TRUE, with the same
+                                // equals guard.
+                                switch (hashCode) {
+                                    case -1181163412:
+                                        if (!action.equals("android.intent.action.DEVICE_STORAGE_LOW")) break;
+                                        tracker.b(Boolean.FALSE);
+                                        break;
+                                    case -730838620:
+                                        if (!action.equals("android.intent.action.DEVICE_STORAGE_OK")) break;
+                                        tracker.b(Boolean.TRUE);
+                                        break;
+                                }
+                            }
+                        }
+                        break;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,170 @@
+package app.main;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.OpenableColumns;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+import app.bridge.NativeResponse;
+
+/**
+ * Field roles depend on the constructor. With a MainActivity, target is the activity and store
+ * maps handles to URIs. The other constructors put other objects in both fields.
+ */
+public final class NativeFileBridge implements c2.g {
+    public Object target;
+    public final Object store;
+
+    public NativeFileBridge(Object callback, Object prefs) {
+        this.target = callback;
+        this.store = prefs;
+    }
+
+    @Override
+    public void a(Object failure) {
+        // When the failure is a d2.h and store holds a Runnable, that Runnable runs and no error
+        // is reported.
+        d2.f_2 signInFailure = (d2.f_2) failure;
+        if (signInFailure instanceof d2.h) {
+            Runnable webFallback = (Runnable) this.store;
+            if (webFallback != null) {
+                webFallback.run();
+                return;
+            }
+        }
+        // Failures map to USER_CANCELLED, NOT_AVAILABLE or NATIVE_ERROR, each with a matching
+        // message.
+        String code = signInFailure instanceof d2.d_2
+                ? "USER_CANCELLED" : signInFailure instanceof d2.h ? "NOT_AVAILABLE" : "NATIVE_ERROR";
+        String message = signInFailure instanceof d2.d_2 ? "Google sign-in was cancelled."
+                : signInFailure instanceof d2.h ? "No Google account is available on this device."
+                : "Google sign-in could not be completed.";
+        ((PluginResultHandler) this.target).onResult(NativeResponse.error(code, message, true));
+    }
+
+    public synchronized JSONObject fileInfoJson(Uri uri, String name, String mimeType, long size) {
+        String kind = "vnd.android.document/directory".equals(mimeType) ? "directory" : "file";
+        return buildFileJson(uri, name, mimeType, size, kind);
+    }
+
+    /**
+     * Every call makes a new random handle, so the same URI can be stored under several handles.
+     */
+    public synchronized JSONObject buildFileJson(Uri uri, String name, String mimeType, long size, String kind) {
+        String handle = "native-file://" + UUID.randomUUID();
+        // store keeps insertion order, so removing the first key evicts the oldest handle. The
+        // 513th handle pushes out the first, so at most 512 are kept.
+        if (((LinkedHashMap) store).size() >= 512) {
+            ((LinkedHashMap) store).remove(((LinkedHashMap) store).keySet().iterator().next());
+        }
+        ((LinkedHashMap) store).put(handle, uri);
+        try {
+            // Output is normalised: a null name becomes "file", a blank MIME type becomes
+            // application/octet-stream, a negative size becomes 0, and any kind but "directory"
+            // becomes "file".
+            return new JSONObject().put("name", name == null ? "file" : name)
+                    .put("mimeType", mimeType == null || mimeType.trim().isEmpty()
+                            ? "application/octet-stream" : mimeType)
+                    .put("size", Math.max(0L, size))
+                    .put("kind", "directory".equals(kind) ? "directory" : "file")
+                    .put("handle", handle);
+        } catch (Exception ignored) {
+            // The handle is already stored even when this empty object is returned.
+            return new JSONObject();
+        }
+    }
+
+    public synchronized JSONObject queryFileInfo(Uri uri) {
+        String name = "file";
+        String mimeType = ((MainActivity) target).getContentResolver().getType(uri);
+        if (mimeType == null || mimeType.trim().isEmpty()) {
+            mimeType = "application/octet-stream";
+        }
+        long size = 0L;
+        // A failed or empty query leaves the defaults. Errors are ignored so the file is still
+        // described.
+        try (Cursor cursor = ((MainActivity) target).getContentResolver()
+                .query(uri, null, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                if (nameIndex >= 0) {
+                    // A null display name is turned into "file" later by buildFileJson.
+                    name = cursor.getString(nameIndex);
+                }
+                if (sizeIndex >= 0) {
+                    size = cursor.getLong(sizeIndex);
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return fileInfoJson(uri, name, mimeType, size);
+    }
+
+    public synchronized Uri resolveHandle(String handle) {
+        // Null, empty, unknown and evicted handles all resolve to null.
+        return handle == null || handle.isEmpty() ? null : (Uri) ((LinkedHashMap) store).get(handle);
+    }
+
+    @Override
+    public void onResult(Object response) {
+        c2.p_2 result = (c2.p_2) response;
+        PluginResultHandler callback = (PluginResultHandler) target;
+        androidx.fragment.app.g credential = result.a;
+        // Only a c2.m_2 carrying the Google ID token credential type is read. Anything else is
+        // reported as an error.
+        if (!(credential instanceof c2.m_2)
+                || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals((String) credential.a_2)) {
+            callback.onResult(NativeResponse.error("NATIVE_ERROR",
+                    "The credential provider returned an unexpected response.", true));
+            return;
+        }
+        try {
+            p8.c_2 identity = a0.b_2.a((Bundle) credential.b);
+            // Optional profile fields start as JSON null, so every key is always present.
+            // requiresServerVerification is always true.
+            org.json.JSONObject payload = new org.json.JSONObject()
+                    .put("idToken", identity.d)
+                    .put("email", identity.c)
+                    .put("displayName", org.json.JSONObject.NULL)
+                    .put("givenName", org.json.JSONObject.NULL)
+                    .put("familyName", org.json.JSONObject.NULL)
+                    .put("profilePictureUri", org.json.JSONObject.NULL)
+                    .put("requiresServerVerification", true);
+            if (identity.e != null) payload.put("displayName", identity.e);
+            if (identity.g != null) payload.put("givenName", identity.g);
+            if (identity.f != null) payload.put("familyName", identity.f);
+            if (identity.h_2 != null) payload.put("profilePictureUri", identity.h_2.toString());
+            callback.onResult(NativeResponse.success(payload));
+        } catch (Exception ignored) {
+            // Any failure while reading the identity is reported as NATIVE_ERROR.
+            callback.onResult(NativeResponse.error("NATIVE_ERROR",
+                    "The Google identity response could not be read.", true));
+        }
+    }
+
+    /**
+     * Used for file handles: the map starts empty, and queryFileInfo reads through the activity.
+     */
+    public NativeFileBridge(MainActivity activity) {
+        this.store = new LinkedHashMap<>();
+        this.target = activity;
+    }
+
+    public NativeFileBridge(AppNativeCameraActivity activity, File file) {
+        this.store = activity;
+        this.target = file;
+    }
+
+    public NativeFileBridge() {
+        this.target = "1=1";
+        this.store = new ArrayList<>();
+    }
+}

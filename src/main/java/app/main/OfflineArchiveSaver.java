@@ -1,0 +1,114 @@
+package app.main;
+
+import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Properties;
+
+import media.cache.OfflineCache;
+
+/**
+ * Receives the result of a WebView archive save and commits the pending
+ * file to the offline cache while the generation and the session cookie
+ * still match; otherwise the pending file is deleted.
+ */
+public final class OfflineArchiveSaver implements ValueCallback<Object> {
+    public final OfflinePageController owner;
+    public final int generation;
+    public final ImageFrameBuilder pending;
+    public final String requestUrl;
+
+    public OfflineArchiveSaver(OfflinePageController owner, int generation, ImageFrameBuilder pending, String requestUrl) {
+        this.owner = owner;
+        this.generation = generation;
+        this.pending = pending;
+        this.requestUrl = requestUrl;
+    }
+
+    @Override
+    public final void onReceiveValue(Object obj) {
+        OfflinePageController offlinePageController = this.owner;
+        int i = this.generation;
+        ImageFrameBuilder data = this.pending;
+        String str = this.requestUrl;
+        String str2 = null;
+        // The pending file is committed only when the save returned a value, the controller is
+        // alive, the generation is unchanged and the cookie hash still equals the session. Any
+        // other case deletes it.
+        if (((String) obj) != null && !offlinePageController.destroyed && i == offlinePageController.generation && ((String) data.session).equals(OfflineCache.cookieHash(CookieManager.getInstance().getCookie(str)))) {
+            OfflineCache offlineCache = offlinePageController.cache;
+            // Locking the cache serializes commits and listings on the same cache object.
+            synchronized (offlineCache) {
+                // "x.pending" becomes "x.mht", with its metadata in "x.mht.meta".
+                File file2 = new File((File) offlineCache.parent, ((File) data.pendingFile).getName().replace(".pending", ".mht"));
+                File file3 = new File((File) offlineCache.parent, file2.getName() + ".meta");
+                // Archives above 10 MiB are discarded.
+                if (data.epoch == offlineCache.bits && ((File) data.pendingFile).length() > 0 && ((File) data.pendingFile).length() <= 10485760L) {
+                    try {
+                        // A failed rename is turned into an IOException, so cleanup below runs.
+                        if (!((File) data.pendingFile).renameTo(file2)) {
+                            throw new IOException("Offline archive not saved");
+                        }
+                        Properties properties = new Properties();
+                        properties.setProperty("url", (String) data.url);
+                        properties.setProperty("session", (String) data.session);
+                        properties.setProperty("savedAt", Long.toString(System.currentTimeMillis()));
+                        str2 = (String) data.entryUrl;
+                        // An entry URL that differs from the page URL is stored as given.
+                        // Otherwise it is copied from an existing record of the same URL and
+                        // session, if one has it.
+                        if (str2 != null && !str2.equals((String) data.url)) {
+                            properties.setProperty("entryUrl", (String) data.entryUrl);
+                            properties.setProperty("entrySession", (String) data.entrySession);
+                        } else {
+                            ArrayList arrayList = offlineCache.loadEntries();
+                            int size = arrayList.size();
+                            int i3 = 0;
+                            while (true) {
+                                if (i3 >= size) {
+                                    break;
+                                }
+                                CacheEntryRecord iVar = (CacheEntryRecord) arrayList.get(i3);
+                                i3++;
+                                if (iVar.url.equals((String) data.url) && iVar.session.equals((String) data.session) && (str2 = iVar.entryUrl) != null) {
+                                    properties.setProperty("entryUrl", str2);
+                                    properties.setProperty("entrySession", iVar.entrySession);
+                                    break;
+                                }
+                            }
+                        }
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(file3)) {
+                            properties.store(fileOutputStream, (String) null);
+                        }
+                        // Older archives of the same page and session are replaced.
+                        ArrayList arrayList2 = offlineCache.loadEntries();
+                        int size2 = arrayList2.size();
+                        int i4 = 0;
+                        while (i4 < size2) {
+                            CacheEntryRecord iVar2 = (CacheEntryRecord) arrayList2.get(i4);
+                            i4++;
+                            if (!iVar2.file.equals(file2) && iVar2.url.equals((String) data.url) && iVar2.session.equals((String) data.session)) {
+                                OfflineCache.deleteEntryFiles(iVar2);
+                            }
+                        }
+                        offlineCache.evictStaleEntries();
+                        file2.isFile();
+                        return;
+                    } catch (IOException restartEvent) {
+                        ((File) data.pendingFile).delete();
+                        file2.delete();
+                        file3.delete();
+                        return;
+                    }
+                }
+                ((File) data.pendingFile).delete();
+                return;
+            }
+        }
+        ((File) data.pendingFile).delete();
+    }
+}

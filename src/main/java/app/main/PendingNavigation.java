@@ -1,0 +1,19 @@
+package app.main;
+
+public final class PendingNavigation {
+    public final boolean isGet;
+    public final String url;
+
+    public PendingNavigation(String str, boolean z) {
+        this.url = str;
+        this.isGet = z;
+    }
+
+    /**
+     * This takes the same two values as the other constructor, in the opposite order.
+     */
+    public PendingNavigation(boolean zIsGet, String url) {
+        this.isGet = zIsGet;
+        this.url = url;
+    }
+}

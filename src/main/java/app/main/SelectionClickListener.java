@@ -1,0 +1,41 @@
+package app.main;
+
+import android.view.View;
+
+import org.json.JSONObject;
+
+import app.bridge.NativeResponse;
+
+/**
+ * Each option carries its id and index. A click closes the dialog and then sends exactly one
+ * response.
+ */
+public final class SelectionClickListener implements View.OnClickListener {
+    public final x8.e_2 dialog;
+    public final String selectionId;
+    public final int selectionIndex;
+    public final ResponseRelay responder;
+
+    public SelectionClickListener(x8.e_2 dialog, String str, int i, ResponseRelay responseRelay) {
+        this.dialog = dialog;
+        this.selectionId = str;
+        this.selectionIndex = i;
+        this.responder = responseRelay;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        final String str = this.selectionId;
+        final int i = this.selectionIndex;
+        final ResponseRelay responseRelay = this.responder;
+        this.dialog.dismiss();
+        try {
+            JSONObject json = new JSONObject();
+            json.put("id", str);
+            json.put("index", i);
+            responseRelay.send(NativeResponse.success(json));
+        } catch (Exception ex2) {
+            responseRelay.send(NativeResponse.error("NATIVE_ERROR", "Could not complete the selection.", true));
+        }
+    }
+}

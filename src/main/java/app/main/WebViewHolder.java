@@ -1,0 +1,17 @@
+package app.main;
+
+import android.webkit.WebView;
+
+/** Holds a WebView together with its bridge. */
+public final class WebViewHolder {
+    public final WebView webView;
+    public final AppBridge bridge;
+    /**
+     * Starts false, and this class never sets it.
+     */
+    public boolean ready;
+    public WebViewHolder(WebView webView, AppBridge bridge) {
+        this.webView = webView;
+        this.bridge = bridge;
+    }
+}

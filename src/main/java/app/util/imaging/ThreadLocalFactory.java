@@ -1,0 +1,100 @@
+package app.util.imaging;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import bridge.NativeBridge;
+
+import crypto.CryptoEngines;
+
+import executors.HandlerExecutor;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.Random;
+
+import javax.crypto.Cipher;
+
+/**
+ * Gives each thread its own instance for its kind, since SimpleDateFormat, Cipher and Random must
+ * not be shared unguarded.
+ */
+public final class ThreadLocalFactory extends ThreadLocal {
+   public final int kind;
+
+   public ThreadLocalFactory(int kind) {
+      this.kind = kind;
+   }
+
+   @Override
+   public final Object initialValue() {
+      switch(this.kind) {
+      case 0:
+         // Locale.US keeps digits and separators fixed whatever the device locale. These are the
+         // colon-separated EXIF date forms.
+         return new SimpleDateFormat("yyyy:MM:dd", Locale.US);
+      case 1:
+         return new SimpleDateFormat("HH:mm:ss", Locale.US);
+      case 2:
+         return new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
+      case 3:
+         HandlerExecutor executor;
+         // The main thread gets the shared main executor. Another looper thread gets one backed by
+         // its own Handler, and a thread without a looper gets null.
+         if (Looper.myLooper() == Looper.getMainLooper()) {
+            executor = NativeBridge.mainExecutor();
+         } else if (Looper.myLooper() != null) {
+            Handler handler = new Handler(Looper.myLooper());
+            executor = new HandlerExecutor(handler);
+         } else {
+            executor = null;
+         }
+
+         return executor;
+      case 4:
+         try {
+            // Lookup failures surface as IllegalStateException on the thread's first get().
+            return (Cipher)CryptoEngines.CIPHER.policy.getInstance("AES/GCM/NoPadding");
+         } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+         }
+      case 5:
+         try {
+            return (Cipher)CryptoEngines.CIPHER.policy.getInstance("AES/GCM-SIV/NoPadding");
+         } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+         }
+      case 6:
+         return Boolean.FALSE;
+      case 7:
+         try {
+            return (Cipher)CryptoEngines.CIPHER.policy.getInstance("AES/CTR/NoPadding");
+         } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+         }
+      case 8:
+         try {
+            return (Cipher)CryptoEngines.CIPHER.policy.getInstance("AES/ECB/NOPADDING");
+         } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+         }
+      case 9:
+         try {
+            return (Cipher)CryptoEngines.CIPHER.policy.getInstance("AES/CTR/NOPADDING");
+         } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+         }
+      case 10:
+         Random secureRandom = new SecureRandom();
+         // One draw at creation makes the generator seed itself now, not on its first real use.
+         secureRandom.nextLong();
+         return secureRandom;
+      case 11:
+         return 0L;
+      default:
+         return new Random();
+      }
+   }
+}

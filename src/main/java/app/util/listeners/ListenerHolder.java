@@ -1,0 +1,16 @@
+package app.util.listeners;
+
+import androidx.activity.q_2;
+
+import java.util.concurrent.CopyOnWriteArraySet;
+
+public final class ListenerHolder {
+   /**
+    * Copy-on-write, so listeners can be iterated while others are added or removed.
+    */
+   public final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet<>();
+   /**
+    * Volatile, so a dispatcher set on one thread is seen by the others.
+    */
+   public volatile q_2 dispatcher;
+}
