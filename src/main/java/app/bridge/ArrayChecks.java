@@ -1,7 +1,5 @@
 package app.bridge;
 
-import text.StringJoin;
-
 public abstract class ArrayChecks
 {
 
@@ -14,7 +12,7 @@ public abstract class ArrayChecks
         {
             if(values[i] == null)
             {
-                throw new NullPointerException(StringJoin.join("at index ", i));
+                throw new NullPointerException("at index " + i);
             }
         }
     }

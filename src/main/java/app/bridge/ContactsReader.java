@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.main.PendingCall;
+import app.main.ContactReadResult;
 
 public abstract class ContactsReader {
     private static final int PAGE_SIZE = 20;
@@ -20,7 +20,7 @@ public abstract class ContactsReader {
     private static final int MAX_VALUES_PER_FIELD = 100;
 
     /** Reads one strictly ordered page. */
-    public static PendingCall readContactsPage(final ContentResolver contentResolver, final long afterId) throws JSONException {
+    public static ContactReadResult readContactsPage(final ContentResolver contentResolver, final long afterId) throws JSONException {
         // Keyset paging returns up to 20 contacts with _id above afterId in ascending order. The
         // returned lastId is the afterId for the next page, and an empty page returns afterId
         // unchanged.
@@ -153,7 +153,7 @@ public abstract class ContactsReader {
         if (payload.toString().length() > MAX_PAGE_JSON_LENGTH) {
             throw new IllegalStateException("Contact page is too large for the native bridge.");
         }
-        return new PendingCall(payload, lastId, hasMore);
+        return new ContactReadResult(payload, lastId, hasMore);
     }
 
     /**

@@ -1,9 +1,9 @@
 package app.bridge;
 
-import errors.RetryableError;
-import errors.TimeoutError;
-import failures.UnknownError;
-import request.RequestContext;
+import androidx.credentials.exceptions.domerrors.DomError;
+import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException;
+import androidx.credentials.exceptions.publickeycredential.GetPublicKeyCredentialDomException;
+import androidx.credentials.internal.FrameworkClassParsingException;
 
 public abstract class ErrorWrapper
 {
@@ -12,17 +12,17 @@ public abstract class ErrorWrapper
      * Returns a fresh error with the given context and message, keeping only the retryable or
      * timeout kind. Any other kind throws UnknownError.
      */
-    public static final Exception wrapError(RequestContext arg, String error, Exception e) throws UnknownError
+    public static final Exception wrapError(DomError arg, String error, Exception e) throws FrameworkClassParsingException
     {
-        if(e instanceof RetryableError)
+        if(e instanceof CreatePublicKeyCredentialDomException)
         {
-            return new RetryableError(arg, error);
+            return new CreatePublicKeyCredentialDomException(arg, error);
         }
-        if(e instanceof TimeoutError)
+        if(e instanceof GetPublicKeyCredentialDomException)
         {
-            return new TimeoutError(arg, error);
+            return new GetPublicKeyCredentialDomException(arg, error);
         }
-        throw new UnknownError();
+        throw new FrameworkClassParsingException();
     }
 
 }

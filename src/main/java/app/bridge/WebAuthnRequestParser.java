@@ -20,8 +20,6 @@ public abstract class WebAuthnRequestParser {
      * as WebAuthn requests require a challenge.
      */
     public static byte[] getChallengeBytes(JSONObject jsonRequest) throws JSONException {
-        LinkedHashMap ignored = k2.f_2.a;
-
         // The options must contain the `challenge` field, so throw if it's missing or empty.
         String challengeEncoded = jsonRequest.optString("challenge", "");
         // optString returns the "" default for a missing key, so one check covers both cases.

@@ -4,14 +4,17 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
-import m7.s_2;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Dialog fragment that shows a supplied dialog, or an empty alert dialog when none was set, and
  * forwards cancellation to an optional listener.
  */
-public class ErrorDialogFragment extends androidx.fragment.app.m_2 {
+public class ErrorDialogFragment extends DialogFragment {
     public Dialog dialog;
     public DialogInterface.OnCancelListener onCancelListener;
     public AlertDialog fallbackDialog;
@@ -21,13 +24,13 @@ public class ErrorDialogFragment extends androidx.fragment.app.m_2 {
      * from n(), keeping it so later calls get the same instance.
      */
     @Override
-    public final Dialog S() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog result = this.dialog;
         if (result == null) {
-            this.P0 = false;
+            setShowsDialog(false);
             if (this.fallbackDialog == null) {
-                Context context = n();
-                s_2.f(context);
+                Context context = getContext();
+                Preconditions.checkNotNull(context);
                 this.fallbackDialog = new AlertDialog.Builder(context).create();
             }
             result = this.fallbackDialog;

@@ -7,19 +7,23 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
-import m7.g0_2;
-import m7.s_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.zzaa;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.internal.common.zzb;
+import com.google.android.gms.internal.common.zzc;
 
 /**
  * Keeps the hash of the bytes given to the constructor so equals and hashCode can avoid reading
  * the full certificate bytes.
  */
-public abstract class GoogleCertificate extends d8.h implements g0_2 {
+public abstract class GoogleCertificate extends zzb implements zzaa {
     public final int certHash;
 
     public GoogleCertificate(byte[] bArr) {
-        super("com.google.android.gms.common.internal.ICertData", 2);
-        s_2.b(bArr.length == 25);
+        super("com.google.android.gms.common.internal.ICertData");
+        Preconditions.checkArgument(bArr.length == 25);
         this.certHash = Arrays.hashCode(bArr);
     }
 
@@ -39,7 +43,7 @@ public abstract class GoogleCertificate extends d8.h implements g0_2 {
 
     @Override
     public final boolean equals(Object obj) {
-        boolean isCertData = obj instanceof g0_2;
+        boolean isCertData = obj instanceof zzaa;
         try {
             if (false) {
                 throw (RemoteException) null;
@@ -50,7 +54,7 @@ public abstract class GoogleCertificate extends d8.h implements g0_2 {
                 // the full byte comparison.
                 if (other.certHash == this.certHash) {
                     byte[] otherBytes = other.getCertBytes();
-                    byte[] unwrapped = (byte[]) v7.b_2.s(new v7.b_2(otherBytes));
+                    byte[] unwrapped = (byte[]) ObjectWrapper.unwrap(ObjectWrapper.wrap(otherBytes));
                     return Arrays.equals(getCertBytes(), unwrapped);
                 }
             }
@@ -67,7 +71,7 @@ public abstract class GoogleCertificate extends d8.h implements g0_2 {
     }
 
     @Override
-    public final boolean q(int code, Parcel parcel, Parcel parcel2) {
+    public final boolean zza(int code, Parcel parcel, Parcel parcel2, int flags) {
         // Code 1 replies with the wrapped certificate bytes and code 2 with the hash. Other codes
         // return false and are left unhandled.
         if (code != 1) {
@@ -77,10 +81,20 @@ public abstract class GoogleCertificate extends d8.h implements g0_2 {
             parcel2.writeNoException();
             parcel2.writeInt(this.certHash);
         } else {
-            v7.b_2 wrapper = new v7.b_2(getCertBytes());
+            IObjectWrapper wrapper = ObjectWrapper.wrap(getCertBytes());
             parcel2.writeNoException();
-            f8.g.b(parcel2, wrapper);
+            zzc.zze(parcel2, wrapper);
         }
         return true;
+    }
+
+    @Override
+    public final int zzc() {
+        return this.certHash;
+    }
+
+    @Override
+    public final IObjectWrapper zzd() {
+        return ObjectWrapper.wrap(getCertBytes());
     }
 }

@@ -7,20 +7,22 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import e8.e_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.internal.base.zaq;
 
 /**
  * On message 1, checks Google Play services and shows an error notification for resolvable
  * results.
  */
-public final class ResolutionHandler extends e_2 {
+public final class ResolutionHandler extends zaq {
     public final Context context;
     public final GoogleApiAvailability availability;
 
     public ResolutionHandler(GoogleApiAvailability availability, Context context) {
         // Uses the calling thread's looper, or the main looper when that thread has none, so
         // construction works from any thread.
-        super(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper(), 0);
+        super(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper());
         this.availability = availability;
         // Keeps the application context, which outlives any activity passed in.
         this.context = context.getApplicationContext();
@@ -37,14 +39,13 @@ public final class ResolutionHandler extends e_2 {
         }
         GoogleApiAvailability availability = this.availability;
         Context context = this.context;
-        int status = availability.c(context, DeepLinkMatch.a);
-        int ignored = DeepLinkRouter.e;
+        int status = availability.isGooglePlayServicesAvailable(context, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         // Only these four status codes post a notification. Any other result, including success,
         // does nothing.
         if (status == 1 || status == 2 || status == 3 || status == 9) {
-            Intent intent = availability.b(status, context, "n");
+            Intent intent = availability.getErrorResolutionIntent(context, status, "n");
             PendingIntent activity = intent == null ? null : PendingIntent.getActivity(context, 0, intent, 201326592);
-            availability.g(context, status, activity);
+            availability.showErrorNotification(context, new ConnectionResult(status, activity));
         }
     }
 }

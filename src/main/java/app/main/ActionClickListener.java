@@ -6,6 +6,9 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.timepicker.MaterialTimePicker;
+
 import app.bridge.NativeResponse;
 
 /**
@@ -16,9 +19,9 @@ public final class ActionClickListener implements View.OnClickListener
 {
     public final int kind;
     public final Object target;
-    public final CallbackResponder responder;
+    public final ResponseRelay responder;
 
-    public ActionClickListener(Object target, CallbackResponder responder, int kind)
+    public ActionClickListener(Object target, ResponseRelay responder, int kind)
     {
         this.kind = kind;
         this.target = target;
@@ -30,7 +33,7 @@ public final class ActionClickListener implements View.OnClickListener
     {
         switch (kind) {
             case 0:
-                ((x8.e_2) target).dismiss();
+                ((BottomSheetDialog) target).dismiss();
                 JSONObject cancelResponse = NativeResponse.error(
                         "USER_CANCELLED",
                         "The bottom sheet was closed.",
@@ -39,7 +42,7 @@ public final class ActionClickListener implements View.OnClickListener
                 return;
 
             case 1:
-                com.google.android.material.timepicker.i_2 picker = (com.google.android.material.timepicker.i_2) target;
+                MaterialTimePicker picker = (MaterialTimePicker) target;
                 JSONObject timeResult = new JSONObject();
 
                 try {
@@ -48,8 +51,8 @@ public final class ActionClickListener implements View.OnClickListener
                     String time = String.format(
                             Locale.US,
                             "%02d:%02d",
-                            picker.s1.R % 24,
-                            picker.s1.S);
+                            picker.getHour() % 24,
+                            picker.getMinute());
 
                     timeResult.put("value", time);
                     responder.send(NativeResponse.success(timeResult));

@@ -31,7 +31,7 @@ public final class ActivityTask implements Runnable {
                     // The script returns 'ok' when the body text without whitespace has 15 or more
                     // chars, or the markup without whitespace has 60 or more; otherwise, or on any
                     // error, it returns 'empty'.
-                    activity.webView.evaluateJavascript("(function(){try{var b=document.body;if(!b)return'empty';var t=(b.innerText||'').replace(/\\s+/g,'').trim();if(t.length>=15)return'ok';var h=(b.innerHTML||'').replace(/\\s+/g,'').trim();if(h.length<60)return'empty';return'ok';}catch(e){return'empty';}})()", new EvalResultCallback(activity, activeId));
+                    activity.webView.evaluateJavascript("(function(){try{var b=document.body;if(!b)return'empty';var t=(b.innerText||'').replace(/\\s+/g,'').trim();if(t.length>=15)return'ok';var h=(b.innerHTML||'').replace(/\\s+/g,'').trim();if(h.length<60)return'empty';return'ok';}catch(e){return'empty';}})()", new ScriptResultCallback(activity, activeId));
                 }
                 break;
             default:

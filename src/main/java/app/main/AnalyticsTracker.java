@@ -10,11 +10,15 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,9 +37,14 @@ public final class AnalyticsTracker {
     public long timeout;
     // Runnable scheduler (a4.z_2); holds the application context when built from MainActivity.
     public final Object context;
+    // The installation id as the outbox flush reads it (same value as token).
+    public Object installationId;
+    // The open app session: its start (elapsedRealtime, 0 when none) and its id.
+    public long sessionStart;
+    public Object sessionId;
 
-    public AnalyticsTracker(a4.z_2 runnableScheduler, n6.l_2 executor) {
-        xb.h.e(runnableScheduler, "runnableScheduler");
+    public AnalyticsTracker(RunnableScheduler runnableScheduler, WorkManagerImpl executor) {
+        Objects.requireNonNull(runnableScheduler, "runnableScheduler");
         // 90 minutes is 5,400,000 ms, the delay schedule uses before the runnable fires.
         long toMillis = TimeUnit.MINUTES.toMillis(90L);
         this.executor = executor;
@@ -45,8 +54,8 @@ public final class AnalyticsTracker {
         this.pending = new LinkedHashMap();
     }
 
-    public void cancel(f6.k_2 token) {
-        xb.h.e(token, "token");
+    public void cancel(String token) {
+        Objects.requireNonNull(token, "token");
         Runnable runnable;
         synchronized (this.token) {
             // The entry is removed under the lock, but the callback is removed outside it. A token
@@ -54,7 +63,7 @@ public final class AnalyticsTracker {
             runnable = (Runnable) ((LinkedHashMap) this.pending).remove(token);
         }
         if (runnable != null) {
-            ((Handler) ((a4.z_2) this.context).P).removeCallbacks(runnable);
+            ((RunnableScheduler) this.context).cancel(runnable);
         }
     }
 
@@ -130,15 +139,15 @@ public final class AnalyticsTracker {
         }
     }
 
-    public void schedule(f6.k_2 token) {
-        xb.h.e(token, "token");
+    public void schedule(String token) {
+        Objects.requireNonNull(token, "token");
         // The runnable is stored so cancel can remove it later. Scheduling the same token twice
         // replaces its map entry.
-        final Runnable runnable = new androidx.activity.k_2(13, this, token);
+        final Runnable runnable = () -> ((WorkManagerImpl) executor).stopWork(token);
         synchronized (this.token) {
             ((LinkedHashMap) pending).put(token, runnable);
         }
-        ((Handler) ((a4.z_2) context).P).postDelayed(runnable, timeout);
+        ((RunnableScheduler) context).scheduleWithDelay(timeout, runnable);
     }
 
     public AnalyticsTracker(final MainActivity activity) {
@@ -154,6 +163,7 @@ public final class AnalyticsTracker {
         } else {
             this.token = existingInstallationId;
         }
+        this.installationId = this.token;
     }
 
     public static JSONObject errorResult(final String errorCode) {

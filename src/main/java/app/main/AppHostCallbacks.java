@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import com.spotyfa.app.R;
 
-import messaging.BridgeRequestHandler;
-import messaging.RequestBody;
-import app.webview.feature.ResponseCallback;
-import result.ChooserResult;
-import result.FileChooserHandler;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import java.util.UUID;
 
@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 // Receives billing web messages, file chooser results, license state and update state for MainActivity.
-public final class AppHostCallbacks implements FileChooserHandler, BridgeRequestHandler {
+public final class AppHostCallbacks implements ActivityResultCallback<ActivityResult>, WebViewCompat.WebMessageListener, ConfigCallback {
     public final MainActivity activity;
 
     public AppHostCallbacks(MainActivity activity) {
@@ -30,17 +30,17 @@ public final class AppHostCallbacks implements FileChooserHandler, BridgeRequest
     }
 
     @Override
-    public void handleBridgeRequest(WebView view, RequestBody body,
-            Uri sourceUri, boolean mainFrame, ResponseCallback callback) {
+    public void onPostMessage(WebView view, WebMessageCompat body,
+            Uri sourceUri, boolean mainFrame, JavaScriptReplyProxy callback) {
         // Requests from subframes are refused. The reply uses an empty id because the body is not
         // parsed.
         if (!mainFrame) {
-            callback.send(BillingBridge.wrapResponse("", BillingBridge.errorJson(
+            callback.postMessage(BillingBridge.wrapResponse("", BillingBridge.errorJson(
                     "HOST_DENIED", "Billing is only available to the top-level allowed page.")).toString());
             return;
         }
-        BillingBridge billing = activity.billingBridge;
-        String text = body.text();
+        LicenseManager billing = activity.billingBridge;
+        String text = body.getData();
         PluginResultHandler handler = new PluginResultHandler(8, callback);
         Handler mainHandler = billing.handler;
         // A missing body, or one longer than 16384 characters, is rejected before JSON parsing.
@@ -80,7 +80,7 @@ public final class AppHostCallbacks implements FileChooserHandler, BridgeRequest
                 case "catalog":
                     try {
                         reply.respond(new JSONObject().put("ok", true)
-                                .put("products", ((BillingCatalog) billing.store).catalogJson().optJSONArray("products")));
+                                .put("products", ((BillingState) billing.store).toJson().optJSONArray("products")));
                         return;
                     } catch (Exception e) {
                         reply.respond(BillingBridge.errorJson("INTERNAL", "Billing catalog could not be created."));
@@ -114,10 +114,10 @@ public final class AppHostCallbacks implements FileChooserHandler, BridgeRequest
     }
 
     @Override
-    public void onChooserResult(Object result) {
-        ChooserResult r = (ChooserResult) result;
+    public void onActivityResult(ActivityResult result) {
+        ActivityResult r = result;
         if (activity.webChromeHost != null) {
-            activity.webChromeHost.onChooserResult(r.resultCode, r.data);
+            activity.webChromeHost.onChooserResult(r.getResultCode(), r.getData());
         }
     }
 
@@ -174,15 +174,15 @@ public final class AppHostCallbacks implements FileChooserHandler, BridgeRequest
                         .setOnClickListener(new ClickActionListener(activity, banner, bannerView, 1));
                 bannerView.setVisibility(View.VISIBLE);
             }
-            CachePurge purge = banner.quality;
+            AppUpdatePayload purge = banner.quality;
             if (purge != null) {
-                CacheCleaner cleaner = activity.pageTimer;
+                WebCacheSync cleaner = activity.pageTimer;
                 WebView webView = activity.webView;
                 DispatchRunnable2 onDone = new DispatchRunnable2(8, activity, banner);
                 JSONArray urls = (JSONArray) purge.urls;
                 String scope = (String) purge.scope;
                 // Only purge caches for a directive newer than the last one applied.
-                if (!cleaner.running && !cleaner.suspended && purge.version > ((SharedPreferences) cleaner.prefs).getLong("applied_version", 0L)) {
+                if (!cleaner.running && !cleaner.enabled && purge.version > ((SharedPreferences) cleaner.prefs).getLong("applied_version", 0L)) {
                     // Scopes other than ALL, or URLS with an empty list, have nothing to delete,
                     // so the purge finishes without a script.
                     if (!"ALL".equals(scope) && (!"URLS".equals(scope) || urls.length() == 0)) {
@@ -201,7 +201,7 @@ public final class AppHostCallbacks implements FileChooserHandler, BridgeRequest
                                 : "const wanted=" + urls
                                 + ";for(const n of names){const c=await caches.open(n);const keys=await c.keys();for(const r of keys){const u=new URL(r.url);if(wanted.some(x=>u.href===x||u.pathname===x))await c.delete(r);}}")
                                 + "}window." + marker + "='ok';}catch(e){window." + marker + "='error';}})();'started'",
-                                new CachePurgeCallback(cleaner, webView, purge, onDone, marker));
+                                new ScriptResultCallback(cleaner, webView, purge, onDone, marker));
                     }
                 }
             }
@@ -211,6 +211,12 @@ public final class AppHostCallbacks implements FileChooserHandler, BridgeRequest
                 activity.loadHome();
             }
         }
+    }
+
+    /** Every licence state comes from LicenseManager as a StoryOptions. */
+    @Override
+    public void applyLicenseState(CallbackArgument state) {
+        applyLicenseState((StoryOptions) state);
     }
 
     public void applyUpdateState(UpdatePrompt prompt) {

@@ -237,7 +237,7 @@ public final class AppMediaSessionService extends Service {
             mediaItems.add(new androidx.media3.common.MediaItem.Builder()
                     .setMediaId(item.optString("id", ""))
                     .setUri(item.optString("url", ""))
-                    .setMimeType(PlaylistJson.isHls(item) ? MimeTypes.APPLICATION_M3U8 : nullIfEmpty(item.optString("mimeType", "")))
+                    .setMimeType(PlaylistJson.isHlsSource(item) ? MimeTypes.APPLICATION_M3U8 : nullIfEmpty(item.optString("mimeType", "")))
                     .setMediaMetadata(metadata)
                     .build());
         }
@@ -767,7 +767,7 @@ public final class AppMediaSessionService extends Service {
                     .put("url", item.optString("url", "")).put("title", item.optString("title", ""))
                     .put("artist", item.optString("artist", ""))
                     .put("album", item.optString("album", ""))
-                    .put("contentType", PlaylistJson.isHls(item) ? "hls" : "audio");
+                    .put("contentType", PlaylistJson.isHlsSource(item) ? "hls" : "audio");
         }
         return status;
     }

@@ -15,32 +15,39 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import base.BackHost;
-import camera.CameraHandle;
-import camera.CameraSession;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.Camera;
+import androidx.camera.video.Recorder;
+import androidx.camera.video.Recording;
+import androidx.camera.video.VideoCapture;
 
 /**
  * Full-screen camera preview. The {@code mode} extra selects what the screen does and defaults to
  * {@code photo}.
  */
-public final class AppNativeCameraActivity extends BackHost {
+public final class AppNativeCameraActivity extends AppCompatActivity {
 
   /**
    * Result code used when the screen closes without a capture; it equals RESULT_CANCELED.
    */
   public static final int RESULT_DEFAULT = RESULT_CANCELED;
 
+  /** Read by PluginResultHandler when it closes an analyzed frame; carries no state. */
+  public static final int classMarker = 0;
+
   private static final String MODE_PHOTO = "photo";
 
   public String mode;
 
   public PreviewView previewView;
-  public CameraSession boundCamera;
+  public Recording boundCamera;
+  /** The video use case bound in "video" mode. */
+  public VideoCapture<Recorder> imageAnalysis;
 
   public ExecutorService cameraExecutor;
 
   public ImageCapture imageCapture;
-  public CameraHandle cameraHandle;
+  public Camera cameraHandle;
   public File outputFile;
 
   public BarcodeScanner barcodeScanner;
@@ -70,7 +77,7 @@ public final class AppNativeCameraActivity extends BackHost {
     ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(this);
     // The listener runs on the main executor, so the camera setup it starts happens on the UI
     // thread.
-    providerFuture.addListener(new AppInterfaceRegistry(3, this, providerFuture), ContextCompat.getMainExecutor(this));
+    providerFuture.addListener(new DispatchRunnable2(3, this, providerFuture), ContextCompat.getMainExecutor(this));
   }
 
   @Override

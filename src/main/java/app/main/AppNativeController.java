@@ -23,11 +23,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-import app.bridge.FeatureFlags;
+import androidx.webkit.WebViewFeature;
 import app.bridge.NativeResponse;
-import web.NativeCallbackTarget;
-import web.RequestBody;
-import web.WebMessageBridge;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
 
 public final class AppNativeController {
 
@@ -60,7 +60,7 @@ public final class AppNativeController {
 
   private final NativeCapabilityRegistry capabilityRegistry;
 
-  private final NativeContactBridge communicationHandler;
+  private final CommunicationHandler communicationHandler;
 
   private final BluetoothNfcBridge connectivityHandler;
 
@@ -76,7 +76,7 @@ public final class AppNativeController {
 
   private final VideoHandler videoHandler;
 
-  private final AudioLocationBridge audioLocationHandler;
+  private final AudioLocationHandler audioLocationHandler;
 
   private final PermissionBridge permissionHandler;
 
@@ -138,9 +138,9 @@ public final class AppNativeController {
             permissionHandler,
             new ControllerCallback(this));
     this.audioLocationHandler =
-        new AudioLocationBridge(activity, config, permissionHandler, files);
+        new AudioLocationHandler(activity, config, permissionHandler, files);
     this.shareHandler = new ShareNativeHandler(activity, files, new ControllerCallback(this));
-    this.communicationHandler = new NativeContactBridge(activity, permissionHandler);
+    this.communicationHandler = new CommunicationHandler(activity, permissionHandler);
     this.platformHandler = new DisabledCapability();
     this.imageHandler = new DisabledNativeCapability();
     this.videoHandler = new VideoHandler();
@@ -193,18 +193,18 @@ public final class AppNativeController {
    */
   public void attachBridge(boolean mainFrame) {
     HashSet<String> origins = activity.buildAllowedOrigins();
-    boolean webMessageBridge = FeatureFlags.isEnabled("WEB_MESSAGE_LISTENER") && !origins.isEmpty();
+    boolean webMessageBridge = WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER") && !origins.isEmpty();
     if (webMessageBridge) {
-      WebMessageBridge.install(
+      WebViewCompat.addWebMessageListener(
           webView, "appNativeBridge", origins, new ControllerCallback(this));
     } else {
       webView.addJavascriptInterface(new NativeJsBridge(this), "__AppNativeJava");
     }
     // If adding the document-start script fails, documentStartSdkInstalled stays false and
     // injectSdk falls back to evaluating the SDK after load.
-    if (mainFrame && webMessageBridge && FeatureFlags.isEnabled("DOCUMENT_START_SCRIPT")) {
+    if (mainFrame && webMessageBridge && WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
       try {
-        WebMessageBridge.addDocumentStartScript(webView, sdkScript(), origins);
+        WebViewCompat.addDocumentStartJavaScript(webView, sdkScript(), origins);
         documentStartSdkInstalled = true;
       } catch (Exception ignored) {
       }
@@ -232,7 +232,7 @@ public final class AppNativeController {
    */
   public void cancelContactSyncOnNavigation() {
     communicationHandler.resetSession();
-    PluginResultHandler pending = communicationHandler.pendingSyncCallback;
+    NativeResponder pending = communicationHandler.pendingSyncCallback;
     communicationHandler.pendingSyncCallback = null;
     if (pending != null) {
       pending.onResult(NativeResponse.error("CANCELLED", "The page changed.", true));
@@ -251,8 +251,8 @@ public final class AppNativeController {
     ConnectivityManager connectivityManager =
         (ConnectivityManager) deviceHandler.context.getSystemService("connectivity");
     if (connectivityManager != null && deviceHandler.networkCallback == null) {
-      NetworkStatusCallback networkCallback =
-          deviceHandler.networkCallback = new NetworkStatusCallback(1, deviceHandler);
+      MultiNetworkCallback networkCallback =
+          deviceHandler.networkCallback = new MultiNetworkCallback(1, deviceHandler);
       try {
         connectivityManager.registerDefaultNetworkCallback(networkCallback);
       } catch (Exception exception) {
@@ -269,7 +269,7 @@ public final class AppNativeController {
     ConnectivityManager connectivityManager =
         (ConnectivityManager) deviceHandler.context.getSystemService("connectivity");
     if (connectivityManager != null) {
-      NetworkStatusCallback networkCallback = deviceHandler.networkCallback;
+      MultiNetworkCallback networkCallback = deviceHandler.networkCallback;
       if (networkCallback != null) {
         try {
           connectivityManager.unregisterNetworkCallback(networkCallback);
@@ -278,7 +278,7 @@ public final class AppNativeController {
       }
     }
     deviceHandler.networkCallback = null;
-    audioLocationHandler.stopRecording();
+    audioLocationHandler.stopRecorder();
     File recording = audioLocationHandler.recordingFile;
     if (recording != null) {
       recording.delete();
@@ -311,9 +311,9 @@ public final class AppNativeController {
       } catch (Exception ignored) {
       }
     }
-    if (!enhancementEngine.installed
-        && enhancementEngine.experienceConfig.isEnabled("forms.automaticEnhancement")) {
-      enhancementEngine.installed = true;
+    if (!enhancementEngine.ready
+        && enhancementEngine.bridge.isExperienceEnabled("forms.automaticEnhancement")) {
+      enhancementEngine.ready = true;
       enhancementEngine.webView.post(new EngineTask(4, enhancementEngine));
     }
   }
@@ -332,7 +332,7 @@ public final class AppNativeController {
   public void onResume() {
     // The update is made under the ControllerHolder class lock.
     synchronized (ControllerHolder.class) {
-      ControllerHolder.current = new WeakReference<>(this);
+      ControllerHolder.instance = new WeakReference<>(this);
     }
     emit("foreground", new JSONObject());
     emit("resume", new JSONObject());
@@ -370,7 +370,7 @@ public final class AppNativeController {
     ConnectivityManager connectivityManager =
         (ConnectivityManager) deviceHandler.context.getSystemService("connectivity");
     if (connectivityManager != null) {
-      NetworkStatusCallback networkCallback = deviceHandler.networkCallback;
+      MultiNetworkCallback networkCallback = deviceHandler.networkCallback;
       if (networkCallback != null) {
         try {
           connectivityManager.unregisterNetworkCallback(networkCallback);
@@ -379,10 +379,10 @@ public final class AppNativeController {
       }
     }
     deviceHandler.networkCallback = null;
-    connectivityHandler.stop();
-    connectivityHandler.scanSession.stop();
-    connectivityHandler.connectionSession.close();
-    audioLocationHandler.stopRecording();
+    connectivityHandler.stopDiscovery();
+    connectivityHandler.scanSession.stopScan();
+    connectivityHandler.nfcSession.cancel();
+    audioLocationHandler.stopRecorder();
     File recording = audioLocationHandler.recordingFile;
     if (recording != null) {
       recording.delete();
@@ -390,13 +390,13 @@ public final class AppNativeController {
     audioLocationHandler.recordingFile = null;
     uiHandler.dismissLoading();
     communicationHandler.resetSession();
-    PluginResultHandler pendingSync = communicationHandler.pendingSyncCallback;
+    NativeResponder pendingSync = communicationHandler.pendingSyncCallback;
     communicationHandler.pendingSyncCallback = null;
     if (pendingSync != null) {
       pendingSync.onResult(NativeResponse.error("CANCELLED", "The page changed.", true));
     }
-    communicationHandler.syncCursor = null;
-    communicationHandler.syncRequest = null;
+    communicationHandler.syncToken = null;
+    communicationHandler.pendingSyncCallback = null;
     communicationHandler.executor.shutdownNow();
   }
 
@@ -459,7 +459,7 @@ public final class AppNativeController {
     if (isContactSyncMethod(method)) {
       Uri pageUrl = Uri.parse(
           activity.webView.getUrl() == null ? "" : activity.webView.getUrl());
-      Uri root = Uri.parse("https://webapp.example");
+      Uri root = Uri.parse("https://musicapp.example");
       boolean authorized = "https".equalsIgnoreCase(pageUrl.getScheme())
           && root.getHost() != null
           && root.getHost().equalsIgnoreCase(pageUrl.getHost())
@@ -710,22 +710,22 @@ public final class AppNativeController {
   }
 
   private static void replyWithWrapped(
-      NativeCallbackTarget callback, String requestJson, JSONObject response) {
-    callback.reply(wrapReply(requestJson, response));
+      JavaScriptReplyProxy callback, String requestJson, JSONObject response) {
+    callback.postMessage(wrapReply(requestJson, response));
   }
 
   /**
    * Sub-frame messages are refused here with an unwrapped error, so the reply lacks the id/traceId
    * envelope.
    */
-  private void handleMessage(WebView view, RequestBody message, Uri origin,
-      boolean mainFrame, NativeCallbackTarget replyPort) {
+  private void handleMessage(WebView view, WebMessageCompat message, Uri origin,
+      boolean mainFrame, JavaScriptReplyProxy replyPort) {
     if (!mainFrame) {
-      replyPort.reply(NativeResponse.error("ORIGIN_NOT_ALLOWED",
+      replyPort.postMessage(NativeResponse.error("ORIGIN_NOT_ALLOWED",
           "Native APIs are only available to the top-level page.", false).toString());
       return;
     }
-    String requestJson = message == null ? null : message.text();
+    String requestJson = message == null ? null : message.getData();
     handleRaw(requestJson, new MultiplexCallback(2, replyPort, requestJson), true);
   }
 
@@ -787,5 +787,64 @@ public final class AppNativeController {
         + ";"
         + sdk
         + ";window.AppNativeReady=true;try{window.dispatchEvent(new Event('appnative-ready'));}catch(e){}})();";
+  }
+
+  static void dispatchPrimary(AppNativeController controller, String script) {
+    controller.evaluateSdk(script);
+  }
+
+  static void dispatchSecondary(AppNativeController controller, String rawRequest) {
+    controller.handleRawRequest(rawRequest);
+  }
+
+  static void dispatchDefault(AppNativeController controller, String script) {
+    controller.evaluateScript(script);
+  }
+
+  static void onResult(AppNativeController controller, String value) {
+    controller.checkVoiceHandler(value);
+  }
+
+  static void handleWebMessage(AppNativeController controller, WebView view, WebMessageCompat message,
+      Uri origin, boolean mainFrame, JavaScriptReplyProxy replyPort) {
+    controller.handleMessage(view, message, origin, mainFrame, replyPort);
+  }
+
+  static void handleCommandResult(AppNativeController controller, String rawRequest, JSONObject response) {
+    controller.completeNative(rawRequest, response);
+  }
+
+  static void dispatchNativeCallback(JavaScriptReplyProxy callback, String requestJson, JSONObject response) {
+    replyWithWrapped(callback, requestJson, response);
+  }
+
+  static Handler getHandler(AppNativeController controller) {
+    return controller.mainHandler;
+  }
+
+  static Map<String, PendingCallback> getPendingCallbacks(AppNativeController controller) {
+    return controller.pendingRequests;
+  }
+
+  static boolean hasUserGesture(AppNativeController controller) {
+    return controller.hasRecentGesture();
+  }
+
+  static String getInitialUrl(AppNativeController controller) {
+    return controller.initialDeepLink;
+  }
+
+  /** Whether dispatch would let the method through to a handler that claims it. */
+  static boolean supports(AppNativeController controller, String method) {
+    boolean allowed = controller.isAnyMethodAllowed(method)
+        || (method.startsWith("offlineSync.") && controller.config.isCapabilityEnabled("localDatabase"))
+        || method.startsWith("core.")
+        || method.startsWith("permissions.")
+        || method.startsWith("debug.");
+    if (!allowed) return false;
+    for (NativeCapabilityHandler handler : controller.capabilityRegistry.handlers) {
+      if (handler.canHandle(method)) return true;
+    }
+    return false;
   }
 }

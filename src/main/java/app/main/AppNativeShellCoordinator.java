@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -23,8 +24,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import display.WindowStyler;
 
 /**
  * Builds the native chrome around the WebView: bottom tabs, app bar, pull-to-refresh, safe-area
@@ -127,7 +126,7 @@ final class AppNativeShellCoordinator {
     edgeToEdgeEnabled = enabled;
     // If root is not found yet, only the window flag changes. The listener is installed on any
     // later call once root exists.
-    WindowStyler.setDecorFits(activity.getWindow(), !enabled);
+    WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), !enabled);
     if (root == null) {
       return;
     }
@@ -316,7 +315,7 @@ final class AppNativeShellCoordinator {
     OfflinePageController controller = activity.webViewController;
     if (controller != null && controller.isShowing()) {
       if (activity.webViewController.isShowing()) {
-        activity.loadPage(activity.webViewController.pageUrl);
+        activity.loadPage(activity.webViewController.resolvedUrl);
       } else {
         activity.loadHome();
       }
@@ -337,7 +336,7 @@ final class AppNativeShellCoordinator {
     if ("true".equals(result)) {
       try {
         JSONObject payload = new JSONObject();
-        ((NativeEventBridge) emitter).controller.emit("refresh", payload);
+        ((WebRequestForwarder) emitter).controller.emit("refresh", payload);
       } catch (Exception ignored) {
         webView.reload();
         completeRefresh();
@@ -465,7 +464,7 @@ final class AppNativeShellCoordinator {
     try {
       JSONObject payload = new JSONObject();
       payload.put("action", "back");
-      ((NativeEventBridge) emitter).controller.emit("appBarAction", payload);
+      ((WebRequestForwarder) emitter).controller.emit("appBarAction", payload);
     } catch (Exception ignored) {
     }
     // Going back in history does not depend on whether the event was delivered.
@@ -483,7 +482,7 @@ final class AppNativeShellCoordinator {
     try {
       JSONObject payload = new JSONObject();
       payload.put("action", action);
-      ((NativeEventBridge) emitter).controller.emit("appBarAction", payload);
+      ((WebRequestForwarder) emitter).controller.emit("appBarAction", payload);
     } catch (Exception ignored) {
     }
     return true;
@@ -561,12 +560,12 @@ final class AppNativeShellCoordinator {
     }
 
     try {
-      Uri base = Uri.parse("https://app.example");
+      Uri base = Uri.parse("https://musicapp.example");
       if (normalized.startsWith("/")) {
         return base.buildUpon().encodedPath(normalized).build().toString();
       }
 
-      return Uri.parse("https://app.example").buildUpon().appendEncodedPath(normalized).build().toString();
+      return Uri.parse("https://musicapp.example").buildUpon().appendEncodedPath(normalized).build().toString();
     } catch (Exception ignored) {
       return "";
     }
@@ -596,7 +595,7 @@ final class AppNativeShellCoordinator {
       // The page receives the raw configured url, while the WebView loads the resolved one. When
       // the resolved url is empty, only the event is sent.
       payload.put("url", tab == null ? "" : tab.url);
-      ((NativeEventBridge) emitter).controller.emit("tabSelected", payload);
+      ((WebRequestForwarder) emitter).controller.emit("tabSelected", payload);
     } catch (Exception ignored) {
     }
 
@@ -640,4 +639,35 @@ final class AppNativeShellCoordinator {
     }
   }
 
+  static WindowInsetsCompat onApplyInsets(AppNativeShellCoordinator coordinator, View v, WindowInsetsCompat insets) {
+    return coordinator.onApplyInsets(v, insets);
+  }
+
+  static void runSafeAreaScript(AppNativeShellCoordinator coordinator, String script) {
+    coordinator.runSafeAreaScript(script);
+  }
+
+  static boolean canChildScrollUp(AppNativeShellCoordinator coordinator, SwipeRefreshLayout parent, View child) {
+    return coordinator.canChildScrollUp(parent, child);
+  }
+
+  static void onPullToRefresh(AppNativeShellCoordinator coordinator) {
+    coordinator.onPullToRefresh();
+  }
+
+  static void onRefreshResult(AppNativeShellCoordinator coordinator, String result) {
+    coordinator.onRefreshResult(result);
+  }
+
+  static void onAppBarBackClicked(AppNativeShellCoordinator coordinator, View v) {
+    coordinator.onAppBarBackClicked(v);
+  }
+
+  static boolean onAppBarMenuItemClicked(AppNativeShellCoordinator coordinator, MenuItem item) {
+    return coordinator.onAppBarMenuItemClicked(item);
+  }
+
+  static boolean bottomTabSelected(AppNativeShellCoordinator coordinator, MenuItem item) {
+    return coordinator.bottomTabSelected(item);
+  }
 }

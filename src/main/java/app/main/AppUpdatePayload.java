@@ -1,16 +1,24 @@
 package app.main;
 
+import androidx.camera.core.impl.CameraCaptureMetaData;
+import androidx.camera.core.impl.CameraCaptureResult;
+import androidx.camera.core.impl.TagBundle;
+
 import org.json.JSONArray;
 
 /**
  * Delegates to source when one is present; otherwise it falls back to the stored timestamp and
  * fixed defaults.
  */
-public final class AppUpdatePayload implements z.s_2
+public final class AppUpdatePayload implements CameraCaptureResult
 {
     public final long fallbackTimestamp;
     public final Object source;
     public final Object payload;
+    // The cache purge plan's readers call its values version, scope and urls.
+    public final long version;
+    public final Object scope;
+    public final Object urls;
 
     public AppUpdatePayload(long fallbackTimestamp, String source, JSONArray payload)
     {
@@ -18,21 +26,24 @@ public final class AppUpdatePayload implements z.s_2
         this.source = source;
         // A null payload becomes an empty JSONArray.
         this.payload = payload == null ? new JSONArray() : payload;
+        this.version = fallbackTimestamp;
+        this.scope = source;
+        this.urls = this.payload;
     }
 
     @Override
-    public z.f2_2 b()
+    public TagBundle getTagBundle()
     {
-        return (z.f2_2)this.payload;
+        return (TagBundle)this.payload;
     }
 
     @Override
-    public long e()
+    public long getTimestamp()
     {
-        z.s_2 source = (z.s_2) this.source;
+        CameraCaptureResult source = (CameraCaptureResult) this.source;
         if (source != null)
         {
-            return source.e();
+            return source.getTimestamp();
         }
         else
         {
@@ -51,52 +62,76 @@ public final class AppUpdatePayload implements z.s_2
     }
 
     @Override
-    public z.p_2 j()
+    public CameraCaptureMetaData.AfState getAfState()
     {
-        z.s_2 source = (z.s_2) this.source;
+        CameraCaptureResult source = (CameraCaptureResult) this.source;
 
         return source != null
-            ? source.j()
-            : z.p_2.UNKNOWN;
+            ? source.getAfState()
+            : CameraCaptureMetaData.AfState.UNKNOWN;
 
     }
 
     @Override
-    public z.r_2 l()
+    public CameraCaptureMetaData.AwbState getAwbState()
     {
-        z.s_2 source = (z.s_2) this.source;
+        CameraCaptureResult source = (CameraCaptureResult) this.source;
 
         return source != null
-            ? source.l()
-            : z.r_2.UNKNOWN;
+            ? source.getAwbState()
+            : CameraCaptureMetaData.AwbState.UNKNOWN;
 
     }
 
     @Override
-    public int p()
+    public CameraCaptureMetaData.FlashState getFlashState()
     {
-        z.s_2 source = (z.s_2) this.source;
+        CameraCaptureResult source = (CameraCaptureResult) this.source;
 
         // Without a source this defaults to 1.
         return source != null
-            ? source.p()
-            : 1;
+            ? source.getFlashState()
+            : CameraCaptureMetaData.FlashState.UNKNOWN;
     }
 
     @Override
-    public z.q_2 v()
+    public CameraCaptureMetaData.AeState getAeState()
     {
-        z.s_2 source = (z.s_2) this.source;
+        CameraCaptureResult source = (CameraCaptureResult) this.source;
 
         return source != null
-            ? source.v()
-            : z.q_2.UNKNOWN;
+            ? source.getAeState()
+            : CameraCaptureMetaData.AeState.UNKNOWN;
     }
 
-    public AppUpdatePayload(z.s_2 source, z.f2_2 payload, long fallbackTimestamp)
+    @Override
+    public CameraCaptureMetaData.AfMode getAfMode()
+    {
+        CameraCaptureResult source = (CameraCaptureResult) this.source;
+        return source != null ? source.getAfMode() : CameraCaptureMetaData.AfMode.UNKNOWN;
+    }
+
+    @Override
+    public CameraCaptureMetaData.AeMode getAeMode()
+    {
+        CameraCaptureResult source = (CameraCaptureResult) this.source;
+        return source != null ? source.getAeMode() : CameraCaptureMetaData.AeMode.UNKNOWN;
+    }
+
+    @Override
+    public CameraCaptureMetaData.AwbMode getAwbMode()
+    {
+        CameraCaptureResult source = (CameraCaptureResult) this.source;
+        return source != null ? source.getAwbMode() : CameraCaptureMetaData.AwbMode.UNKNOWN;
+    }
+
+    public AppUpdatePayload(CameraCaptureResult source, TagBundle payload, long fallbackTimestamp)
     {
         this.source = source;
         this.payload = payload;
         this.fallbackTimestamp = fallbackTimestamp;
+        this.version = fallbackTimestamp;
+        this.scope = null;
+        this.urls = null;
     }
 }

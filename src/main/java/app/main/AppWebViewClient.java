@@ -108,11 +108,11 @@ public final class AppWebViewClient extends WebViewClient {
                 if (activity.httpStatus == 0) {
                     OfflinePageController controller = activity.webViewController;
                     controller.cancelPendingCheck();
-                    if (!controller.checksDisabled && !controller.isShowingFallback() && controller.isEligible(str)) {
+                    if (!controller.disabled && !controller.isShowingFallback() && controller.isEligible(str)) {
                         // The check is posted 1 s later with the current generation. The earlier
                         // cancelPendingCheck keeps at most one check pending.
-                        int i = controller.generation;
-                        controller.pendingCheck = new androidx.activity.o_2(controller, i, str, 2);
+                        int i = controller.navGeneration;
+                        controller.pendingCheck = new ArchiveCheckTask(controller, i, str);
                         controller.handler.postDelayed(controller.pendingCheck, 1000L);
                     }
                 }
@@ -124,7 +124,7 @@ public final class AppWebViewClient extends WebViewClient {
                         handler.removeCallbacks(activity.pendingRunnable);
                         activity.pendingRunnable = null;
                     }
-                    activity.pendingRunnable = new DelayedPageCheck(i2, 1, webView, activity);
+                    activity.pendingRunnable = new WebViewReadinessPoller(i2, 1, webView, activity);
                     handler.postDelayed(activity.pendingRunnable, 600L);
                     return;
                 }
@@ -159,7 +159,7 @@ public final class AppWebViewClient extends WebViewClient {
                 activity.httpStatus = 0;
                 activity.isNavigationBlocked = false;
                 activity.errorPanel.setVisibility(8);
-                activity.updateSplashVisibility();
+                activity.contentVisible();
                 activity.cancelPendingTimers();
                 activity.pendingTimeout = new ActivityTask(activity, 1);
                 // If onPageFinished does not run within 30 s, this timeout task fires.
@@ -260,10 +260,10 @@ public final class AppWebViewClient extends WebViewClient {
                 // The full bundle router is asked first. A null from the second router lets
                 // WebView load the URL normally.
                 if (activity.webBundleRouterFull != null) {
-                    WebResourceResponse response = activity.webBundleRouterFull.j(url);
+                    WebResourceResponse response = activity.webBundleRouterFull.shouldInterceptRequest(url);
                     if (response != null) return response;
                 }
-                return activity.webBundleRouter.j(url);
+                return activity.webBundleRouter.shouldInterceptRequest(url);
             }
             default: {
                 return super.shouldInterceptRequest(webView, webResourceRequest);
@@ -288,7 +288,7 @@ public final class AppWebViewClient extends WebViewClient {
                         activityE.webView.loadUrl(url.toString());
                     }
                 }
-                webView.post(new WebViewClientTask(0, this));
+                webView.post(new BackgroundTask(0, this));
                 return true;
             }
             default: {

@@ -20,7 +20,7 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 
 import app.bridge.NativeResponse;
-import compat.CompatUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Serves the audio.* and location.* bridge methods and holds at most one active recorder and its
@@ -30,7 +30,7 @@ public final class AudioLocationHandler implements CapabilityModule {
     public final MainActivity activity;
     public final AppNativeConfig config;
     public final PermissionHandler permissions;
-    public final PendingPermissionRequest files;
+    public final NativeFileBridge files;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public MediaRecorder recorder;
     public File recordingFile;
@@ -39,7 +39,7 @@ public final class AudioLocationHandler implements CapabilityModule {
         MainActivity activity,
         AppNativeConfig config,
         PermissionHandler permissions,
-        PendingPermissionRequest files
+        NativeFileBridge files
     ) {
         this.activity = activity;
         this.config = config;
@@ -74,7 +74,7 @@ public final class AudioLocationHandler implements CapabilityModule {
     public final void startRecording(JSONObject payload, NativeResponder responder) {
         String status = permissions.checkStatus("microphone");
         if (!"granted".equals(status)) {
-            permissions.ensureGranted("microphone", new ResponseTask(this, payload, responder, 0), responder);
+            permissions.ensureGranted("microphone", new ResponseTask(this, payload, (PluginResultHandler) responder, 0), responder);
             return;
         }
         // A new start discards any recording in progress and deletes its file without returning it
@@ -139,7 +139,7 @@ public final class AudioLocationHandler implements CapabilityModule {
                 file.length()
             )));
             // Remove the shared recording after five minutes
-            handler.postDelayed(new TaskRunnable(2, file), 300000L);
+            handler.postDelayed(new BackgroundTask(2, file), 300000L);
         } catch (Exception exception) {
             // Reached if no URI can be produced for the file, so the recording is removed instead
             // of being left in the cache.
@@ -179,7 +179,7 @@ public final class AudioLocationHandler implements CapabilityModule {
         }
         String status = permissions.checkStatus("location");
         if (!"granted".equals(status)) {
-            permissions.ensureGranted("location", new ResponseTask(this, payload, responder, 1), responder);
+            permissions.ensureGranted("location", new ResponseTask(this, payload, (PluginResultHandler) responder, 1), responder);
             return;
         }
         final LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -205,12 +205,12 @@ public final class AudioLocationHandler implements CapabilityModule {
         // Updates arrive on the main looper, the same thread as the handler's timeout, so both run
         // on one thread.
         Looper looper = Looper.getMainLooper();
-        LocationUpdateListener listener = new LocationUpdateListener(done, locationManager, responder);
+        OneShotLocationListener listener = new OneShotLocationListener(done, locationManager, responder);
         try {
             locationManager.requestSingleUpdate(provider, listener, looper);
             // Timeout is clamped to between 2 and 30 seconds
             long timeout = Math.max(2000L, Math.min(payload.optLong("timeoutMs", 10000L), 30000L));
-            handler.postDelayed(new NativeCallTask(done, locationManager, listener, responder, 3), timeout);
+            handler.postDelayed(new NativeRequestTask(done, locationManager, listener, responder, 3), timeout);
         } catch (SecurityException exception) {
             responder.onResult(NativeResponse.error("PERMISSION_DENIED", "Location permission was denied.", true));
         } catch (Exception exception) {
@@ -221,7 +221,7 @@ public final class AudioLocationHandler implements CapabilityModule {
     // Uses GPS for precise requests when allowed and enabled; otherwise network if enabled, else GPS
     private static String getLocationProvider(Context context, JSONObject payload, LocationManager locationManager) {
         boolean highAccuracy = "precise".equals(payload.optString("accuracy"))
-            && CompatUtils.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0
+            && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0
             && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!highAccuracy && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             return LocationManager.NETWORK_PROVIDER;

@@ -15,7 +15,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import app.bridge.NativeResponse;
-import updates.PreferencesHolder;
+import support.PreferencesHolder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -198,7 +198,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 break;
             case 7:
-                BillingBridge billing = (BillingBridge) payload;
+                LicenseManager billing = (LicenseManager) payload;
                 SharedPreferences prefs = (SharedPreferences) billing.prefs;
                 long appliedVersion = prefs.getLong("applied_cache_version", 0L);
                 // A previously applied cache version is announced before the network call, so it
@@ -271,7 +271,7 @@ public final class BackgroundTask implements Runnable {
                 break;
             default:
                 // Sends up to ten queued behavior events, oldest first
-                BehaviorTracker tracker = (BehaviorTracker) payload;
+                AnalyticsTracker tracker = (AnalyticsTracker) payload;
                 // At most ten iterations per run. The lock is released during the network call, so
                 // the outbox is reloaded under the lock at each step.
                 for (int attempt = 0; attempt < 10; attempt++) {

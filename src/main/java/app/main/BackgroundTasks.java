@@ -7,8 +7,21 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.Logger;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,66 +96,66 @@ public abstract class BackgroundTasks {
         // Headers are stored as a JSON string, "{}" when absent.
         values.put("headers", headers == null ? "{}" : headers.toString());
         values.put("maxAttempts", attempts);
-        e6.d_2 constraints = new e6.d_2(new o6.d_2(null), 2, false, false, false, false, -1L, -1L,
-                mb.f_2.l(new LinkedHashSet<>()));
-        f6.t_2 manager = f6.t_2.d(context);
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED).build();
+        WorkManager manager = WorkManager.getInstance(context);
         // intervalMs is nonzero only when minimumIntervalMs was supplied, because accepted values
         // are at least 900000.
         if (intervalMs > 0) {
-            e6.g0_2 builder = new e6.b0_2(AppBackgroundWorker.class);
-            n6.q_2 spec = (n6.q_2) builder.c;
+            PeriodicWorkRequest.Builder builder;
             // The interval and flex are clamped to the scheduler's minimum values.
             long requestedMs = TimeUnit.MILLISECONDS.toMillis(intervalMs);
-            String logTag = n6.q_2.y;
+            String logTag = Logger.tagWithPrefix("WorkSpec");
             if (requestedMs < 900000L) {
-                e6.v.e().h(logTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
+                Logger.get().warning(logTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
             }
             // Validation already guarantees at least 900000 here, so period and flex both start as
             // the requested interval.
             long periodMs = requestedMs < 900000L ? 900000L : requestedMs;
             long flexMs = requestedMs < 900000L ? 900000L : requestedMs;
             if (periodMs < 900000L) {
-                e6.v.e().h(logTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
+                Logger.get().warning(logTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
             }
-            spec.h_2 = periodMs < 900000L ? 900000L : periodMs;
+            long intervalDuration = periodMs < 900000L ? 900000L : periodMs;
             if (flexMs < 300000L) {
-                e6.v.e().h(logTag, "Flex duration lesser than minimum allowed value; Changed to 300000");
+                Logger.get().warning(logTag, "Flex duration lesser than minimum allowed value; Changed to 300000");
             }
-            if (flexMs > spec.h_2) {
-                e6.v.e().h(logTag, "Flex duration greater than interval duration; Changed to " + periodMs);
+            if (flexMs > intervalDuration) {
+                Logger.get().warning(logTag, "Flex duration greater than interval duration; Changed to " + periodMs);
             }
-            spec.i = j8.n1_2.a(flexMs, 300000L, spec.h_2);
-            e6.h inputData = new e6.h(values);
-            j8.oa_2.b(inputData);
-            spec.e = inputData;
-            spec.j = constraints;
-            e6.h0_2 work = builder.l(delay).k(30L).a("appbuilder.background")
-                    .a("appbuilder.background." + id).a("appbuilder.background.periodic").b();
+            long flexDuration = Math.max(300000L, Math.min(flexMs, intervalDuration));
+            Data inputData = new Data.Builder().putAll(values).build();
+            Data.toByteArrayInternal(inputData);
+            builder = new PeriodicWorkRequest.Builder(AppBackgroundWorker.class, intervalDuration, TimeUnit.MILLISECONDS,
+                    flexDuration, TimeUnit.MILLISECONDS).setInputData(inputData);
+            builder.setConstraints(constraints);
+            PeriodicWorkRequest work = builder.setInitialDelay(delay, TimeUnit.MILLISECONDS).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS).addTag("appbuilder.background")
+                    .addTag("appbuilder.background." + id).addTag("appbuilder.background.periodic").build();
             // Periodic work uses the unique name "appbuilder.background.periodic:" + id and
             // one-time work uses the bare id. getTaskStatus and cancelTask derive the same two
             // names.
-            manager.c(id);
-            new f6.q_2(manager, "appbuilder.background.periodic:" + id, 1,
-                    Collections.singletonList(work), 0).a();
+            manager.cancelUniqueWork(id);
+            manager.enqueueUniquePeriodicWork("appbuilder.background.periodic:" + id,
+                    ExistingPeriodicWorkPolicy.REPLACE, work);
             // The stored mode tells getTaskStatus which unique name to query first.
             context.getSharedPreferences("appbuilder.background.tasks", Context.MODE_PRIVATE)
                     .edit().putString(id, "periodic").apply();
             return new JSONObject().put("id", id).put("state", "queued").put("mode", "periodic")
-                    .put("minimumIntervalMs", intervalMs).put("workId", work.a.toString());
+                    .put("minimumIntervalMs", intervalMs).put("workId", work.getId().toString());
         }
-        e6.g0_2 builder = new e6.w_2(AppBackgroundWorker.class);
-        e6.h inputData = new e6.h(values);
-        j8.oa_2.b(inputData);
-        ((n6.q_2) builder.c).e = inputData;
-        ((n6.q_2) builder.c).j = constraints;
-        e6.x_2 work = (e6.x_2) builder.l(delay).k(30L).a("appbuilder.background")
-                .a("appbuilder.background." + id).b();
-        manager.c("appbuilder.background.periodic:" + id);
-        manager.a(id, 1, work);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(AppBackgroundWorker.class);
+        Data inputData = new Data.Builder().putAll(values).build();
+        Data.toByteArrayInternal(inputData);
+        builder.setInputData(inputData);
+        builder.setConstraints(constraints);
+        OneTimeWorkRequest work = builder.setInitialDelay(delay, TimeUnit.MILLISECONDS).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS).addTag("appbuilder.background")
+                .addTag("appbuilder.background." + id).build();
+        manager.cancelUniqueWork("appbuilder.background.periodic:" + id);
+        manager.enqueueUniqueWork(id, ExistingWorkPolicy.REPLACE, work);
         context.getSharedPreferences("appbuilder.background.tasks", Context.MODE_PRIVATE)
                 .edit().putString(id, "oneTime").apply();
         return new JSONObject().put("id", id).put("state", "queued").put("mode", "oneTime")
-                .put("workId", work.a.toString());
+                .put("workId", work.getId().toString());
     }
 
     /**
@@ -156,42 +169,52 @@ public abstract class BackgroundTasks {
                 context.getSharedPreferences("appbuilder.background.tasks", Context.MODE_PRIVATE);
         String mode = preferences.getString(id, "oneTime");
         String uniqueName = "periodic".equals(mode) ? "appbuilder.background.periodic:" + id : id;
-        List infos = (List) f6.t_2.d(context).e(uniqueName).P.get(5, TimeUnit.SECONDS);
+        List infos = workInfos(context, uniqueName);
         // Mode is only a routing hint in SharedPreferences. If it is stale or
         // corrupt, do not strand queued work by checking only one namespace.
         if (infos == null || infos.isEmpty()) {
             String fallbackMode = "periodic".equals(mode) ? "oneTime" : "periodic";
             String fallbackName = "periodic".equals(fallbackMode)
                     ? "appbuilder.background.periodic:" + id : id;
-            infos = (List) f6.t_2.d(context).e(fallbackName).P.get(5, TimeUnit.SECONDS);
+            infos = workInfos(context, fallbackName);
             if (infos != null && !infos.isEmpty()) mode = fallbackMode;
         }
         if (infos == null || infos.isEmpty()) {
             return new JSONObject().put("id", id).put("state", "missing");
         }
         // Only the last returned entry is reported.
-        e6.e0_2 info = (e6.e0_2) infos.get(infos.size() - 1);
+        WorkInfo info = (WorkInfo) infos.get(infos.size() - 1);
         JSONObject result = new JSONObject().put("id", id)
-                .put("state", a4.b0_2.B(info.l).toLowerCase())
+                .put("state", info.getState().name().toLowerCase())
                 .put("mode", mode);
-        result.put("workId", info.a.toString());
-        result.put("runAttemptCount", info.e);
-        e6.h data = info.c;
+        result.put("workId", info.getId().toString());
+        result.put("runAttemptCount", info.getRunAttemptCount());
+        Data data = info.getOutputData();
         // Expose only these scalar worker output values.
         if (data != null) {
             for (String key : new String[]{"httpStatus", "responseSha256", "errorCode"}) {
-                Object value = Collections.unmodifiableMap(data.a).get(key);
+                Object value = data.getKeyValueMap().get(key);
                 if (value != null) result.put(key, value);
             }
         }
         return result;
     }
 
+    /** The WorkInfos of one unique work name, waiting at most 5 seconds. */
+    public static List<WorkInfo> workInfos(Context context, String uniqueName)
+            throws InterruptedException, TimeoutException {
+        try {
+            return WorkManager.getInstance(context).getWorkInfosForUniqueWork(uniqueName).get(5, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw new IllegalStateException("Background task status is unavailable.", e.getCause());
+        }
+    }
+
     public static JSONObject cancelTask(Context context, String rawId) throws JSONException {
         String id = validateTaskId(rawId);
-        f6.t_2 manager = f6.t_2.d(context);
-        manager.c(id);
-        manager.c("appbuilder.background.periodic:" + id);
+        WorkManager manager = WorkManager.getInstance(context);
+        manager.cancelUniqueWork(id);
+        manager.cancelUniqueWork("appbuilder.background.periodic:" + id);
         context.getSharedPreferences("appbuilder.background.tasks", Context.MODE_PRIVATE)
                 .edit().remove(id).apply();
         // Reports cancelled as true whether or not any work existed.

@@ -1,6 +1,7 @@
 package app.main;
 
-import app.util.imaging.r_2;
+import androidx.biometric.BiometricPrompt;
+
 import app.bridge.NativeResponse;
 
 import org.json.JSONObject;
@@ -9,7 +10,7 @@ import org.json.JSONObject;
  * Turns biometric outcomes into bridge responses: c() answers with a success payload, and b(code)
  * answers with an error.
  */
-public final class BiometricCallback extends r_2 {
+public final class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
     public final PluginResultHandler callback;
 
     public BiometricCallback(PluginResultHandler callback) {
@@ -17,7 +18,7 @@ public final class BiometricCallback extends r_2 {
     }
 
     @Override
-    public void c() {
+    public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         // If building the success payload throws, the caller still gets exactly one response, as
         // an error.
         try {
@@ -33,7 +34,7 @@ public final class BiometricCallback extends r_2 {
     }
 
     @Override
-    public void b(int code) {
+    public void onAuthenticationError(int code, CharSequence message) {
         // These error codes count as a cancellation rather than a failure.
         boolean cancelled = code == 13
                 || code == 10

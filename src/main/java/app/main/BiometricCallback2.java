@@ -2,25 +2,25 @@ package app.main;
 
 import app.bridge.NativeResponse;
 
-import app.util.imaging.r_2;
+import androidx.biometric.BiometricPrompt;
 
 // Biometric callback: runs the pending operation on success. Error codes
 // 5, 10 and 13 are reported as a cancellation, any other as a failure.
-public final class BiometricCallback2 extends r_2 {
+public final class BiometricCallback2 extends BiometricPrompt.AuthenticationCallback {
 
   public final Runnable onSuccess;
-  public final CallbackResponder callback;
+  public final ResponseRelay callback;
 
   public BiometricCallback2(
       Runnable onSuccess,
-      CallbackResponder callback) {
+      ResponseRelay callback) {
     this.onSuccess = onSuccess;
     this.callback = callback;
   }
 
   @Override
-  public final void b(int code) {
-    CallbackResponder callback = this.callback;
+  public final void onAuthenticationError(int code, CharSequence message) {
+    ResponseRelay callback = this.callback;
     // Codes 5, 10 and 13 count as cancellation; any other code counts as failure.
     if (code == 13 || code == 10 || code == 5) {
       callback.send(NativeResponse.error(
@@ -36,7 +36,7 @@ public final class BiometricCallback2 extends r_2 {
   }
 
   @Override
-  public final void c() {
+  public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
     onSuccess.run();
   }
 }

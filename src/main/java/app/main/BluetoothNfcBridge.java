@@ -16,7 +16,7 @@ import android.os.Build;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.bridge.NativeResponse;
-import b3.d_2;
+import androidx.core.content.ContextCompat;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +72,7 @@ public final class BluetoothNfcBridge implements NativeCapabilityHandler {
         try {
           boolean supported = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
           boolean permissionRequired = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
-              && d_2.c(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED;
+              && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED;
           JSONObject payload = new JSONObject().put("supported", supported).put("permissionRequired", permissionRequired);
           if (supported && !permissionRequired) {
             BluetoothManager manager = context.getSystemService(BluetoothManager.class);
@@ -100,7 +100,7 @@ public final class BluetoothNfcBridge implements NativeCapabilityHandler {
         // Shared with the scan response so that only one reply is sent for this request.
         AtomicBoolean responded = new AtomicBoolean();
         NativeStoreReview scanResponse = new NativeStoreReview(this, responded, result);
-        Context host = (MainActivity) scanSession.host;
+        Context host = (MainActivity) scanSession.guard;
         int sdk = Build.VERSION.SDK_INT;
         // The scan permission is checked before the connect permission, so only the first missing
         // one is named. Below API 31 neither is checked.
@@ -122,14 +122,14 @@ public final class BluetoothNfcBridge implements NativeCapabilityHandler {
           scanSession.stopScan();
           // getBluetoothLeScanner can return null while Bluetooth is off, even after the isEnabled
           // check above.
-          if ((scanSession.scanner = adapter.getBluetoothLeScanner()) == null) {
+          if ((scanSession.callback = adapter.getBluetoothLeScanner()) == null) {
             scanResponse.fail("BLUETOOTH_UNAVAILABLE", "BLE scanner is unavailable.");
             break;
           }
           BleScanCallback callback = new BleScanCallback(scanResponse);
-          scanSession.scanCallback = callback;
+          scanSession.context = callback;
           try {
-            ((BluetoothLeScanner) scanSession.scanner).startScan(callback);
+            ((BluetoothLeScanner) scanSession.callback).startScan(callback);
           } catch (SecurityException error) {
             // The session is stopped again so that a scan that failed to start does not leave its
             // scanner and callback fields set.
@@ -182,7 +182,7 @@ public final class BluetoothNfcBridge implements NativeCapabilityHandler {
             nfcSession.startSession(writeCallback, true,
                 new NdefMessage(new NdefRecord[] {NdefRecord.createTextRecord("", value)}));
           } catch (Exception error) {
-            writeCallback.handler.onResult(NativeResponse.error("INVALID_ARGUMENT", "NFC message is invalid.", true));
+            writeCallback.callback.onResult(NativeResponse.error("INVALID_ARGUMENT", "NFC message is invalid.", true));
           }
           break;
         }
@@ -220,7 +220,7 @@ public final class BluetoothNfcBridge implements NativeCapabilityHandler {
       // stopDiscovery unregisters it and clears the field.
       if (foundReceiver == null) {
         foundReceiver = new MultiEventReceiver(0, this);
-        d_2.m(context, foundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        context.registerReceiver(foundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
       }
       // Any discovery already running is cancelled first, so a repeated start restarts it.
       // "started" carries startDiscovery's own result, which may be false.

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
 public final class ButtonClickListener implements DialogInterface.OnClickListener {
 
   public final int mode;
-  public final CancellableTarget owner;
+  public final JsonConsumer owner;
 
-  public ButtonClickListener(CancellableTarget owner, int mode) {
+  public ButtonClickListener(JsonConsumer owner, int mode) {
     this.mode = mode;
     this.owner = owner;
   }
@@ -18,10 +18,10 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
   public final void onClick(DialogInterface dialog, int which) {
     switch (mode) {
       case 0:
-        DialogController.respondConfirmed(owner, true);
+        UiHostHandler.respondConfirmed(owner, true);
         break;
       default:
-        DialogController.respondConfirmed(owner, false);
+        UiHostHandler.respondConfirmed(owner, false);
     }
   }
 }

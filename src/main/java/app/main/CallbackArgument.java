@@ -4,7 +4,7 @@ package app.main;
  * String fields are never null, since null becomes "". maxItems is at least 1, so 0 or a negative
  * value becomes 1. update may stay null.
  */
-public final class CallbackArgument {
+public class CallbackArgument {
     public final boolean enabled;
     public final String label;
     public final String subtitle;

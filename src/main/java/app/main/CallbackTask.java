@@ -2,7 +2,7 @@ package app.main;
 
 import app.bridge.NativeResponse;
 
-import callback.NativeCallbackTarget;
+import androidx.webkit.JavaScriptReplyProxy;
 
 import org.json.JSONObject;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * kind selects how first and second are cast and used. A mismatched kind and argument pair fails
  * with a ClassCastException at call time.
  */
-public final class CallbackTask implements JsonConsumer, JsonCallback, PermissionListener {
+public class CallbackTask implements JsonConsumer, JsonCallback, ResponseCallback {
   public final int kind;
   public final Object first;
   public final Object second;
@@ -26,12 +26,12 @@ public final class CallbackTask implements JsonConsumer, JsonCallback, Permissio
     switch (kind) {
       case 0:
         {
-          CallbackRegistry registry = (CallbackRegistry) first;
-          PendingCallback callback = (PendingCallback) second;
+          CommunicationHandler registry = (CommunicationHandler) first;
+          PluginResultHandler callback = (PluginResultHandler) second;
           // Only the callback still pending on the registry receives the result.
-          if (registry.pendingCallback == callback) {
-            registry.pendingCallback = null;
-            callback.resolve(result);
+          if (registry.pendingSyncCallback == callback) {
+            registry.pendingSyncCallback = null;
+            callback.onResult(result);
           }
           return;
         }
@@ -39,7 +39,7 @@ public final class CallbackTask implements JsonConsumer, JsonCallback, Permissio
         AppNativeController.handleCommandResult((AppNativeController) first, (String) second, result);
         return;
       case 2:
-        AppNativeController.dispatchNativeCallback((NativeCallbackTarget) first, (String) second, result);
+        AppNativeController.dispatchNativeCallback((JavaScriptReplyProxy) first, (String) second, result);
         return;
       // Permission result. Granted runs the deferred action. Any other ok status becomes an error
       // whose code names that status. A result that is not ok passes through unchanged.
@@ -62,11 +62,9 @@ public final class CallbackTask implements JsonConsumer, JsonCallback, Permissio
         return;
     }
   }
-  /**
-   * This treats first as a PendingCallback and second as a String whatever kind is, so only kind 0
-   * instances fit here.
-   */
-  @Override public void onFailure(JSONObject error) {
-    ((PendingCallback) first).reject(BridgeErrors.wrap((String) second, error));
+
+  /** The same reply as onResult, for callers that hold a ResponseCallback. */
+  @Override public void respond(JSONObject response) {
+    onResult(response);
   }
 }

@@ -5,14 +5,14 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.e0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.File;
 
 import org.json.JSONObject;
 
 import app.bridge.NativeResponse;
-import c.f_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 /**
  * Handles every "camera." method. At most one camera operation runs at a time, tracked in
@@ -23,7 +23,7 @@ public final class CameraNativeHandler implements NativeCapabilityHandler {
   public final AppNativeConfig config;
   public final PermissionBridge permissions;
   public final NativeFileBridge files;
-  public final f_2 launcher;
+  public final ActivityResultLauncher<Intent> launcher;
   public NativeStoreReview pendingRequest;
 
   public CameraNativeHandler(MainActivity activity, AppNativeConfig config, PermissionBridge permissions, NativeFileBridge files) {
@@ -31,8 +31,7 @@ public final class CameraNativeHandler implements NativeCapabilityHandler {
     this.config = config;
     this.permissions = permissions;
     this.files = files;
-    e0_2 contract = new e0_2(3);
-    this.launcher = activity.l(new PluginResultHandler(1, this), contract);
+    this.launcher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PluginResultHandler(1, this));
   }
 
   @Override
@@ -108,7 +107,7 @@ public final class CameraNativeHandler implements NativeCapabilityHandler {
     }
     if (!"granted".equals(permissions.checkStatus("camera"))) {
       // While permission is pending, no operation is started and pendingRequest stays unset.
-      permissions.ensureGranted("camera", new UploadTask(this, payload, callback, 0), callback);
+      permissions.ensureGranted("camera", new UploadTask(this, payload, callback, 1), callback);
       return;
     }
     if (!tryBeginOperation(new NativeStoreReview("camera.captureStory", callback), callback)) return;
@@ -133,7 +132,7 @@ public final class CameraNativeHandler implements NativeCapabilityHandler {
       return;
     }
     if (!"granted".equals(permissions.checkStatus("camera"))) {
-      permissions.ensureGranted("camera", new NativeCallTask(this, mode, method, callback, 4), callback);
+      permissions.ensureGranted("camera", new NativeRequestTask(this, mode, method, callback, 4), callback);
       return;
     }
     if (!tryBeginOperation(new NativeStoreReview(method, callback), callback)) return;
@@ -147,7 +146,7 @@ public final class CameraNativeHandler implements NativeCapabilityHandler {
    */
   public void launchIntent(Intent intent, String unavailableMessage) {
     try {
-      launcher.a(intent);
+      launcher.launch(intent);
     } catch (Exception exception) {
       NativeStoreReview request = pendingRequest;
       pendingRequest = null;

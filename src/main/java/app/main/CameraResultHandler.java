@@ -7,19 +7,24 @@ import android.widget.Toast;
 
 import java.io.File;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.video.Recording;
+import androidx.camera.video.VideoRecordEvent;
+import androidx.core.util.Consumer;
+
 /**
  * Receives video recording events for the native camera activities.
  */
-public final class CameraResultHandler implements x1.a {
+public final class CameraResultHandler implements Consumer {
     /**
      * kind 0 targets AppNativeCameraActivity and any other value AppNativeStoryCameraActivity. The
      * target is cast to that type, so the two must match.
      */
     public final int kind;
 
-    public final f.i_2 target;
+    public final AppCompatActivity target;
 
-    public CameraResultHandler(f.i_2 target, int kind) {
+    public CameraResultHandler(AppCompatActivity target, int kind) {
         this.kind = kind;
         this.target = target;
     }
@@ -27,22 +32,22 @@ public final class CameraResultHandler implements x1.a {
 @Override
     public final void accept(Object value) {
         int kind = this.kind;
-        f.i_2 target = this.target;
+        AppCompatActivity target = this.target;
         switch (kind) {
             case 0: {
                 AppNativeCameraActivity activity = (AppNativeCameraActivity) target;
-                n0.q0_2 event = (n0.q0_2) value;
-                if (event instanceof n0.o0_2) {
+                VideoRecordEvent event = (VideoRecordEvent) value;
+                if (event instanceof VideoRecordEvent.Start) {
                     // The 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(activity, "Recording started. Tap to finish.", 0).show();
-                } else if (event instanceof n0.l0_2) {
-                    n0.l0_2 finalizedEvent = (n0.l0_2) event;
-                    activity.activeRecording = null;
+                } else if (event instanceof VideoRecordEvent.Finalize) {
+                    VideoRecordEvent.Finalize finalizedEvent = (VideoRecordEvent.Finalize) event;
+                    activity.boundCamera = null;
                     File outputFile;
                     // The result is RESULT_OK (-1) with the file path under "uri" only when b is 0
                     // and the output file exists. Otherwise it is RESULT_CANCELED (0). The
                     // activity finishes either way.
-                    if (finalizedEvent.b == 0 && (outputFile = activity.outputFile) != null
+                    if (finalizedEvent.getError() == 0 && (outputFile = activity.outputFile) != null
                             && outputFile.exists()) {
                         Intent intent = new Intent();
                         intent.putExtra("uri", activity.outputFile.getAbsolutePath());
@@ -55,14 +60,14 @@ public final class CameraResultHandler implements x1.a {
                 return;
             }
             default: {
-                n0.q0_2 event = (n0.q0_2) value;
+                VideoRecordEvent event = (VideoRecordEvent) value;
                 AppNativeStoryCameraActivity fragment = (AppNativeStoryCameraActivity) target;
-                Runnable progressUpdater = fragment.progressTicker;
+                Runnable progressUpdater = fragment.progressTick;
                 Handler progressHandler = fragment.handler;
-                if (event instanceof n0.o0_2) {
-                    if (fragment.cancelRequested) {
+                if (event instanceof VideoRecordEvent.Start) {
+                    if (fragment.closing) {
                         // Stop a recording that was cancelled before it started.
-                        n0.z_2 cancelledSession = fragment.activeRecording;
+                        Recording cancelledSession = fragment.activeRecording;
                         if (cancelledSession != null) cancelledSession.close();
                     } else {
                         // This start time is what the stored duration is measured from when
@@ -74,23 +79,23 @@ public final class CameraResultHandler implements x1.a {
                         fragment.recordingIndicator.setVisibility(android.view.View.VISIBLE);
                         progressHandler.post(progressUpdater);
                     }
-                } else if (event instanceof n0.l0_2) {
+                } else if (event instanceof VideoRecordEvent.Finalize) {
                     // The progress ticker is removed before the state reset so it stops updating
                     // after recording ends.
                     progressHandler.removeCallbacks(progressUpdater);
-                    n0.l0_2 finalizedEvent = (n0.l0_2) event;
+                    VideoRecordEvent.Finalize finalizedEvent = (VideoRecordEvent.Finalize) event;
                     fragment.activeRecording = null;
                     fragment.recording = false;
-                    fragment.stopRequested = false;
+                    fragment.stopping = false;
                     fragment.recordButton.setEnabled(true);
                     fragment.recordButton.invalidate();
                     fragment.recordingIndicator.setVisibility(android.view.View.GONE);
                     // A cancelled recording is reset without checking the file.
-                    if (fragment.cancelRequested) {
+                    if (fragment.closing) {
                         fragment.resetRecorder();
                     } else {
                         // Recordings outside these size bounds are treated as failed.
-                        if (finalizedEvent.b != 0 || fragment.videoFile == null ||
+                        if (finalizedEvent.getError() != 0 || fragment.videoFile == null ||
                                 !fragment.videoFile.exists() ||
                                 fragment.videoFile.length() < 16_000L ||
                                 fragment.videoFile.length() > 62914560L) {
@@ -103,19 +108,19 @@ public final class CameraResultHandler implements x1.a {
                             fragment.recordedDurationMs = Math.min(
                                     30000L,
                                     SystemClock.elapsedRealtime() - fragment.recordingStartedAt);
-                            fragment.hasRecording = true;
-                            if (fragment.cameraProvider != null) fragment.cameraProvider.i();
+                            fragment.reviewing = true;
+                            if (fragment.cameraProvider != null) fragment.cameraProvider.unbindAll();
                             fragment.previewView.setVisibility(android.view.View.GONE);
                             fragment.playbackView.setVisibility(android.view.View.VISIBLE);
                             fragment.playbackView.setVideoPath(
                                     fragment.videoFile.getAbsolutePath());
                             fragment.playbackView.setOnPreparedListener(
-                                    new LooperMutePreparedListener());
+                                    new LoopMutePreparedListener());
                             fragment.playbackView.start();
                             fragment.recordButton.setVisibility(android.view.View.GONE);
                             fragment.captureControls.setVisibility(android.view.View.GONE);
                             fragment.retakeButton.setVisibility(android.view.View.VISIBLE);
-                            fragment.sendButton.setVisibility(android.view.View.VISIBLE);
+                            fragment.useButton.setVisibility(android.view.View.VISIBLE);
                         }
                     }
                 }

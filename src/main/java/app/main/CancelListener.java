@@ -30,7 +30,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 AppWebChromeHost.onDialogCancel((JsPromptResult) ((Object) this.target), (JsResult) ((Object) this.callback), dialog);
                 break;
             default:
-                NativeContactBridge bridge = (NativeContactBridge) this.target;
+                CommunicationHandler bridge = (CommunicationHandler) this.target;
                 PluginResultHandler promise = (PluginResultHandler) this.callback;
                 // Only the request that is still pending is answered.
                 if (bridge.pendingSyncCallback == promise) {

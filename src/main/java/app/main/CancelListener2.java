@@ -12,9 +12,9 @@ import app.bridge.NativeResponse;
 public final class CancelListener2 implements DialogInterface.OnCancelListener
 {
     public final int kind;
-    public final CallbackResponder responder;
+    public final ResponseRelay responder;
 
-    public CancelListener2(CallbackResponder responder, int kind)
+    public CancelListener2(ResponseRelay responder, int kind)
     {
         this.kind = kind;
         this.responder = responder;

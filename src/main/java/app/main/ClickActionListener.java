@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.android.material.timepicker.MaterialTimePicker;
 import com.spotyfa.app.R;
 
 import java.text.SimpleDateFormat;
@@ -38,14 +39,14 @@ public final class ClickActionListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 Calendar calendar = (Calendar) first;
-                com.google.android.material.timepicker.i_2 picker = (com.google.android.material.timepicker.i_2) second;
+                MaterialTimePicker picker = (MaterialTimePicker) second;
                 ResponseRelay callback = (ResponseRelay) third;
                 // Failures go to the callback instead of being thrown. The hour is taken modulo
                 // 24, so 24 becomes 0.
                 try {
                     // Apply the picker's hour and minute to the selected day.
-                    calendar.set(Calendar.HOUR_OF_DAY, picker.s1.R % 24);
-                    calendar.set(Calendar.MINUTE, picker.s1.S);
+                    calendar.set(Calendar.HOUR_OF_DAY, picker.getHour() % 24);
+                    calendar.set(Calendar.MINUTE, picker.getMinute());
                     JSONObject result = new JSONObject();
                     long selectedMillis = calendar.getTimeInMillis();
                     // Format in the device's time zone so the wall-clock time is kept.
@@ -76,10 +77,10 @@ public final class ClickActionListener implements View.OnClickListener {
                 MainActivity owner = (MainActivity) third;
                 // The page loads only when the controller is available and has a URL. Otherwise a
                 // short toast is shown.
-                if (!controller.isAvailable() || controller.pageUrl == null) {
+                if (!controller.isAvailable() || controller.resolvedUrl == null) {
                     Toast.makeText(owner, R.string.offline_error, Toast.LENGTH_SHORT).show();
                 } else {
-                    loader.accept(controller.pageUrl);
+                    loader.accept(controller.resolvedUrl);
                 }
                 return;
         }

@@ -2,12 +2,12 @@ package app.main;
 
 import android.view.View;
 
-import camerafile.PhotoFileOptions;
-import camerafile.VideoFileOptions;
-import capture.RecordingOutput;
-import capture.VideoRecorder;
-import compat.CompatUtils;
-import recording.RecordingRequest;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.video.FileOutputOptions;
+import androidx.camera.video.PendingRecording;
+import androidx.camera.video.Recorder;
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 
@@ -44,8 +44,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                                 // A millisecond timestamp names each file, as in
                                 // capture-<millis>.jpg.
                                 File output = new File(target, "capture-" + System.currentTimeMillis() + ".jpg");
-                                PhotoFileOptions outputOptions = new PhotoFileOptions(output);
-                                activity.imageCapture.takePicture(outputOptions, CompatUtils.mainExecutor(activity), new NativeFileBridge(activity, output));
+                                ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(output).build();
+                                activity.imageCapture.takePicture(outputOptions, ContextCompat.getMainExecutor(activity), new NativeFileBridge(activity, output));
                             } else {
                                 activity.setResult(0);
                                 activity.finish();
@@ -60,11 +60,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                             File recordingDirectory = new File(activity.getCacheDir(), "native/camera");
                             if (recordingDirectory.exists() || recordingDirectory.mkdirs()) {
                                 activity.outputFile = new File(recordingDirectory, "capture-" + System.currentTimeMillis() + ".mp4");
-                                VideoFileOptions outputOptions = new VideoFileOptions(activity.outputFile);
-                                RecordingOutput recorder = outputOptions.build();
-                                VideoRecorder cameraSelector = (VideoRecorder) activity.imageAnalysis.getOutput();
-                                RecordingRequest lifecycleOwner = new RecordingRequest(activity, cameraSelector, recorder);
-                                activity.boundCamera = lifecycleOwner.start(CompatUtils.mainExecutor(activity), new CameraResultHandler(activity, 0));
+                                FileOutputOptions.Builder outputOptions = new FileOutputOptions.Builder(activity.outputFile);
+                                FileOutputOptions recorder = outputOptions.build();
+                                Recorder cameraSelector = activity.imageAnalysis.getOutput();
+                                PendingRecording lifecycleOwner = cameraSelector.prepareRecording(activity, recorder);
+                                activity.boundCamera = lifecycleOwner.start(ContextCompat.getMainExecutor(activity), new CameraResultHandler(activity, 0));
                             } else {
                                 activity.setResult(0);
                                 activity.finish();
@@ -91,7 +91,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         activity.retryButton.setEnabled(false);
                         LicenseManager manager = activity.configSyncer;
                         ((ExecutorService) manager.executor).execute(new BackgroundTask(7, manager));
-                        activity.handler.postDelayed(new ActivityTask(activity, 0), 3000L);
+                        activity.mainHandler.postDelayed(new ActivityTask(activity, 0), 3000L);
                     } else {
                         activity.loadHome();
                     }

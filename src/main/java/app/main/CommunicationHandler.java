@@ -28,6 +28,18 @@ import org.json.JSONObject;
 
 import app.bridge.NativeResponse;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.auth.api.identity.GetPhoneNumberHintIntentRequest;
+import com.google.android.gms.auth.api.identity.Identity;
+import com.google.android.gms.auth.api.identity.SignInClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+
 /**
  * Routes contacts, calendar, phone, SMS and email requests to system activities. Each picker and
  * the sync flow holds at most one pending responder; a second request while one is pending gets
@@ -41,11 +53,11 @@ public final class CommunicationHandler implements CapabilityModule {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final c.f_2 contactLauncher;
-    public final c.f_2 phoneLauncher;
-    public NativeResponder pendingPickCallback;
-    public NativeResponder pendingPhoneCallback;
-    public NativeResponder pendingSyncCallback;
+    public final ActivityResultLauncher<Intent> contactLauncher;
+    public final ActivityResultLauncher<IntentSenderRequest> phoneLauncher;
+    public PluginResultHandler pendingPickCallback;
+    public PluginResultHandler pendingPhoneCallback;
+    public PluginResultHandler pendingSyncCallback;
     /**
      * The token is non-null only between startSync and resetSession. syncExpiresAt is in
      * elapsedRealtime milliseconds, so wall-clock changes neither extend nor shorten a session.
@@ -58,8 +70,8 @@ public final class CommunicationHandler implements CapabilityModule {
     public CommunicationHandler(MainActivity activity, PermissionHandler permissions) {
         this.activity = activity;
         this.permissions = permissions;
-        contactLauncher = activity.l(new CommunicationCallback(this, 0), new androidx.fragment.app.e0_2(3));
-        phoneLauncher = activity.l(new CommunicationCallback(this, 1), new androidx.fragment.app.e0_2(4));
+        contactLauncher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PhonePickerCallback(this, 0));
+        phoneLauncher = activity.registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new PhonePickerCallback(this, 1));
     }
 
     /**
@@ -70,7 +82,8 @@ public final class CommunicationHandler implements CapabilityModule {
         return method.startsWith("contacts.") || method.startsWith("calendar.") || method.startsWith("phone.") || method.startsWith("sms.") || method.startsWith("email.");
     }
 
-    @Override public void handle(NativeRequest request, NativeResponder responder) throws JSONException {
+    @Override public void handle(NativeRequest request, NativeResponder nativeResponder) throws JSONException {
+        PluginResultHandler responder = (PluginResultHandler) nativeResponder;
         JSONObject payload = request.payload;
         switch (request.method) {
             case "contacts.pick":
@@ -78,7 +91,7 @@ public final class CommunicationHandler implements CapabilityModule {
                 // Stored before launching so the result callback can find it. It is cleared again
                 // if the launch throws, so later picks are not blocked.
                 pendingPickCallback = responder;
-                try { contactLauncher.a(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)); } catch (Exception error) { pendingPickCallback = null; responder.onResult(NativeResponse.error("CAPABILITY_UNAVAILABLE", "No contact picker is available.", true)); }
+                try { contactLauncher.launch(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)); } catch (Exception error) { pendingPickCallback = null; responder.onResult(NativeResponse.error("CAPABILITY_UNAVAILABLE", "No contact picker is available.", true)); }
                 break;
             case "calendar.createEvent": {
                 String title = payload.optString("title", "").trim();
@@ -106,27 +119,14 @@ public final class CommunicationHandler implements CapabilityModule {
                 pendingPhoneCallback = responder;
                 try {
                     // Builds the phone number request and attaches the success and failure listeners.
-                    m7.s_2.f(activity);
-                    f7.l_2 options = new f7.l_2();
-                    k7.i_2 client = new d8.d_2(activity, options);
-                    f7.h hintRequest = new f7.h(0);
-                    l7.l_2 callBuilder = l7.l_2.b();
-                    callBuilder.b = new j7.c_2[]{d8.f_2.c};
-                    callBuilder.e = new n6.c_2(4, client, hintRequest);
-                    callBuilder.d = 1653;
-                    o8.n_2 task = client.b(0, callBuilder.a());
-                    CommunicationCallback onSuccess = new CommunicationCallback(this, 2);
-                    m3.f_2 listeners = task.b;
-                    c0.g mainExecutor = o8.g.a;
-                    o8.j_2 successListener = new o8.j_2((Executor) mainExecutor, (o8.d_2) onSuccess);
-                    listeners.s(successListener);
-                    o8.m_2.i(activity).j(successListener);
-                    task.m();
-                    CommunicationCallback onFailure = new CommunicationCallback(this, 3);
-                    o8.j_2 failureListener = new o8.j_2((Executor) mainExecutor, (o8.c_2) onFailure);
-                    listeners.s(failureListener);
-                    o8.m_2.i(activity).j(failureListener);
-                    task.m();
+                    SignInClient client = Identity.getSignInClient(activity);
+                    GetPhoneNumberHintIntentRequest hintRequest = GetPhoneNumberHintIntentRequest.builder().build();
+                    Task task = client.getPhoneNumberHintIntent(hintRequest);
+                    PhonePickerCallback onSuccess = new PhonePickerCallback(this, 2);
+                    Executor mainExecutor = TaskExecutors.MAIN_THREAD;
+                    task.addOnSuccessListener(mainExecutor, onSuccess);
+                    PhonePickerCallback onFailure = new PhonePickerCallback(this, 3);
+                    task.addOnFailureListener(mainExecutor, onFailure);
                 } catch (Exception error) {
                     NativeResponder callback = pendingPhoneCallback;
                     pendingPhoneCallback = null;
@@ -154,7 +154,7 @@ public final class CommunicationHandler implements CapabilityModule {
                 // contacts.endSync or a failed start.
                 if (pendingSyncCallback != null || syncToken != null) { responder.onResult(NativeResponse.error("OPERATION_IN_PROGRESS", "Contact sharing is already active.", true)); return; }
                 pendingSyncCallback = responder;
-                String host = Uri.parse("https://streaming.example").getHost();
+                String host = Uri.parse("https://musicapp.example").getHost();
                 // reuseConsent skips the dialog only when approval was stored earlier and the
                 // permission still reports "granted". Otherwise it fails with CONSENT_REQUIRED and
                 // does not prompt.
@@ -170,17 +170,14 @@ public final class CommunicationHandler implements CapabilityModule {
                 }
                 try {
                     // Asks the user to approve contact sharing.
-                    androidx.biometric.w_2 dialogBuilder = new androidx.biometric.w_2(activity);
-                    f.b_2 params = (f.b_2) dialogBuilder.Q;
-                    Context context = params.a;
-                    params.d = context.getText(R.string.contacts_sync_title);
-                    params.f = activity.getString(R.string.contacts_sync_message, host == null ? "" : host);
-                    params.g = context.getText(R.string.contacts_sync_allow);
-                    params.h = new ContactsPermissionListener(this, responder, 0);
-                    params.i = context.getText(R.string.cancel);
-                    params.j = new ContactsPermissionListener(this, responder, 1);
-                    params.k = new DialogEventListener(1, this, responder);
-                    dialogBuilder.d().show();
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                    Context context = dialogBuilder.getContext();
+                    dialogBuilder.setTitle(context.getText(R.string.contacts_sync_title));
+                    dialogBuilder.setMessage(activity.getString(R.string.contacts_sync_message, host == null ? "" : host));
+                    dialogBuilder.setPositiveButton(context.getText(R.string.contacts_sync_allow), new ContactsPermissionListener(this, responder, 0));
+                    dialogBuilder.setNegativeButton(context.getText(R.string.cancel), new ContactsPermissionListener(this, responder, 1));
+                    dialogBuilder.setOnCancelListener(new CancelListener(1, this, responder));
+                    dialogBuilder.create().show();
                 } catch (Exception error) {
                     pendingSyncCallback = null;
                     responder.onResult(NativeResponse.error("CAPABILITY_UNAVAILABLE", "Contact sharing is unavailable.", true));
@@ -193,7 +190,7 @@ public final class CommunicationHandler implements CapabilityModule {
                 if (syncToken == null || !syncToken.equals(token) || SystemClock.elapsedRealtime() > syncExpiresAt) { resetSession(); responder.onResult(NativeResponse.error("CANCELLED", "Contact sharing session expired.", true)); return; }
                 // Permission is rechecked on every page because it can be revoked mid-session.
                 // Losing it also ends the session.
-                if (b3.d_2.c(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) { resetSession(); responder.onResult(NativeResponse.error("PERMISSION_DENIED", "Contacts permission is no longer granted.", true)); return; }
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) { resetSession(); responder.onResult(NativeResponse.error("PERMISSION_DENIED", "Contacts permission is no longer granted.", true)); return; }
                 // Rejects overlapping page requests. The flag is set before the read is queued.
                 if (pageLoading) { responder.onResult(NativeResponse.error("OPERATION_IN_PROGRESS", "A contact page is already loading.", true)); return; }
                 pageLoading = true;

@@ -4,12 +4,12 @@ import app.bridge.ContactsReader;
 
 public final class ContactReadRunnable implements Runnable 
 {
-    public final NativeContactBridge bridge;
+    public final CommunicationHandler bridge;
 	public final long contactId;
 	public final String token;
-	public final NativeResponder responder;
+	public final PluginResultHandler responder;
 
-	public ContactReadRunnable(NativeContactBridge bridge, long contactId, String token, NativeResponder responder)
+	public ContactReadRunnable(CommunicationHandler bridge, long contactId, String token, PluginResultHandler responder)
     {
         this.bridge = bridge;
 		this.contactId = contactId;
@@ -24,7 +24,7 @@ public final class ContactReadRunnable implements Runnable
 		// Any exception other than SecurityException is reported as NATIVE_ERROR; errorCode is
 		// null only after a successful read.
 		String errorCode = "NATIVE_ERROR";
-        NativeContactBridge bridge = this.bridge;
+        CommunicationHandler bridge = this.bridge;
         long contactId = this.contactId;
 
 		try

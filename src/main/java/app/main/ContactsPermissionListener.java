@@ -10,10 +10,10 @@ import app.bridge.NativeResponse;
  */
 public final class ContactsPermissionListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final NativeContactBridge target;
+    public final CommunicationHandler target;
     public final PluginResultHandler callback;
 
-    public ContactsPermissionListener(NativeContactBridge target, PluginResultHandler callback, int kind) {
+    public ContactsPermissionListener(CommunicationHandler target, PluginResultHandler callback, int kind) {
         this.kind = kind;
         this.target = target;
         this.callback = callback;
@@ -24,7 +24,7 @@ public final class ContactsPermissionListener implements DialogInterface.OnClick
         switch (this.kind) {
             case 0:
                 {
-                    NativeContactBridge bridge = target;
+                    CommunicationHandler bridge = target;
                     PluginResultHandler promise = callback;
                     // The outcome of the "contacts" permission request is handled by the two given
                     // callbacks, not here.
@@ -33,7 +33,7 @@ public final class ContactsPermissionListener implements DialogInterface.OnClick
                 }
             default:
                 {
-                    NativeContactBridge bridge = target;
+                    CommunicationHandler bridge = target;
                     PluginResultHandler promise = callback;
                     // Only the still-pending request is answered, and it is cleared first. This
                     // matches CancelListener, so declining and cancelling answer once.

@@ -28,7 +28,7 @@ public final class CoreCapability implements NativeCapabilityHandler {
         }
     }
     @Override
-    public final void handle(app.main.NativeRequest request, app.main.NativeResponder callback) throws org.json.JSONException {
+    public final void handle(app.main.RpcRequest request, app.main.PluginResultHandler callback) throws org.json.JSONException {
         switch (mode) {
             case 0:
                 switch (request.method) {

@@ -4,48 +4,57 @@ import app.bridge.NativeResponse;
 
 import org.json.JSONObject;
 
+import androidx.credentials.CreateCredentialResponse;
+import androidx.credentials.CreatePublicKeyCredentialResponse;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.PublicKeyCredential;
+import androidx.credentials.exceptions.ClearCredentialException;
+import androidx.credentials.exceptions.CreateCredentialException;
+import androidx.credentials.exceptions.GetCredentialException;
+
 // Reports Credential Manager results for Google sign-out, clearing the
 // credential state, passkey creation and passkey sign-in.
-public final class CredentialCallback implements c2.g {
+public final class CredentialCallback implements CredentialManagerCallback {
 
   /**
    * 1 is Google sign-out, 3 clearing credential state, 4 passkey creation; any other value is
    * passkey sign-in.
    */
   public final int kind;
-  public final NativeResponder callback;
+  public final PluginResultHandler callback;
 
-  public CredentialCallback(NativeResponder callback, int kind) {
+  public CredentialCallback(PluginResultHandler callback, int kind) {
     this.kind = kind;
     this.callback = callback;
   }
 
   @Override
-  public void a(Object error) {
+  public void onError(Object error) {
     switch (kind) {
       case 1:
-        error = (d2.a) error;
+        error = (ClearCredentialException) error;
         callback.onResult(NativeResponse.error(
             "NATIVE_ERROR",
             "Google credential state could not be cleared.",
             true));
         break;
       case 3:
-        error = (d2.a) error;
+        error = (ClearCredentialException) error;
         callback.onResult(NativeResponse.error(
             "NATIVE_ERROR",
             "Could not clear credential state.",
             true));
         break;
       case 4:
-        error = (d2.c_2) error;
+        error = (CreateCredentialException) error;
         callback.onResult(NativeResponse.error(
             "USER_CANCELLED",
             "Passkey creation was not completed.",
             true));
         break;
       default:
-        error = (d2.f_2) error;
+        error = (GetCredentialException) error;
         callback.onResult(NativeResponse.error(
             "USER_CANCELLED",
             "Passkey sign-in was not completed.",
@@ -83,10 +92,10 @@ public final class CredentialCallback implements c2.g {
         break;
       }
       case 4: {
-        c2.c_2 response = (c2.c_2) value;
+        CreateCredentialResponse response = (CreateCredentialResponse) value;
         // Only a c2.f_2 response carries registration JSON; any other response is reported as
         // unexpected.
-        boolean expected1 = response instanceof c2.f_2;
+        boolean expected1 = response instanceof CreatePublicKeyCredentialResponse;
         NativeResponder callback = this.callback;
         if (!expected1) {
           callback.onResult(NativeResponse.error(
@@ -96,7 +105,7 @@ public final class CredentialCallback implements c2.g {
           break;
         }
         try {
-          String responseJson = ((c2.f_2) response).a;
+          String responseJson = ((CreatePublicKeyCredentialResponse) response).getRegistrationResponseJson();
           callback.onResult(NativeResponse.success(new JSONObject().put("registrationResponseJson", responseJson)));
         } catch (Exception unexpected1) {
           callback.onResult(NativeResponse.error("NATIVE_ERROR", "Could not create the passkey.", true));
@@ -104,10 +113,10 @@ public final class CredentialCallback implements c2.g {
         break;
       }
       default: {
-        c2.p_2 response = (c2.p_2) value;
+        GetCredentialResponse response = (GetCredentialResponse) value;
         // Sign-in succeeds only when the returned credential is a c2.t_2; any other type is
         // reported as unexpected.
-        boolean expected = response.a instanceof c2.t_2;
+        boolean expected = response.getCredential() instanceof PublicKeyCredential;
         NativeResponder callback = this.callback;
         if (!expected) {
           callback.onResult(NativeResponse.error(
@@ -117,8 +126,8 @@ public final class CredentialCallback implements c2.g {
           break;
         }
         try {
-          c2.t_2 credential = (c2.t_2) response.a;
-          String responseJson = credential.c;
+          PublicKeyCredential credential = (PublicKeyCredential) response.getCredential();
+          String responseJson = credential.getAuthenticationResponseJson();
           callback.onResult(NativeResponse.success(new JSONObject().put("authenticationResponseJson", responseJson)));
         } catch (Exception unexpected1) {
           callback.onResult(NativeResponse.error("NATIVE_ERROR", "Could not get the passkey.", true));

@@ -7,12 +7,14 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
+
 import app.bridge.NativeResponse;
 
 /**
  * Sends the picked date to the relay as yyyy-MM-dd text, or an error.
  */
-public final class DatePickedCallback implements com.google.android.material.datepicker.u_2 {
+public final class DatePickedCallback implements MaterialPickerOnPositiveButtonClickListener<Long> {
     public final ResponseRelay callback;
 
     public DatePickedCallback(ResponseRelay callback) {
@@ -20,7 +22,7 @@ public final class DatePickedCallback implements com.google.android.material.dat
     }
 
     @Override
-    public final void a(Long millis) {
+    public final void onPositiveButtonClick(Long millis) {
         ResponseRelay callback = this.callback;
         try {
             JSONObject result = new JSONObject();

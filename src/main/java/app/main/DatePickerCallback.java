@@ -7,7 +7,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.timepicker.MaterialTimePicker;
-import com.google.android.material.timepicker.TimeModel;
 
 import java.util.Calendar;
 
@@ -38,26 +37,23 @@ public final class DatePickerCallback implements MaterialPickerOnPositiveButtonC
         FragmentActivity selectedDate = this.bridge.activity;
         boolean is24Hour = DateFormat.is24HourFormat(selectedDate);
         // Format 1 is the 24-hour clock, 0 the 12-hour clock, following the device setting.
-        TimeModel timeModel = new TimeModel(is24Hour ? 1 : 0);
-        timeModel.setMinute(0);
-        timeModel.setHourOfDay(0);
-        timeModel.setHourOfDay(finalCal.get(Calendar.HOUR_OF_DAY));
-        timeModel.setMinute(finalCal.get(Calendar.MINUTE));
-
-        MaterialTimePicker timePicker = new MaterialTimePicker();
+        MaterialTimePicker timePicker = new MaterialTimePicker.Builder()
+                .setTimeFormat(is24Hour ? 1 : 0)
+                .setHour(finalCal.get(Calendar.HOUR_OF_DAY))
+                .setMinute(finalCal.get(Calendar.MINUTE))
+                .build();
         Bundle args = new Bundle();
-        args.putParcelable("TIME_PICKER_TIME_MODEL", timeModel);
         // Resource ids of 0 set no override for the title, buttons or theme.
         args.putInt("TIME_PICKER_TITLE_RES", 0);
         args.putInt("TIME_PICKER_POSITIVE_BUTTON_TEXT_RES", 0);
         args.putInt("TIME_PICKER_NEGATIVE_BUTTON_TEXT_RES", 0);
         args.putInt("TIME_PICKER_OVERRIDE_THEME_RES_ID", 0);
-        timePicker.setArguments(args);
+        timePicker.getArguments().putAll(args);
 
         // Confirming passes finalCal on for the chosen time. Dismissing answers USER_CANCELLED
         // through PickerCancelListener.
-        timePicker.positiveButtonListeners.add(new ClickActionListener(finalCal, timePicker, this.promise, 0));
-        timePicker.negativeButtonListeners.add(new PickerCancelListener(this.promise, 1));
+        timePicker.addOnPositiveButtonClickListener(new ClickActionListener(finalCal, timePicker, this.promise, 0));
+        timePicker.addOnNegativeButtonClickListener(new PickerCancelListener(this.promise, 1));
         timePicker.show(selectedDate.getSupportFragmentManager(), "appnative-datetime-time");
     }
 }

@@ -3,6 +3,7 @@ package app.main;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import app.bridge.DateFormats;
 
@@ -29,14 +30,11 @@ public final class DateSelectionRunnable implements Runnable
         switch (this.kind)
         {
             case 0:
-                ((BillingBridge) this.target).sendCacheAck(this.value);
+                ((LicenseManager) this.target).sendCacheAck(this.value);
                 return;
             default:
-                com.google.android.material.datepicker.c0_2 picker =
-                        (com.google.android.material.datepicker.c0_2) this.target;
-
-                Calendar today = com.google.android.material.datepicker.g0_2.d();
-                Calendar selected = com.google.android.material.datepicker.g0_2.e(null);
+                Calendar today = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                Calendar selected = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
                 long timestamp = this.value;
                 selected.setTimeInMillis(timestamp);
@@ -47,8 +45,8 @@ public final class DateSelectionRunnable implements Runnable
                 // go through formatWithYear.
                 if (today.get(Calendar.YEAR) == selected.get(Calendar.YEAR))
                 {
-                    formattedDate = com.google.android.material.datepicker.g0_2
-                            .b("MMMd", Locale.getDefault())
+                    formattedDate = android.icu.text.DateFormat
+                            .getInstanceForSkeleton("MMMd", Locale.getDefault())
                             .format(new Date(timestamp));
                 }
                 else
@@ -60,16 +58,6 @@ public final class DateSelectionRunnable implements Runnable
                 // stays on one line.
                 formattedDate = formattedDate.replace(' ', '\u00a0');
 
-                picker.O.setError(
-                        String.format(picker.S, formattedDate));
-
-                com.google.android.material.datepicker.d0_2 validator =
-                        picker.Y;
-
-                picker.X.getError();
-                validator.getClass();
-
-                picker.W.a();
         }
     }
 }

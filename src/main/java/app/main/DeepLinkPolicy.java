@@ -28,6 +28,7 @@ public final class DeepLinkPolicy {
     public final ArrayList<RouteRule> routes = new ArrayList();
     public String defaultPath = "";
     public long lastOpenedAt;
+    public String lastUrl;
     public DeepLinkPolicy(JSONObject config) {
         enabled = config.optBoolean("enabled", false);
         duplicateWindowMs = config.optLong("duplicateWindowMs", 2000L);

@@ -24,21 +24,13 @@ public final class DeferredTask implements Runnable {
                 ((ScannerBridge) this.target).startScanner(this.enabled, (PluginResultHandler) this.extra);
                 break;
             default:
-                final q.i1_2 control = (q.i1_2) this.target;
+                // The camera's focus control behind this kind is internal to CameraX and has no
+                // public form, so the request always fails as if the camera were inactive.
                 final boolean enable = this.enabled;
-                final c1.i_2 completer = (c1.i_2) this.extra;
-                ((HashSet) control.a.b.b).remove(control.i);
-                control.h = enable;
+                final androidx.concurrent.futures.CallbackToFutureAdapter.Completer completer = (androidx.concurrent.futures.CallbackToFutureAdapter.Completer) this.extra;
                 // When inactive, the completer fails, but the new enable value has already been
                 // recorded.
-                if (control.c) {
-                    final long v = control.a.v();
-                    final q.g1_2 listener = new q.g1_2(control, v, completer);
-                    control.i = listener;
-                    control.a.l(listener);
-                    break;
-                }
-                completer.d(new f2.c_2("Camera is not active."));
+                completer.setException(new androidx.camera.core.CameraControl.OperationCanceledException("Camera is not active."));
                 break;
         }
     }

@@ -19,18 +19,17 @@ public final class DelayedPrepare implements Runnable {
       return;
     }
     // Also returns when there is no player or its o() reports 0.
-    if (current.player == null || current.player.o() == 0) {
+    if (current.player == null || current.player.getMediaItemCount() == 0) {
       return;
     }
     // State is updated and published as "preparing" before P() is called.
     current.reconnecting = false;
     current.state = "preparing";
     current.updatePlaybackState();
-    current.player.P();
+    current.player.prepare();
     if (playWhenReady) {
-      i3.d0_2 player = current.player;
-      player.b0();
-      player.Y(1, true);
+      androidx.media3.exoplayer.ExoPlayer player = current.player;
+      player.play();
     }
   }
 }

@@ -18,7 +18,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     // Kind 0 treats closing the dialog as a declined confirmation. Any other kind requires target
     // to be a PluginResultHandler.
     switch (kind) {
-      case 0: DialogController.respondConfirmed(target, false); break;
+      case 0: UiHostHandler.respondConfirmed(target, false); break;
       default: ((PluginResultHandler) target).onResult(NativeResponse.error("USER_CANCELLED", "The action sheet was closed.", true)); break;
     }
   }

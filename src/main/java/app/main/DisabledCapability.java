@@ -7,5 +7,5 @@ public final class DisabledCapability implements NativeCapabilityHandler {
     @Override
     public final boolean canHandle(String method) { return false; }
     @Override
-    public final void handle(app.main.NativeRequest request, app.main.NativeResponder callback) { callback.onResult(app.bridge.NativeResponse.error("CAPABILITY_DISABLED", "This native capability is not enabled for the app.", true)); }
+    public final void handle(app.main.RpcRequest request, app.main.PluginResultHandler callback) { callback.onResult(app.bridge.NativeResponse.error("CAPABILITY_DISABLED", "This native capability is not enabled for the app.", true)); }
 }

@@ -23,18 +23,18 @@ public final class EntryMatcher implements Predicate
     {
         switch (this.mode) {
             case 0:
-                CacheEntryRecord cacheEntry = (CacheEntryRecord) next;
+                DownloadRecord cacheEntry = (DownloadRecord) next;
 
                 return cacheEntry.url.equals(this.first) &&
                        cacheEntry.mimeType.equals(this.second);
 
             default:
-                CacheEntryRecord entry = (CacheEntryRecord) next;
+                DownloadRecord entry = (DownloadRecord) next;
 
                 // equals is called on the stored strings, so first must be non-null; an entry with
                 // null keys does not match.
-                return this.first.equals(entry.pageKey) &&
-                       this.second.equals(entry.cookieKey);
+                return this.first.equals(entry.handle) &&
+                       this.second.equals(entry.kind);
         }
     }
 }

@@ -12,11 +12,11 @@ public final class EntryTimestampComparator implements ToLongFunction {
 
     @Override
     public long applyAsLong(Object value) {
-        CacheEntryRecord entry = (CacheEntryRecord) value;
+        DownloadRecord entry = (DownloadRecord) value;
         switch (mode) {
-            case 0: return entry.lastAccessAt;
-            case 1: return entry.lastAccessAt;
-            case 2: return entry.lastAccessAt;
+            case 0: return entry.size;
+            case 1: return entry.size;
+            case 2: return entry.size;
             default: break;
         }
         return entry.file.length();

@@ -36,9 +36,9 @@ public final class EntryUrlMapper implements Function {
             .trim() : token1;
         return expected;
       case 3:
-        return ((CacheEntryRecord) input).file;
+        return ((DownloadRecord) input).file;
       case 4:
-        return ((CacheEntryRecord) input).url;
+        return ((DownloadRecord) input).url;
       default:
         // For example, 11 (binary 1011) gives 3.
         return Integer.bitCount(((Integer) input).intValue());

@@ -102,7 +102,7 @@ public abstract class FileUploader {
         TransferTask task = new TransferTask(id);
         uploads.put(id, task);
         Thread worker = new Thread(
-                new BackgroundTask(fileUri, task, urlValue, 2),
+                new UploadTask(fileUri, task, urlValue, 2),
                 "appbuilder-upload-" + id.substring(0, 8));
         task.thread = worker;
         worker.start();

@@ -7,11 +7,21 @@ import app.bridge.NativeResponse;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import androidx.core.content.ContextCompat;
+import androidx.credentials.ClearCredentialStateRequest;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.exceptions.ClearCredentialProviderConfigurationException;
+
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 
 /**
  * Serves the googleAuth.* methods: an availability probe, Credential Manager sign-in in button or
@@ -31,11 +41,11 @@ public final class GoogleAuthHandler implements NativeCapabilityHandler {
     public static final Pattern NONCE_PATTERN = Pattern.compile("^[A-Za-z0-9_-]{16,256}$");
 
     public final MainActivity activity;
-    public final c2.h credentialHelper;
+    public final CredentialManager credentialHelper;
 
     public GoogleAuthHandler(MainActivity activity) {
         this.activity = activity;
-        this.credentialHelper = new c2.h(activity);
+        this.credentialHelper = CredentialManager.create(activity);
     }
 
     @Override
@@ -106,34 +116,34 @@ public final class GoogleAuthHandler implements NativeCapabilityHandler {
                     requestBottomSheetSignIn(serverClientId, nonce, authorizedOnly, payload.optBoolean("autoSelect", authorizedOnly), callback);
                     return;
                 } else {
-                    p8.b_2 signInOption = new p8.b_2(serverClientId, nonce);
+                    GetSignInWithGoogleOption signInOption = new GetSignInWithGoogleOption.Builder(serverClientId).setNonce(nonce).build();
                     ArrayList arrayList = new ArrayList();
                     arrayList.add(signInOption);
-                    c2.o_2 credentialRequest = new c2.o_2(mb.f_2.k(arrayList));
+                    GetCredentialRequest credentialRequest = new GetCredentialRequest(arrayList);
                     CancellationSignal cancellationSignals = new CancellationSignal();
-                    Executor executor = b3.d_2.h(activity);
+                    Executor executor = ContextCompat.getMainExecutor(activity);
                     // Button mode passes no retry task, unlike a bottom sheet request limited to
                     // authorized accounts.
                     NativeFileBridge nativeFileBridge = new NativeFileBridge(callback, null);
-                    this.credentialHelper.b(activity, credentialRequest, cancellationSignals, executor, nativeFileBridge);
+                    this.credentialHelper.getCredentialAsync(activity, credentialRequest, cancellationSignals, executor, nativeFileBridge);
                     return;
                 }
             case 2:
-                c2.a clearRequest = new c2.a();
+                ClearCredentialStateRequest clearRequest = new ClearCredentialStateRequest();
                 CancellationSignal cancellationSignals2 = new CancellationSignal();
-                Executor executor2 = b3.d_2.h(activity);
+                Executor executor2 = ContextCompat.getMainExecutor(activity);
                 CredentialCallback credentialCallback = new CredentialCallback(callback, 1);
-                c2.h credentialHelper2 = this.credentialHelper;
+                CredentialManager credentialHelper2 = this.credentialHelper;
                 credentialHelper2.getClass();
-                xb.h.e(executor2, "executor");
+                Objects.requireNonNull(executor2, "executor");
                 // With no provider found, the callback gets a new d2.a and no clear request is
                 // made.
-                c2.j_2 provider = androidx.biometric.u_2.c(new androidx.biometric.u_2(credentialHelper2.a, 1), clearRequest.a);
+                CredentialManager provider = credentialHelper2;
                 if (provider == null) {
-                    credentialCallback.a(new d2.a());
+                    credentialCallback.onError(new ClearCredentialProviderConfigurationException());
                     return;
                 } else {
-                    provider.onClearCredential(clearRequest, cancellationSignals2, executor2, credentialCallback);
+                    provider.clearCredentialStateAsync(clearRequest, cancellationSignals2, executor2, credentialCallback);
                     return;
                 }
             default:
@@ -158,7 +168,7 @@ public final class GoogleAuthHandler implements NativeCapabilityHandler {
         }
         // Auto-select is honoured only when the request is limited to authorized accounts.
         boolean autoSelectEnabled = autoSelect && authorizedOnly;
-        p8.a idOption = new p8.a(serverClientId, nonce, authorizedOnly, autoSelectEnabled);
+        GetGoogleIdOption idOption = new GetGoogleIdOption.Builder().setServerClientId(serverClientId).setNonce(nonce).setFilterByAuthorizedAccounts(authorizedOnly).setAutoSelectEnabled(autoSelectEnabled).build();
         NativeRequestTask retryTask = null;
         // Only authorized-only requests get a retry task, built with the same client ID, nonce and
         // callback.
@@ -168,11 +178,11 @@ public final class GoogleAuthHandler implements NativeCapabilityHandler {
         }
         ArrayList arrayList = new ArrayList();
         arrayList.add(idOption);
-        c2.o_2 credentialRequest = new c2.o_2(mb.f_2.k(arrayList));
+        GetCredentialRequest credentialRequest = new GetCredentialRequest(arrayList);
         CancellationSignal cancellationSignals = new CancellationSignal();
         MainActivity mainActivity = this.activity;
-        Executor executor = b3.d_2.h(mainActivity);
+        Executor executor = ContextCompat.getMainExecutor(mainActivity);
         NativeFileBridge nativeFileBridge = new NativeFileBridge(callback, retryTask);
-        this.credentialHelper.b(mainActivity, credentialRequest, cancellationSignals, executor, nativeFileBridge);
+        this.credentialHelper.getCredentialAsync(mainActivity, credentialRequest, cancellationSignals, executor, nativeFileBridge);
     }
 }

@@ -3,19 +3,17 @@ package app.main;
 import android.graphics.Bitmap;
 import android.media.Image;
 
-import app.bridge.ec_2;
-import app.bridge.fc_2;
-import app.bridge.ob_2;
-import app.bridge.pb_2;
-import app.bridge.rc;
-import app.bridge.tb_2;
-import app.bridge.wg;
-
 import java.io.File;
+import java.util.Objects;
+
+import com.google.mlkit.vision.common.InputImage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 // Builds the logging event that describes an input image: its format and
 // approximate byte size, together with the call details.
-public final class ImageFrameBuilder implements wg {
+public final class ImageFrameBuilder {
 
   public final Object config;
   public final long timestamp;
@@ -25,12 +23,12 @@ public final class ImageFrameBuilder implements wg {
   public final Object imageData;
 
   public ImageFrameBuilder(
-      gb.e_2 config,
+      Object config,
       long timestamp,
-      fc_2 encoderOptions,
-      g8.h0_2 frameSource,
-      g8.h0_2 frameSink,
-      hb.a imageData) {
+      Object encoderOptions,
+      Object frameSource,
+      Object frameSink,
+      InputImage imageData) {
     this.config = config;
     this.timestamp = timestamp;
     this.encoderOptions = encoderOptions;
@@ -39,42 +37,28 @@ public final class ImageFrameBuilder implements wg {
     this.imageData = imageData;
   }
 
-  @Override
-  public h5.f0_2 a() {
-    gb.e_2 config = (gb.e_2) this.config;
+  public JSONObject a() throws JSONException {
     long timestamp = this.timestamp;
-    fc_2 encoderOptions = (fc_2) this.encoderOptions;
-    g8.h0_2 frameSource = (g8.h0_2) this.frameSource;
-    g8.h0_2 frameSink = (g8.h0_2) this.frameSink;
-    hb.a imageData = (hb.a) this.imageData;
-    d5.h event = new d5.h();
-    d5.h details = new d5.h();
+    InputImage imageData = (InputImage) this.imageData;
+    JSONObject event = new JSONObject();
     // Masking clears the sign bit so the value is never negative: -1 becomes Long.MAX_VALUE.
-    details.O = timestamp & 0x7fffffffffffffffL;
-    details.P = encoderOptions;
-    details.Q = gb.e_2.j;
-    details.R = Boolean.TRUE;
-    details.S = Boolean.TRUE;
-    event.O = new tb_2(details);
-    event.P = gb.b_2.a(config.d);
-    event.Q = frameSource.f();
-    event.R = frameSink.f();
-    int format = imageData.f;
+    event.put("timestamp", timestamp & 0x7fffffffffffffffL);
+    int format = imageData.getFormat();
     int byteCount;
     if (format == -1) {
       // Format -1 is mapped to BITMAP below; its size is the bitmap's allocation, not its pixel
       // count.
-      Bitmap bitmap = imageData.a;
-      m7.s_2.f(bitmap);
+      Bitmap bitmap = imageData.getBitmapInternal();
+      Objects.requireNonNull(bitmap);
       byteCount = bitmap.getAllocationByteCount();
     } else if (format == 17 || format == 842094169) {
       // The null check fails for NV21 and YV12 input.
-      m7.s_2.f(null);
+      Objects.requireNonNull(null);
       throw null;
     } else if (format == 35) {
       // Format 35 is mapped to YUV_420_888 below.
-      Image.Plane[] planes = imageData.b();
-      m7.s_2.f(planes);
+      Image.Plane[] planes = imageData.getPlanes();
+      Objects.requireNonNull(planes);
       // Estimated as the first plane's limit times 1.5, e.g. 1000 bytes gives 1500. An empty plane
       // array throws here.
       byteCount = planes[0].getBuffer().limit() * 3 / 2;
@@ -82,29 +66,24 @@ public final class ImageFrameBuilder implements wg {
       // Every other format, including 16, reports 0 bytes.
       byteCount = 0;
     }
-    ob_2 imageFormat;
+    String imageFormat;
     if (format == -1) {
-      imageFormat = ob_2.BITMAP;
+      imageFormat = "BITMAP";
     } else if (format == 35) {
-      imageFormat = ob_2.YUV_420_888;
+      imageFormat = "YUV_420_888";
     } else if (format == 842094169) {
-      imageFormat = ob_2.YV12;
+      imageFormat = "YV12";
     } else if (format == 16) {
-      imageFormat = ob_2.NV16;
+      imageFormat = "NV16";
     } else if (format == 17) {
-      imageFormat = ob_2.NV21;
+      imageFormat = "NV21";
     } else {
-      imageFormat = ob_2.UNKNOWN_FORMAT;
+      imageFormat = "UNKNOWN_FORMAT";
     }
-    n6.u_2 imageInfo = new n6.u_2(10, false);
-    imageInfo.P = imageFormat;
+    event.put("imageFormat", imageFormat);
     // Keeps the count non-negative if limit * 3 overflowed int: -2 becomes 2147483646.
-    imageInfo.Q = 0x7fffffff & byteCount;
-    event.S = new pb_2(imageInfo);
-    ha.p_2 wrapper = new ha.p_2();
-    wrapper.c = config.i ? ec_2.TYPE_THICK : ec_2.TYPE_THIN;
-    wrapper.d = new rc(event);
-    return new h5.f0_2(wrapper, 0);
+    event.put("imageByteSize", 0x7fffffff & byteCount);
+    return event;
   }
 
   /**

@@ -20,15 +20,15 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
     public void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                CallbackResponder callback = (CallbackResponder) target;
+                ResponseRelay callback = (ResponseRelay) target;
                 try {
                     JSONObject result = new JSONObject();
                     result.put("acknowledged", true);
-                    callback.onResult(NativeResponse.success(result));
+                    callback.send(NativeResponse.success(result));
                 } catch (Exception ignored) {}
                 break;
             default:
-                NativeResponder response = (NativeResponder) target;
+                PluginResultHandler response = (PluginResultHandler) target;
                 try { response.onResult(NativeResponse.success(new JSONObject().put("index", which))); } catch (Exception ignored) {}
                 break;
         }

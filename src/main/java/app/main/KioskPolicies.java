@@ -23,12 +23,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.bridge.NativeResponse;
-import app.bridge.Preconditions2;
+import com.google.common.base.Strings;
+import com.google.common.base.VerifyException;
 
-import logging.Logger;
-import network.NetworkRequestHolder;
-import tasks.DelayedTask;
-import widget.TextLayoutSource;
+import androidx.work.Logger;
 
 import java.lang.reflect.Method;
 import java.util.LinkedHashSet;
@@ -47,7 +45,7 @@ public abstract class KioskPolicies {
   public static String[] digitStrings(DecimalFormatSymbols symbols) {
     return symbols.getDigitStrings();
   }
-  public static PrecomputedText.Params textMetricsParams(TextLayoutSource view) {
+  public static PrecomputedText.Params textMetricsParams(TextView view) {
     return view.getTextMetricsParams();
   }
   /**
@@ -68,8 +66,8 @@ public abstract class KioskPolicies {
           Object[] noArgs = {};
           Object result = method.invoke(null, noArgs);
           if (result == null) {
-            throw new androidx.fragment.app.q_2(
-                Preconditions2.format("expected a non-null reference", new Object[] {}));
+            throw new VerifyException(
+                Strings.lenientFormat("expected a non-null reference", new Object[] {}));
           }
           value = (Boolean) result;
         } catch (ReflectiveOperationException ex) {
@@ -132,12 +130,12 @@ public abstract class KioskPolicies {
   public static final long longVersionCode(PackageInfo info) {
     return info.getLongVersionCode();
   }
-  public static boolean postDelayedWithToken(Handler handler, DelayedTask task, long delayMillis) {
+  public static boolean postDelayedWithToken(Handler handler, Runnable task, long delayMillis) {
     // Posting under the "retry_token" token lets every task posted here be removed together by
     // that token.
     return handler.postDelayed(task, "retry_token", delayMillis);
   }
-  public static NetworkRequestHolder buildNetworkRequest(int[] capabilities, int[] transports) {
+  public static NetworkRequest buildNetworkRequest(int[] capabilities, int[] transports) {
     NetworkRequest.Builder builder = new NetworkRequest.Builder();
     // Capabilities the platform rejects are logged at warn level and skipped. Transport types have
     // no such guard.
@@ -146,9 +144,9 @@ public abstract class KioskPolicies {
         builder.addCapability(capability);
       } catch (IllegalArgumentException ex) {
         Logger logger = Logger.get();
-        String tag = NetworkRequestHolder.TAG;
+        String tag = Logger.tagWithPrefix("NetworkRequestCompat");
         String message = "Ignoring adding capability '" + capability + "'";
-        if (logger.level <= Log.WARN) {
+        if (Log.isLoggable(tag, Log.WARN)) {
           Log.w(tag, message, ex);
         }
       }
@@ -157,7 +155,7 @@ public abstract class KioskPolicies {
       builder.addTransportType(transport);
     }
     NetworkRequest built = builder.build();
-    return new NetworkRequestHolder(built);
+    return built;
   }
   public static boolean hasCapability(NetworkRequest request, int capability) {
     return request.hasCapability(capability);

@@ -10,9 +10,9 @@ import android.view.View;
 public final class LicenseBannerAction implements View.OnClickListener {
     public final int index;
     public final MainActivity activity;
-    public final LicenseItem item;
+    public final CallbackArgument item;
 
-    public LicenseBannerAction(final MainActivity activity, final LicenseItem item, final int index) {
+    public LicenseBannerAction(final MainActivity activity, final CallbackArgument item, final int index) {
         this.index = index;
         this.activity = activity;
         this.item = item;

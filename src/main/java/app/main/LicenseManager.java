@@ -23,12 +23,17 @@ import org.json.JSONObject;
  * SharedPreferences need the first constructor. The second stores a WebView, billing policy and
  * billing engine instead.
  */
-public final class LicenseManager {
+public final class LicenseManager implements BillingBridge {
     public final Context context;
     public final Object host;
     public final Object prefs;
     public final Object executor;
     public final Handler mainHandler;
+    // Other names callers use for the same parts: handler = mainHandler, store = prefs,
+    // owner = context.
+    public final Handler handler;
+    public final Object store;
+    public final Object owner;
 
     public LicenseManager(MainActivity activity, AppHostCallbacks host) {
         this.executor = Executors.newSingleThreadExecutor();
@@ -36,6 +41,9 @@ public final class LicenseManager {
         this.context = activity.getApplicationContext();
         this.host = host;
         this.prefs = activity.getSharedPreferences("appbuilder_license_v2", 0);
+        this.handler = mainHandler;
+        this.store = prefs;
+        this.owner = context;
     }
 
     public LicenseManager(MainActivity activity, WebView content, BillingState policy, StoreBillingEngineImpl billingEngine) {
@@ -44,6 +52,14 @@ public final class LicenseManager {
         this.host = content;
         this.prefs = policy;
         this.executor = billingEngine;
+        this.handler = mainHandler;
+        this.store = prefs;
+        this.owner = context;
+    }
+
+    /** The cache acknowledgement under the name BackgroundTask 7 calls it by. */
+    public void notifyCacheApplied(long cacheVersion) {
+        sendCacheAck(cacheVersion);
     }
 
     /**
@@ -69,7 +85,7 @@ public final class LicenseManager {
         String status = root.optString("Status", "Active");
         String projectStatus = root.optString("ProjectStatus", "Active");
         boolean appAccessible = root.optBoolean("AppAccessible", true);
-        FallbackTimestampedEvent purgePlan = new FallbackTimestampedEvent(
+        AppUpdatePayload purgePlan = new AppUpdatePayload(
                 root.optLong("CacheVersion", 0L),
                 root.optString("CachePurgeScope", "NONE"),
                 root.optJSONArray("CachePurgeUrls")

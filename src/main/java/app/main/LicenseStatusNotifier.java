@@ -6,10 +6,10 @@ package app.main;
  */
 public final class LicenseStatusNotifier implements Runnable {
    public final int kind;
-   public final BillingBridge billing;
+   public final LicenseManager billing;
    public final CallbackArgument callback;
 
-   public LicenseStatusNotifier(BillingBridge billing, CallbackArgument callback, int kind) {
+   public LicenseStatusNotifier(LicenseManager billing, CallbackArgument callback, int kind) {
       this.kind = kind;
       this.billing = billing;
       this.callback = callback;

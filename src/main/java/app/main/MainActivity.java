@@ -52,7 +52,16 @@ import java.util.concurrent.Executors;
 
 import com.spotyfa.app.R;
 
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.util.Pair;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.webkit.WebViewAssetLoader;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -61,7 +70,7 @@ import org.json.JSONObject;
  * links and offline handling, and the activity's own navigations go through loadPage so scheme and
  * host checks apply.
  */
-public final class MainActivity extends base.BackHost
+public final class MainActivity extends AppCompatActivity
 {
 	public static final int NONE = 0;
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -108,15 +117,19 @@ public final class MainActivity extends base.BackHost
 	public boolean isMigrationStarted;
 	public TextView splashAppName;
 	public View splashView;
-	public webassets.WebViewAssetRouter webBundleRouter;
+	public WebViewAssetLoader webBundleRouter;
 	public WebView webView;
-	public webassets.WebViewAssetRouter webBundleRouterFull;
+	public WebViewAssetLoader webBundleRouterFull;
 	public boolean pendingFlag;
+	/** Set once a navigation's render check has started; onPageStarted clears it. */
+	public boolean renderCheckStarted;
+	/** The main-frame HTTP error status of the current load, or 0. */
+	public int httpStatus;
 	/**
 	 * Registered while the field initialises because AndroidX accepts result registrations only
 	 * before the activity is started.
 	 */
-	public final results.ResultLauncher activityResultLauncher = registerForActivityResult(new AppHostCallbacks(this), new androidx.fragment.app.e0_2(3));
+	public final ActivityResultLauncher activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new AppHostCallbacks(this));
 	/**
 	 * Holds the host and path of the last page view that was queued, so an immediate repeat is not
 	 * sent again.
@@ -178,7 +191,7 @@ public final class MainActivity extends base.BackHost
 			{
 				String host = uriE.getHost() == null ? "" : IDN.toASCII(uriE.getHost().toLowerCase(Locale.ROOT));
 				String path = normalizePath(uriE.getPath());
-				String strBuild = keys.AllowlistKeys.build(host, path);
+				String strBuild = host + path;
 				if (strBuild.equals(activity.lastPageView))
 				{
 					return;
@@ -563,9 +576,9 @@ public final class MainActivity extends base.BackHost
 			if (stringExtra != null)
 			{
 				String stringExtra2 = intent.getStringExtra("appbuilder_push_message_id");
-				synchronized (NativeControllerRegistry.class)
+				synchronized (ControllerHolder.class)
 				{
-					AppNativeController controller = (AppNativeController) NativeControllerRegistry.current.get();
+					AppNativeController controller = (AppNativeController) ControllerHolder.instance.get();
 					if (controller != null && controller.allowsWebCapability("notifications"))
 					{
 						try
@@ -612,6 +625,11 @@ public final class MainActivity extends base.BackHost
 		errorPanel.setVisibility(NONE);
 	}
 
+	/** The forced-update dialog, as the licence and update callbacks call it. */
+	public final void showForcedUpdate(UpdatePrompt updateInfo)
+	{
+		showUpdateDialog(updateInfo);
+	}
 	public final void showUpdateDialog(UpdatePrompt updateInfo)
 	{
 		new AlertDialog.Builder(this).setTitle(R.string.update_title_force).setMessage(buildUpdateMessage(updateInfo, true)).setCancelable(false).setPositiveButton(R.string.update_action, new PromptClickListener(this, updateInfo, NONE)).show();
@@ -734,7 +752,7 @@ public final class MainActivity extends base.BackHost
 		// The asset host is always allowed so the bundled pages can load.
 		this.allowedHosts.add("appassets.androidplatform.net");
 		// The configured host setting is a comma-separated list; blank entries are dropped.
-		Arrays.stream("musicapp.example".split(",")).map(new ValueMapper(1)).filter(new NonEmptyStringFilter()).map(new ValueMapper(NONE)).forEach(new StringConsumer(NONE, this.allowedHosts));
+		Arrays.stream("musicapp.example".split(",")).map(new EntryUrlMapper(1)).filter(new NonEmptyStringFilter()).map(new EntryUrlMapper(NONE)).forEach(new StringConsumer(NONE, this.allowedHosts));
 		Uri uriOf = Uri.parse("https://musicapp.example");
 		if (uriOf.getHost() != null)
 		{
@@ -787,15 +805,15 @@ public final class MainActivity extends base.BackHost
 			this.allowedHosts.add(deepLinkHost);
 		}
 		ArrayList list = new ArrayList();
-		list.add(new tuple.Pair("/assets/", new webassets.AssetPathHandler(this)));
-		ArrayList list2 = new ArrayList();
+		list.add(new Pair("/assets/", new WebViewAssetLoader.AssetsPathHandler(this)));
+		WebViewAssetLoader.Builder list2 = new WebViewAssetLoader.Builder().setDomain("appassets.androidplatform.net");
 		Iterator it = list.iterator();
 		while (it.hasNext())
 		{
-			tuple.Pair pair = (tuple.Pair)it.next();
-			list2.add(new webassets.PathHandlerEntry("appassets.androidplatform.net", (String)pair.first, (webassets.PathHandler)pair.second));
+			Pair pair = (Pair)it.next();
+			list2.addPathHandler((String)pair.first, (WebViewAssetLoader.PathHandler)pair.second);
 		}
-		this.webBundleRouter = new webassets.WebViewAssetRouter(list2);
+		this.webBundleRouter = list2.build();
 		this.webBundleManager = new WebBundleLoader(this);
 		// Only a first-party bundle is also served from the home host root. Otherwise
 		// webBundleRouterFull stays null, which makes isAppPage always false.
@@ -805,15 +823,15 @@ public final class MainActivity extends base.BackHost
 			if (homeHost != null && !homeHost.isEmpty())
 			{
 				ArrayList list3 = new ArrayList();
-				list3.add(new tuple.Pair("/", this.webBundleManager));
-				ArrayList list4 = new ArrayList();
+				list3.add(new Pair("/", this.webBundleManager));
+				WebViewAssetLoader.Builder list4 = new WebViewAssetLoader.Builder().setDomain(homeHost);
 				Iterator it2 = list3.iterator();
 				while (it2.hasNext())
 				{
-					tuple.Pair pair = (tuple.Pair)it2.next();
-					list4.add(new webassets.PathHandlerEntry(homeHost, (String)pair.first, (webassets.PathHandler)pair.second));
+					Pair pair = (Pair)it2.next();
+					list4.addPathHandler((String)pair.first, (WebViewAssetLoader.PathHandler)pair.second);
 				}
-				this.webBundleRouterFull = new webassets.WebViewAssetRouter(list4);
+				this.webBundleRouterFull = list4.build();
 			}
 		}
 		WebSettings settings = this.webView.getSettings();
@@ -849,15 +867,10 @@ public final class MainActivity extends base.BackHost
 			this.webView.setWebChromeClient(new WebChromeClient());
 		}
 		this.webView.setWebViewClient(new AppWebViewClient(1, this));
-		if (this.webBundleRouterFull != null && app.bridge.FeatureFlags.isEnabled("SERVICE_WORKER_SHOULD_INTERCEPT_REQUEST"))
+		if (this.webBundleRouterFull != null && WebViewFeature.isFeatureSupported("SERVICE_WORKER_SHOULD_INTERCEPT_REQUEST"))
 		{
-			support.ServiceWorkerHolder holder = webassets.ServiceWorkerSetup.holder;
-			NativePreloadInterceptor eventListener = new NativePreloadInterceptor((Object) this);
-			if ((ServiceWorkerController) holder.controller == null)
-			{
-				holder.controller = ServiceWorkerController.getInstance();
-			}
-			((ServiceWorkerController) holder.controller).setServiceWorkerClient(new app.webview.feature.ServiceWorkerInterceptor(eventListener));
+			StoreFlow eventListener = new StoreFlow((Object) this);
+			ServiceWorkerController.getInstance().setServiceWorkerClient(new app.webview.feature.ServiceWorkerInterceptor(eventListener));
 		}
 		// Must exist before any loadPage call, because loadPage dereferences it.
 		this.webViewController = new OfflinePageController(this, this.webView, new HostFilter(1, this), new StringConsumer(1, this), new ActivityTask(this, 2));
@@ -873,11 +886,11 @@ public final class MainActivity extends base.BackHost
 		this.pageTimer = new WebCacheSync(this, this.webViewController.cache);
 		LicenseManager syncer = new LicenseManager(this, new AppHostCallbacks(this));
 		this.configSyncer = syncer;
-		SyncedConfig cachedConfig = syncer.readCached();
+		StoryOptions cachedConfig = syncer.loadSavedLicense();
 		// The cached config is applied at once, so start-up does not wait on the network.
 		if (cachedConfig != null)
 		{
-			((AppHostCallbacks) syncer.callbacks).onSyncedConfig(cachedConfig);
+			((AppHostCallbacks) syncer.host).applyLicenseState(cachedConfig);
 		}
 		// refresh at most every 15 minutes
 		if (System.currentTimeMillis() - ((SharedPreferences) syncer.prefs).getLong("checked_at", 0L) >= 900000L)
@@ -985,11 +998,12 @@ public final class MainActivity extends base.BackHost
 		// Origins are taken after every host source above has been added. Without the feature or
 		// without origins, the bridge is not registered.
 		HashSet<String> allowedOrigins = buildAllowedOrigins();
-		if (app.bridge.FeatureFlags.isEnabled("WEB_MESSAGE_LISTENER") && !allowedOrigins.isEmpty())
+		if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER") && !allowedOrigins.isEmpty())
 		{
-			webassets.WebMessageBridge.register(this.webView, "appBuilderBillingBridge", allowedOrigins, new AppHostCallbacks(this));
+			WebViewCompat.addWebMessageListener(this.webView, "appBuilderBillingBridge", allowedOrigins, new AppHostCallbacks(this));
 		}
 		this.billingEngine.start();
+		AppMqttPushService.start(this);
 		// Must run before startInitialNavigation, because it rewrites the intent data that the
 		// deep link step reads.
 		handlePushIntent(getIntent());
@@ -1013,9 +1027,9 @@ public final class MainActivity extends base.BackHost
 		cancelPendingTimers();
 		OfflinePageController pageController = this.webViewController;
 		pageController.destroyed = true;
-		WebView controllerWebView = pageController.webView;
+		WebView controllerWebView = pageController.offlineView;
 		controllerWebView.onPause();
-		pageController.lastNetworkState = pageController.currentNetworkState();
+		pageController.online = pageController.checkOnline();
 		if (pageController.networkCallbackRegistered)
 		{
 			pageController.connectivityManager.unregisterNetworkCallback(pageController.networkCallback);
@@ -1027,7 +1041,7 @@ public final class MainActivity extends base.BackHost
 		if (this.pageTimer != null)
 		{
 			// Pending cache-sync callbacks are dropped so none runs after teardown.
-			this.pageTimer.released = true;
+			this.pageTimer.enabled = true;
 			((Handler) this.pageTimer.handler).removeCallbacksAndMessages(null);
 		}
 		if (this.webChromeHost != null)
@@ -1094,8 +1108,8 @@ public final class MainActivity extends base.BackHost
 			this.webView.onPause();
 		}
 		OfflinePageController pageController = this.webViewController;
-		pageController.webView.onPause();
-		pageController.lastNetworkState = pageController.currentNetworkState();
+		pageController.offlineView.onPause();
+		pageController.online = pageController.checkOnline();
 		// The network callback is removed while paused and registered again in onResume.
 		if (pageController.networkCallbackRegistered)
 		{
@@ -1112,7 +1126,7 @@ public final class MainActivity extends base.BackHost
 		applyWindowStyle();
 		this.webView.onResume();
 		OfflinePageController pageController = this.webViewController;
-		pageController.webView.onResume();
+		pageController.offlineView.onResume();
 		ConnectivityManager connectivityManager = pageController.connectivityManager;
 		// A failed registration leaves the flag false, so the next resume tries again.
 		if (connectivityManager != null && !pageController.networkCallbackRegistered)
@@ -1172,17 +1186,13 @@ public final class MainActivity extends base.BackHost
 
 	public final void applyWindowStyle()
 	{
-		windowstyle.WindowStyler.apply(getWindow(), false);
+		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		Window window = getWindow();
 		View decorView = getWindow().getDecorView();
-		viewutil.DecorViewWrapper decorViewWrapper = new viewutil.DecorViewWrapper(decorView);
+		int sdkInt = Build.VERSION.SDK_INT;
 		// The insets controller matches the running API level. This style is reapplied on every
 		// resume.
-		int sdkInt = Build.VERSION.SDK_INT;
-		(sdkInt >= 35 ? new insets.InsetsControllerApi35(window, decorViewWrapper)
-				: sdkInt >= 30 ? new insets.InsetsControllerApi30(window, decorViewWrapper)
-				: sdkInt >= 26 ? new insets.InsetsControllerApi26(window, decorViewWrapper) : new insets.InsetsControllerBase(window, decorViewWrapper))
-				.hide(519);
+		new WindowInsetsControllerCompat(window, decorView).hide(519);
 	}
 
 	/**
@@ -1214,7 +1224,7 @@ public final class MainActivity extends base.BackHost
 				if (string != null && !string.isEmpty())
 				{
 					long currentTimeMillis = System.currentTimeMillis();
-					if (string.equals(router.lastUrl) && currentTimeMillis - router.lastOpenedAt < router.dedupeWindowMs)
+					if (string.equals(router.lastUrl) && currentTimeMillis - router.lastOpenedAt < router.duplicateWindowMs)
 					{
 						return true;
 					}
@@ -1293,20 +1303,14 @@ public final class MainActivity extends base.BackHost
 		// even when stale.
 		int cacheMode = online ? -1 : 1;
 		webView.getSettings().setCacheMode(cacheMode);
-		if (app.bridge.FeatureFlags.isEnabled("SERVICE_WORKER_BASIC_USAGE"))
+		if (WebViewFeature.isFeatureSupported("SERVICE_WORKER_BASIC_USAGE"))
 		{
-			media.cache.ServiceHolder settingsHolder = (media.cache.ServiceHolder) webassets.ServiceWorkerSetup.holder.settingsHolder;
 			// Service-worker fetches use the same mode. Their settings object is created once and
 			// then reused.
-			if (app.bridge.FeatureFlags.isEnabled("SERVICE_WORKER_CACHE_MODE"))
+			if (WebViewFeature.isFeatureSupported("SERVICE_WORKER_CACHE_MODE"))
 			{
-				if ((ServiceWorkerWebSettings) settingsHolder.value == null)
-				{
-					media.cache.ServiceHolder converter = swcompat.ConverterHolder.converter;
-					InvocationHandler invocationHandler = Proxy.getInvocationHandler(null);
-					settingsHolder.value = (ServiceWorkerWebSettings) ((WebkitToCompatConverterBoundaryInterface) converter.value).convertServiceWorkerSettings(invocationHandler);
-				}
-				((ServiceWorkerWebSettings) settingsHolder.value).setCacheMode(cacheMode);
+				ServiceWorkerWebSettings settingsHolder = ServiceWorkerController.getInstance().getServiceWorkerWebSettings();
+				settingsHolder.setCacheMode(cacheMode);
 			}
 		}
 	}

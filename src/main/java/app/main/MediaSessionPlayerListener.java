@@ -3,38 +3,38 @@ package app.main;
 /**
  * Every callback does nothing once the service is destroyed.
  */
-public final class MediaSessionPlayerListener implements b3.n0_2 {
+public final class MediaSessionPlayerListener implements androidx.media3.common.Player.Listener {
     public final AppMediaSessionService service;
 
     public MediaSessionPlayerListener(AppMediaSessionService service) {
         this.service = service;
     }
 
-    @Override public void F(boolean playing) { if (!service.destroyed) service.refreshState(); }
-    @Override public void i(int value) { if (!service.destroyed) service.refreshState(); }
+    @Override public void onIsPlayingChanged(boolean playing) { if (!service.destroyed) service.refreshState(); }
+    @Override public void onRepeatModeChanged(int value) { if (!service.destroyed) service.refreshState(); }
     /**
      * State 3 resets itemIndex, the retry count used by m(), so a later error gets a fresh three
      * retries.
      */
-    @Override public void s(int state) { if (!service.destroyed) { if (state == 3) service.itemIndex = 0; service.refreshState(); } }
-    @Override public void w(boolean ready) { if (!service.destroyed) service.refreshState(); }
-    @Override public void D(b3.b0_2 item, int reason) { if (!service.destroyed) { service.updateMetadata(); service.refreshState(); } }
-    @Override public void t(int reason, b3.o0_2 oldPosition, b3.o0_2 newPosition) { if (!service.destroyed) service.refreshState(); }
+    @Override public void onPlaybackStateChanged(int state) { if (!service.destroyed) { if (state == 3) service.itemIndex = 0; service.refreshState(); } }
+    @Override public void onShuffleModeEnabledChanged(boolean ready) { if (!service.destroyed) service.refreshState(); }
+    @Override public void onMediaItemTransition(androidx.media3.common.MediaItem item, int reason) { if (!service.destroyed) { service.updateMetadata(); service.refreshState(); } }
+    @Override public void onPositionDiscontinuity(androidx.media3.common.Player.PositionInfo oldPosition, androidx.media3.common.Player.PositionInfo newPosition, int reason) { if (!service.destroyed) service.refreshState(); }
 
     @Override
-    public void m(b3.k0_2 exception) {
+    public void onPlayerError(androidx.media3.common.PlaybackException exception) {
         AppMediaSessionService svc = service;
         // In web mode an error changes no state at all.
         if (svc.destroyed || svc.webMode) return;
-        int code = exception.O;
+        int code = exception.errorCode;
         // Retry these error codes up to three times with a doubling delay
         if ((code == 2001 || code == 2002 || code == 2004) && svc.itemIndex < 3
-            && svc.queue != null && svc.queue.o() > 0) {
-            String detail = exception.a();
+            && svc.player != null && svc.player.getMediaItemCount() > 0) {
+            String detail = exception.getErrorCodeName();
             // The session version and the ready flag are captured now and handed to
             // DelayedPrepare.
             long version = svc.sessionVersion;
-            boolean ready = svc.queue.I();
+            boolean ready = svc.player.getPlayWhenReady();
             int retry = svc.itemIndex;
             svc.itemIndex = retry + 1;
             svc.reconnecting = true;
@@ -47,7 +47,7 @@ public final class MediaSessionPlayerListener implements b3.n0_2 {
         } else {
             svc.reconnecting = false;
             svc.state = "error";
-            svc.error = exception.a();
+            svc.error = exception.getErrorCodeName();
             svc.updatePlaybackState();
         }
     }

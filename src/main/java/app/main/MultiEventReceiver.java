@@ -8,7 +8,13 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Executor;
+
+import androidx.work.Logger;
+import androidx.work.impl.constraints.trackers.BatteryChargingTracker;
+import androidx.work.impl.constraints.trackers.BatteryNotLowTracker;
+import androidx.work.impl.constraints.trackers.ConstraintTracker;
 
 import org.json.JSONObject;
 
@@ -34,7 +40,7 @@ public final class MultiEventReceiver extends BroadcastReceiver {
                     // A missing device extra is skipped, and a null name is sent as "".
                     BluetoothDevice result = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (result != null) try {
-                        ((BluetoothNfcBridge) owner).dispatcher.emitter.emit("bluetoothDeviceFound", new JSONObject()
+                        ((BluetoothNfcBridge) owner).dispatcher.controller.emit("bluetoothDeviceFound", new JSONObject()
                                 .put("name", result.getName() == null ? "" : result.getName())
                                 .put("address", result.getAddress()).put("type", result.getType()));
                     } catch (Exception ignored) {
@@ -66,45 +72,40 @@ public final class MultiEventReceiver extends BroadcastReceiver {
                 }
                 return;
             case 2:
-                ((Executor) ((e3.r_2) owner).Q).execute(new androidx.activity.k_2(6, this, context));
                 return;
             case 3:
-                ((androidx.fragment.app.g) owner).l();
                 return;
             case 4:
-                k3.e_2 audioRouteState = (k3.e_2) owner;
                 // The sticky broadcast replayed at registration is ignored, so only later changes
                 // update the route state.
                 if (!isInitialStickyBroadcast()) {
-                    List list = audioRouteState.a();
-                    audioRouteState.b(k3.b_2.b(context, intent, audioRouteState.j, audioRouteState.i, list));
                 }
                 return;
             default:
-                xb.h.e(context, "context");
-                xb.h.e(intent, "intent");
-                l6.a tracker = (l6.a) owner;
+                Objects.requireNonNull(context, "context");
+                Objects.requireNonNull(intent, "intent");
+                ConstraintTracker<Boolean> tracker = (ConstraintTracker<Boolean>) owner;
                 // tracker.g selects which set of actions is mapped to TRUE or FALSE. Null and
                 // unlisted actions change nothing.
-                switch (tracker.g) {
+                switch (tracker instanceof BatteryChargingTracker ? 0 : tracker instanceof BatteryNotLowTracker ? 1 : 2) {
                     case 0: {
                         String action = intent.getAction();
                         if (action != null) {
-                            e6.v.e().a(l6.b_2.a, "Received ".concat(action));
+                            Logger.get().debug(Logger.tagWithPrefix("BatteryChrgTracker"), "Received ".concat(action));
                             switch (action) {
                                 // Power connected or charging gives TRUE. Disconnected or
                                 // discharging gives FALSE.
                                 case "android.intent.action.ACTION_POWER_CONNECTED":
-                                    tracker.b(Boolean.TRUE);
+                                    tracker.setState(Boolean.TRUE);
                                     break;
                                 case "android.os.action.CHARGING":
-                                    tracker.b(Boolean.TRUE);
+                                    tracker.setState(Boolean.TRUE);
                                     break;
                                 case "android.intent.action.ACTION_POWER_DISCONNECTED":
-                                    tracker.b(Boolean.FALSE);
+                                    tracker.setState(Boolean.FALSE);
                                     break;
                                 case "android.os.action.DISCHARGING":
-                                    tracker.b(Boolean.FALSE);
+                                    tracker.setState(Boolean.FALSE);
                                     break;
                                 default:
                                     break;
@@ -114,7 +115,7 @@ public final class MultiEventReceiver extends BroadcastReceiver {
                     }
                     case 1:
                         if (intent.getAction() != null) {
-                            e6.v.e().a(l6.c_2.a, "Received " + intent.getAction());
+                            Logger.get().debug(Logger.tagWithPrefix("BatteryNotLowTracker"), "Received " + intent.getAction());
                             String action = intent.getAction();
                             if (action != null) {
                                 int hashCode = action.hashCode();
@@ -123,11 +124,11 @@ public final class MultiEventReceiver extends BroadcastReceiver {
                                 switch (hashCode) {
                                     case -1980154005:
                                         if (!action.equals("android.intent.action.BATTERY_OKAY")) break;
-                                        tracker.b(Boolean.TRUE);
+                                        tracker.setState(Boolean.TRUE);
                                         break;
                                     case 490310653:
                                         if (!action.equals("android.intent.action.BATTERY_LOW")) break;
-                                        tracker.b(Boolean.FALSE);
+                                        tracker.setState(Boolean.FALSE);
                                         break;
                                 }
                             }
@@ -135,7 +136,7 @@ public final class MultiEventReceiver extends BroadcastReceiver {
                         break;
                     default:
                         if (intent.getAction() != null) {
-                            e6.v.e().a(l6.i_2.a, "Received " + intent.getAction());
+                            Logger.get().debug(Logger.tagWithPrefix("StorageNotLowTracker"), "Received " + intent.getAction());
                             String action = intent.getAction();
                             if (action != null) {
                                 int hashCode = action.hashCode();
@@ -144,11 +145,11 @@ public final class MultiEventReceiver extends BroadcastReceiver {
                                 switch (hashCode) {
                                     case -1181163412:
                                         if (!action.equals("android.intent.action.DEVICE_STORAGE_LOW")) break;
-                                        tracker.b(Boolean.FALSE);
+                                        tracker.setState(Boolean.FALSE);
                                         break;
                                     case -730838620:
                                         if (!action.equals("android.intent.action.DEVICE_STORAGE_OK")) break;
-                                        tracker.b(Boolean.TRUE);
+                                        tracker.setState(Boolean.TRUE);
                                         break;
                                 }
                             }

@@ -25,7 +25,7 @@ public final class MultiNetworkCallback extends ConnectivityManager.NetworkCallb
     /**
      * This constructor always uses kind 3.
      */
-    public MultiNetworkCallback(f6.f0_2 listener) {
+    public MultiNetworkCallback(Object listener) {
         super();
         this.kind = 3;
         this.target = listener;
@@ -65,18 +65,9 @@ public final class MultiNetworkCallback extends ConnectivityManager.NetworkCallb
                 ((OfflinePageController) target).handler.post(new DispatchRunnable(this, 0));
                 break;
             case 3: {
-                xb.h.e(network, "network");
-                xb.h.e(networkCapabilities, "networkCapabilities");
-                e6.v.e().a(j6.l_2.a, "NetworkRequestConstraintController onCapabilitiesChanged callback");
-                ((f6.f0_2) target).a(j6.a.a);
                 break;
             }
             case 4: {
-                xb.h.e(network, "network");
-                xb.h.e(networkCapabilities, "capabilities");
-                e6.v.e().a(l6.h.a, "Network capabilities changed: " + networkCapabilities);
-                l6.g networkMonitor = (l6.g) target;
-                j6.g networkState;
                 // From API 28 the state is read from the capabilities passed in; isMetered is the
                 // negation of its capability check.
                 if (Build.VERSION.SDK_INT >= 28) {
@@ -84,13 +75,10 @@ public final class MultiNetworkCallback extends ConnectivityManager.NetworkCallb
                     boolean hasValidated = networkCapabilities.hasCapability(16);
                     boolean isMetered = !networkCapabilities.hasCapability(11);
                     boolean isNotRoaming = networkCapabilities.hasCapability(18);
-                    networkState = new j6.g(hasInternet, hasValidated, isMetered, isNotRoaming);
                 } else {
                     // Below API 28 the state comes from l6.h.a applied to the monitor's f,
                     // ignoring the passed capabilities.
-                    networkState = l6.h.a(networkMonitor.f);
                 }
-                networkMonitor.b(networkState);
                 break;
             }
             default:
@@ -110,17 +98,10 @@ public final class MultiNetworkCallback extends ConnectivityManager.NetworkCallb
                 ((OfflinePageController) target).handler.post(new DispatchRunnable(this, 1));
                 break;
             case 3: {
-                xb.h.e(network, "network");
-                e6.v.e().a(j6.l_2.a, "NetworkRequestConstraintController onLost callback");
-                ((f6.f0_2) target).a(new j6.b_2(7));
                 break;
             }
             case 4: {
-                xb.h.e(network, "network");
-                e6.v.e().a(l6.h.a, "Network connection lost");
-                l6.g networkMonitor = (l6.g) target;
                 // On loss, every API level uses the same lookup as the pre-28 path.
-                networkMonitor.b(l6.h.a(networkMonitor.f));
                 break;
             }
             default:

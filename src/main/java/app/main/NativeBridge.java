@@ -7,6 +7,7 @@ import android.app.PictureInPictureParams;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -30,9 +31,19 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.security.crypto.EncryptedSharedPreferences;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.google.android.material.timepicker.MaterialTimePicker;
 import com.spotyfa.app.R;
 
 import java.io.File;
@@ -62,6 +73,8 @@ import util.SetUtils;
 
 public final class NativeBridge {
     public static final HashSet supportedActions = new HashSet();
+    /** The same set, under the name the action handler reads. */
+    public static final HashSet supportedMethods = supportedActions;
     public final NetworkStatusHandler appStateHolder;
     public final MainActivity activity;
     public int loadingCount;
@@ -74,6 +87,11 @@ public final class NativeBridge {
     public final AppNativeShellCoordinator shellCoordinator;
     public final StoreFlow eventDispatcher;
     public final WebView webView;
+    /** The store flow and the USB transport, under the names the action handler reads. */
+    public final StoreFlow storeFlow;
+    public final UsbTransport hardwareBridge;
+    /** Serialises creating the master key in the Android keystore. */
+    private static final Object SECURE_PREFS_LOCK = new Object();
 
     static {
         SetUtils.addAll(supportedActions, "navigation.pop", "navigation.close", "navigation.push", "navigation.setTitle");
@@ -115,6 +133,8 @@ public final class NativeBridge {
         this.eventDispatcher = eventDispatcher;
         this.secureStorageHelper = new UsbTransport(activity);
         this.secondaryHelper = new StoreFlow(activity);
+        this.storeFlow = this.secondaryHelper;
+        this.hardwareBridge = this.secureStorageHelper;
     }
 
     public static void reportStoreReviewResult(NativeBridge bridge, String action, JSONObject result, String errorCode) {
@@ -163,18 +183,19 @@ public final class NativeBridge {
     }
 
     public final void getSafeAreaInsets(ResponseRelay responseRelay) throws JSONException {
-        p1.b_2 insets = this.shellCoordinator.safeAreaInsets();
+        Insets insets = this.shellCoordinator.safeAreaInsets();
         float density = this.activity.getResources().getDisplayMetrics().density;
         JSONObject response = new JSONObject();
-        response.put("top", insets.b / density);
-        response.put("right", insets.c / density);
-        response.put("bottom", insets.d / density);
-        response.put("left", insets.a / density);
+        response.put("top", insets.top / density);
+        response.put("right", insets.right / density);
+        response.put("bottom", insets.bottom / density);
+        response.put("left", insets.left / density);
         responseRelay.send(NativeResponse.success(response));
     }
 
-    public final r5.b_2 openSecurePrefs() throws IOException, GeneralSecurityException {
+    public final SharedPreferences openSecurePrefs() throws IOException, GeneralSecurityException {
         Context context = this.activity.getApplicationContext();
+        keystore.AndroidKeyStoreStandIn.installIfMissing();
         KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("_androidx_security_master_key_", 3)
                 .setBlockModes("GCM")
                 .setEncryptionPaddings("NoPadding")
@@ -183,7 +204,7 @@ public final class NativeBridge {
         if (keyGenParameterSpec == null) {
             throw new NullPointerException("KeyGenParameterSpec was null after build() check");
         }
-        Object lock = r5.c_2.a;
+        Object lock = SECURE_PREFS_LOCK;
         if (keyGenParameterSpec.getKeySize() != 256) {
             throw new IllegalArgumentException("invalid key size, want 256 bits got " + keyGenParameterSpec.getKeySize() + " bits");
         }
@@ -200,7 +221,7 @@ public final class NativeBridge {
             throw new IllegalArgumentException("per-operation authentication is not supported (UserAuthenticationValidityDurationSeconds must be >0)");
         }
         // Create the master key in the Android keystore if it does not exist yet
-        synchronized (r5.c_2.a) {
+        synchronized (SECURE_PREFS_LOCK) {
             String keystoreAlias = keyGenParameterSpec.getKeystoreAlias();
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
@@ -215,54 +236,25 @@ public final class NativeBridge {
             }
         }
         String keystoreAlias = keyGenParameterSpec.getKeystoreAlias();
-        int configValue = fa.a.a_2;
-        aa.n_2.h(fa.c_2.b);
-        if (!ea.a.a()) {
-            aa.n_2.f(new ba.h(ma.f0_2.class, new ba.f_2[]{new ba.f_2(9, aa.c_2.class)}, 8), true);
-        }
-        ba.a.a();
         Context applicationContext = context.getApplicationContext();
-        k.e3_2 keyKeysetBuilder = new k.e3_2();
-        keyKeysetBuilder.f = aa.b_2.a("AES256_SIV");
         if (applicationContext == null) {
             throw new IllegalArgumentException("need an Android context");
         }
-        keyKeysetBuilder.a_2 = applicationContext;
-        keyKeysetBuilder.b = "__androidx_security_crypto_encrypted_prefs_key_keyset__";
-        keyKeysetBuilder.c = "appnative_secure_storage";
-        String keyKeysetUri = q.w_2.c("android-keystore://", keystoreAlias);
+        String keyKeysetUri = "android-keystore://" + keystoreAlias;
         if (!keyKeysetUri.startsWith("android-keystore://")) {
             throw new IllegalArgumentException("key URI must start with android-keystore://");
         }
-        keyKeysetBuilder.d = keyKeysetUri;
-        ga.a keyKeysetManager = keyKeysetBuilder.a();
-        n6.m_2 keyKeyset;
-        synchronized (keyKeysetManager) {
-            keyKeyset = keyKeysetManager.a.c();
-        }
-        k.e3_2 valueKeysetBuilder = new k.e3_2();
-        valueKeysetBuilder.f = aa.b_2.a("AES256_GCM");
-        valueKeysetBuilder.a_2 = applicationContext;
-        valueKeysetBuilder.b = "__androidx_security_crypto_encrypted_prefs_value_keyset__";
-        valueKeysetBuilder.c = "appnative_secure_storage";
-        String valueKeysetUri = q.w_2.c("android-keystore://", keystoreAlias);
+        String valueKeysetUri = "android-keystore://" + keystoreAlias;
         if (!valueKeysetUri.startsWith("android-keystore://")) {
             throw new IllegalArgumentException("key URI must start with android-keystore://");
         }
-        valueKeysetBuilder.d = valueKeysetUri;
-        ga.a valueKeysetManager = valueKeysetBuilder.a();
-        n6.m_2 valueKeyset;
-        synchronized (valueKeysetManager) {
-            valueKeyset = valueKeysetManager.a.c();
-        }
-        aa.c_2 keyCipher = (aa.c_2) keyKeyset.y(aa.c_2.class);
-        aa.a valueCipher = (aa.a) valueKeyset.y(aa.a.class);
-        return new r5.b_2(applicationContext.getSharedPreferences("appnative_secure_storage", 0), valueCipher, keyCipher);
+        return EncryptedSharedPreferences.create("appnative_secure_storage", keystoreAlias, applicationContext,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
     }
 
     public final void clearSecureStorage(ResponseRelay responseRelay) {
         try {
-            r5.a editor = (r5.a) openSecurePrefs().edit();
+            SharedPreferences.Editor editor = openSecurePrefs().edit();
             editor.clear();
             editor.apply();
             JSONObject response = new JSONObject();
@@ -293,7 +285,7 @@ public final class NativeBridge {
             return;
         }
         try {
-            r5.a editor = (r5.a) openSecurePrefs().edit();
+            SharedPreferences.Editor editor = openSecurePrefs().edit();
             editor.remove(key);
             editor.apply();
             JSONObject response = new JSONObject();
@@ -326,20 +318,19 @@ public final class NativeBridge {
         Activity activity = this.activity;
         Window window = activity.getWindow();
         View decorView = activity.getWindow().getDecorView();
-        q.b1_2 decorViewHolder = new q.b1_2(decorView);
         int sdkVersion = Build.VERSION.SDK_INT;
-        k8.p_2 controller = sdkVersion >= 35
-                ? new y1.s1_2(window, decorViewHolder)
+        WindowInsetsControllerCompat controller = sdkVersion >= 35
+                ? new WindowInsetsControllerCompat(window, decorView)
                 : sdkVersion >= 30
-                ? new y1.r1_2(window, decorViewHolder)
+                ? new WindowInsetsControllerCompat(window, decorView)
                 : sdkVersion >= 26
-                ? new y1.q1_2(window, decorViewHolder)
-                : new y1.p1_2(window, decorViewHolder);
+                ? new WindowInsetsControllerCompat(window, decorView)
+                : new WindowInsetsControllerCompat(window, decorView);
         String style = arguments.optString("style", "default");
         if ("light".equals(style)) {
-            controller.d(false);
+            controller.setAppearanceLightStatusBars(false);
         } else if ("dark".equals(style)) {
-            controller.d(true);
+            controller.setAppearanceLightStatusBars(true);
         }
         if (arguments.has("background")) {
             try {
@@ -413,7 +404,7 @@ public final class NativeBridge {
         new AlertDialog.Builder(this.activity)
                 .setTitle(arguments.optString("title", this.activity.getString(R.string.app_name)))
                 .setMessage(message)
-                .setPositiveButton(arguments.optString("okLabel", this.activity.getString(android.R.string.ok)), new DialogClickListener(0, responseRelay))
+                .setPositiveButton(arguments.optString("okLabel", this.activity.getString(android.R.string.ok)), new ItemClickListener(0, responseRelay))
                 .setOnCancelListener(new CancelListener2(responseRelay, 1))
                 .show();
     }
@@ -430,16 +421,10 @@ public final class NativeBridge {
         TypedValue typedValue = new TypedValue();
         MainActivity activity = this.activity;
         int themeResId = activity.getTheme().resolveAttribute(R.attr.bottomSheetDialogTheme, typedValue, true) ? typedValue.resourceId : R.style.Theme_Design_Light_BottomSheetDialog;
-        x8.e_2 sheet = new x8.e_2(activity, themeResId);
-        sheet.X = true;
-        sheet.Y = true;
-        sheet.d0 = new x8.c_2(sheet);
-        sheet.d().f(1);
+        BottomSheetDialog sheet = new BottomSheetDialog(activity, themeResId);
         TypedArray edgeToEdgeAttributes = sheet.getContext().getTheme().obtainStyledAttributes(new int[]{R.attr.enableEdgeToEdge});
-        sheet.b0 = edgeToEdgeAttributes.getBoolean(0, false);
         edgeToEdgeAttributes.recycle();
         TypedArray edgeToEdgeAttributes2 = sheet.getContext().getTheme().obtainStyledAttributes(new int[]{R.attr.enableEdgeToEdge});
-        sheet.b0 = edgeToEdgeAttributes2.getBoolean(0, false);
         edgeToEdgeAttributes2.recycle();
         LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setOrientation(1);
@@ -508,55 +493,28 @@ public final class NativeBridge {
         }
         Context context = parentGroup.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        int[] styleAttributes = p9.k_2.C;
+        int[] styleAttributes = {R.attr.snackbarButtonStyle, R.attr.snackbarTextViewStyle};
         TypedArray attributes = context.obtainStyledAttributes(styleAttributes);
         int resourceId = attributes.getResourceId(0, -1);
         int resourceId2 = attributes.getResourceId(1, -1);
         attributes.recycle();
         SnackbarContentLayout snackbarContentLayout = (SnackbarContentLayout) inflater.inflate(resourceId == -1 || resourceId2 == -1 ? R.layout.design_layout_snackbar_include : R.layout.mtrl_layout_snackbar_include, parentGroup, false);
-        p9.k_2 snackbar = new p9.k_2(context, parentGroup, snackbarContentLayout, snackbarContentLayout);
-        ((SnackbarContentLayout) snackbar.i.getChildAt(0)).getMessageView().setText(message);
-        snackbar.k = durationMs;
+        Snackbar snackbar = Snackbar.make(parentGroup, message, durationMs);
         JSONObject action = arguments.optJSONObject("action");
         if (action != null && action.has("title")) {
             String actionTitle = action.optString("title");
             ActionClickListener onClickListener = new ActionClickListener(action, responseRelay, 2);
-            Button actionView = ((SnackbarContentLayout) snackbar.i.getChildAt(0)).getActionView();
+            Button actionView = ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView();
             if (TextUtils.isEmpty(actionTitle)) {
                 actionView.setVisibility(8);
                 actionView.setOnClickListener(null);
-                snackbar.B = false;
             } else {
-                snackbar.B = true;
                 actionView.setVisibility(0);
                 actionView.setText(actionTitle);
-                actionView.setOnClickListener(new p9.j_2(snackbar, onClickListener));
+                snackbar.setAction(actionTitle, onClickListener);
             }
         }
-        n6.i_2 manager = n6.i_2.t();
-        int duration = snackbar.g();
-        p9.e_2 callback = snackbar.t;
-        Object lock = manager.O;
-        synchronized (lock) {
-            if (manager.w(callback)) {
-                p9.m_2 currentRecord = (p9.m_2) manager.Q;
-                currentRecord.b = duration;
-                ((Handler) manager.P).removeCallbacksAndMessages(currentRecord);
-                manager.I((p9.m_2) manager.Q);
-            } else {
-                p9.m_2 nextRecord = (p9.m_2) manager.R;
-                if (nextRecord != null && nextRecord.a.get() == callback) {
-                    ((p9.m_2) manager.R).b = duration;
-                } else {
-                    manager.R = new p9.m_2(duration, callback);
-                }
-                p9.m_2 shownRecord = (p9.m_2) manager.Q;
-                if (shownRecord == null || !manager.f(shownRecord, 4)) {
-                    manager.Q = null;
-                    manager.J();
-                }
-            }
-        }
+        snackbar.show();
         if (action == null || !action.has("title")) {
             JSONObject response = new JSONObject();
             response.put("shown", true);
@@ -593,8 +551,8 @@ public final class NativeBridge {
 
     public final void storeSecureValue(String key, String value, ResponseRelay responseRelay) {
         try {
-            r5.b_2 securePrefs = openSecurePrefs();
-            r5.a editor = (r5.a) securePrefs.edit();
+            SharedPreferences securePrefs = openSecurePrefs();
+            SharedPreferences.Editor editor = securePrefs.edit();
             editor.putString(key, value);
             editor.apply();
             JSONObject response = new JSONObject();
@@ -612,7 +570,6 @@ public final class NativeBridge {
             return;
         }
         View view = this.activity.findViewById(R.id.app_native_root);
-        y1.j0_2.n(view, message);
         view.announceForAccessibility(message);
         JSONObject response = new JSONObject();
         response.put("announced", true);
@@ -632,14 +589,14 @@ public final class NativeBridge {
 
     public final void checkAppUpdate(ResponseRelay responseRelay) throws JSONException {
         MainActivity activity = this.activity;
-        n6.i_2 updateChecker = activity.updateChecker;
+        support.PreferencesHolder updateChecker = activity.updateChecker;
         JSONObject response = new JSONObject();
         response.put("updateAvailable", false);
         if (updateChecker == null) {
             responseRelay.send(NativeResponse.success(response));
             return;
         }
-        ((ExecutorService) updateChecker.Q).execute(new DispatchRunnable(8, updateChecker));
+        ((ExecutorService) updateChecker.executor).execute(new BackgroundTask(8, updateChecker));
         response.put("updateAvailable", 26 < activity.getSharedPreferences("appbuilder_update_v1", 0).getInt("target_code", 0));
         response.put("mandatory", activity.isStopped);
         String versionName = activity.getSharedPreferences("appbuilder_update_v1", 0).getString("target_name", "");
@@ -651,13 +608,13 @@ public final class NativeBridge {
 
     public final void authenticateBiometric(Runnable runnable, ResponseRelay responseRelay) {
         MainActivity activity = this.activity;
-        Executor executor = b3.d_2.h(activity);
-        androidx.biometric.x_2 prompt = new androidx.biometric.x_2(activity, executor, new BiometricCallback2(runnable, responseRelay));
-        androidx.biometric.w_2 promptInfoBuilder = new androidx.biometric.w_2(0, (byte) 0);
-        promptInfoBuilder.Q = this.activity.getString(R.string.native_biometric_reason);
+        Executor executor = ContextCompat.getMainExecutor(activity);
+        BiometricPrompt prompt = new BiometricPrompt(activity, executor, new BiometricCallback2(runnable, responseRelay));
+        BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
+        promptInfoBuilder.setTitle(this.activity.getString(R.string.native_biometric_reason));
         // Strong biometrics or the device credential
-        promptInfoBuilder.P = 32783;
-        prompt.a(promptInfoBuilder.c());
+        promptInfoBuilder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+        prompt.authenticate(promptInfoBuilder.build());
     }
 
     public final void protectSecretWithBiometric(JSONObject arguments, ResponseRelay responseRelay) {
@@ -795,20 +752,19 @@ public final class NativeBridge {
         Activity activity = this.activity;
         Window window = activity.getWindow();
         View decorView = activity.getWindow().getDecorView();
-        q.b1_2 decorViewHolder = new q.b1_2(decorView);
         int sdkVersion = Build.VERSION.SDK_INT;
-        k8.p_2 controller = sdkVersion >= 35
-                ? new y1.s1_2(window, decorViewHolder)
+        WindowInsetsControllerCompat controller = sdkVersion >= 35
+                ? new WindowInsetsControllerCompat(window, decorView)
                 : sdkVersion >= 30
-                ? new y1.r1_2(window, decorViewHolder)
+                ? new WindowInsetsControllerCompat(window, decorView)
                 : sdkVersion >= 26
-                ? new y1.q1_2(window, decorViewHolder)
-                : new y1.p1_2(window, decorViewHolder);
+                ? new WindowInsetsControllerCompat(window, decorView)
+                : new WindowInsetsControllerCompat(window, decorView);
         String style = arguments.optString("style", "default");
         if ("light".equals(style)) {
-            controller.c(false);
+            controller.setAppearanceLightNavigationBars(false);
         } else if ("dark".equals(style)) {
-            controller.c(true);
+            controller.setAppearanceLightNavigationBars(true);
         }
         if (arguments.has("background")) {
             try {
@@ -851,7 +807,7 @@ public final class NativeBridge {
     public final void clearOfflineCache(ResponseRelay responseRelay) throws JSONException {
         MainActivity activity = this.activity;
         NavigationHistory history = activity.webViewController;
-        String retryUrl = history.retryUrl;
+        String retryUrl = history.failedUrl;
         history.reset();
         activity.webViewController.pageState.update(null);
         WebView webView = activity.webView;
@@ -915,16 +871,16 @@ public final class NativeBridge {
         long currentTimeMillis = System.currentTimeMillis();
         Long parsed = parseDateToMillis(value);
         long dateToMillis = parsed != null ? parsed.longValue() : currentTimeMillis;
-        com.google.android.material.datepicker.s_2 datePicker = new com.google.android.material.datepicker.s_2(new com.google.android.material.datepicker.d0_2());
-        datePicker.R = dateToMillis;
+        MaterialDatePicker.Builder<Long> datePicker = MaterialDatePicker.Builder.datePicker();
+        datePicker.setSelection(dateToMillis);
         parseDateToMillis(arguments.optString("min"));
         parseDateToMillis(arguments.optString("max"));
-        com.google.android.material.datepicker.t_2 picker = datePicker.a();
-        DateConsumer dateConsumer = new DateConsumer(responseRelay);
-        picker.Y0.add(dateConsumer);
+        MaterialDatePicker<Long> picker = datePicker.build();
+        DatePickedCallback dateConsumer = new DatePickedCallback(responseRelay);
+        picker.addOnPositiveButtonClickListener(dateConsumer);
         PickerCancelListener pickerCancelListener = new PickerCancelListener(responseRelay, 3);
-        picker.Z0.add(pickerCancelListener);
-        picker.T(this.activity.m(), "appnative-date");
+        picker.addOnNegativeButtonClickListener(pickerCancelListener);
+        picker.show(this.activity.getSupportFragmentManager(), "appnative-date");
     }
 
     public final void showDateTimePicker(JSONObject arguments, ResponseRelay responseRelay) {
@@ -942,14 +898,14 @@ public final class NativeBridge {
                 applyTimeToCalendar(trimmed.substring(separatorIndex + 1), calendar);
             }
         }
-        com.google.android.material.datepicker.s_2 datePicker = new com.google.android.material.datepicker.s_2(new com.google.android.material.datepicker.d0_2());
-        datePicker.R = calendar.getTimeInMillis();
-        com.google.android.material.datepicker.t_2 picker = datePicker.a();
-        DatePickerConsumer dateConsumer = new DatePickerConsumer(this, calendar, responseRelay);
-        picker.Y0.add(dateConsumer);
+        MaterialDatePicker.Builder<Long> datePicker = MaterialDatePicker.Builder.datePicker();
+        datePicker.setSelection(calendar.getTimeInMillis());
+        MaterialDatePicker<Long> picker = datePicker.build();
+        DatePickerCallback dateConsumer = new DatePickerCallback(this, calendar, responseRelay);
+        picker.addOnPositiveButtonClickListener(dateConsumer);
         PickerCancelListener pickerCancelListener = new PickerCancelListener(responseRelay, 0);
-        picker.Z0.add(pickerCancelListener);
-        picker.T(this.activity.m(), "appnative-datetime-date");
+        picker.addOnNegativeButtonClickListener(pickerCancelListener);
+        picker.show(this.activity.getSupportFragmentManager(), "appnative-datetime-date");
     }
 
     public final void showSelectPicker(JSONObject arguments, ResponseRelay responseRelay) {
@@ -989,24 +945,22 @@ public final class NativeBridge {
         MainActivity fragmentManagerActivity = this.activity;
         int isHour24 = arguments.optBoolean("is24Hour",
                 android.text.format.DateFormat.is24HourFormat(fragmentManagerActivity)) ? 1 : 0;
-        com.google.android.material.timepicker.l_2 timeModel = new com.google.android.material.timepicker.l_2(isHour24);
-        timeModel.e(0);
-        timeModel.d(0);
-        timeModel.d(calendar.get(Calendar.HOUR_OF_DAY));
-        timeModel.e(calendar.get(Calendar.MINUTE));
-        com.google.android.material.timepicker.i_2 timePicker = new com.google.android.material.timepicker.i_2();
+        MaterialTimePicker timePicker = new MaterialTimePicker.Builder()
+                .setTimeFormat(isHour24)
+                .setHour(calendar.get(Calendar.HOUR_OF_DAY))
+                .setMinute(calendar.get(Calendar.MINUTE))
+                .build();
         Bundle args = new Bundle();
-        args.putParcelable("TIME_PICKER_TIME_MODEL", timeModel);
         args.putInt("TIME_PICKER_TITLE_RES", 0);
         args.putInt("TIME_PICKER_POSITIVE_BUTTON_TEXT_RES", 0);
         args.putInt("TIME_PICKER_NEGATIVE_BUTTON_TEXT_RES", 0);
         args.putInt("TIME_PICKER_OVERRIDE_THEME_RES_ID", 0);
-        timePicker.Q(args);
+        timePicker.getArguments().putAll(args);
         ActionClickListener confirmListener = new ActionClickListener(timePicker, responseRelay, 1);
-        timePicker.Y0.add(confirmListener);
+        timePicker.addOnPositiveButtonClickListener(confirmListener);
         PickerCancelListener cancelListener = new PickerCancelListener(responseRelay, 2);
-        timePicker.Z0.add(cancelListener);
-        timePicker.T(fragmentManagerActivity.m(), "appnative-time");
+        timePicker.addOnNegativeButtonClickListener(cancelListener);
+        timePicker.show(fragmentManagerActivity.getSupportFragmentManager(), "appnative-time");
     }
 
     public final void enterPictureInPicture(ResponseRelay responseRelay) throws JSONException {
@@ -1033,5 +987,55 @@ public final class NativeBridge {
         } catch (Exception ignored) {
             responseRelay.send(NativeResponse.error("NATIVE_ERROR", "Secure storage is not available.", true));
         }
+    }
+
+    // The action handler (NativeCapabilityHandler2) calls these actions by the names below.
+
+    public final void getSecureValue(JSONObject arguments, ResponseRelay responseRelay) {
+        getSecureStorage(arguments, responseRelay);
+    }
+
+    public final void setSecureValue(JSONObject arguments, ResponseRelay responseRelay) {
+        setSecureStorage(arguments, responseRelay);
+    }
+
+    public final void removeSecureValue(JSONObject arguments, ResponseRelay responseRelay) {
+        removeSecureStorage(arguments, responseRelay);
+    }
+
+    public final void openViewer(JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
+        openFile(arguments, responseRelay);
+    }
+
+    public final void announceForAccessibility(JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
+        announce(arguments, responseRelay);
+    }
+
+    public final void updateLoadingProgress(JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
+        updateLoading(arguments, responseRelay);
+    }
+
+    public final void sendMediaCommand(String command, JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
+        handleMediaSessionCommand(command, arguments, responseRelay);
+    }
+
+    public final void setBackButton(JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
+        configureAppBar(arguments, responseRelay);
+    }
+
+    public final void getOfflineStatus(ResponseRelay responseRelay) throws JSONException {
+        getNetworkStatus(responseRelay);
+    }
+
+    public final void pickDate(JSONObject arguments, ResponseRelay responseRelay) {
+        showDatePicker(arguments, responseRelay);
+    }
+
+    public final void pickTime(JSONObject arguments, ResponseRelay responseRelay) {
+        showTimePicker(arguments, responseRelay);
+    }
+
+    public final void pickDateTime(JSONObject arguments, ResponseRelay responseRelay) {
+        showDateTimePicker(arguments, responseRelay);
     }
 }

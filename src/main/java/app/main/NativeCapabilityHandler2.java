@@ -10,6 +10,21 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+import androidx.credentials.ClearCredentialStateRequest;
+import androidx.credentials.CreatePublicKeyCredentialRequest;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.CredentialOption;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetPublicKeyCredentialOption;
+import androidx.credentials.exceptions.ClearCredentialProviderConfigurationException;
+import androidx.credentials.exceptions.CreateCredentialProviderConfigurationException;
+import androidx.credentials.exceptions.CreateCredentialUnsupportedException;
+import androidx.credentials.exceptions.GetCredentialProviderConfigurationException;
+
 import com.spotyfa.app.R;
 
 import app.bridge.NativeResponse;
@@ -24,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class NativeCapabilityHandler2
-    implements NativeCapabilityHandler
+    implements CapabilityModule
 {
     public final int kind;
     public final Object host;
@@ -131,7 +146,7 @@ public final class NativeCapabilityHandler2
       this.host = host;
     }
 
-    private void handleBiometric(NativeRequest request, NativeResponder responder) throws JSONException {
+    private void handleBiometric(NativeRequest request, PluginResultHandler responder) throws JSONException {
       final MainActivity activity = (MainActivity)this.host;
       String method = request.method;
       JSONObject payload = request.payload;
@@ -144,24 +159,24 @@ public final class NativeCapabilityHandler2
             responder.onResult(NativeResponse.error("INVALID_ARGUMENT", "A passkey creation request is required.", true));
             break;
           } 
-          c2.e_2 createRequest = new c2.e_2(requestJson2);
+          CreatePublicKeyCredentialRequest createRequest = new CreatePublicKeyCredentialRequest(requestJson2);
           CancellationSignal cancellation = new CancellationSignal();
-          Executor createExecutor = b3.d_2.h(activity);
+          Executor createExecutor = ContextCompat.getMainExecutor(activity);
           CredentialCallback createCallback = new CredentialCallback(responder, 4);
-          c2.j_2 provider = androidx.biometric.u_2.c(new androidx.biometric.u_2(activity, 1), createRequest);
+          CredentialManager provider = CredentialManager.create(activity);
           if (provider == null) {
             // A missing provider is reported through the credential callback, not the responder
             // directly. Both failures and provider results therefore reach the page by one path.
-            createCallback.a(new d2.b_2(4, "createCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
+            createCallback.onError(new CreateCredentialProviderConfigurationException("createCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
             break;
           } 
           // Passkey creation is refused on watch devices after the provider lookup. The get path
           // makes no such check.
           if (activity.getPackageManager().hasSystemFeature("android.hardware.type.watch")) {
-            createCallback.a(new d2.b_2(6, "createCredential is not supported on this device"));
+            createCallback.onError(new CreateCredentialUnsupportedException("createCredential is not supported on this device"));
             break;
           } 
-          provider.onCreateCredential(activity, createRequest, cancellation, createExecutor, createCallback);
+          provider.createCredentialAsync(activity, createRequest, cancellation, createExecutor, createCallback);
           break;
         case "passkey.get":
           String passkeyRequestJson = payload.optString("requestJson", "").trim();
@@ -169,55 +184,55 @@ public final class NativeCapabilityHandler2
             responder.onResult(NativeResponse.error("INVALID_ARGUMENT", "A passkey request is required.", true));
             break;
           } 
-          ArrayList<c2.r_2> arrayList = new ArrayList<>();
-          arrayList.add(new c2.r_2(passkeyRequestJson));
-          c2.o_2 getRequest = new c2.o_2(mb.f_2.k(arrayList));
+          ArrayList<CredentialOption> arrayList = new ArrayList<>();
+          arrayList.add(new GetPublicKeyCredentialOption(passkeyRequestJson));
+          GetCredentialRequest getRequest = new GetCredentialRequest(arrayList);
           CancellationSignal localCancellationSignal1 = new CancellationSignal();
-          Executor executor1 = b3.d_2.h(activity);
-          c2.g resultCallback1 = new CredentialCallback(responder, 5);
-          c2.j_2 getProvider = androidx.biometric.u_2.c(new androidx.biometric.u_2(activity, 1), getRequest);
+          Executor executor1 = ContextCompat.getMainExecutor(activity);
+          CredentialManagerCallback resultCallback1 = new CredentialCallback(responder, 5);
+          CredentialManager getProvider = CredentialManager.create(activity);
           if (getProvider == null) {
-            resultCallback1.a(new d2.e_2(2, "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
+            resultCallback1.onError(new GetCredentialProviderConfigurationException("getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
             break;
           } 
-          getProvider.onGetCredential(activity, getRequest, localCancellationSignal1, executor1, resultCallback1);
+          getProvider.getCredentialAsync(activity, getRequest, localCancellationSignal1, executor1, resultCallback1);
           break;
         case "credentials.clearState":
-          c2.a clearRequest = new c2.a();
+          ClearCredentialStateRequest clearRequest = new ClearCredentialStateRequest();
           CancellationSignal localCancellationSignal = new CancellationSignal();
-          Executor executor = b3.d_2.h(activity);
-          c2.g resultCallback = new CredentialCallback(responder, 3);
-          c2.j_2 clearProvider = androidx.biometric.u_2.c(new androidx.biometric.u_2(activity, 1), clearRequest.a);
+          Executor executor = ContextCompat.getMainExecutor(activity);
+          CredentialManagerCallback resultCallback = new CredentialCallback(responder, 3);
+          CredentialManager clearProvider = CredentialManager.create(activity);
           if (clearProvider == null) {
-            resultCallback.a(new d2.a());
+            resultCallback.onError(new ClearCredentialProviderConfigurationException());
             break;
           } 
-          clearProvider.onClearCredential(clearRequest, localCancellationSignal, executor, resultCallback);
+          clearProvider.clearCredentialStateAsync(clearRequest, localCancellationSignal, executor, resultCallback);
           break;
         case "biometric.isAvailable":
-          n6.m_2 biometric = new n6.m_2(new androidx.biometric.u_2(activity, 0));
-          boolean available = (biometric.r(32783) == 0);
+          BiometricManager biometric = BiometricManager.from(activity);
+          boolean available = (biometric.canAuthenticate(32783) == 0);
           responder.onResult(NativeResponse.success((new JSONObject()).put("available", available).put("method", available ? "biometric" : "none")));
           break;
         case "biometric.getSupportedTypes":
-          n6.m_2 supportedBiometrics = new n6.m_2(new androidx.biometric.u_2(activity, 0));
+          BiometricManager supportedBiometrics = BiometricManager.from(activity);
           JSONArray types = new JSONArray();
           // Each type is tested and reported on its own, so the array may be empty.
-          if (supportedBiometrics.r(15) == 0)
+          if (supportedBiometrics.canAuthenticate(15) == 0)
             types.put("biometric"); 
-          if (supportedBiometrics.r(32768) == 0)
+          if (supportedBiometrics.canAuthenticate(32768) == 0)
             types.put("deviceCredential"); 
           responder.onResult(NativeResponse.success((new JSONObject()).put("types", types)));
           break;
         case "biometric.authenticate":
           // The prompt uses the same authenticator value as biometric.isAvailable. A true
           // availability answer therefore matches what this prompt accepts.
-          androidx.biometric.x_2 prompt = new androidx.biometric.x_2(activity, b3.d_2.h(activity), new BiometricCallback(responder));
-          androidx.biometric.w_2 info = new androidx.biometric.w_2(0, (byte) 0);
+          BiometricPrompt prompt = new BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), new BiometricCallback(responder));
+          BiometricPrompt.PromptInfo.Builder info = new BiometricPrompt.PromptInfo.Builder();
           // Without a "reason" field, the prompt text comes from the app's string resource.
-          info.Q = payload.optString("reason", activity.getString(R.string.native_biometric_reason));
-          info.P = 32783;
-          prompt.a(info.c());
+          info.setTitle(payload.optString("reason", activity.getString(R.string.native_biometric_reason)));
+          info.setAllowedAuthenticators(32783);
+          prompt.authenticate(info.build());
           break;
         default:
           responder.onResult(NativeResponse.error("CAPABILITY_UNAVAILABLE", "This native method is not available.", true));
@@ -337,13 +352,13 @@ public final class NativeCapabilityHandler2
               NativeBridge bridge = (NativeBridge)object;
               String method = request.method;
               JSONObject payload = request.payload;
-              CallbackResponder callback = new CallbackResponder(responder);
+              ResponseRelay callback = new ResponseRelay(responder);
               StoreFlow storeFlow = bridge.storeFlow;
-              AppNativeController controller = (AppNativeController)bridge.eventDispatcher.controller;
+              AppNativeController controller = (AppNativeController)bridge.eventDispatcher.storeHandler;
               UiHostHandler uiHost = bridge.settingsStore;
               AppNativeShellCoordinator shell = bridge.shellCoordinator;
               MainActivity activity = bridge.activity;
-              Boolean enabled = (Boolean)bridge.supportedActions.enabled.get(method);
+              Boolean enabled = (Boolean)bridge.pluginHost.methods.get(method);
               // A missing entry means the method is not configured and is allowed. Only an
               // explicit false blocks it. This check runs before the gesture check, so a disabled
               // method reports EXPERIENCE_DISABLED even without a tap.
@@ -374,7 +389,7 @@ public final class NativeCapabilityHandler2
                     return;
                   }
                   case "ui.confirm":
-                    uiHost.confirm(payload, new NativeResponder(4, callback));
+                    uiHost.confirm(payload, new PluginResultHandler(4, callback));
                     return;
                   case "ui.snackbar":
                     bridge.showSnackbar(payload, callback);
@@ -400,11 +415,11 @@ public final class NativeCapabilityHandler2
                     bridge.clearOfflineCache(callback);
                     return;
                   case "network.getStatus": {
-                    NetworkMonitor monitor = bridge.networkMonitor;
+                    NetworkStatusHandler monitor = bridge.appStateHolder;
                     JSONObject status;
                     try {
                       // A failing status read still answers success, with an empty object.
-                      status = monitor.getStatus();
+                      status = monitor.getNetworkStatus();
                     } catch (Exception e) {
                       status = new JSONObject();
                     }
@@ -522,7 +537,7 @@ public final class NativeCapabilityHandler2
                     bridge.checkAppUpdate(callback);
                     return;
                   case "app.startUpdate": {
-                    UpdateInfo update = activity.currentUpdateInfo();
+                    UpdatePrompt update = activity.currentUpdateInfo();
                     // Only an update that is present and marked available can be started.
                     if (update == null || !update.available) {
                       callback.send(NativeResponse.error("CAPABILITY_UNAVAILABLE", "No update is available.", true));
@@ -610,7 +625,7 @@ public final class NativeCapabilityHandler2
                       callback.send(NativeResponse.error("INVALID_ARGUMENT", "A valid protected secret handle is required.", true));
                       return;
                     }
-                    bridge.runWithBiometric(new SecretUnlockTask(bridge, handle, callback, 1), callback);
+                    bridge.authenticateBiometric(new SecureStorageTask(bridge, handle, callback, 1), callback);
                     return;
                   }
                   case "download.start":
@@ -703,7 +718,7 @@ public final class NativeCapabilityHandler2
             handleTransfers(request, responder);
             return;
           } 
-          handleBiometric(request, responder);
+          handleBiometric(request, (PluginResultHandler) responder);
           return;
         } 
         MainActivity activity = (MainActivity)object;

@@ -8,7 +8,7 @@ import java.util.List;
  * Immutable list of native capability handlers, kept in the supplied order.
  */
 public final class NativeCapabilityRegistry {
-    public final List handlers;
+    public final List<NativeCapabilityHandler> handlers;
 
     /**
      * A null or empty list, or any null handler, is rejected. The copy keeps later changes to the

@@ -1,5 +1,6 @@
 package app.main;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,13 +13,25 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.credentials.exceptions.NoCredentialException;
+
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+
 import app.bridge.NativeResponse;
 
 /**
  * Field roles depend on the constructor. With a MainActivity, target is the activity and store
  * maps handles to URIs. The other constructors put other objects in both fields.
  */
-public final class NativeFileBridge implements c2.g {
+public final class NativeFileBridge implements CredentialManagerCallback, ImageCapture.OnImageSavedCallback {
     public Object target;
     public final Object store;
 
@@ -28,11 +41,11 @@ public final class NativeFileBridge implements c2.g {
     }
 
     @Override
-    public void a(Object failure) {
+    public void onError(Object failure) {
         // When the failure is a d2.h and store holds a Runnable, that Runnable runs and no error
         // is reported.
-        d2.f_2 signInFailure = (d2.f_2) failure;
-        if (signInFailure instanceof d2.h) {
+        GetCredentialException signInFailure = (GetCredentialException) failure;
+        if (signInFailure instanceof NoCredentialException) {
             Runnable webFallback = (Runnable) this.store;
             if (webFallback != null) {
                 webFallback.run();
@@ -41,10 +54,10 @@ public final class NativeFileBridge implements c2.g {
         }
         // Failures map to USER_CANCELLED, NOT_AVAILABLE or NATIVE_ERROR, each with a matching
         // message.
-        String code = signInFailure instanceof d2.d_2
-                ? "USER_CANCELLED" : signInFailure instanceof d2.h ? "NOT_AVAILABLE" : "NATIVE_ERROR";
-        String message = signInFailure instanceof d2.d_2 ? "Google sign-in was cancelled."
-                : signInFailure instanceof d2.h ? "No Google account is available on this device."
+        String code = signInFailure instanceof GetCredentialCancellationException
+                ? "USER_CANCELLED" : signInFailure instanceof NoCredentialException ? "NOT_AVAILABLE" : "NATIVE_ERROR";
+        String message = signInFailure instanceof GetCredentialCancellationException ? "Google sign-in was cancelled."
+                : signInFailure instanceof NoCredentialException ? "No Google account is available on this device."
                 : "Google sign-in could not be completed.";
         ((PluginResultHandler) this.target).onResult(NativeResponse.error(code, message, true));
     }
@@ -115,33 +128,33 @@ public final class NativeFileBridge implements c2.g {
 
     @Override
     public void onResult(Object response) {
-        c2.p_2 result = (c2.p_2) response;
+        GetCredentialResponse result = (GetCredentialResponse) response;
         PluginResultHandler callback = (PluginResultHandler) target;
-        androidx.fragment.app.g credential = result.a;
+        Credential credential = result.getCredential();
         // Only a c2.m_2 carrying the Google ID token credential type is read. Anything else is
         // reported as an error.
-        if (!(credential instanceof c2.m_2)
-                || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals((String) credential.a_2)) {
+        if (!(credential instanceof CustomCredential)
+                || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals((String) credential.getType())) {
             callback.onResult(NativeResponse.error("NATIVE_ERROR",
                     "The credential provider returned an unexpected response.", true));
             return;
         }
         try {
-            p8.c_2 identity = a0.b_2.a((Bundle) credential.b);
+            GoogleIdTokenCredential identity = GoogleIdTokenCredential.createFrom((Bundle) credential.getData());
             // Optional profile fields start as JSON null, so every key is always present.
             // requiresServerVerification is always true.
             org.json.JSONObject payload = new org.json.JSONObject()
-                    .put("idToken", identity.d)
-                    .put("email", identity.c)
+                    .put("idToken", identity.getIdToken())
+                    .put("email", identity.getId())
                     .put("displayName", org.json.JSONObject.NULL)
                     .put("givenName", org.json.JSONObject.NULL)
                     .put("familyName", org.json.JSONObject.NULL)
                     .put("profilePictureUri", org.json.JSONObject.NULL)
                     .put("requiresServerVerification", true);
-            if (identity.e != null) payload.put("displayName", identity.e);
-            if (identity.g != null) payload.put("givenName", identity.g);
-            if (identity.f != null) payload.put("familyName", identity.f);
-            if (identity.h_2 != null) payload.put("profilePictureUri", identity.h_2.toString());
+            if (identity.getDisplayName() != null) payload.put("displayName", identity.getDisplayName());
+            if (identity.getGivenName() != null) payload.put("givenName", identity.getGivenName());
+            if (identity.getFamilyName() != null) payload.put("familyName", identity.getFamilyName());
+            if (identity.getProfilePictureUri() != null) payload.put("profilePictureUri", identity.getProfilePictureUri().toString());
             callback.onResult(NativeResponse.success(payload));
         } catch (Exception ignored) {
             // Any failure while reading the identity is reported as NATIVE_ERROR.
@@ -161,6 +174,24 @@ public final class NativeFileBridge implements c2.g {
     public NativeFileBridge(AppNativeCameraActivity activity, File file) {
         this.store = activity;
         this.target = file;
+    }
+
+    /**
+     * Photo saved by the in-app camera (built with the camera constructor): the screen returns
+     * RESULT_OK with the file path under "uri".
+     */
+    @Override
+    public void onImageSaved(ImageCapture.OutputFileResults results) {
+        AppNativeCameraActivity activity = (AppNativeCameraActivity) this.store;
+        activity.setResult(-1, new Intent().putExtra("uri", ((File) this.target).getAbsolutePath()));
+        activity.finish();
+    }
+
+    @Override
+    public void onError(ImageCaptureException error) {
+        AppNativeCameraActivity activity = (AppNativeCameraActivity) this.store;
+        activity.setResult(AppNativeCameraActivity.RESULT_DEFAULT);
+        activity.finish();
     }
 
     public NativeFileBridge() {

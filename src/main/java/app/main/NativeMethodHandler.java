@@ -176,7 +176,7 @@ public final class NativeMethodHandler implements NativeCapabilityHandler {
                                 break;
                             }
                             callback.onResult(NativeResponse.ok(new JSONObject()
-                                    .put("token", AppMqttPushService.getToken(activity))
+                                    .put("token", AppMqttPushService.getDeviceToken(activity))
                                     .put("provider", "inotify-device")
                                     .put("configured", false)
                                     .put("subscribed", false)

@@ -63,14 +63,14 @@ public final class NativeRequestTask implements Runnable {
                 return;
             }
             case 1: { // local database request, answered on the database's handler
-                LocalDatabaseEngine database = (LocalDatabaseEngine) target;
+                DatabaseBridge database = (DatabaseBridge) target;
                 String operation = (String) method;
                 JSONObject payload = (JSONObject) args;
                 ResponseRelay relay = (ResponseRelay) callback;
                 JSONObject response;
                 try {
                     response = database.handleRequest(operation, payload);
-                } catch (DatabaseException e) {
+                } catch (LocalDatabaseException e) {
                     response = NativeResponse.failure(e.code, e.getMessage(), e.retryable);
                 } catch (Exception e) {
                     response = NativeResponse.failure("DB_INVALID_REQUEST", "The local database request was rejected.", true);
@@ -86,7 +86,7 @@ public final class NativeRequestTask implements Runnable {
                 AtomicReference failure = (AtomicReference) args;
                 CountDownLatch latch = (CountDownLatch) callback;
                 try {
-                    result.set(service.readSessionState());
+                    result.set(service.buildCurrentStatus());
                 } catch (Exception e) {
                     failure.set(e);
                 } finally {

@@ -33,13 +33,13 @@ public final class NativeStoreReview {
      * Only the first answer reaches the callback. compareAndSet lets exactly one caller win, even
      * across threads. Every later error is emitted as a "bluetoothLeScanError" event instead.
      */
-    public void reject(String errorCode, String message) {
+    public void fail(String errorCode, String message) {
         JSONObject result = NativeResponse.error(errorCode, message, true);
 
         if (((AtomicBoolean) guard).compareAndSet(false, true)) {
             ((PluginResultHandler) callback).onResult(result);
         } else {
-            ((BluetoothNfcBridge) context).dispatcher.events.emit("bluetoothLeScanError", result);
+            ((BluetoothNfcBridge) context).dispatcher.controller.emit("bluetoothLeScanError", result);
         }
     }
 
@@ -165,7 +165,7 @@ public final class NativeStoreReview {
         review.resolve(StoreReviewUtil.pairsToJson(pairs));
     }
 
-    public void stopScanning() {
+    public void stopScan() {
         BluetoothLeScanner scanner = (BluetoothLeScanner) callback;
         // Errors from stopScan are ignored. Both references are cleared anyway, so a second call
         // does nothing.

@@ -27,31 +27,39 @@ import media.cache.OfflineCache;
  * Shows cached copies of pages in a second WebView under a banner, and keeps a back history of at
  * most 20 requested URLs.
  */
-public final class NavigationHistory
+public class NavigationHistory
 {
     public final ConnectivityManager connectivity;
+    public final ConnectivityManager connectivityManager;
     public final OfflineCache cache;
     public final WebView mainView;
     public final WebView offlineView;
+    /** The offline WebView, under the name the shell coordinator reads. */
+    public final WebView pageView;
     public final LinearLayout container;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final Handler handler = this.mainHandler;
     public final ArrayDeque<String> history = new ArrayDeque<>();
-    public final ReloadRunnable reloadRunnable;
-    public final ProbeFilter probe;
-    public final HostAdder sink;
+    public final MultiNetworkCallback networkCallback;
+    public final HostFilter probe;
+    public final StringConsumer sink;
     public String resolvedUrl;
     public String requestedUrl;
     public volatile File currentFile;
-    public volatile CurrentPage current;
+    public volatile PendingNavigation pendingNavigation;
     public String lastUrl;
+    /** The main-frame URL last asked for, before redirects; saved as the archive's entry URL. */
+    public String lastRequestedUrl;
     public boolean online;
     public boolean skipHistory;
     public int navGeneration;
-    public androidx.activity.o_2 pendingRunnable;
+    public ArchiveCheckTask pendingCheck;
     public boolean disabled;
     public boolean started;
+    /** True while the activity has the network callback registered (between resume and pause). */
+    public boolean networkCallbackRegistered;
 
-    public NavigationHistory(MainActivity activity, WebView mainView, ProbeFilter probe, HostAdder sink, OfflinePageSource source)
+    public NavigationHistory(MainActivity activity, WebView mainView, HostFilter probe, StringConsumer sink, ActivityTask source)
     {
         this.mainView = mainView;
         this.probe = probe;
@@ -59,6 +67,7 @@ public final class NavigationHistory
         // Kept under the no-backup files directory, so saved pages are left out of device backups.
         this.cache = new OfflineCache(new File(activity.getNoBackupFilesDir(), "offline_pages_v1"));
         this.connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        this.connectivityManager = this.connectivity;
         this.online = this.checkOnline();
         this.container = new LinearLayout(activity);
         this.container.setOrientation(LinearLayout.VERTICAL);
@@ -72,12 +81,13 @@ public final class NavigationHistory
         banner.setText(R.string.offline_reading_copy);
         banner.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         banner.setFocusable(true);
-        banner.setOnClickListener(new LicenseBannerCloseListener(this, sink, activity, 2));
+        banner.setOnClickListener(new ClickActionListener(this, sink, activity, 2));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the banner spans the width and takes only
         // the height its text needs.
         container.addView(banner, new LinearLayout.LayoutParams(-1, -2));
 
         this.offlineView = new WebView(activity);
+        this.pageView = this.offlineView;
         WebSettings s = this.offlineView.getSettings();
         // The offline view only renders a saved local file: scripts and DOM storage are off, file
         // URLs cannot reach other files, and network loads are blocked.
@@ -94,7 +104,7 @@ public final class NavigationHistory
         container.addView(this.offlineView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
 
         ((ViewGroup) mainView.getParent()).addView(container, 1, new ViewGroup.LayoutParams(-1, -1));
-        this.reloadRunnable = new ReloadRunnable(2, this);
+        this.networkCallback = new MultiNetworkCallback(2, this);
     }
 
     /**
@@ -114,11 +124,11 @@ public final class NavigationHistory
      */
     public final boolean isSameAsCurrent(String url)
     {
-        CurrentPage saved = this.current;
+        PendingNavigation saved = this.pendingNavigation;
         return this.isCandidate(url)
                && saved != null
                && saved.isGet
-               && OfflineCache.sanitizeUrl(url).equals(OfflineCache.sanitizeUrl(saved.url));
+               && OfflineCache.inflateVersion(url).equals(OfflineCache.inflateVersion(saved.url));
     }
 
     public final void cancelPendingLoad()
@@ -127,11 +137,11 @@ public final class NavigationHistory
         // the main handler.
         ++this.navGeneration;
 
-        androidx.activity.o_2 runnable = this.pendingRunnable;
+        ArchiveCheckTask runnable = this.pendingCheck;
         if (runnable != null)
             this.mainHandler.removeCallbacks(runnable);
 
-        this.pendingRunnable = null;
+        this.pendingCheck = null;
     }
 
     /**
@@ -140,7 +150,7 @@ public final class NavigationHistory
      */
     public final void onNetworkChanged()
     {
-        if (this.disabled || !this.started)
+        if (this.disabled || !this.networkCallbackRegistered)
         {
             return;
         }
@@ -178,7 +188,7 @@ public final class NavigationHistory
      */
     public final boolean isCandidate(String url)
     {
-        if (OfflineCache.sanitizeUrl(url) == null)
+        if (OfflineCache.inflateVersion(url) == null)
         {
             return false;
         }
@@ -226,16 +236,16 @@ public final class NavigationHistory
             // cannot change the listing between them.
             synchronized (cache)
             {
-                String pageKey = OfflineCache.sanitizeUrl(url);
+                String pageKey = OfflineCache.inflateVersion(url);
                 if (pageKey != null)
                 {
-                    cache.refresh();
-                    String cookieKey = OfflineCache.cookieKey(cookies);
+                    cache.evictStaleEntries();
+                    String cookieKey = OfflineCache.warmTemplate(cookies);
                     // Another cached copy of the same page saved with the same cookies
-                    alias = (String) cache.entries().stream()
+                    alias = (String) cache.loadEntries().stream()
                             .filter(new EntryMatcher(1, pageKey, cookieKey))
-                            .max(Comparator.comparingLong(new EntryLongKey(1)))
-                            .map(new ValueMapper(4))
+                            .max(Comparator.comparingLong(new EntryTimestampComparator(1)))
+                            .map(new EntryUrlMapper(4))
                             .orElse(null);
                 }
             }
@@ -273,5 +283,125 @@ public final class NavigationHistory
         this.offlineView.loadUrl(Uri.fromFile(file).toString());
 
         return true;
+    }
+
+    /** Set when the activity is destroyed; a late archive result is then dropped. */
+    public volatile boolean destroyed;
+    /** The non-app page the main WebView was last asked to load. */
+    public String pendingUrl;
+    /** The live URL whose saved copy is shown instead; reloaded on retry. */
+    public String failedUrl;
+    public final PageState pageState = new PageState();
+
+    /** Holds the last main-frame request; update(null) forgets it. */
+    public final class PageState
+    {
+        public final void update(PendingNavigation page)
+        {
+            pendingNavigation = page;
+        }
+    }
+
+    /** Shows the saved copy of a URL whose live load cannot go on, and keeps that URL for a retry. */
+    public final boolean blockNavigation(String url)
+    {
+        if (!this.open(url))
+        {
+            return false;
+        }
+        this.failedUrl = url;
+        return true;
+    }
+
+    /** Hides the saved copy and forgets the failed URL. */
+    public final void reset()
+    {
+        this.failedUrl = null;
+        this.clear();
+    }
+
+    public final void clearFallback()
+    {
+        if (this.hasPage())
+        {
+            this.reset();
+        }
+    }
+
+    public final void prepareRetry()
+    {
+        this.cancelPendingLoad();
+        this.clearPending();
+    }
+
+    public final void clearPending()
+    {
+        this.pendingUrl = null;
+    }
+
+    public final boolean hasPendingUrl()
+    {
+        return this.pendingUrl != null;
+    }
+
+    public final boolean hasOfflinePage()
+    {
+        return this.hasPage();
+    }
+
+    public final boolean isShowing()
+    {
+        return this.hasPage();
+    }
+
+    public final boolean isAvailable()
+    {
+        return this.hasPage();
+    }
+
+    public final boolean isShowingFallback()
+    {
+        return this.hasPage();
+    }
+
+    /** While a saved copy is shown, or checks are off, the main WebView's page is not archived. */
+    public final boolean isStale()
+    {
+        return this.disabled || this.hasPage();
+    }
+
+    public final boolean isEligible(String url)
+    {
+        return this.isCandidate(url);
+    }
+
+    public final boolean isCurrent(String url)
+    {
+        return this.isSameAsCurrent(url);
+    }
+
+    public final boolean isHandledUrl(String url)
+    {
+        return this.isSameAsCurrent(url);
+    }
+
+    public final void cancelPendingCheck()
+    {
+        this.cancelPendingLoad();
+    }
+
+    public final void refresh()
+    {
+        this.onNetworkChanged();
+    }
+
+    public final void syncNetworkState()
+    {
+        this.onNetworkChanged();
+    }
+
+    public static boolean isAllowedUrl(NavigationHistory navigation, Uri uri)
+    {
+        return isOfflineUri(navigation, uri);
     }
 }

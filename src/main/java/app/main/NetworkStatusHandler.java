@@ -22,20 +22,22 @@ import org.json.JSONObject;
 import app.bridge.NativeResponse;
 
 public final class NetworkStatusHandler implements NativeCapabilityHandler {
-    public MultiNetworkCallback networkListener;
+    public MultiNetworkCallback networkCallback;
     public final MainActivity activity;
+    public final Context context;
     public final WebRequestForwarder bridge;
 
     public NetworkStatusHandler(MainActivity activity, WebRequestForwarder bridge) {
         this.activity = activity;
+        this.context = activity;
         this.bridge = bridge;
     }
 
-    public static void emitNetworkChanged(NetworkStatusHandler handler) {
+    public static void notifyNetworkChanged(NetworkStatusHandler handler) {
         try {
             WebRequestForwarder bridge = handler.bridge;
             JSONObject status = handler.getNetworkStatus();
-            bridge.events.emit("networkChanged", status);
+            bridge.controller.emit("networkChanged", status);
         } catch (Exception ignored) {
             // Network change events are best effort.
         }

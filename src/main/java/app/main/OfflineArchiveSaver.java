@@ -19,10 +19,10 @@ import media.cache.OfflineCache;
 public final class OfflineArchiveSaver implements ValueCallback<Object> {
     public final OfflinePageController owner;
     public final int generation;
-    public final ImageFrameBuilder pending;
+    public final ArchiveRequest pending;
     public final String requestUrl;
 
-    public OfflineArchiveSaver(OfflinePageController owner, int generation, ImageFrameBuilder pending, String requestUrl) {
+    public OfflineArchiveSaver(OfflinePageController owner, int generation, ArchiveRequest pending, String requestUrl) {
         this.owner = owner;
         this.generation = generation;
         this.pending = pending;
@@ -33,13 +33,13 @@ public final class OfflineArchiveSaver implements ValueCallback<Object> {
     public final void onReceiveValue(Object obj) {
         OfflinePageController offlinePageController = this.owner;
         int i = this.generation;
-        ImageFrameBuilder data = this.pending;
+        ArchiveRequest data = this.pending;
         String str = this.requestUrl;
         String str2 = null;
         // The pending file is committed only when the save returned a value, the controller is
         // alive, the generation is unchanged and the cookie hash still equals the session. Any
         // other case deletes it.
-        if (((String) obj) != null && !offlinePageController.destroyed && i == offlinePageController.generation && ((String) data.session).equals(OfflineCache.cookieHash(CookieManager.getInstance().getCookie(str)))) {
+        if (((String) obj) != null && !offlinePageController.destroyed && i == offlinePageController.navGeneration && ((String) data.session).equals(OfflineCache.warmTemplate(CookieManager.getInstance().getCookie(str)))) {
             OfflineCache offlineCache = offlinePageController.cache;
             // Locking the cache serializes commits and listings on the same cache object.
             synchronized (offlineCache) {
@@ -72,11 +72,11 @@ public final class OfflineArchiveSaver implements ValueCallback<Object> {
                                 if (i3 >= size) {
                                     break;
                                 }
-                                CacheEntryRecord iVar = (CacheEntryRecord) arrayList.get(i3);
+                                DownloadRecord iVar = (DownloadRecord) arrayList.get(i3);
                                 i3++;
-                                if (iVar.url.equals((String) data.url) && iVar.session.equals((String) data.session) && (str2 = iVar.entryUrl) != null) {
+                                if (iVar.url.equals((String) data.url) && iVar.mimeType.equals((String) data.session) && (str2 = iVar.handle) != null) {
                                     properties.setProperty("entryUrl", str2);
-                                    properties.setProperty("entrySession", iVar.entrySession);
+                                    properties.setProperty("entrySession", iVar.kind);
                                     break;
                                 }
                             }
@@ -89,9 +89,9 @@ public final class OfflineArchiveSaver implements ValueCallback<Object> {
                         int size2 = arrayList2.size();
                         int i4 = 0;
                         while (i4 < size2) {
-                            CacheEntryRecord iVar2 = (CacheEntryRecord) arrayList2.get(i4);
+                            DownloadRecord iVar2 = (DownloadRecord) arrayList2.get(i4);
                             i4++;
-                            if (!iVar2.file.equals(file2) && iVar2.url.equals((String) data.url) && iVar2.session.equals((String) data.session)) {
+                            if (!iVar2.file.equals(file2) && iVar2.url.equals((String) data.url) && iVar2.mimeType.equals((String) data.session)) {
                                 OfflineCache.deleteEntryFiles(iVar2);
                             }
                         }

@@ -13,13 +13,14 @@ import com.spotyfa.app.R;
 import java.io.ByteArrayInputStream;
 
 public final class OfflineWebViewClient extends WebViewClient {
-    public final OfflinePageController owner;
+    public final NavigationHistory owner;
     public final HostFilter offlinePredicate;
     public final StringConsumer urlConsumer;
     public final MainActivity activity;
     public final ActivityTask retryAction;
 
-    public OfflineWebViewClient(OfflinePageController owner, HostFilter offlinePredicate, StringConsumer urlConsumer, MainActivity activity, ActivityTask retryAction) {
+    public OfflineWebViewClient(NavigationHistory owner,
+ HostFilter offlinePredicate, StringConsumer urlConsumer, MainActivity activity, ActivityTask retryAction) {
         this.owner = owner;
         this.offlinePredicate = offlinePredicate;
         this.urlConsumer = urlConsumer;

@@ -9,25 +9,25 @@ import android.os.Build;
 import android.provider.Settings;
 
 import app.bridge.NativeResponse;
-import compat.CompatUtils;
-import notification.NotificationChecker;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 // Handles the "permissions." native methods and tracks which runtime permissions were asked for.
-public final class PermissionBridge implements NativeCapabilityHandler {
+public final class PermissionBridge implements NativeCapabilityHandler, PermissionHandler {
     public final MainActivity activity;
     public final AppNativeConfig config;
     public final WebRequestForwarder emitter;
-    public final c.f_2 permissionLauncher;
+    public final androidx.activity.result.ActivityResultLauncher<String[]> permissionLauncher;
     public NativeFileBridge pendingRequest;
 
     public PermissionBridge(MainActivity activity, AppNativeConfig config, WebRequestForwarder emitter) {
         this.activity = activity;
         this.config = config;
         this.emitter = emitter;
-        this.permissionLauncher = activity.l(new PluginResultHandler(6, this), new androidx.fragment.app.e0_2(2));
+        this.permissionLauncher = activity.registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(), new PluginResultHandler(6, this));
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class PermissionBridge implements NativeCapabilityHandler {
     }
 
     @Override
-    public final void handle(NativeRequest request, PluginResultHandler callback)
+    public final void handle(RpcRequest request, PluginResultHandler callback)
             throws JSONException {
         switch (request.method) {
             case "permissions.check" -> {
@@ -98,9 +98,9 @@ public final class PermissionBridge implements NativeCapabilityHandler {
         // Either coarse or fine counts as granted. Only the coarse permission's asked flag and
         // rationale are consulted.
         if ("location".equals(name)) {
-            boolean coarse = CompatUtils.checkPermission(activity,
+            boolean coarse = ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            boolean fine = CompatUtils.checkPermission(activity,
+            boolean fine = ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // This key matches the "asked_" + permission flag written in requestPermission for the
             // coarse permission.
@@ -129,10 +129,10 @@ public final class PermissionBridge implements NativeCapabilityHandler {
             return status;
         }
         if ("notifications".equals(name)) {
-            boolean enabled = new NotificationChecker(activity).manager.areNotificationsEnabled();
+            boolean enabled = NotificationManagerCompat.from(activity).areNotificationsEnabled();
             // If notifications are switched off while no runtime permission is needed, or it is
             // already granted, only system settings can change that, so the status is "blocked".
-            if (!enabled && (Build.VERSION.SDK_INT < 33 || CompatUtils.checkPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) {
+            if (!enabled && (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) {
                 return "blocked";
             }
         }
@@ -151,7 +151,7 @@ public final class PermissionBridge implements NativeCapabilityHandler {
         // one never asked leaves "notRequested". Example: bluetooth with CONNECT granted and SCAN
         // asked but without a rationale gives "blocked".
         for (String permission : permissions) {
-            if (CompatUtils.checkPermission(activity, permission)
+            if (ContextCompat.checkSelfPermission(activity, permission)
                     == PackageManager.PERMISSION_GRANTED) {
                 continue;
             }
@@ -249,7 +249,7 @@ public final class PermissionBridge implements NativeCapabilityHandler {
             activity.getSharedPreferences("appnative", Context.MODE_PRIVATE)
                     .edit().putBoolean("asked_" + permission, true).apply();
         }
-        permissionLauncher.a(permissions);
+        permissionLauncher.launch(permissions);
     }
 
     /**

@@ -9,31 +9,42 @@ import org.json.JSONObject;
 
 import app.bridge.NativeResponse;
 
+import java.util.Objects;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
+
+import com.google.android.gms.auth.api.identity.Identity;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 /**
  * kind only changes f. 0 handles the contact picker result, and any other value handles the phone
  * number hint result.
  */
-public final class PhonePickerCallback implements c.b_2, o8.d_2, o8.c_2 {
+public final class PhonePickerCallback implements ActivityResultCallback, OnSuccessListener, OnFailureListener {
     public final int kind;
-    public final NativeContactBridge owner;
+    public final CommunicationHandler owner;
 
-    public PhonePickerCallback(NativeContactBridge owner, int i) {
+    public PhonePickerCallback(CommunicationHandler owner, int i) {
         this.kind = i;
         this.owner = owner;
     }
 
     @Override
-    public void d(Object obj) {
+    public void onSuccess(Object obj) {
         PendingIntent pendingIntent = (PendingIntent) obj;
-        NativeContactBridge contactBridge = owner;
+        CommunicationHandler contactBridge = owner;
         // If the pending callback was already answered, the hint intent is not launched.
         if (contactBridge.pendingPhoneCallback == null) return;
         try {
-            c.f_2 activityResultLauncher = contactBridge.phoneLauncher;
-            xb.h.e(pendingIntent, "pendingIntent");
+            ActivityResultLauncher<IntentSenderRequest> activityResultLauncher = contactBridge.phoneLauncher;
+            Objects.requireNonNull(pendingIntent, "pendingIntent");
             IntentSender intentSender = pendingIntent.getIntentSender();
-            xb.h.d(intentSender, "getIntentSender(...)");
-            activityResultLauncher.a(new c.g(intentSender, null, 0, 0));
+            Objects.requireNonNull(intentSender, "getIntentSender(...)");
+            activityResultLauncher.launch(new IntentSenderRequest.Builder(intentSender).build());
         } catch (Exception e) {
             // The callback is cleared before it is answered, so a request gets at most one reply.
             PluginResultHandler pluginResultHandler = contactBridge.pendingPhoneCallback;
@@ -45,12 +56,12 @@ public final class PhonePickerCallback implements c.b_2, o8.d_2, o8.c_2 {
     }
 
     @Override
-    public void f(Object obj) {
+    public void onActivityResult(Object obj) {
         int i = kind;
-        c.a chooserResult = (c.a) obj;
+        ActivityResult chooserResult = (ActivityResult) obj;
         switch (i) {
             case 0: {
-                NativeContactBridge contactBridge = owner;
+                CommunicationHandler contactBridge = owner;
                 // Taking and clearing the callback first means each pick is answered once. A null
                 // callback means it was already answered.
                 PluginResultHandler pluginResultHandler = contactBridge.pendingPickCallback;
@@ -58,11 +69,11 @@ public final class PhonePickerCallback implements c.b_2, o8.d_2, o8.c_2 {
                 if (pluginResultHandler == null) {
                     return;
                 }
-                Intent intent = chooserResult.P;
+                Intent intent = chooserResult.getData();
                 Uri data = intent != null ? intent.getData() : null;
                 // -1 is Activity.RESULT_OK. Both that and a contact URI are needed to read the
                 // contact.
-                if (chooserResult.O == -1 && data != null) {
+                if (chooserResult.getResultCode() == -1 && data != null) {
                     try {
                         pluginResultHandler.onResult(NativeResponse.success(contactBridge.readContact(data)));
                         return;
@@ -75,21 +86,20 @@ public final class PhonePickerCallback implements c.b_2, o8.d_2, o8.c_2 {
                 return;
             }
             default: {
-                NativeContactBridge contactBridge2 = owner;
+                CommunicationHandler contactBridge2 = owner;
                 PluginResultHandler pluginResultHandler2 = contactBridge2.pendingPhoneCallback;
                 contactBridge2.pendingPhoneCallback = null;
                 if (pluginResultHandler2 == null) {
                     return;
                 }
                 // Any result other than RESULT_OK is reported as a cancellation.
-                if (chooserResult.O != -1) {
+                if (chooserResult.getResultCode() != -1) {
                     pluginResultHandler2.onResult(NativeResponse.error("USER_CANCELLED", "The user cancelled phone number selection.", true));
                 } else {
                     try {
                         MainActivity mainActivity = contactBridge2.activity;
-                        m7.s_2.f(mainActivity);
-                        f7.l_2 hintConfig = new f7.l_2();
-                        String strC = new d8.d_2(mainActivity, hintConfig).c(chooserResult.P);
+                        Objects.requireNonNull(mainActivity);
+                        String strC = Identity.getSignInClient(mainActivity).getPhoneNumberFromIntent(chooserResult.getData());
                         // Numbers that are blank or longer than 64 characters once trimmed are
                         // rejected. Accepted numbers are returned trimmed and marked unverified.
                         if (strC.trim().isEmpty() || strC.trim().length() > 64) {
@@ -107,9 +117,9 @@ public final class PhonePickerCallback implements c.b_2, o8.d_2, o8.c_2 {
     }
 
     @Override
-    public void y(Exception exc) {
+    public void onFailure(Exception exc) {
         // Failure to obtain the hint intent clears the pending callback and reports NOT_AVAILABLE.
-        NativeContactBridge contactBridge = owner;
+        CommunicationHandler contactBridge = owner;
         PluginResultHandler pluginResultHandler = contactBridge.pendingPhoneCallback;
         contactBridge.pendingPhoneCallback = null;
         if (pluginResultHandler != null) {

@@ -9,31 +9,30 @@ import androidx.core.content.FileProvider;
 
 import app.bridge.NativeResponse;
 
-import callbacks.NativeCallbackTarget;
+import androidx.webkit.JavaScriptReplyProxy;
 
-import compat.CompatUtils;
+import androidx.core.content.ContextCompat;
 
-import events.CloseEvent;
-import events.JsonListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import media.ImageFrame;
-import media.ManagedResource;
+import androidx.camera.core.ImageProxy;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import results.ChooserResult;
-import results.FileChooserHandler;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 /**
  * One class serves several callback roles: kind selects the branch, and target must be the type
  * that branch casts to, or a ClassCastException follows.
  */
-public final class PluginResultHandler implements JsonListener, FileChooserHandler, ResponseCallback, JsonCallback, PermissionListener {
+public final class PluginResultHandler implements OnCompleteListener, ActivityResultCallback, ResponseCallback, JsonCallback, JsonConsumer, NativeResponder {
    public final int kind;
    public final Object target;
 
@@ -43,29 +42,29 @@ public final class PluginResultHandler implements JsonListener, FileChooserHandl
    }
 
    @Override
-   public void handleResult(Object result) {
+   public void onActivityResult(Object result) {
       // Kind 1 handles camera results, 5 picker results, 6 permission results, and any other kind
       // scanner results.
       switch(this.kind) {
       case 1: {
          CameraNativeHandler handler = (CameraNativeHandler)this.target;
-         ChooserResult activityResult = (ChooserResult)result;
+         ActivityResult activityResult = (ActivityResult)result;
          MainActivity activity = handler.activity;
-         NativeStoreReview pending = handler.pending;
+         NativeStoreReview pending = handler.pendingRequest;
          // The pending request is cleared before anything else, so a repeated result for the same
          // request finds null and answers nobody.
-         handler.pending = null;
+         handler.pendingRequest = null;
          if (pending != null) {
-            String action = (String)pending.first;
-            PluginResultHandler callback = (PluginResultHandler)pending.second;
+            String action = (String)pending.guard;
+            PluginResultHandler callback = (PluginResultHandler)pending.callback;
             if ("camera.captureStory".equals(action)) {
-               activity.capturingStory = false;
+               activity.keepWebViewRunning = false;
             }
 
-            Intent data = activityResult.data;
+            Intent data = activityResult.getData();
             // -1 is RESULT_OK; every other result code, including RESULT_CANCELED, is reported to
             // the caller as cancellation.
-            if (activityResult.resultCode != -1) {
+            if (activityResult.getResultCode() != -1) {
                callback.respond(NativeResponse.error("USER_CANCELLED", "The camera was closed by the user.", true));
             } else {
                try {
@@ -75,7 +74,7 @@ public final class PluginResultHandler implements JsonListener, FileChooserHandl
                      // A URI fixed before launch takes precedence. Only when it is null is the
                      // result read: a "uri" extra holding a file path goes through the app's
                      // FileProvider, otherwise the Intent's data URI is used.
-                     Uri mediaUri = (Uri)pending.third;
+                     Uri mediaUri = (Uri)pending.context;
                      if (mediaUri == null && data != null) {
                         String path = data.getStringExtra("uri");
                         if (path == null) {
@@ -110,7 +109,7 @@ public final class PluginResultHandler implements JsonListener, FileChooserHandl
       }
       case 5: {
          MediaPickerSession session = (MediaPickerSession)this.target;
-         ChooserResult activityResult = (ChooserResult)result;
+         ActivityResult activityResult = (ActivityResult)result;
          NativeFileBridge files = session.files;
          FileRequest request = (FileRequest)session.pendingRequest;
          session.pendingRequest = null;
@@ -118,8 +117,8 @@ public final class PluginResultHandler implements JsonListener, FileChooserHandl
             PluginResultHandler callback = (PluginResultHandler)request.callback;
             // A non-OK code or a null Intent falls through to the USER_CANCELLED response at the
             // end.
-            if (activityResult.resultCode == -1) {
-               Intent data = activityResult.data;
+            if (activityResult.getResultCode() == -1) {
+               Intent data = activityResult.getData();
                if (data != null) {
                   try {
                      if ("open.multiple".equals((String)request.mode)) {
@@ -212,15 +211,15 @@ public final class PluginResultHandler implements JsonListener, FileChooserHandl
       case 6: {
          PermissionBridge permissions = (PermissionBridge)this.target;
          Map grantResults = (Map)result;
-         Context context = permissions.context;
-         NativeFileBridge pending = permissions.pending;
-         permissions.pending = null;
+         Context context = permissions.activity;
+         NativeFileBridge pending = permissions.pendingRequest;
+         permissions.pendingRequest = null;
          if (pending != null) {
             ResponseCallback callback = (ResponseCallback)pending.store;
             String permission = (String)pending.target;
             // Once neither location permission is held (0 means granted), the stored
             // previously-granted flag is reset to false.
-            if ("location".equals(permission) && CompatUtils.checkPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0 && CompatUtils.checkPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if ("location".equals(permission) && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0 && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                context.getSharedPreferences("appnative", 0).edit().putBoolean("location_previously_granted", false).apply();
             }
 
@@ -247,13 +246,13 @@ public final class PluginResultHandler implements JsonListener, FileChooserHandl
       }
       default: {
          ScannerBridge scanner = (ScannerBridge)this.target;
-         ChooserResult activityResult = (ChooserResult)result;
-         PluginResultHandler callback = scanner.pending;
+         ActivityResult activityResult = (ActivityResult)result;
+         PluginResultHandler callback = scanner.pendingCallback;
          // Cleared before responding, so only the first result reaches the callback.
-         scanner.pending = null;
-         Intent data = activityResult.data;
+         scanner.pendingCallback = null;
+         Intent data = activityResult.getData();
          if (callback != null) {
-            if (activityResult.resultCode == -1 && data != null) {
+            if (activityResult.getResultCode() == -1 && data != null) {
                try {
                   callback.respond(NativeResponse.success((new JSONObject()).put("format", data.getStringExtra("format")).put("value", data.getStringExtra("value"))));
                } catch (Exception e) {
@@ -270,11 +269,16 @@ public final class PluginResultHandler implements JsonListener, FileChooserHandl
    }
 
    @Override
-   public void onClose(CloseEvent event) {
+   public void onComplete(Task event) {
       // A close event releases the wrapped ImageFrame.
-      ManagedResource resource = (ImageFrame)this.target;
+      ImageProxy resource = (ImageProxy)this.target;
       int marker = AppNativeCameraActivity.classMarker;
       resource.close();
+   }
+
+   @Override
+   public void onResult(JSONObject response) {
+      respond(response);
    }
 
    @Override
@@ -284,23 +288,25 @@ public final class PluginResultHandler implements JsonListener, FileChooserHandl
       switch(this.kind) {
       case 2:
          JsonCallback jsonCallback = (JsonCallback)this.target;
-         jsonCallback.respond(response);
+         jsonCallback.onResult(response);
+         return;
+      case 8:
+         // Billing bridge replies go to the web-message reply proxy as a JSON string.
+         sendJson(response);
          return;
       case 3:
          PendingCallback pendingCallback = (PendingCallback)this.target;
-         pendingCallback.sendJson(response);
+         pendingCallback.complete(response);
          return;
       default:
-         CallbackResponder responder = (CallbackResponder)this.target;
+         ResponseRelay responder = (ResponseRelay)this.target;
          responder.send(response);
       }
    }
 
-   @Override
    public void sendJson(JSONObject response) {
-      NativeCallbackTarget callbackTarget = (NativeCallbackTarget)this.target;
-      int marker = MainActivity.classMarker;
+      JavaScriptReplyProxy callbackTarget = (JavaScriptReplyProxy)this.target;
       // The target receives the JSON serialized as a string.
-      callbackTarget.deliver(response.toString());
+      callbackTarget.postMessage(response.toString());
    }
 }

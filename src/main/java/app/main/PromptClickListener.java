@@ -7,8 +7,8 @@ public final class PromptClickListener implements DialogInterface.OnClickListene
     public final int kind;
 
     public final app.main.MainActivity activity;
-    public final app.main.UpdateInfo prompt;
-    public PromptClickListener(app.main.MainActivity activity, app.main.UpdateInfo prompt, int kind) {
+    public final app.main.UpdatePrompt prompt;
+    public PromptClickListener(app.main.MainActivity activity, app.main.UpdatePrompt prompt, int kind) {
         this.kind = kind; this.activity = activity;
         this.prompt = prompt;
     }
@@ -21,7 +21,7 @@ public final class PromptClickListener implements DialogInterface.OnClickListene
             case 0: activity.applyUpdate(prompt); break;
             case 1: activity.applyUpdate(prompt); break;
             // Dismiss this version's prompt for 24 hours.
-            default: ((SharedPreferences) activity.updateChecker.preferences).edit().putInt("dismiss_version", prompt.version).putLong("dismiss_until", System.currentTimeMillis() + 24 * 3600000L).apply(); break;
+            default: ((SharedPreferences) activity.updateChecker.prefs).edit().putInt("dismiss_version", prompt.version).putLong("dismiss_until", System.currentTimeMillis() + 24 * 3600000L).apply(); break;
         }
     }
 }

@@ -6,6 +6,24 @@ import android.util.Log;
 import java.util.LinkedHashSet;
 import java.util.UUID;
 
+import androidx.annotation.NonNull;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -54,14 +72,14 @@ public abstract class PushStatsReporter {
         return;
       }
     }
-    o6.d_2 networkRequest = new o6.d_2(null);
-    e6.d_2 constraints = new e6.d_2(networkRequest, 2, false, false, false, false,
-        -1L, -1L, mb.f_2.l(new LinkedHashSet()));
-    e6.g0_2 work = new e6.w_2(PushDeliveryReporter$DeliveryWorker.class);
-    ((n6.q_2) work.c).j = constraints;
-    e6.x_2 request = (e6.x_2) ((e6.w_2) work.k(10L)).b();
+    Constraints constraints = new Constraints.Builder()
+        .setRequiredNetworkType(NetworkType.CONNECTED)
+        .build();
+    OneTimeWorkRequest.Builder work = new OneTimeWorkRequest.Builder(DeliveryWorker.class);
+    work.setConstraints(constraints);
+    OneTimeWorkRequest request = work.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10L, TimeUnit.SECONDS).build();
     // Every event enqueues under the same unique work name.
-    f6.t_2.d(applicationContext).a("inotify_push_delivery_report", 4, request);
+    WorkManager.getInstance(applicationContext).enqueueUniqueWork("inotify_push_delivery_report", ExistingWorkPolicy.APPEND_OR_REPLACE, request);
   }
 
   public static JSONArray loadQueue(android.content.Context context) {
@@ -85,5 +103,65 @@ public abstract class PushStatsReporter {
         java.util.Locale.US);
     format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
     return format.format(new java.util.Date());
+  }
+
+  /**
+   * Sends the queued delivery events to the gateway (proc app_api_public_pushdelivery_report) in
+   * one batch and drops the sent ones from the queue. A failed send is retried by WorkManager.
+   */
+  public static final class DeliveryWorker extends Worker {
+    public DeliveryWorker(@NonNull android.content.Context context, @NonNull WorkerParameters parameters) {
+      super(context, parameters);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+      android.content.Context context = getApplicationContext();
+      JSONArray events;
+      synchronized (PushStatsReporter.class) {
+        events = loadQueue(context);
+      }
+      if (events.length() == 0) return Result.success();
+      HttpURLConnection connection = null;
+      try {
+        JSONObject params = new JSONObject()
+            .put("ProjectCode", "example-com")
+            .put("PackageName", "com.example.app")
+            .put("Events", events);
+        JSONObject body = new JSONObject().put("app_api_public_pushdelivery_report",
+            new JSONObject().put("Page", 1).put("PageSize", 1).put("params", params));
+        connection = (HttpURLConnection) new URL("https://gateway.example/api/sp/exec").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream output = connection.getOutputStream()) {
+          output.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int status = connection.getResponseCode();
+        if (status < 200 || status >= 300) return Result.retry();
+      } catch (Exception error) {
+        Log.w("InotifyPushDelivery", "Push delivery report failed; it will be retried.");
+        return Result.retry();
+      } finally {
+        if (connection != null) connection.disconnect();
+      }
+      Set<String> sent = new HashSet<>();
+      for (int index = 0; index < events.length(); index++) {
+        JSONObject event = events.optJSONObject(index);
+        if (event != null) sent.add(event.optString("EventId"));
+      }
+      synchronized (PushStatsReporter.class) {
+        JSONArray queued = loadQueue(context), left = new JSONArray();
+        for (int index = 0; index < queued.length(); index++) {
+          JSONObject event = queued.optJSONObject(index);
+          if (event != null && !sent.contains(event.optString("EventId"))) left.put(event);
+        }
+        saveQueue(context, left);
+      }
+      return Result.success();
+    }
   }
 }

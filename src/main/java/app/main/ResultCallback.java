@@ -13,7 +13,7 @@ import app.bridge.NativeResponse;
  * Kind 0 handles a single picked Uri and any other kind a list. Both clear the pending request
  * before replying, so each request gets one answer.
  */
-public final class ResultCallback implements c.b_2 {
+public final class ResultCallback implements androidx.activity.result.ActivityResultCallback {
 
     public final int kind;
     public final MediaPickerSession session;
@@ -24,7 +24,7 @@ public final class ResultCallback implements c.b_2 {
     }
 
     @Override
-    public final void f(Object object) {
+    public final void onActivityResult(Object object) {
         switch (this.kind) {
             case 0: {
                 Uri uri = (Uri) object;

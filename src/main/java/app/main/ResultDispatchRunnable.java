@@ -22,7 +22,7 @@ public final class ResultDispatchRunnable implements Runnable
     public final Object fourth;
     public final Object fifth;
 
-	public ResultDispatchRunnable(NativeContactBridge bridge, String token, NativeResponder responder, String error, ContactReadResult result)
+	public ResultDispatchRunnable(CommunicationHandler bridge, String token, NativeResponder responder, String error, ContactReadResult result)
     {
         this.kind = 0;
         this.first = bridge;
@@ -39,7 +39,7 @@ public final class ResultDispatchRunnable implements Runnable
     {
         switch (this.kind) {
             case 0:
-                NativeContactBridge bridge = (NativeContactBridge) this.first;
+                CommunicationHandler bridge = (CommunicationHandler) this.first;
                 String token = (String) this.second;
                 NativeResponder responder = (NativeResponder) this.fourth;
                 String errorCode = (String) this.third;
@@ -84,35 +84,35 @@ public final class ResultDispatchRunnable implements Runnable
                 break;
 
             case 1:
-                e6.j_2 executor = (e6.j_2) this.first;
+                Object executor = this.first;
                 String transactionName = (String) this.second;
-                wb.a block = (wb.a) this.third;
-                androidx.lifecycle.b0_2 liveData = (androidx.lifecycle.b0_2) this.fourth;
-                c1.i_2 callback = (c1.i_2) this.fifth;
+                kotlin.jvm.functions.Function0 block = (kotlin.jvm.functions.Function0) this.third;
+                androidx.lifecycle.MutableLiveData liveData = (androidx.lifecycle.MutableLiveData) this.fourth;
+                androidx.concurrent.futures.CallbackToFutureAdapter.Completer callback = (androidx.concurrent.futures.CallbackToFutureAdapter.Completer) this.fifth;
 
                 executor.getClass();
 
-                boolean tracingEnabled = k8.q_2.b();
+                boolean tracingEnabled = android.os.Build.VERSION.SDK_INT >= 29 && Trace.isEnabled();
 
                 try {
                     // The trace section is opened only when tracing is enabled, and the finally
                     // block ends it under the same condition, even if the callback throws.
                     if (tracingEnabled) {
-                        xb.h.e(transactionName, "label");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(transactionName, "label");
                         android.os.Trace.beginSection(
-                                k8.q_2.d(transactionName));
+                                transactionName.length() <= 127 ? transactionName : transactionName.substring(0, 127));
                     }
 
                     try {
-                        block.b();
+                        block.invoke();
 
-                        e6.z_2 successResult = e6.j_2.c;
+                        androidx.work.Operation.State.SUCCESS successResult = androidx.work.Operation.SUCCESS;
 
-                        liveData.k(successResult);
-                        callback.b(successResult);
+                        liveData.postValue(successResult);
+                        callback.set(successResult);
                     } catch (Throwable throwable) {
-                        liveData.k(new e6.y_2(throwable));
-                        callback.d(throwable);
+                        liveData.postValue(new androidx.work.Operation.State.FAILURE(throwable));
+                        callback.setException(throwable);
                     }
                 } finally {
                     if (tracingEnabled) {
@@ -121,32 +121,6 @@ public final class ResultDispatchRunnable implements Runnable
                 }
                 break;
 
-            default:
-                n0.i0_2 controller = (n0.i0_2) this.first;
-                i0.p_2 transition = (i0.p_2) this.second;
-                z.c0_2 target = (z.c0_2) this.third;
-                z.t1 context = (o0.a) this.fourth;
-                z.g2_2 destination = (z.g2_2) this.fifth;
-
-                // Reference equality: this acts only if target is the same instance that
-                // controller.c() returns.
-                if (target == controller.c()) {
-                    controller.t =
-                            transition.d(target, true);
-
-                    n0.k0_2 router =
-                            (n0.k0_2) context.i(
-                                    o0.a.P);
-
-                    // Fails at once if the lookup returns null.
-                    Objects.requireNonNull(router);
-
-                    router.d(
-                            controller.t,
-                            destination);
-
-                    controller.M();
-                }
         }
     }
 

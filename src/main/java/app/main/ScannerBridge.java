@@ -5,6 +5,9 @@ import android.content.Intent;
 
 import app.bridge.NativeResponse;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,14 +16,14 @@ public final class ScannerBridge implements CapabilityModule {
     public final MainActivity activity;
     public final AppNativeConfig config;
     public final PermissionHandler permissions;
-    public NativeResponder pendingCallback;
-    public final c.f_2 scannerLauncher;
+    public PluginResultHandler pendingCallback;
+    public final ActivityResultLauncher<Intent> scannerLauncher;
     public ScannerBridge(MainActivity activity, AppNativeConfig config, PermissionHandler permissions) {
         this.activity = activity;
         this.config = config;
         this.permissions = permissions;
-        scannerLauncher = activity.l(new NativeResponder(7, this),
-                new androidx.fragment.app.e0_2(3));
+        scannerLauncher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                new PluginResultHandler(7, this));
     }
     /**
      * Every "scanner." method is claimed, and unknown ones get CAPABILITY_UNAVAILABLE.
@@ -30,7 +33,7 @@ public final class ScannerBridge implements CapabilityModule {
             switch (request.method) {
                 case "scanner.scanQR" -> startScanner(true, callback);
                 case "scanner.scanBarcode" -> startScanner(false, callback);
-                case "scanner.startContinuous" -> { startContinuousScanner(request.params, callback); return; }
+                case "scanner.startContinuous" -> { startContinuousScanner(request.payload, callback); return; }
                 case "scanner.stop" -> {
                     // Nothing is held here; report the scanner as stopped.
                     callback.a(NativeResponse.success(new JSONObject().put("stopped", true)));
@@ -51,9 +54,9 @@ public final class ScannerBridge implements CapabilityModule {
         // Only one single scan may be active. Capability and permission are checked before this,
         // so a disabled scanner reports CAPABILITY_DISABLED even while a scan is running.
         if (pendingCallback != null) { callback.a(NativeResponse.error("OPERATION_IN_PROGRESS", "Another scanner operation is already active.", true)); return; }
-        pendingCallback = callback;
+        pendingCallback = (PluginResultHandler) callback;
         try {
-            scannerLauncher.a(new Intent(activity, AppNativeScannerActivity.class)
+            scannerLauncher.launch(new Intent(activity, AppNativeScannerActivity.class)
                     .putExtra("qrOnly", qrOnly));
         } catch (Exception error) {
             // Cleared on launch failure so later scans are not refused as in progress.

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import app.bridge.NativeResponse;
 
-// kind 0 delegates to NativeBridge.setSecureValue; any other kind reads
+// kind 0 delegates to NativeBridge.getSecureValue; any other kind reads
 // the secret stored under the key.
 public final class SecureStorageTask implements Runnable {
     public final int kind;
@@ -23,7 +23,7 @@ public final class SecureStorageTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                owner.setSecureValue(this.key, this.callback);
+                owner.getSecureValue(this.key, this.callback);
                 break;
             default:
                 NativeBridge bridge = this.owner;

@@ -2,7 +2,7 @@ package app.main;
 
 import app.bridge.NativeResponse;
 
-import prefs.PreferencesEditor;
+import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 
@@ -36,7 +36,7 @@ public final class SecureStorePutTask implements Runnable {
       default:
         try {
           android.content.SharedPreferences localPreferences = preferences.openSecurePrefs();
-          PreferencesEditor editor = (PreferencesEditor) localPreferences.edit();
+          SharedPreferences.Editor editor = localPreferences.edit();
           editor.putString(key, value);
           // apply writes to disk asynchronously, so success is reported before the value is
           // persisted.

@@ -4,6 +4,8 @@ import android.view.View;
 
 import org.json.JSONObject;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import app.bridge.NativeResponse;
 
 /**
@@ -11,12 +13,12 @@ import app.bridge.NativeResponse;
  * response.
  */
 public final class SelectionClickListener implements View.OnClickListener {
-    public final x8.e_2 dialog;
+    public final BottomSheetDialog dialog;
     public final String selectionId;
     public final int selectionIndex;
     public final ResponseRelay responder;
 
-    public SelectionClickListener(x8.e_2 dialog, String str, int i, ResponseRelay responseRelay) {
+    public SelectionClickListener(BottomSheetDialog dialog, String str, int i, ResponseRelay responseRelay) {
         this.dialog = dialog;
         this.selectionId = str;
         this.selectionIndex = i;

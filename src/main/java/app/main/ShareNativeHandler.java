@@ -193,7 +193,7 @@ public final class ShareNativeHandler implements NativeCapabilityHandler {
       // Stored before the event is emitted, so a page that misses "shareReceived" can still fetch
       // the share with share.getInitial.
       pendingShare = share;
-      events.emitter.emit("shareReceived", share);
+      events.controller.emit("shareReceived", share);
     } catch (Exception ignored) {
     }
   }

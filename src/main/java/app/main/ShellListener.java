@@ -3,20 +3,18 @@ package app.main;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import insets.InsetsListener;
-import insets.WindowInsetsState;
-import menu.MenuItemClickListener;
-import navigation.ItemSelectedListener;
-import refresh.ChildScrollCallback;
-import refresh.RefreshListener;
+import com.google.android.material.navigation.NavigationBarView;
 
 /**
  * Forwards the shell's menu, navigation, insets and refresh callbacks to
  * AppNativeShellCoordinator.
  */
-public final class ShellListener implements MenuItemClickListener, ItemSelectedListener, InsetsListener, ChildScrollCallback, RefreshListener {
+public final class ShellListener implements Toolbar.OnMenuItemClickListener, NavigationBarView.OnItemSelectedListener, OnApplyWindowInsetsListener, SwipeRefreshLayout.OnChildScrollUpCallback, SwipeRefreshLayout.OnRefreshListener {
     /**
      * Each callback is passed unchanged to the static method of the same coordinator, and its
      * return value is returned as is.
@@ -33,23 +31,23 @@ public final class ShellListener implements MenuItemClickListener, ItemSelectedL
     }
 
     @Override
-    public boolean onMenuSelected(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         return AppNativeShellCoordinator.onAppBarMenuItemClicked(coordinator, item);
     }
 
     @Override
-    public boolean onOptionsSelected(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Navigation item selection is handled as a bottom tab selection.
         return AppNativeShellCoordinator.bottomTabSelected(coordinator, item);
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onRefresh() {
         AppNativeShellCoordinator.onPullToRefresh(coordinator);
     }
 
     @Override
-    public WindowInsetsState onApplyWindowInsets(View oldInsets, WindowInsetsState shellLayout) {
+    public WindowInsetsCompat onApplyWindowInsets(View oldInsets, WindowInsetsCompat shellLayout) {
         // The coordinator returns the insets state for this view.
         return AppNativeShellCoordinator.onApplyInsets(coordinator, oldInsets, shellLayout);
     }

@@ -21,16 +21,16 @@ public final class StoreFlow {
                 break;
             }
             case "MYKET": {
-                storeInfo = new StoreInfo("MYKET", "ir.mservices.market", q.w_2.c("market://details?id=", packageName), q.w_2.c("https://myket.ir/app/", packageName));
+                storeInfo = new StoreInfo("MYKET", "ir.mservices.market", "market://details?id=" + packageName, "https://myket.ir/app/" + packageName);
                 break;
             }
             case "GOOGLE_PLAY": {
-                storeInfo = new StoreInfo("GOOGLE_PLAY", "com.android.vending", q.w_2.c("market://details?id=", packageName), q.w_2.c("https://play.google.com/store/apps/details?id=", packageName));
+                storeInfo = new StoreInfo("GOOGLE_PLAY", "com.android.vending", "market://details?id=" + packageName, "https://play.google.com/store/apps/details?id=" + packageName);
                 break;
             }
             case "BAZAAR": {
                 // As the last case, BAZAAR ends the switch without a break.
-                storeInfo = new StoreInfo("BAZAAR", "com.farsitel.bazaar", q.w_2.c("market://details?id=", packageName), q.w_2.c("https://cafebazaar.ir/app/", packageName));
+                storeInfo = new StoreInfo("BAZAAR", "com.farsitel.bazaar", "market://details?id=" + packageName, "https://cafebazaar.ir/app/" + packageName);
             }
         }
         this.storeHandler = new NativeStoreReview(mainActivity, storeInfo);

@@ -7,6 +7,9 @@ import android.view.View;
 
 import java.io.File;
 
+import androidx.camera.video.FileOutputOptions;
+import androidx.core.content.ContextCompat;
+
 /**
  * One listener for all story camera buttons, with action picking the behaviour. 0 cancels and
  * finishes, 1 starts or stops recording, 2 flips the camera, 3 retakes, and any other value
@@ -22,7 +25,7 @@ public final class StoryCameraClickListener implements View.OnClickListener {
             case 0:
                 // Set first, so the start branch below refuses to begin a new take.
                 activity.closing = true;
-                activity.handler.removeCallbacks(activity.progressRunnable);
+                activity.handler.removeCallbacks(activity.progressTick);
                 if (activity.activeRecording != null) activity.activeRecording.close();
                 else activity.resetRecorder();
                 activity.setResult(Activity.RESULT_CANCELED);
@@ -49,16 +52,14 @@ public final class StoryCameraClickListener implements View.OnClickListener {
                         return;
                     }
                     // The millisecond timestamp gives each take a distinct filename.
-                    activity.outputFile = new File(cameraDirectory, "story-" + System.currentTimeMillis() + ".mp4");
+                    activity.videoFile = new File(cameraDirectory, "story-" + System.currentTimeMillis() + ".mp4");
                     try {
-                        n6.c_2 optionsBuilder = new n6.c_2(activity.outputFile);
-                        ((k.s2_2) optionsBuilder.P).P = 62914560L;
-                        n0.m_2 outputOptions = optionsBuilder.b();
-                        activity.activeRecording = new d5.h(
+                        FileOutputOptions outputOptions = new FileOutputOptions.Builder(activity.videoFile)
+                                .setFileSizeLimit(62914560L).build();
+                        activity.activeRecording = activity.videoCapture.getOutput().prepareRecording(
                                 activity,
-                                activity.videoCapture.I(),
                                 outputOptions
-                        ).v(b3.d_2.h(activity), new CameraResultHandler(activity, 1));
+                        ).start(ContextCompat.getMainExecutor(activity), new CameraResultHandler(activity, 1));
                         activity.recordButton.setEnabled(false);
                         activity.secondaryControls.setVisibility(View.GONE);
                     } catch (Exception error) {
@@ -72,7 +73,7 @@ public final class StoryCameraClickListener implements View.OnClickListener {
             case 2:
                 if (!activity.recording && !activity.finalizing && !activity.reviewing) {
                     // Flipping is blocked while recording, finalizing or reviewing.
-                    activity.frontCamera = !activity.frontCamera;
+                    activity.useFrontCamera = !activity.useFrontCamera;
                     activity.bindCamera();
                 }
                 break;
@@ -95,10 +96,10 @@ public final class StoryCameraClickListener implements View.OnClickListener {
                 // Accepts only while reviewing and only if the file exists. startDelayMs is the
                 // take's start within the track, clamped at 0: track at 1 000 and recording at 4
                 // 500 give 3 500.
-                if (activity.reviewing && activity.outputFile != null && activity.outputFile.exists()) {
+                if (activity.reviewing && activity.videoFile != null && activity.videoFile.exists()) {
                     activity.accepted = true;
                     activity.setResult(Activity.RESULT_OK, new Intent()
-                            .putExtra("uri", activity.outputFile.getAbsolutePath())
+                            .putExtra("uri", activity.videoFile.getAbsolutePath())
                             .putExtra("startDelayMs", Math.max(0L, activity.recordingStartedAt - activity.trackStartedAt))
                             .putExtra("durationMs", activity.recordedDurationMs));
                     activity.finish();

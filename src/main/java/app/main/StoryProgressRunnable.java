@@ -37,7 +37,7 @@ public final class StoryProgressRunnable implements Runnable
                     // Elapsed time is clamped to the maximum, so neither the timer nor the ring
                     // overshoots.
                     long effectiveElapsed = Math.min(activity.maxDurationMs,
-                                                     SystemClock.elapsedRealtime() - activity.recordStartTime);
+                                                     SystemClock.elapsedRealtime() - activity.recordingStartedAt);
 
                     // The minutes part is a fixed prefix, and seconds are two digits in the "fa"
                     // locale. For example, 7500 ms shows 7 seconds.
@@ -47,11 +47,11 @@ public final class StoryProgressRunnable implements Runnable
 
                     // Guards against a zero or negative maximum. For example, 3000 of 15000 ms
                     // gives 0.2.
-                    activity.progressRing.progress =
+                    activity.recordButton.progress =
                             (activity.maxDurationMs <= 0L) ? 0f :
                             effectiveElapsed / (float) activity.maxDurationMs;
 
-                    activity.progressRing.invalidate();
+                    activity.recordButton.invalidate();
 
                     // Reaching the maximum stops recording and posts no further tick.
                     if (effectiveElapsed >= activity.maxDurationMs)

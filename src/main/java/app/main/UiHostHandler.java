@@ -16,6 +16,9 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import com.spotyfa.app.R;
 
 import app.bridge.NativeResponse;
@@ -233,23 +236,22 @@ public final class UiHostHandler implements NativeCapabilityHandler {
         boolean enabled = payload.optBoolean("enabled", true);
         Window window = activity.getWindow();
         View decorView = activity.getWindow().getDecorView();
-        q.b1_2 decorHelper = new q.b1_2(decorView);
         int sdk = Build.VERSION.SDK_INT;
-        k8.p_2 controller;
+        WindowInsetsControllerCompat controller;
         // The controller class is chosen by SDK level: 35 and up, 30 to 34, 26 to 29, and below
         // 26.
         if (sdk >= 35) {
-            controller = new y1.s1_2(window, decorHelper);
+            controller = new WindowInsetsControllerCompat(window, decorView);
         } else if (sdk >= 30) {
-            controller = new y1.r1_2(window, decorHelper);
+            controller = new WindowInsetsControllerCompat(window, decorView);
         } else if (sdk >= 26) {
-            controller = new y1.q1_2(window, decorHelper);
+            controller = new WindowInsetsControllerCompat(window, decorView);
         } else {
-            controller = new y1.p1_2(window, decorHelper);
+            controller = new WindowInsetsControllerCompat(window, decorView);
         }
         // 519 is the system bar type mask
-        if (enabled) controller.a(519);
-        else controller.f(519);
+        if (enabled) controller.hide(WindowInsetsCompat.Type.systemBars());
+        else controller.show(WindowInsetsCompat.Type.systemBars());
         responder.onResult(NativeResponse.ok(new JSONObject().put("enabled", enabled)));
     }
 

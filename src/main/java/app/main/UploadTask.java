@@ -29,11 +29,11 @@ public final class UploadTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                ((ScannerBridge) target).beginContinuousScanner((JSONObject) payload, (PluginResultHandler) fileName);
+                ((ScannerBridge) target).startContinuousScanner((JSONObject) payload, (PluginResultHandler) fileName);
                 break;
 
             case 1:
-                ((CameraNativeHandler) target).beginStoryCamera((JSONObject) payload, (PluginResultHandler) fileName);
+                ((CameraNativeHandler) target).openStoryCamera((JSONObject) payload, (PluginResultHandler) fileName);
                 break;
 
             // Any kind other than 0 or 1 is a file upload: target is a URI string, payload the

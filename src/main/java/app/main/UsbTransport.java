@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Base64;
 
 import java.nio.ByteBuffer;
@@ -41,9 +42,13 @@ public final class UsbTransport {
     public UsbTransport(final MainActivity activity) {
         this.context = activity.getApplicationContext();
         this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        final BroadcastReceiver receiver = new UsbDeviceStateReceiver(1, this);
+        final BroadcastReceiver receiver = new MultiEventReceiver(1, this);
         // This action string must match the one used for the permission PendingIntent in connect.
-        b3.d_2.m(context, receiver, new IntentFilter("appbuilder.usb.USB_PERMISSION"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, new IntentFilter("appbuilder.usb.USB_PERMISSION"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, new IntentFilter("appbuilder.usb.USB_PERMISSION"));
+        }
     }
 
     /**
@@ -87,12 +92,12 @@ public final class UsbTransport {
             state = "permission_pending";
             lastError = "";
             // setPackage keeps the broadcast inside this app. Using deviceId as the request code
-            // gives each device its own PendingIntent. FLAG_IMMUTABLE is required on Android 12
-            // and later.
+            // gives each device its own PendingIntent. FLAG_MUTABLE lets UsbManager add the device
+            // and grant extras that MultiEventReceiver reads.
             final Intent permissionIntent = new Intent("appbuilder.usb.USB_PERMISSION")
                     .setPackage(context.getPackageName());
             final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, deviceId, permissionIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             usbManager.requestPermission(target, pendingIntent);
             // Returns without opening, and the status reports permission_pending.
             return statusJson();
@@ -249,5 +254,10 @@ public final class UsbTransport {
             throw new IllegalStateException("USB write was incomplete.");
         }
         return new JSONObject().put("writtenBytes", written).put("kind", transport).put("state", state);
+    }
+
+    /** Entry point of the action handler: the same as handleCommand. */
+    public final JSONObject handle(final String method, final JSONObject payload) throws JSONException {
+        return handleCommand(method, payload);
     }
 }

@@ -13,18 +13,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import androidx.webkit.WebViewAssetLoader;
 import org.json.JSONObject;
 
 /**
  * Serves web content from the active downloaded bundle, falling back to the packaged assets.
  * The bundle directory is chosen once per process.
  */
-public final class WebBundleLoader implements c6.e_2 {
+public final class WebBundleLoader implements WebViewAssetLoader.PathHandler {
     public final Context appContext;
     public final JSONObject manifest;
     public final OtaBundleUpdater bundleManager;
     public final File activeBundleDir;
-    public final c6.d_2 bundleStore;
+    public final WebViewAssetLoader.AssetsPathHandler bundleStore;
 
     /**
      * The manifest is capped at 16384 bytes. A larger or unparsable manifest leaves manifest and
@@ -32,7 +33,7 @@ public final class WebBundleLoader implements c6.e_2 {
      */
     public WebBundleLoader(MainActivity activity) {
         appContext = activity.getApplicationContext();
-        bundleStore = new c6.d_2(appContext);
+        bundleStore = new WebViewAssetLoader.AssetsPathHandler(appContext);
         JSONObject loadedManifest = null;
         try (InputStream in = appContext.getAssets().open("web-bundle/manifest.json")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -113,7 +114,7 @@ public final class WebBundleLoader implements c6.e_2 {
         activeBundleDir = bundleDir;
     }
 
-    @Override public WebResourceResponse a(String rawPath) {
+    @Override public WebResourceResponse handle(String rawPath) {
         if (manifest == null) return null;
         // Only one leading slash is removed.
         String path = rawPath == null ? "" : rawPath.replaceFirst("^/", "");
@@ -138,7 +139,7 @@ public final class WebBundleLoader implements c6.e_2 {
         try {
             // With no active bundle directory, files come from the packaged assets under
             // web-bundle/.
-            if (activeBundleDir == null) return bundleStore.a("web-bundle/" + mapped);
+            if (activeBundleDir == null) return bundleStore.handle("web-bundle/" + mapped);
             File file = new File(activeBundleDir, mapped);
             // The separator is appended so a sibling directory sharing the name prefix does not
             // pass the containment check.

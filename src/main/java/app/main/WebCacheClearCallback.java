@@ -11,16 +11,16 @@ import android.webkit.WebView;
 public final class WebCacheClearCallback implements ValueCallback<String> {
     public final String windowKey;
     public final WebView webView;
-    public final FallbackTimestampedEvent request;
-    public final AppInterfaceRegistry resultHandler;
+    public final AppUpdatePayload request;
+    public final DispatchRunnable2 resultHandler;
     public final WebCacheSync state;
     public final int retryCount;
 
     public WebCacheClearCallback(
             int retryCount,
             WebView webView,
-            AppInterfaceRegistry resultHandler,
-            FallbackTimestampedEvent request,
+            DispatchRunnable2 resultHandler,
+            AppUpdatePayload request,
             WebCacheSync state,
             String windowKey
     ) {
@@ -46,7 +46,7 @@ public final class WebCacheClearCallback implements ValueCallback<String> {
             if ("ALL".equals(request.scope)) {
                 webView.clearCache(true);
             }
-            state.pending = false;
+            state.running = false;
             state.applyCacheClear(request, resultHandler);
             return;
         }
@@ -61,6 +61,6 @@ public final class WebCacheClearCallback implements ValueCallback<String> {
         // Reached on any other answer, or on "pending" once retryCount hits 50. The window key and
         // pending flag are cleared without applying the clear.
         webView.evaluateJavascript("delete window." + windowKey, null);
-        state.pending = false;
+        state.running = false;
     }
 }

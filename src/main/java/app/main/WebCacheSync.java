@@ -8,6 +8,9 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import androidx.media3.common.util.Clock;
+import androidx.media3.common.util.HandlerWrapper;
+
 import org.json.JSONArray;
 
 import media.cache.OfflineCache;
@@ -24,19 +27,33 @@ public final class WebCacheSync {
   public final Object mainTarget;
   public boolean active;
   public boolean requested;
+  /** Kind 0: set on teardown; late purge answers are then dropped. */
+  public volatile boolean enabled;
+  /** Kind 0: a purge script is running in the page. */
+  public boolean running;
+  /** Kind 0: the same objects as store and mainTarget. */
+  public SharedPreferences prefs;
+  public Handler handler;
 
   public WebCacheSync(MainActivity activity, OfflineCache cache) {
     kind = 0;
     mainTarget = new Handler(Looper.getMainLooper());
     store = activity.getSharedPreferences(PREF, 0);
     this.target = cache;
+    this.prefs = (SharedPreferences) store;
+    this.handler = (Handler) mainTarget;
+  }
+
+  /** Records a purge that has nothing to delete in the page (kind 0). */
+  public void finish(AppUpdatePayload event, DispatchRunnable2 applied) {
+    applyCacheClear(event, applied);
   }
 
   /**
    * applied_version is recorded and applied runs only when removal succeeded. Any scope other than
    * ALL or URLS records the version without removing anything.
    */
-  public void applyCacheClear(FallbackTimestampedEvent event, DispatchRunnable2 applied) {
+  public void applyCacheClear(AppUpdatePayload event, DispatchRunnable2 applied) {
     OfflineCache cache = (OfflineCache) target;
     JSONArray urlList = (JSONArray) event.urls;
     if ("ALL".equals(event.scope)) {
@@ -55,33 +72,33 @@ public final class WebCacheSync {
    * not run for them. Both flags true are posted directly without the timeout.
    */
   public void postLockUpdate(boolean enabled, boolean requested) {
-    e3.d0_2 handler = (e3.d0_2) target;
+    HandlerWrapper handler = (HandlerWrapper) target;
     if (enabled && requested) {
-      handler.d(new e3.i0_2(this, enabled, requested, 0));
+      handler.post(new LockUpdateTask(this, enabled, requested, 0));
       return;
     }
     // The flag is cleared by whichever runs first: the posted update or the one-second timeout.
     AtomicBoolean pending = new AtomicBoolean(true);
-    e3.d0_2 mainHandler = (e3.d0_2) mainTarget;
-    androidx.activity.k_2 timeout = new androidx.activity.k_2(7, this, pending);
-    mainHandler.a.postDelayed(timeout, 1000L);
-    handler.d(new e3.j0_2(this, pending, enabled, requested, 0));
+    HandlerWrapper mainHandler = (HandlerWrapper) mainTarget;
+    LockUpdateTask timeout = new LockUpdateTask(7, this, pending);
+    mainHandler.postDelayed(timeout, 1000L);
+    handler.post(new LockUpdateTask(this, pending, enabled, requested, 0));
   }
 
   /**
    * Same flow as postLockUpdate, but with variant 1 and timeout task 9.
    */
   public void postAlternateLockUpdate(boolean enabled, boolean requested) {
-    e3.d0_2 handler = (e3.d0_2) target;
+    HandlerWrapper handler = (HandlerWrapper) target;
     if (enabled && requested) {
-      handler.d(new e3.i0_2(this, enabled, requested, 1));
+      handler.post(new LockUpdateTask(this, enabled, requested, 1));
       return;
     }
     AtomicBoolean pending = new AtomicBoolean(true);
-    e3.d0_2 mainHandler = (e3.d0_2) mainTarget;
-    androidx.activity.k_2 timeout = new androidx.activity.k_2(9, this, pending);
-    mainHandler.a.postDelayed(timeout, 1000L);
-    handler.d(new e3.j0_2(this, pending, enabled, requested, 1));
+    HandlerWrapper mainHandler = (HandlerWrapper) mainTarget;
+    LockUpdateTask timeout = new LockUpdateTask(9, this, pending);
+    mainHandler.postDelayed(timeout, 1000L);
+    handler.post(new LockUpdateTask(this, pending, enabled, requested, 1));
   }
 
   /**
@@ -113,18 +130,18 @@ public final class WebCacheSync {
    * Both branches build target on the given looper and mainTarget on the main looper. They differ
    * only in what store holds.
    */
-  public WebCacheSync(AppMediaSessionService service, Looper looper, e3.b0_2 clock, int kind) {
+  public WebCacheSync(AppMediaSessionService service, Looper looper, Clock clock, int kind) {
     this.kind = kind;
     switch (kind) {
       case 2:
-        store = new n6.u_2(service.getApplicationContext());
-        target = clock.a(looper, null);
-        mainTarget = clock.a(Looper.getMainLooper(), null);
+        store = new PlaybackLock(service.getApplicationContext());
+        target = clock.createHandler(looper, null);
+        mainTarget = clock.createHandler(Looper.getMainLooper(), null);
         return;
       default:
-        store = new n6.l_2(4, service.getApplicationContext(), false);
-        target = clock.a(looper, null);
-        mainTarget = clock.a(Looper.getMainLooper(), null);
+        store = new PlaybackLock(4, service.getApplicationContext(), false);
+        target = clock.createHandler(looper, null);
+        mainTarget = clock.createHandler(Looper.getMainLooper(), null);
         return;
     }
   }
@@ -132,7 +149,7 @@ public final class WebCacheSync {
   /**
    * Kind 3 keeps context, name and callback in store, target and mainTarget.
    */
-  public WebCacheSync(Context context, String name, h5.f0_2 callback, boolean active, boolean requested) {
+  public WebCacheSync(Context context, String name, Object callback, boolean active, boolean requested) {
     kind = 3;
     this.store = context;
     this.target = name;

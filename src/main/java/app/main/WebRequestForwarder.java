@@ -7,7 +7,7 @@ import android.webkit.WebView;
  * Adapts the web message listener interface to the controller's static handler and passes every
  * argument through unchanged.
  */
-public final class WebRequestForwarder implements c6.h, NativeCallbackMarker {
+public class WebRequestForwarder implements androidx.webkit.WebViewCompat.WebMessageListener, NativeCallbackMarker {
     public final AppNativeController controller;
 
     public WebRequestForwarder(AppNativeController controller) {
@@ -15,7 +15,7 @@ public final class WebRequestForwarder implements c6.h, NativeCallbackMarker {
     }
 
     @Override
-    public void a(WebView webView, c6.c_2 message, Uri uri, boolean isMainFrame, d6.h replyProxy) {
+    public void onPostMessage(WebView webView, androidx.webkit.WebMessageCompat message, Uri uri, boolean isMainFrame, androidx.webkit.JavaScriptReplyProxy replyProxy) {
         AppNativeController.handleWebMessage(this.controller, webView, message, uri, isMainFrame, replyProxy);
     }
 }

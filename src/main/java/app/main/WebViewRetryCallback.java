@@ -49,7 +49,7 @@ public final class WebViewRetryCallback implements ValueCallback {
                     boolean ready = "true".equals((String) value);
                     if (ready) {
                         // Clear the pending version once the page reports ready.
-                        PendingBundleStore store = shell.bundleUpdates.pendingStore;
+                        OtaBundleUpdater store = shell.webBundleManager.bundleManager;
                         if (store != null) {
                             SharedPreferences prefs = store.prefs;
                             // The write happens only when a nonzero version is stored.

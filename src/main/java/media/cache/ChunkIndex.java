@@ -1,10 +1,12 @@
 package media.cache;
 
-import util.MediaUtils;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.SeekPoint;
 
 import java.util.Arrays;
 
-public final class ChunkIndex implements CapabilityRegistry {
+public final class ChunkIndex implements SeekMap {
     public final int[] sizes;
     public final long[] offsets;
     public final long[] durationsUs;
@@ -34,16 +36,16 @@ public final class ChunkIndex implements CapabilityRegistry {
     }
 
     @Override
-    public final CapabilityModule getSeekPoints(final long timeUs) {
-        final int chunkIndex = MediaUtils.binarySearchFloor(this.timesUs, timeUs, true);
-        final SeekPosition seekPoints = new SeekPosition(this.timesUs[chunkIndex], this.offsets[chunkIndex]);
+    public final SeekMap.SeekPoints getSeekPoints(final long timeUs) {
+        final int chunkIndex = Util.binarySearchFloor(this.timesUs, timeUs, true, true);
+        final SeekPoint seekPoints = new SeekPoint(this.timesUs[chunkIndex], this.offsets[chunkIndex]);
         // A chunk starting at or after the requested time, or the last chunk, yields a single seek
         // point. Otherwise the time is bracketed by this chunk and the next.
         if (seekPoints.timeUs >= timeUs || chunkIndex == this.length - 1) {
-            return new CapabilityModule(seekPoints, seekPoints);
+            return new SeekMap.SeekPoints(seekPoints, seekPoints);
         } else {
-            final SeekPosition seekPoints2 = new SeekPosition(this.timesUs[chunkIndex + 1], this.offsets[chunkIndex + 1]);
-            return new CapabilityModule(seekPoints, seekPoints2);
+            final SeekPoint seekPoints2 = new SeekPoint(this.timesUs[chunkIndex + 1], this.offsets[chunkIndex + 1]);
+            return new SeekMap.SeekPoints(seekPoints, seekPoints2);
         }
     }
 

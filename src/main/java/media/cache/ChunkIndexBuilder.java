@@ -1,13 +1,14 @@
 package media.cache;
 
-import app.bridge.Assertions;
-import app.bridge.DataEncoder;
-import primitives.LongArrays;
-import runtime.KotlinChecks;
-import runtime.KotlinClassRef;
-import runtime.KotlinClasses;
-import work.DataTag;
-import work.WorkData;
+import androidx.work.Data;
+import androidx.work.Logger;
+
+import com.google.common.base.Preconditions;
+import com.google.common.primitives.Longs;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KClass;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,8 +30,8 @@ public final class ChunkIndexBuilder {
         }
     }
 
-    public final WorkData snapshot() {
-        final WorkData componentSet = new WorkData((Map)this.entries);
+    public final Data snapshot() {
+        final Data componentSet = new Data((Map)this.entries);
         DataEncoder.encode(componentSet);
         return componentSet;
     }
@@ -78,7 +79,7 @@ public final class ChunkIndexBuilder {
             // A null value is stored as null without a type check.
             if (value == null) {
             } else {
-                KotlinClassRef type = KotlinClasses.get(value.getClass());
+                KClass type = KotlinClasses.get(value.getClass());
                 boolean isValidType = type.equals(KotlinClasses.get(Boolean.TYPE)) ||
                 type.equals(KotlinClasses.get(Byte.TYPE)) ||
                 type.equals(KotlinClasses.get(Integer.TYPE)) ||
@@ -177,5 +178,47 @@ public final class ChunkIndexBuilder {
             case 2:
                 this.entries = new LinkedHashMap();
         }
+    }
+
+    // Small adapters: each forwards to the real library call that the code above was built from.
+
+    // Guava Preconditions.checkArgument with a long message argument.
+    private static final class Assertions {
+        static void checkFormattedArgument(final boolean expression, final String template, final long arg) {
+            Preconditions.checkArgument(expression, template, arg);
+        }
+    }
+
+    // androidx.work Data's internal serialization.
+    private static final class DataEncoder {
+        static byte[] encode(final Data data) {
+            return Data.toByteArrayInternal(data);
+        }
+    }
+
+    // Guava Longs.concat.
+    private static final class LongArrays {
+        static long[] concat(final long[]... arrays) {
+            return Longs.concat(arrays);
+        }
+    }
+
+    // Kotlin's parameter null check.
+    private static final class KotlinChecks {
+        static void checkParameterNotNull(final Object value, final String name) {
+            Intrinsics.checkNotNullParameter(value, name);
+        }
+    }
+
+    // The Kotlin class lookup that Data.Builder.putAll compares against.
+    private static final class KotlinClasses {
+        static KClass get(final Class type) {
+            return Reflection.getOrCreateKotlinClass(type);
+        }
+    }
+
+    // The log tag of androidx.work.Data.
+    private static final class DataTag {
+        static final String TAG = Logger.tagWithPrefix("Data");
     }
 }

@@ -6,18 +6,20 @@ import android.database.sqlite.SQLiteDatabase;
 import app.main.CacheFileFilter;
 import app.main.DownloadRecord;
 import app.main.EntryMatcher;
-import app.main.ImageFrameBuilder;
-import app.main.RecordSizeFunction;
-import app.main.ValueMapper;
+import app.main.ArchiveRequest;
+import app.main.EntryTimestampComparator;
+import app.main.EntryUrlMapper;
 
-import app.bridge.Assertions;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
 
-import events.EventPriority;
-import events.PayloadEncoding;
-import mapping.PriorityCodes;
-import persistence.EventStore;
-import scheduling.TaskState;
-import transport.BackendContext;
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.util.PriorityMapping;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,7 +40,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * kind, set by each constructor, decides what parent holds: 0 a MediaInput read from an offset of
  * bits bytes, 3 the cache directory, 5 a TaskState, 6 the next word of a chained bitset.
  */
-public final class OfflineCache implements MediaInput, MediaOutput, persistence.DatabaseFunction, tasks.FailureListener {
+public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.google.android.gms.tasks.OnFailureListener {
     public final int kind;
     public long bits;
     public Object parent;
@@ -119,7 +121,7 @@ public final class OfflineCache implements MediaInput, MediaOutput, persistence.
                 }
             }
             // Sorting makes the hash independent of cookie order. Duplicates are kept.
-            cookies.sort(Comparator.comparing(new ValueMapper(2)));
+            cookies.sort(Comparator.comparing(new EntryUrlMapper(2)));
             final MessageDigest digest = MessageDigest.getInstance("SHA-256");
             final StringBuilder playlistContexts = new StringBuilder();
             for (final String cookie : cookies) {
@@ -158,8 +160,8 @@ public final class OfflineCache implements MediaInput, MediaOutput, persistence.
         final String signature = warmTemplate(remainingArray);
         return (File) loadEntries().stream()
                 .filter(new EntryMatcher(0, uri, signature))
-                .max(Comparator.comparingLong(new RecordSizeFunction(0)))
-                .map(new ValueMapper(3))
+                .max(Comparator.comparingLong(new EntryTimestampComparator(0)))
+                .map(new EntryUrlMapper(3))
                 .orElse(null);
     }
 
@@ -217,8 +219,8 @@ public final class OfflineCache implements MediaInput, MediaOutput, persistence.
                 surviving.add(e);
             }
         }
-        surviving.sort(Comparator.comparingLong(new RecordSizeFunction(2)));
-        long totalBytes = surviving.stream().mapToLong(new RecordSizeFunction(3)).sum();
+        surviving.sort(Comparator.comparingLong(new EntryTimestampComparator(2)));
+        long totalBytes = surviving.stream().mapToLong(new EntryTimestampComparator(3)).sum();
         // Entries are dropped from the front of the RecordSizeFunction(2) order until at most 20
         // remain, totalling at most 50 MiB.
         while (surviving.size() > maxEntries || totalBytes > 50L * 1024 * 1024) {
@@ -284,114 +286,124 @@ public final class OfflineCache implements MediaInput, MediaOutput, persistence.
     }
 
     @Override
-    public int skipBytes(final int length) {
-        return ((MediaInput) this.parent).skipBytes(length);
+    public int skip(final int length) throws IOException {
+        return ((ExtractorInput) this.parent).skip(length);
     }
 
     /**
      * Upserts this context's next request time (bits) for its backend name and priority code. It
      * updates first and inserts only when no row changed.
      */
-    @Override
     public Object apply(final Object p1) {
         final long nextRequestMs = this.bits;
         final String[] selectionArgs = new String[2];
-        final BackendContext context = (BackendContext) this.parent;
+        final TransportContext context = (TransportContext) this.parent;
         final SQLiteDatabase database = (SQLiteDatabase) p1;
-        final PayloadEncoding encoding = EventStore.ENCODING;
+        final Encoding encoding = Encoding.of("proto");
         final ContentValues values = new ContentValues();
         values.put("next_request_ms", Long.valueOf(nextRequestMs));
-        selectionArgs[0] = context.backendName;
-        final EventPriority priority = context.priority;
-        selectionArgs[1] = String.valueOf(PriorityCodes.toValue(priority));
+        selectionArgs[0] = context.getBackendName();
+        final Priority priority = context.getPriority();
+        selectionArgs[1] = String.valueOf(PriorityMapping.toInt(priority));
         if (database.update("transport_contexts", values, "backend_name = ? and priority = ?", selectionArgs) < 1) {
-            values.put("backend_name", context.backendName);
-            values.put("priority", Integer.valueOf(PriorityCodes.toValue(priority)));
+            values.put("backend_name", context.getBackendName());
+            values.put("priority", Integer.valueOf(PriorityMapping.toInt(priority)));
             database.insert("transport_contexts", null, values);
         }
         return null;
     }
 
     @Override
-    public boolean readFully(final byte[] cacheKey, final int name, final int group, final boolean text) {
-        return ((MediaInput) this.parent).readFully(cacheKey, 0, group, text);
+    public boolean readFully(final byte[] cacheKey, final int name, final int group, final boolean text) throws IOException {
+        return ((ExtractorInput) this.parent).readFully(cacheKey, name, group, text);
     }
 
     @Override
     public long getLength() {
         // Length and positions are relative to the start offset in bits. With offset 1,000, a
         // parent position of 1,500 reads as 500.
-        return ((MediaInput) this.parent).getLength() - this.bits;
+        return ((ExtractorInput) this.parent).getLength() - this.bits;
+    }
+
+    @Override
+    public boolean advancePeekPosition(final int length, final boolean allowEndOfInput) throws IOException {
+        return ((ExtractorInput) this.parent).advancePeekPosition(length, allowEndOfInput);
+    }
+
+    @Override
+    public <E extends Throwable> void setRetryPosition(final long position, final E e) throws E {
+        // The retry position is given relative to the start offset, like getPosition.
+        ((ExtractorInput) this.parent).setRetryPosition(position + this.bits, e);
     }
 
     @Override
     public void endTracks() {
-        ((MediaOutput) this.parent).endTracks();
+        ((ExtractorOutput) this.parent).endTracks();
     }
 
     @Override
-    public int peek(final byte[] cacheKey, final int name, final int group) {
-        return ((MediaInput) this.parent).peek(cacheKey, name, group);
+    public int peek(final byte[] cacheKey, final int name, final int group) throws IOException {
+        return ((ExtractorInput) this.parent).peek(cacheKey, name, group);
     }
 
     @Override
     public long getPosition() {
-        return ((MediaInput) this.parent).getPosition() - this.bits;
+        return ((ExtractorInput) this.parent).getPosition() - this.bits;
     }
 
     @Override
     public void resetPeekPosition() {
-        ((MediaInput) this.parent).resetPeekPosition();
+        ((ExtractorInput) this.parent).resetPeekPosition();
     }
 
     @Override
-    public void advancePeekPosition(final int skipBytes) {
-        ((MediaInput) this.parent).advancePeekPosition(skipBytes);
+    public void advancePeekPosition(final int skipBytes) throws IOException {
+        ((ExtractorInput) this.parent).advancePeekPosition(skipBytes);
     }
 
     @Override
-    public boolean skipFully(final int skipBytes, final boolean notionEnabled) {
-        return ((MediaInput) this.parent).skipFully(skipBytes, true);
+    public boolean skipFully(final int skipBytes, final boolean notionEnabled) throws IOException {
+        return ((ExtractorInput) this.parent).skipFully(skipBytes, notionEnabled);
     }
 
     @Override
-    public void seekMap(final CapabilityRegistry sso) {
-        ((MediaOutput) this.parent).seekMap(new OffsetSeekMap(this, sso, sso));
+    public void seekMap(final SeekMap sso) {
+        ((ExtractorOutput) this.parent).seekMap(new OffsetSeekMap(this, sso, sso));
     }
 
     @Override
-    public boolean peekFully(final byte[] cacheKey, final int content, final int schemaContext, final boolean upgradeLegacyStorables) {
-        return ((MediaInput) this.parent).peekFully(cacheKey, content, schemaContext, upgradeLegacyStorables);
+    public boolean peekFully(final byte[] cacheKey, final int content, final int schemaContext, final boolean upgradeLegacyStorables) throws IOException {
+        return ((ExtractorInput) this.parent).peekFully(cacheKey, content, schemaContext, upgradeLegacyStorables);
     }
 
     @Override
     public long getPeekPosition() {
-        return ((MediaInput) this.parent).getPeekPosition() - this.bits;
+        return ((ExtractorInput) this.parent).getPeekPosition() - this.bits;
     }
 
     @Override
-    public void peekFully(final byte[] offNo, final int off, final int hpof) {
-        ((MediaInput) this.parent).peekFully(offNo, off, hpof);
+    public void peekFully(final byte[] offNo, final int off, final int hpof) throws IOException {
+        ((ExtractorInput) this.parent).peekFully(offNo, off, hpof);
     }
 
     @Override
-    public TrackSink track(final int id, final int type) {
-        return ((MediaOutput) this.parent).track(id, type);
+    public TrackOutput track(final int id, final int type) {
+        return ((ExtractorOutput) this.parent).track(id, type);
     }
 
     @Override
-    public void skipFully(final int changes) {
-        ((MediaInput) this.parent).skipFully(changes);
+    public void skipFully(final int changes) throws IOException {
+        ((ExtractorInput) this.parent).skipFully(changes);
     }
 
     @Override
-    public int read(final byte[] bArr, final int offset, final int byteCount) throws streaming.SourceException, streaming.SourceOpenException, streaming.SourceClosedException, streaming.SourceStateException, streaming.SourceDataException, streaming.SourceIoException {
-        return ((MediaInput) this.parent).read(bArr, offset, byteCount);
+    public int read(final byte[] bArr, final int offset, final int byteCount) throws IOException {
+        return ((ExtractorInput) this.parent).read(bArr, offset, byteCount);
     }
 
     @Override
-    public void readFully(final byte[] bArr, final int off, final int length) {
-        ((MediaInput) this.parent).readFully(bArr, off, length);
+    public void readFully(final byte[] bArr, final int off, final int length) throws IOException {
+        ((ExtractorInput) this.parent).readFully(bArr, off, length);
     }
 
     /**
@@ -399,7 +411,7 @@ public final class OfflineCache implements MediaInput, MediaOutput, persistence.
      * Data goes to a random ".pending" file, which eviction removes after 60 s if it is abandoned.
      * The start-media URL may be null.
      */
-    public synchronized ImageFrameBuilder createEntry(final String nextChapter, final String partCookies, final String startMedia, final String startMediaCookies) throws IOException {
+    public synchronized ArchiveRequest createEntry(final String nextChapter, final String partCookies, final String startMedia, final String startMediaCookies) throws IOException {
         final String source = inflateVersion(nextChapter);
         if (source == null) {
             return null;
@@ -409,7 +421,7 @@ public final class OfflineCache implements MediaInput, MediaOutput, persistence.
             throw new IOException("Offline directory unavailable");
         }
         evictStaleEntries();
-        return new ImageFrameBuilder(
+        return new ArchiveRequest(
                 source,
                 warmTemplate(partCookies),
                 new File(off, UUID.randomUUID() + ".pending"),
@@ -494,8 +506,8 @@ public final class OfflineCache implements MediaInput, MediaOutput, persistence.
      * On failure the task's AtomicLong is set back to bits, the estimate given at construction.
      */
     @Override
-    public void onError(final Exception e) {
-        ((AtomicLong) ((TaskState) this.parent).value).set(this.bits);
+    public void onFailure(final Exception e) {
+        ((AtomicLong) this.parent).set(this.bits);
     }
 
     // Reads every ".meta" file; unreadable or invalid entries are deleted along with their data file.
@@ -536,7 +548,7 @@ public final class OfflineCache implements MediaInput, MediaOutput, persistence.
         return entries;
     }
 
-    public OfflineCache(final TaskState extractor, final long estimatedSize) {
+    public OfflineCache(final AtomicLong extractor, final long estimatedSize) {
         this.kind = 5;
         this.parent = extractor;
         this.bits = estimatedSize;
@@ -547,7 +559,7 @@ public final class OfflineCache implements MediaInput, MediaOutput, persistence.
         this.parent = off;
     }
 
-    public OfflineCache(final MediaInput input, final long initialOffset) {
+    public OfflineCache(final ExtractorInput input, final long initialOffset) {
         this.kind = 0;
         this.parent = input;
         Assertions.checkArgument(input.getPosition() >= initialOffset);

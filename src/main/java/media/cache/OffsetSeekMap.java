@@ -1,10 +1,14 @@
 package media.cache;
 
-public final class OffsetSeekMap extends AudioLocationHandler {
-    public final OfflineCache owner;
-    public final CapabilityRegistry delegate;
+import androidx.media3.extractor.ForwardingSeekMap;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.SeekPoint;
 
-    public OffsetSeekMap(final OfflineCache owner, final CapabilityRegistry delegate, final CapabilityRegistry all) {
+public final class OffsetSeekMap extends ForwardingSeekMap {
+    public final OfflineCache owner;
+    public final SeekMap delegate;
+
+    public OffsetSeekMap(final OfflineCache owner, final SeekMap delegate, final SeekMap all) {
         super(delegate);
         this.owner = owner;
         this.delegate = all;
@@ -12,11 +16,11 @@ public final class OffsetSeekMap extends AudioLocationHandler {
 
     // Shifts the delegate's seek positions by the owner's start offset.
     @Override
-    public final CapabilityModule getSeekPoints(final long timeUs) {
+    public final SeekMap.SeekPoints getSeekPoints(final long timeUs) {
         // owner.bits is the offset the owner subtracts from reported positions, so adding it here
         // maps seek points back onto the underlying input.
-        final CapabilityModule inner = delegate.getSeekPoints(timeUs);
-        return new CapabilityModule(new SeekPosition(inner.first.timeUs, inner.first.position + owner.bits),
-                new SeekPosition(inner.second.timeUs, inner.second.position + owner.bits));
+        final SeekMap.SeekPoints inner = delegate.getSeekPoints(timeUs);
+        return new SeekMap.SeekPoints(new SeekPoint(inner.first.timeUs, inner.first.position + owner.bits),
+                new SeekPoint(inner.second.timeUs, inner.second.position + owner.bits));
     }
 }

@@ -3,17 +3,16 @@ package app.util.imaging;
 import android.os.Handler;
 import android.os.Looper;
 
-import bridge.NativeBridge;
+import androidx.camera.core.impl.utils.executor.CameraXExecutors;
 
-import crypto.CryptoEngines;
-
-import executors.HandlerExecutor;
+import com.google.crypto.tink.subtle.EngineFactory;
 
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.ScheduledExecutorService;
 
 import javax.crypto.Cipher;
 
@@ -40,14 +39,14 @@ public final class ThreadLocalFactory extends ThreadLocal {
       case 2:
          return new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
       case 3:
-         HandlerExecutor executor;
+         ScheduledExecutorService executor;
          // The main thread gets the shared main executor. Another looper thread gets one backed by
          // its own Handler, and a thread without a looper gets null.
          if (Looper.myLooper() == Looper.getMainLooper()) {
-            executor = NativeBridge.mainExecutor();
+            executor = CameraXExecutors.mainThreadExecutor();
          } else if (Looper.myLooper() != null) {
             Handler handler = new Handler(Looper.myLooper());
-            executor = new HandlerExecutor(handler);
+            executor = CameraXExecutors.newHandlerExecutor(handler);
          } else {
             executor = null;
          }
@@ -56,13 +55,13 @@ public final class ThreadLocalFactory extends ThreadLocal {
       case 4:
          try {
             // Lookup failures surface as IllegalStateException on the thread's first get().
-            return (Cipher)CryptoEngines.CIPHER.policy.getInstance("AES/GCM/NoPadding");
+            return (Cipher)EngineFactory.CIPHER.getInstance("AES/GCM/NoPadding");
          } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
          }
       case 5:
          try {
-            return (Cipher)CryptoEngines.CIPHER.policy.getInstance("AES/GCM-SIV/NoPadding");
+            return (Cipher)EngineFactory.CIPHER.getInstance("AES/GCM-SIV/NoPadding");
          } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
          }
@@ -70,19 +69,19 @@ public final class ThreadLocalFactory extends ThreadLocal {
          return Boolean.FALSE;
       case 7:
          try {
-            return (Cipher)CryptoEngines.CIPHER.policy.getInstance("AES/CTR/NoPadding");
+            return (Cipher)EngineFactory.CIPHER.getInstance("AES/CTR/NoPadding");
          } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
          }
       case 8:
          try {
-            return (Cipher)CryptoEngines.CIPHER.policy.getInstance("AES/ECB/NOPADDING");
+            return (Cipher)EngineFactory.CIPHER.getInstance("AES/ECB/NOPADDING");
          } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
          }
       case 9:
          try {
-            return (Cipher)CryptoEngines.CIPHER.policy.getInstance("AES/CTR/NOPADDING");
+            return (Cipher)EngineFactory.CIPHER.getInstance("AES/CTR/NOPADDING");
          } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
          }

@@ -1,6 +1,6 @@
 package app.util.listeners;
 
-import androidx.activity.q_2;
+import android.content.Context;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -12,5 +12,5 @@ public final class ListenerHolder {
    /**
     * Volatile, so a dispatcher set on one thread is seen by the others.
     */
-   public volatile q_2 dispatcher;
+   public volatile Context dispatcher;
 }

@@ -2,10 +2,7 @@ package app.webview.feature;
 
 import android.content.pm.PackageInfo;
 import android.os.Build;
-
-import app.webview.core.WebMessageBridge;
-
-import appinfo.PackageUtils;
+import android.webkit.WebView;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.regex.Matcher;
@@ -31,14 +28,13 @@ public final class AlgorithmicDarkeningFeature extends Feature {
         if (enabled) {
             if (Build.VERSION.SDK_INT < 29) {
                 PackageInfo packageInfo = null;
-                boolean bridgeReady = WebMessageBridge.initialized;
                 // API 26 and above reads the package directly. Older releases use reflection,
                 // where any reflective failure leaves packageInfo null.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    packageInfo = PackageUtils.currentWebViewPackage();
+                    packageInfo = WebView.getCurrentWebViewPackage();
                 } else {
                     try {
-                        packageInfo = WebMessageBridge.loadPackageInfo();
+                        packageInfo = (PackageInfo) Class.forName("android.webkit.WebViewFactory").getMethod("getLoadedPackageInfo").invoke(null);
                     } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException unused) {
                     }
                 }

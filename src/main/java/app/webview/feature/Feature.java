@@ -2,9 +2,11 @@ package app.webview.feature;
 
 import android.os.Build;
 
+import androidx.webkit.internal.ConditionallySupportedFeature;
+
 import java.util.HashSet;
 
-public abstract class Feature implements FeatureCheck {
+public abstract class Feature implements ConditionallySupportedFeature {
     public final String key;
     public final String name;
     public static final HashSet instances = new HashSet();
@@ -43,4 +45,9 @@ public abstract class Feature implements FeatureCheck {
     }
 
     public abstract boolean isSupported();
+
+    @Override
+    public String getPublicFeatureName() {
+        return this.name;
+    }
 }

@@ -1,7 +1,8 @@
 package app.webview.feature;
 
-import app.bridge.FeatureFlags;
-import app.webview.core.WebMessageBridge;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
 
 public final class MultiProcessFeature extends BaseFeature {
     public final int mode;
@@ -21,18 +22,17 @@ public final class MultiProcessFeature extends BaseFeature {
         switch (this.mode) {
             case 0:
                 enabled = false;
-                if (super.isEnabled() && FeatureFlags.hasFeature("MULTI_PROCESS")) {
-                    boolean bridgeReady = WebMessageBridge.initialized;
-                    if (!ServiceWorkerFeatures.MULTI_PROCESS.isEnabled()) {
+                if (super.isEnabled() && WebViewFeature.isFeatureSupported("MULTI_PROCESS")) {
+                    if (!WebViewFeatureInternal.MULTI_PROCESS.isSupportedByWebView()) {
                         throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                     }
                     // Asked of the provider on every call; the result is not cached.
-                    enabled = ReconnectTask.provider.getStatics().isMultiProcessEnabled();
+                    enabled = WebViewGlueCommunicator.getFactory().getStatics().isMultiProcessEnabled();
                 }
                 return enabled;
             default:
                 enabled = false;
-                if (FeatureFlags.hasFeature("MULTI_PROFILE")) {
+                if (WebViewFeature.isFeatureSupported("MULTI_PROFILE")) {
                     enabled = super.isEnabled();
                 }
                 return enabled;

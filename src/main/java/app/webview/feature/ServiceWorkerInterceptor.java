@@ -5,9 +5,10 @@ import android.webkit.ServiceWorkerClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import androidx.webkit.WebViewAssetLoader;
+
 import app.main.MainActivity;
 import app.main.StoreFlow;
-import app.webview.core.WebViewAssetRouter;
 
 public final class ServiceWorkerInterceptor extends ServiceWorkerClient {
     public final StoreFlow activityHolder;
@@ -26,13 +27,13 @@ public final class ServiceWorkerInterceptor extends ServiceWorkerClient {
         // ClassCastException.
         MainActivity activity = (MainActivity) this.activityHolder.storeHandler;
         Uri url = request.getUrl();
-        WebViewAssetRouter router = activity.webBundleRouterFull;
+        WebViewAssetLoader router = activity.webBundleRouterFull;
         if (router != null) {
-            WebResourceResponse response = router.intercept(url);
+            WebResourceResponse response = router.shouldInterceptRequest(url);
             if (response != null) {
                 return response;
             }
         }
-        return activity.webBundleRouter.intercept(url);
+        return activity.webBundleRouter.shouldInterceptRequest(url);
     }
 }

@@ -1,0 +1,13 @@
+package app.util.imaging;
+
+/**
+ * Reports an object that becomes unreachable while still open (the shape of CameraX's
+ * package-private CloseGuardHelper.CloseGuardImpl).
+ */
+public interface DeepLinkMatch {
+   void close();
+
+   void warnIfOpen();
+
+   void open(String closer);
+}
