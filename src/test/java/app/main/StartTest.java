@@ -1,0 +1,29 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import app.host.Page;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void launcherStartLoadsTheHomePage() {
+        Page page = Page.start();
+        assertEquals("https://musicapp.example", shadowOf(page.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageCallReachesNativeCodeAndGetsItsAnswer() throws Exception {
+        Page page = Page.start();
+        JSONObject reply = page.call("core.initialize", null);
+        assertTrue(String.valueOf(reply), reply.getBoolean("ok"));
+        assertEquals("android", reply.getJSONObject("data").getString("platform"));
+    }
+}
