@@ -52,7 +52,7 @@
     channel.addEventListener('message', function (event) {
       var message;
       try { message = JSON.parse(event.data); } catch (e) { return; }
-      if (message && message.id) complete(String(message.id), message.result);
+      if (message && message.id) window.__AppNativeComplete(String(message.id), message.result);
     });
   }
   window.AppNative = { invoke: invoke, on: on, off: off };

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import app.main.MainActivity;
 
+import gateway.GatewayStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The start command's host (not a test of the app): launches MainActivity as Android would, from the launcher
  * or with -Dstart.url (a VIEW intent) and -Dstart.extras=k=v,k2=v2, lets the main looper run for -Dstart.seconds,
  * prints what the screen shows and saves the window as target/start.png. Run: mvn -q test -Dtest=StartApp
+ * With -Dstart.gateway=LATEST[,force] the gateway stand-in (stubs/gateway) serves the app's gateway procs on
+ * 127.0.0.1, offering app version code LATEST (optionally forced); its licence answer always refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +51,18 @@ public class StartApp {
             int eq = pair.indexOf('=');
             if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
+        String gatewayArg = System.getProperty("start.gateway", "");
+        GatewayStandIn gateway = gatewayArg.isEmpty() ? null : GatewayStandIn.start();
+        if (gateway != null) {
+            gateway.latestVersionCode = Integer.parseInt(gatewayArg.split(",")[0].trim());
+            gateway.latestVersionName = "v" + gateway.latestVersionCode;
+            gateway.forceUpdate = gatewayArg.endsWith(",force");
+        }
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        for (int i = 0; gateway != null && i < 40; i++) {
+            Thread.sleep(50); // the gateway calls run on the app's worker threads; their results post to the main looper
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("start.seconds", 3)));
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen of " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
@@ -64,6 +79,10 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== window saved as " + png.getAbsolutePath());
+        if (gateway != null) {
+            System.out.println("== gateway stand-in calls " + gateway.calls);
+            gateway.close();
+        }
     }
 
     private static void print(View view, String indent) {

@@ -9,13 +9,13 @@ import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.internal.base.zaq;
+import com.google.android.gms.internal.base.zau;
 
 /**
  * On message 1, checks Google Play services and shows an error notification for resolvable
  * results.
  */
-public final class ResolutionHandler extends zaq {
+public final class ResolutionHandler extends zau {
     public final Context context;
     public final GoogleApiAvailability availability;
 

@@ -54,6 +54,9 @@ public final class AppWebChromeHost extends WebChromeClient {
         WebView window = host.popup;
         host.popup = null;
         if (window != null) {
+            if (window.getParent() instanceof ViewGroup) {
+                ((ViewGroup) window.getParent()).removeView(window);
+            }
             window.stopLoading();
             window.destroy();
         }
@@ -205,6 +208,9 @@ public final class AppWebChromeHost extends WebChromeClient {
         handle(this);
         popup = new WebView(activity);
         popup.setWebViewClient(new AppWebViewClient(0, this));
+        // Attached but never shown, so the close the popup's client posts on it gets to run.
+        popup.setVisibility(View.GONE);
+        ((ViewGroup) webView.getParent()).addView(popup, 0, new ViewGroup.LayoutParams(0, 0));
         ((WebView.WebViewTransport) resultMsg.obj).setWebView(popup);
         resultMsg.sendToTarget();
         return true;

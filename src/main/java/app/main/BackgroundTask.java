@@ -48,7 +48,7 @@ public final class BackgroundTask implements Runnable {
             // Params are wrapped under the procedure name with a one-item page, and the reply is
             // read back under the same key.
             JSONObject body = new JSONObject().put("app_api_public_appversion_check", new JSONObject().put("Page", 1).put("PageSize", 1).put("params", params));
-            connection = (HttpURLConnection) new URL("https://gateway.example/api/sp/exec").openConnection();
+            connection = (HttpURLConnection) new URL(GatewayAddress.url()).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
@@ -215,7 +215,7 @@ public final class BackgroundTask implements Runnable {
                                 .put("InstallationId", billing.getInstallationId())
                                 .put("AppliedCacheVersion", prefs.getLong("applied_cache_version", 0L));
                         JSONObject body = new JSONObject().put("app_api_public_projectlicense_status", new JSONObject().put("Page", 1).put("PageSize", 1).put("params", params));
-                        connection = (HttpURLConnection) new URL("https://gateway.example/api/sp/exec").openConnection();
+                        connection = (HttpURLConnection) new URL(GatewayAddress.url()).openConnection();
                         connection.setRequestMethod("POST");
                         connection.setConnectTimeout(10000);
                         connection.setReadTimeout(10000);
@@ -319,7 +319,7 @@ public final class BackgroundTask implements Runnable {
                             params.put("CustomerReference", customerReference);
                         }
                         String bodyText = new JSONObject().put("app_api_public_appbehavior_track", new JSONObject().put("Page", 1).put("PageSize", 1).put("params", params)).toString();
-                        connection2 = (HttpURLConnection) new URL("https://gateway.example/api/sp/exec").openConnection();
+                        connection2 = (HttpURLConnection) new URL(GatewayAddress.url()).openConnection();
                         connection2.setRequestMethod("POST");
                         connection2.setConnectTimeout(5000);
                         connection2.setReadTimeout(5000);

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 public final class DatabaseBridge {
     private static final String FILE_NAME = "appnative_local.db";
     private static SQLiteOpenHelper sharedHelper;
+    private static Context sharedContext;
 
     public final AppNativeConfig config;
     public final Storage storage;
@@ -50,9 +51,10 @@ public final class DatabaseBridge {
         this.storage = new Storage(NativeDbConfig.load(activity));
     }
 
-    /** One open helper per process, so the database and the sync engine share a connection. */
+    /** One open helper per application, so the database and the sync engine share a connection. */
     private static synchronized SQLiteOpenHelper helper(Context context) {
-        if (sharedHelper == null) {
+        if (sharedHelper == null || sharedContext != context) {
+            sharedContext = context;
             sharedHelper = new SQLiteOpenHelper(context, FILE_NAME, null, 1) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {

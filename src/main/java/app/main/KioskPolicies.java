@@ -265,9 +265,10 @@ public abstract class KioskPolicies {
       boolean withNotifications = controls != null
           && controls.optBoolean("allowNotifications", false);
       // On API 28+, every lock-task feature except notifications is off, and notifications only
-      // when controls allow them.
+      // when controls allow them, together with home, which the platform requires for them.
       int lockTaskFeatures = withNotifications
           ? DevicePolicyManager.LOCK_TASK_FEATURE_NOTIFICATIONS
+              | DevicePolicyManager.LOCK_TASK_FEATURE_HOME
           : 0;
       devicePolicyManager.setLockTaskFeatures(admin, lockTaskFeatures);
     }

@@ -211,7 +211,7 @@ public final class LicenseManager implements BillingBridge {
             JSONObject body = new JSONObject()
                     .put("app_api_public_projectcache_ack",
                             new JSONObject().put("Page", 1).put("PageSize", 1).put("params", params));
-            connection = (HttpURLConnection) new URL("https://gateway.example/api/sp/exec").openConnection();
+            connection = (HttpURLConnection) new URL(GatewayAddress.url()).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(10_000);

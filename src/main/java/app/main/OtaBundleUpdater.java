@@ -25,10 +25,17 @@ import org.json.JSONObject;
  * that WebBundleLoader promotes at the next start. The prefs keep readyVersion (downloaded),
  * pendingVersion (promoted, not yet confirmed by the page) and rejectedVersion (rolled back).
  *
- * checkForUpdate reads the bundle's manifest field "updateUrl" (https): a JSON manifest with
+ * checkForUpdate reads the bundle's manifest field "updateUrl" (https; the system property
+ * app.bundle.url overrides it for a run): a JSON manifest with
  * bundleVersion and "files", paths relative to that URL, each fetched into the new bundle.
  */
 public final class OtaBundleUpdater {
+    /**
+     * The system property that points a run or a test at another bundle server (e.g. stubs/bundle on
+     * 127.0.0.1); without it the manifest's own https address is used.
+     */
+    public static final String PROPERTY = "app.bundle.url";
+
     /** Set once the bundle directory for this process is chosen. */
     public static volatile boolean otaActive;
     public static volatile File lastBundleDir;
@@ -102,8 +109,8 @@ public final class OtaBundleUpdater {
      */
     public void checkForUpdate() {
         try {
-            String updateUrl = config.optString("updateUrl", "");
-            if (!updateUrl.startsWith("https://")) {
+            String updateUrl = System.getProperty(PROPERTY, config.optString("updateUrl", ""));
+            if (!updateUrl.startsWith("https://") && System.getProperty(PROPERTY) == null) {
                 return;
             }
             URL base = new URL(updateUrl);

@@ -131,7 +131,7 @@ public abstract class PushStatsReporter {
             .put("Events", events);
         JSONObject body = new JSONObject().put("app_api_public_pushdelivery_report",
             new JSONObject().put("Page", 1).put("PageSize", 1).put("params", params));
-        connection = (HttpURLConnection) new URL("https://gateway.example/api/sp/exec").openConnection();
+        connection = (HttpURLConnection) new URL(GatewayAddress.url()).openConnection();
         connection.setRequestMethod("POST");
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);

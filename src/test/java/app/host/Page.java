@@ -44,6 +44,34 @@ public final class Page {
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
     }
 
+    /** A VIEW intent for MainActivity, as a link opened from another app delivers it. */
+    public static Intent view(String url) {
+        return new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+    }
+
+    /** A main-frame request as the WebView hands it to its client. */
+    public static android.webkit.WebResourceRequest request(String url, String method) {
+        android.net.Uri uri = android.net.Uri.parse(url);
+        return new android.webkit.WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return method; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
+    /** The callback of the latest script evaluated into the page that contains this text (the engine answers through it). */
+    public android.webkit.ValueCallback<String> callbackFor(String text) {
+        RecordingWebView shadow = Shadow.extract(webView);
+        for (int i = shadow.scripts.size() - 1; i >= 0; i--) {
+            if (shadow.scripts.get(i).contains(text)) return shadow.callbacks.get(i);
+        }
+        return null;
+    }
+
     public static Page start() {
         return new Page(launcher());
     }
@@ -58,6 +86,19 @@ public final class Page {
 
     public void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Lets the main looper and the app's worker threads (real threads) run until the condition holds;
+     * false after about 10 s of real time.
+     */
+    public boolean idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     public List<String> scripts() {
@@ -84,6 +125,23 @@ public final class Page {
     /** Calls a method and returns its reply (null while none has come). */
     public JSONObject call(String method, JSONObject payload) throws Exception {
         return reply(send(method, payload));
+    }
+
+    /** Sends a raw request text through window.__AppNativeJava, as a page script may. */
+    public void invoke(String raw) {
+        ((NativeJsBridge) shadowOf(webView).getJavascriptInterface("__AppNativeJava")).invoke(raw);
+        idle();
+    }
+
+    /** Waits up to 5 s for a reply that native code sends from a worker thread. */
+    public JSONObject await(String id) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            JSONObject reply = reply(id);
+            if (reply != null) return reply;
+            Thread.sleep(10);
+        }
+        return null;
     }
 
     public JSONObject reply(String id) throws Exception {
