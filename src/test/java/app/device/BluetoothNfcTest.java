@@ -69,6 +69,24 @@ public class BluetoothNfcTest {
     }
 
     @Test
+    public void discoveryReportsFoundDevices() throws Exception {
+        Page page = start(android.content.pm.PackageManager.FEATURE_BLUETOOTH);
+        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(adapter(page)).setEnabled(true);
+        page.tap();
+        assertTrue(page.call("bluetooth.startDiscovery", null).getJSONObject("data").getBoolean("started"));
+        page.activity.sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, adapter(page).getRemoteDevice("01:02:03:04:05:06")));
+        page.idle();
+        assertEquals("01:02:03:04:05:06", page.events("bluetoothDeviceFound").get(0).getString("address"));
+        page.call("bluetooth.stopDiscovery", null);
+        page.activity.sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, adapter(page).getRemoteDevice("01:02:03:04:05:07")));
+        page.idle();
+        assertEquals(1, page.events("bluetoothDeviceFound").size());
+    }
+
+    @Test
     public void nfcReadWaitsForATagAndCanBeCancelled() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         Page page = start(android.content.pm.PackageManager.FEATURE_NFC);

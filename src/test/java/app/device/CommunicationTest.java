@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -86,7 +86,7 @@ public class CommunicationTest {
         String token = null;
         for (String script : page.scripts()) {
             int at = script.indexOf("window.__AppNativeSecureToken=");
-            if (at >= 0) token = new JSONObject("{\"t\":" + script.substring(at + 30, script.indexOf(';', at)) + "}").getString("t");
+            if (at >= 0) token = script.split("window.__AppNativeSecureToken=\"")[1].split("\"")[0];
         }
         String id = "sync" + (++nextId);
         page.tap();
@@ -95,8 +95,17 @@ public class CommunicationTest {
         return id;
     }
 
+    /** The home page has loaded: the app injects its SDK with the bridge token. */
+    static Page loaded() {
+        Page page = Page.start();
+        shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, "https://musicapp.example/library");
+        page.idle();
+        return page;
+    }
+
     static JSONObject call(Page page, String method, JSONObject payload) throws Exception {
-        return page.await(sync(page, method, payload));
+        JSONObject r = page.await(sync(page, method, payload));
+        return r;
     }
 
     static JSONObject begin(Page page, boolean allow) throws Exception {
@@ -115,7 +124,7 @@ public class CommunicationTest {
     public void syncPagesContactsTwentyAtATime() throws Exception {
         ContactsProviderHost provider = contacts();
         for (int i = 1; i <= 25; i++) provider.add(i, "C" + i, i == 3 ? "333" : null, null);
-        Page page = Page.start();
+        Page page = loaded();
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         JSONObject started = data(begin(page, true));
         assertEquals(20, started.getInt("pageSize"));
@@ -134,7 +143,7 @@ public class CommunicationTest {
     @Test
     public void syncNeedsConsentTokenAndTime() throws Exception {
         contacts().add(1, "A", null, null);
-        Page page = Page.start();
+        Page page = loaded();
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         assertEquals("ORIGIN_NOT_ALLOWED", code(page.call("contacts.beginSync", null)));
         assertEquals("CONSENT_REQUIRED", code(call(page, "contacts.beginSync", new JSONObject().put("reuseConsent", true))));

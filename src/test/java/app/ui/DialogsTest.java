@@ -49,6 +49,7 @@ public class DialogsTest {
     @Test
     public void alertAndConfirmAnswerTheirButtons() throws Exception {
         Page page = Page.start();
+        page.tap();
         String alert = page.send("ui.alert", json("{\"title\":\"T\",\"message\":\"Saved\"}"));
         assertNull(page.reply(alert));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -64,6 +65,7 @@ public class DialogsTest {
     @Test
     public void toastSnackbarAndActionSnackbar() throws Exception {
         Page page = Page.start();
+        page.tap();
         assertTrue(page.call("ui.toast", json("{\"message\":\"Hello\"}")).getBoolean("ok"));
         assertEquals("Hello", ShadowToast.getTextOfLatestToast());
         assertTrue(page.call("ui.snackbar", json("{\"message\":\"Plain\"}")).getJSONObject("data").getBoolean("shown"));
@@ -99,6 +101,7 @@ public class DialogsTest {
     @Test
     public void closingDialogsAnswersUserCancelled() throws Exception {
         Page page = Page.start();
+        page.tap();
         String alert = page.send("ui.alert", json("{\"message\":\"M\"}"));
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         page.idle();
@@ -126,6 +129,7 @@ public class DialogsTest {
     @Test
     public void loadingStaysUntilEveryShowIsHidden() throws Exception {
         Page page = Page.start();
+        page.tap();
         page.call("loading.show", json("{\"text\":\"Wait\"}"));
         page.call("loading.show", json("{}"));
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -133,6 +137,7 @@ public class DialogsTest {
         assertEquals(100, page.call("loading.progress", json("{\"progress\":250}")).getJSONObject("data").getInt("progress"));
         page.call("loading.hide", null);
         assertTrue(loading.isShowing());
+        page.tap();
         page.call("ui.loading.hide", null);
         assertFalse(loading.isShowing());
     }
