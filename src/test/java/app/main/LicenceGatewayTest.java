@@ -84,7 +84,7 @@ public class LicenceGatewayTest {
         assertEquals(3, gateway.licenseChecks.size());
 
         second.controller.pause().resume();
-        assertTrue(second.idleUntil(() -> gateway.licenseChecks.size() == 4));
+        settled(second, 4); // the check has saved its time before the clock is moved back below
         second.controller.pause().stop().destroy();
 
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("appbuilder_license_v2", 0);
