@@ -26,4 +26,12 @@ public class StartTest {
         assertTrue(String.valueOf(reply), reply.getBoolean("ok"));
         assertEquals("android", reply.getJSONObject("data").getString("platform"));
     }
+
+    @Test
+    public void theAppsOwnStartInitialisesWorkManagerForBackgroundTasks() throws Exception {
+        Page page = Page.start();
+        page.tap();
+        JSONObject reply = page.call("background.register", new JSONObject().put("id", "w").put("url", "https://127.0.0.1:9/x"));
+        assertTrue(String.valueOf(reply), reply.getBoolean("ok"));
+    }
 }
