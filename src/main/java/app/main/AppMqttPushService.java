@@ -19,9 +19,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -139,17 +137,7 @@ public final class AppMqttPushService extends Service implements MqttCallback {
                     .put("ProjectCode", "example-com")
                     .put("PackageName", "com.example.app")
                     .put("InstallationId", getInstallationId(service));
-            JSONObject body = new JSONObject().put("app_api_public_pushcredential_refresh",
-                    new JSONObject().put("Page", 1).put("PageSize", 1).put("params", params));
-            connection = (HttpURLConnection) new URL(GatewayAddress.url()).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream output = connection.getOutputStream()) {
-                output.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
+            connection = GatewayAddress.post("app_api_public_pushcredential_refresh", params);
             int status = connection.getResponseCode();
             if (status >= 200 && status < 300) {
                 StringBuilder text = new StringBuilder();

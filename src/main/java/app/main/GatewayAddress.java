@@ -1,5 +1,14 @@
 package app.main;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The gateway every proc call posts to. The system property app.gateway.url points it elsewhere for
  * a run or a test (e.g. at stubs/gateway on 127.0.0.1); without it the code's own address is used.
@@ -12,5 +21,28 @@ public final class GatewayAddress {
 
     public static String url() {
         return System.getProperty("app.gateway.url", DEFAULT);
+    }
+
+    /**
+     * Posts params to a gateway proc, wrapped under the proc name with a one-item page as the gateway reads
+     * them. The caller reads the reply and disconnects.
+     */
+    public static HttpURLConnection post(String proc, JSONObject params) throws IOException, JSONException {
+        JSONObject body = new JSONObject().put(proc, new JSONObject().put("Page", 1).put("PageSize", 1).put("params", params));
+        HttpURLConnection connection = (HttpURLConnection) new URL(url()).openConnection();
+        try {
+            connection.setRequestMethod("POST");
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return connection;
+        } catch (IOException error) {
+            connection.disconnect();
+            throw error;
+        }
     }
 }

@@ -16,10 +16,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -129,17 +126,7 @@ public abstract class PushStatsReporter {
             .put("ProjectCode", "example-com")
             .put("PackageName", "com.example.app")
             .put("Events", events);
-        JSONObject body = new JSONObject().put("app_api_public_pushdelivery_report",
-            new JSONObject().put("Page", 1).put("PageSize", 1).put("params", params));
-        connection = (HttpURLConnection) new URL(GatewayAddress.url()).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(10000);
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream output = connection.getOutputStream()) {
-          output.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        connection = GatewayAddress.post("app_api_public_pushdelivery_report", params);
         int status = connection.getResponseCode();
         if (status < 200 || status >= 300) return Result.retry();
       } catch (Exception error) {
