@@ -1,10 +1,7 @@
 package app.main;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,20 +26,6 @@ public final class GatewayAddress {
      */
     public static HttpURLConnection post(String proc, JSONObject params) throws IOException, JSONException {
         JSONObject body = new JSONObject().put(proc, new JSONObject().put("Page", 1).put("PageSize", 1).put("params", params));
-        HttpURLConnection connection = (HttpURLConnection) new URL(url()).openConnection();
-        try {
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream output = connection.getOutputStream()) {
-                output.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            return connection;
-        } catch (IOException error) {
-            connection.disconnect();
-            throw error;
-        }
+        return JsonPost.send(url(), body);
     }
 }

@@ -8,10 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -139,16 +136,8 @@ public final class OfflineSyncEngine {
     }
 
     private static int post(String endpoint, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
+        HttpURLConnection connection = JsonPost.send(endpoint, body);
         try {
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream output = connection.getOutputStream()) {
-                output.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
             return connection.getResponseCode();
         } finally {
             connection.disconnect();
