@@ -39,11 +39,12 @@ public class SecureStorageTest {
     @Test
     public void valuesAreStoredReadRemovedAndCleared() throws Exception {
         Page page = Page.start();
-        assertTrue(page.call("secureStorage.set", new JSONObject().put("key", "token").put("value", "abc"))
+        assertTrue(page.call("secureStorage.set", new JSONObject().put("key", "token").put("value", "plain-abc"))
                 .getJSONObject("data").getBoolean("stored"));
-        assertEquals("abc", page.call("secureStorage.get", new JSONObject().put("key", "token")).getJSONObject("data").getString("value"));
+        assertEquals("plain-abc", page.call("secureStorage.get", new JSONObject().put("key", "token")).getJSONObject("data").getString("value"));
         String raw = page.activity.getSharedPreferences("appnative_secure_storage", 0).getAll().toString();
-        assertTrue(raw, !raw.contains("abc") && !raw.contains("token"));
+        // "-" is in neither hex nor base64, so only a plain copy of the value could match.
+        assertTrue(raw, !raw.contains("plain-abc") && !raw.contains("token"));
         page.call("secureStorage.remove", new JSONObject().put("key", "token"));
         assertTrue(page.call("secureStorage.get", new JSONObject().put("key", "token")).getJSONObject("data").isNull("value"));
         page.call("secureStorage.set", new JSONObject().put("key", "a").put("value", "1"));
