@@ -109,6 +109,8 @@ public class ShellJobsTest {
         WebViewClient client = shadowOf(page.webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(page.webView, Page.request("tel:+4912345", "GET")));
         assertEquals(Uri.parse("tel:+4912345"), shadowOf(page.activity).getNextStartedActivity().getData());
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, Page.request("geo:52.5,13.4?q=studio", "GET")));
+        assertEquals(Uri.parse("geo:52.5,13.4?q=studio"), shadowOf(page.activity).getNextStartedActivity().getData());
         assertFalse(client.shouldOverrideUrlLoading(page.webView, Page.request(HOME + "/album/7", "GET")));
 
         assertTrue(client.shouldOverrideUrlLoading(page.webView, Page.request("https://news.example/a", "GET")));
