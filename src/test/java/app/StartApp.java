@@ -58,6 +58,7 @@ public class StartApp {
             gateway.latestVersionName = "v" + gateway.latestVersionCode;
             gateway.forceUpdate = gatewayArg.endsWith(",force");
         }
+        app.host.AppProcess.start();
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (int i = 0; gateway != null && i < 40; i++) {
             Thread.sleep(50); // the gateway calls run on the app's worker threads; their results post to the main looper

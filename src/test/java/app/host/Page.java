@@ -33,6 +33,7 @@ public final class Page {
     private int nextId;
 
     private Page(Intent intent) {
+        AppProcess.start();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         webView = activity.findViewById(com.spotyfa.app.R.id.web_view);

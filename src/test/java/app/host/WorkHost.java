@@ -15,10 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * Host part, not app code: the app's manifest has no WorkManager start-up provider, and work-testing is not served
- * at 2.7.1. This sets up the real WorkManager 2.7.1 for one test: work and its bookkeeping run at once on the
- * calling thread, the database is in memory, and Robolectric's default network is marked validated (WorkManager
- * 2.7.1 counts a network as connected on API 26+ only when it is validated). Delayed and backed-off work waits
+ * Host part, not app code: work-testing is not served at 2.7.1. This sets up the real WorkManager 2.7.1 for one
+ * test: work and its bookkeeping run at once on the calling thread, the database is in memory, and Robolectric's
+ * default network is marked validated (WorkManager 2.7.1 counts a network as connected on API 26+ only when it is validated). Delayed and backed-off work waits
  * on the main looper, so Page.idleFor(ms) lets its time pass.
  */
 public final class WorkHost {
