@@ -60,6 +60,7 @@ public class StartApp {
         }
         app.host.AppProcess.start();
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        app.host.Page.finishMigration(activity.findViewById(com.spotyfa.app.R.id.web_view));
         for (int i = 0; gateway != null && i < 40; i++) {
             Thread.sleep(50); // the gateway calls run on the app's worker threads; their results post to the main looper
             shadowOf(Looper.getMainLooper()).idle();

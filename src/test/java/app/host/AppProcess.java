@@ -4,6 +4,8 @@ import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import app.main.OtaBundleUpdater;
+
 import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
@@ -12,14 +14,21 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Host part, not app code: Android creates the manifest's content providers (here the start-up provider that
  * starts WorkManager) when the app's process starts, before any activity; Robolectric leaves that to the host.
- * Robolectric also starts a new application for every test in the same class loader, where the start-up library
- * and WorkManager would keep the previous test's instances, so those are forgotten first.
+ * Robolectric also starts a new application for every test in the same class loader, where the start-up library,
+ * WorkManager and the app's bundle choice would keep the previous test's state, so that is forgotten first.
  */
 public final class AppProcess {
     private AppProcess() {
     }
 
+    private static Object started;
+
+    /** Once per application: a second activity start in one test is the same process. */
     public static void start() {
+        if (started == RuntimeEnvironment.getApplication()) {
+            return;
+        }
+        started = RuntimeEnvironment.getApplication();
         try {
             for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
                 Field field = WorkManagerImpl.class.getDeclaredField(name);
@@ -36,6 +45,9 @@ public final class AppProcess {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // The app's own once-per-process choice of web bundle.
+        OtaBundleUpdater.otaActive = false;
+        OtaBundleUpdater.lastBundleDir = null;
         Robolectric.setupContentProvider(InitializationProvider.class, "com.example.musicapp.androidx-startup");
     }
 }

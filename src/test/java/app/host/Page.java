@@ -32,12 +32,38 @@ public final class Page {
     public final WebView webView;
     private int nextId;
 
-    private Page(Intent intent) {
+    private Page(Intent intent, boolean firstStart) {
+        if (!firstStart) {
+            migrated();
+        }
         AppProcess.start();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         webView = activity.findViewById(com.spotyfa.app.R.id.web_view);
+        finishMigration(webView);
         idle();
+    }
+
+    /** Not the app's first start: the packaged bundle's one-time cache migration ran before. */
+    private static void migrated() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        try (java.io.InputStream in = app.getAssets().open("web-bundle/manifest.json")) {
+            int version = new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getInt("bundleVersion");
+            app.getSharedPreferences("appbuilder_first_party_cache_migration", 0).edit().putInt("bundleVersion", version).commit();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The first start shows the one-time cache-migration page, whose script ends by opening its result address
+     * (?ok=1 once the old caches are gone). Robolectric runs no script, so the harness opens it as the page does.
+     */
+    public static void finishMigration(WebView webView) {
+        org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+        if (page != null && page.baseUrl.endsWith("/__appbuilder_bundle_migration") && shadowOf(webView).getLastLoadedUrl() == null) {
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(page.baseUrl + "?ok=1", "GET"));
+        }
     }
 
     public static Intent launcher() {
@@ -74,11 +100,16 @@ public final class Page {
     }
 
     public static Page start() {
-        return new Page(launcher());
+        return new Page(launcher(), false);
     }
 
     public static Page start(Intent intent) {
-        return new Page(intent);
+        return new Page(intent, false);
+    }
+
+    /** The launcher start right after installation. */
+    public static Page firstStart() {
+        return new Page(launcher(), true);
     }
 
     public void idle() {

@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
@@ -23,6 +25,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.host.Page;
+import app.host.ShadowServiceWorkerController;
 
 import bundle.BundleServerStandIn;
 
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The shell's jobs J1–J8, each run the way its user starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,29 +152,58 @@ public class ShellJobsTest {
         assertEquals(HOME + "/news/1", shadowOf(page.webView).getLastLoadedUrl());
     }
 
+    /** The bundle's home page loads as the WebView reports it, up to its render check that finds #root mounted. */
+    static void appPageShown(Page page) {
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        page.webView.loadUrl(HOME + "/");
+        client.onPageStarted(page.webView, HOME + "/", null);
+        client.onPageFinished(page.webView, HOME + "/");
+        page.callbackFor("#root").onReceiveValue("true");
+    }
+
+    static byte[] served(WebResourceResponse response) throws Exception {
+        return OtaBundleUpdater.readAll(response.getData());
+    }
+
     @Test
-    public void j6_bundledFilesAreServedAndABundleUpdateIsDownloaded() throws Exception {
-        Page page = Page.start();
-        WebResourceResponse served = shadowOf(page.webView).getWebViewClient().shouldInterceptRequest(page.webView,
-                Page.request("https://appassets.androidplatform.net/assets/appnative.js", "GET"));
-        assertArrayEquals(OtaBundleUpdater.readAll(page.activity.getAssets().open("appnative.js")), OtaBundleUpdater.readAll(served.getData()));
+    public void j6_thePackagedBundleMigratesOnceServesTheHomeHostAndItsWorkerAndAnUpdateIsDownloadedThenServed() throws Exception {
+        Page page = Page.firstStart();
+        ShadowWebView.LoadDataWithBaseURL migration = shadowOf(page.webView).getLastLoadDataWithBaseURL();
+        assertEquals(HOME + "/__appbuilder_bundle_migration", migration.baseUrl);
+        assertTrue(migration.data.contains("'musicapp-pwa-'"));
+        assertEquals(1, page.activity.getSharedPreferences("appbuilder_first_party_cache_migration", 0).getInt("bundleVersion", 0));
+        assertEquals(HOME, shadowOf(page.webView).getLastLoadedUrl());
+
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        byte[] index = OtaBundleUpdater.readAll(page.activity.getAssets().open("web-bundle/index.html"));
+        assertArrayEquals(index, served(client.shouldInterceptRequest(page.webView, Page.request(HOME + "/spotyfa/library", "GET"))));
+        assertArrayEquals(OtaBundleUpdater.readAll(page.activity.getAssets().open("appnative.js")),
+                served(client.shouldInterceptRequest(page.webView, Page.request("https://appassets.androidplatform.net/assets/appnative.js", "GET"))));
+        ServiceWorkerClient worker = ((ShadowServiceWorkerController.Controller) ServiceWorkerController.getInstance()).client;
+        assertArrayEquals(index, served(worker.shouldInterceptRequest(Page.request(HOME + "/index.html", "GET"))));
 
         File made = tmp.newFolder("bundle");
         write(new File(made, "manifest.json"), new JSONObject().put("bundleVersion", 2)
                 .put("files", new JSONArray().put("index.html").put("assets/app.js")).toString());
         write(new File(made, "index.html"), "<div id=root></div>");
         write(new File(made, "assets/app.js"), "render()");
+        OtaBundleUpdater updater = page.activity.webBundleManager.bundleManager;
         try (BundleServerStandIn server = new BundleServerStandIn(made)) {
             System.setProperty(OtaBundleUpdater.PROPERTY, server.manifestUrl());
-            OtaBundleUpdater updater = new OtaBundleUpdater(page.activity, new JSONObject().put("bundleVersion", 1));
-            updater.running.set(true);
-            new BackgroundTask(6, updater).run();
-            assertEquals(2, updater.prefs.getInt("readyVersion", 0));
-            assertEquals("render()", new String(Files.readAllBytes(new File(updater.nextDir, "assets/app.js").toPath())));
-            assertFalse(updater.running.get());
+            appPageShown(page);
+            assertTrue(page.idleUntil(() -> updater.prefs.getInt("readyVersion", 0) == 2 && !updater.running.get()));
         } finally {
             System.clearProperty(OtaBundleUpdater.PROPERTY);
         }
+
+        OtaBundleUpdater.otaActive = false; // the app's next process chooses its bundle anew
+        Page next = Page.start();
+        assertEquals(2, updater.prefs.getInt("pendingVersion", 0));
+        assertEquals("render()", new String(served(shadowOf(next.webView).getWebViewClient()
+                .shouldInterceptRequest(next.webView, Page.request(HOME + "/assets/app.js", "GET")))));
+        appPageShown(next);
+        next.callbackFor("#root").onReceiveValue("true");
+        assertEquals(0, updater.prefs.getInt("pendingVersion", 0));
     }
 
     static void write(File file, String text) throws Exception {

@@ -313,7 +313,7 @@ public class ShellRulesTest {
         page.activity.migrationBundleVersion = 3;
         page.webView.loadUrl("about:blank");
         assertTrue(click(page, HOME + "/__appbuilder_bundle_migration?ok=0"));
-        assertEquals(0, done.getInt("bundleVersion", 0));
+        assertEquals(1, done.getInt("bundleVersion", 0));
         assertEquals(HOME, shadowOf(page.webView).getLastLoadedUrl());
         page.activity.isMigrationPending = true;
         assertTrue(click(page, HOME + "/__appbuilder_bundle_migration?ok=1"));
