@@ -149,6 +149,8 @@ public class PushServiceTest {
         page.controller.newIntent(tap);
         page.idle();
         assertEquals("https://musicapp.example/track/7", String.valueOf(page.activity.getIntent().getData()));
+        // The gateway stand-in's licence answer refuses, so the app stays behind its block screen.
+        assertTrue(page.activity.isReleased);
         assertEquals("m-1", page.events("notificationOpened").get(0).getString("messageId"));
         await(page, () -> reportedEvents().containsAll(List.of("Opened:42", "Clicked:42")));
     }
