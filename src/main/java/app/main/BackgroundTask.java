@@ -45,18 +45,8 @@ public final class BackgroundTask implements Runnable {
                     .put("ProjectCode", "example-com")
                     .put("PackageName", "com.example.app")
                     .put("AppVersionCode", 26);
-            // Params are wrapped under the procedure name with a one-item page, and the reply is
-            // read back under the same key.
-            JSONObject body = new JSONObject().put("app_api_public_appversion_check", new JSONObject().put("Page", 1).put("PageSize", 1).put("params", params));
-            connection = (HttpURLConnection) new URL(GatewayAddress.url()).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream output = connection.getOutputStream()) {
-                output.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
+            // The reply is read back under the proc's name.
+            connection = GatewayAddress.post("app_api_public_appversion_check", params);
             int status = connection.getResponseCode();
             if (status >= 200 && status < 300) {
                 StringBuilder sb = new StringBuilder();
@@ -214,16 +204,7 @@ public final class BackgroundTask implements Runnable {
                                 .put("PackageName", "com.example.app")
                                 .put("InstallationId", billing.getInstallationId())
                                 .put("AppliedCacheVersion", prefs.getLong("applied_cache_version", 0L));
-                        JSONObject body = new JSONObject().put("app_api_public_projectlicense_status", new JSONObject().put("Page", 1).put("PageSize", 1).put("params", params));
-                        connection = (HttpURLConnection) new URL(GatewayAddress.url()).openConnection();
-                        connection.setRequestMethod("POST");
-                        connection.setConnectTimeout(10000);
-                        connection.setReadTimeout(10000);
-                        connection.setDoOutput(true);
-                        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                        try (OutputStream output = connection.getOutputStream()) {
-                            output.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                        }
+                        connection = GatewayAddress.post("app_api_public_projectlicense_status", params);
                         int status = connection.getResponseCode();
                         if (status >= 200 && status < 300) {
                             StringBuilder sb = new StringBuilder();

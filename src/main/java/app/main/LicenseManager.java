@@ -9,9 +9,7 @@ import android.webkit.WebView;
 
 import com.spotyfa.app.R;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -208,18 +206,7 @@ public final class LicenseManager implements BillingBridge {
                     .put("PackageName", "com.example.app")
                     .put("InstallationId", getInstallationId())
                     .put("CacheVersion", cacheVersion);
-            JSONObject body = new JSONObject()
-                    .put("app_api_public_projectcache_ack",
-                            new JSONObject().put("Page", 1).put("PageSize", 1).put("params", params));
-            connection = (HttpURLConnection) new URL(GatewayAddress.url()).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(10_000);
-            connection.setReadTimeout(10_000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream stream = connection.getOutputStream()) {
-                stream.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
+            connection = GatewayAddress.post("app_api_public_projectcache_ack", params);
             // Reading the response code makes the request complete. The code itself is not
             // checked.
             connection.getResponseCode();
