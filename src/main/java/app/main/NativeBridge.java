@@ -265,7 +265,7 @@ public final class NativeBridge {
         }
     }
 
-    public final void getSecureStorage(JSONObject arguments, ResponseRelay responseRelay) {
+    public final void getSecureValue(JSONObject arguments, ResponseRelay responseRelay) {
         String key = arguments.optString("key", "").trim();
         if (key.isEmpty()) {
             responseRelay.send(NativeResponse.error("INVALID_ARGUMENT", "A secure storage key is required.", true));
@@ -278,7 +278,7 @@ public final class NativeBridge {
         }
     }
 
-    public final void removeSecureStorage(JSONObject arguments, ResponseRelay responseRelay) {
+    public final void removeSecureValue(JSONObject arguments, ResponseRelay responseRelay) {
         String key = arguments.optString("key", "").trim();
         if (key.isEmpty()) {
             responseRelay.send(NativeResponse.error("INVALID_ARGUMENT", "A secure storage key is required.", true));
@@ -296,7 +296,7 @@ public final class NativeBridge {
         }
     }
 
-    public final void setSecureStorage(JSONObject arguments, ResponseRelay responseRelay) {
+    public final void setSecureValue(JSONObject arguments, ResponseRelay responseRelay) {
         String key = arguments.optString("key", "").trim();
         if (key.isEmpty() || key.length() > 128) {
             responseRelay.send(NativeResponse.error("INVALID_ARGUMENT", "A valid secure storage key is required.", true));
@@ -522,7 +522,7 @@ public final class NativeBridge {
         }
     }
 
-    public final void openFile(JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
+    public final void openViewer(JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
         String url = arguments.optString("url", "").trim();
         if (url.isEmpty()) {
             responseRelay.send(NativeResponse.error("INVALID_ARGUMENT", "A file url is required.", true));
@@ -563,7 +563,7 @@ public final class NativeBridge {
         }
     }
 
-    public final void announce(JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
+    public final void announceForAccessibility(JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
         String message = arguments.optString("message", "").trim();
         if (message.isEmpty()) {
             responseRelay.send(NativeResponse.error("INVALID_ARGUMENT", "An announcement message is required.", true));
@@ -697,7 +697,7 @@ public final class NativeBridge {
         responseRelay.send(NativeResponse.success(response));
     }
 
-    public final void updateLoading(JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
+    public final void updateLoadingProgress(JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
         if (this.loadingDialog == null || this.loadingProgressBar == null) {
             showLoading(new JSONObject(), responseRelay);
             return;
@@ -740,7 +740,7 @@ public final class NativeBridge {
         responseRelay.send(NativeResponse.success(response));
     }
 
-    public final void handleMediaSessionCommand(String command, JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
+    public final void sendMediaCommand(String command, JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
         try {
             responseRelay.send(NativeResponse.success(AppMediaSessionService.dispatchCommand(this.activity, command, arguments)));
         } catch (IllegalArgumentException exception) {
@@ -866,7 +866,7 @@ public final class NativeBridge {
         responseRelay.send(NativeResponse.success(response));
     }
 
-    public final void showDatePicker(JSONObject arguments, ResponseRelay responseRelay) {
+    public final void pickDate(JSONObject arguments, ResponseRelay responseRelay) {
         String value = arguments.optString("value");
         long currentTimeMillis = System.currentTimeMillis();
         Long parsed = parseDateToMillis(value);
@@ -883,7 +883,7 @@ public final class NativeBridge {
         picker.show(this.activity.getSupportFragmentManager(), "appnative-date");
     }
 
-    public final void showDateTimePicker(JSONObject arguments, ResponseRelay responseRelay) {
+    public final void pickDateTime(JSONObject arguments, ResponseRelay responseRelay) {
         Calendar calendar = Calendar.getInstance();
         String value = arguments.optString("value");
         if (value != null && !value.trim().isEmpty()) {
@@ -939,7 +939,7 @@ public final class NativeBridge {
                 .show();
     }
 
-    public final void showTimePicker(JSONObject arguments, ResponseRelay responseRelay) {
+    public final void pickTime(JSONObject arguments, ResponseRelay responseRelay) {
         Calendar calendar = Calendar.getInstance();
         applyTimeToCalendar(arguments.optString("value"), calendar);
         MainActivity fragmentManagerActivity = this.activity;
@@ -991,51 +991,11 @@ public final class NativeBridge {
 
     // The action handler (NativeCapabilityHandler2) calls these actions by the names below.
 
-    public final void getSecureValue(JSONObject arguments, ResponseRelay responseRelay) {
-        getSecureStorage(arguments, responseRelay);
-    }
-
-    public final void setSecureValue(JSONObject arguments, ResponseRelay responseRelay) {
-        setSecureStorage(arguments, responseRelay);
-    }
-
-    public final void removeSecureValue(JSONObject arguments, ResponseRelay responseRelay) {
-        removeSecureStorage(arguments, responseRelay);
-    }
-
-    public final void openViewer(JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
-        openFile(arguments, responseRelay);
-    }
-
-    public final void announceForAccessibility(JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
-        announce(arguments, responseRelay);
-    }
-
-    public final void updateLoadingProgress(JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
-        updateLoading(arguments, responseRelay);
-    }
-
-    public final void sendMediaCommand(String command, JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
-        handleMediaSessionCommand(command, arguments, responseRelay);
-    }
-
     public final void setBackButton(JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
         configureAppBar(arguments, responseRelay);
     }
 
     public final void getOfflineStatus(ResponseRelay responseRelay) throws JSONException {
         getNetworkStatus(responseRelay);
-    }
-
-    public final void pickDate(JSONObject arguments, ResponseRelay responseRelay) {
-        showDatePicker(arguments, responseRelay);
-    }
-
-    public final void pickTime(JSONObject arguments, ResponseRelay responseRelay) {
-        showTimePicker(arguments, responseRelay);
-    }
-
-    public final void pickDateTime(JSONObject arguments, ResponseRelay responseRelay) {
-        showDateTimePicker(arguments, responseRelay);
     }
 }
