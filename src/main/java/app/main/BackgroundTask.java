@@ -194,7 +194,7 @@ public final class BackgroundTask implements Runnable {
                 // A previously applied cache version is announced before the network call, so it
                 // is announced even when the check fails.
                 if (appliedVersion > 0L) {
-                    billing.notifyCacheApplied(appliedVersion);
+                    billing.sendCacheAck(appliedVersion);
                 }
                 HttpURLConnection connection = null;
                 try {

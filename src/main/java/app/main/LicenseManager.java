@@ -55,11 +55,6 @@ public final class LicenseManager implements BillingBridge {
         this.owner = context;
     }
 
-    /** The cache acknowledgement under the name BackgroundTask 7 calls it by. */
-    public void notifyCacheApplied(long cacheVersion) {
-        sendCacheAck(cacheVersion);
-    }
-
     /**
      * The ID is made once, then read back from prefs.
      */
