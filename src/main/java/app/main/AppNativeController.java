@@ -709,7 +709,7 @@ public final class AppNativeController {
     }
   }
 
-  private static void replyWithWrapped(
+  static void dispatchNativeCallback(
       JavaScriptReplyProxy callback, String requestJson, JSONObject response) {
     callback.postMessage(wrapReply(requestJson, response));
   }
@@ -812,10 +812,6 @@ public final class AppNativeController {
 
   static void handleCommandResult(AppNativeController controller, String rawRequest, JSONObject response) {
     controller.completeNative(rawRequest, response);
-  }
-
-  static void dispatchNativeCallback(JavaScriptReplyProxy callback, String requestJson, JSONObject response) {
-    replyWithWrapped(callback, requestJson, response);
   }
 
   static Handler getHandler(AppNativeController controller) {

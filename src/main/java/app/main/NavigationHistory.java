@@ -110,7 +110,7 @@ public class NavigationHistory
     /**
      * True only for a file: URI with no authority whose path is exactly the file currently shown.
      */
-    public static boolean isOfflineUri(NavigationHistory navigation, Uri uri)
+    public static boolean isAllowedUrl(NavigationHistory navigation, Uri uri)
     {
         File saved = navigation.currentFile;
         return saved != null
@@ -398,10 +398,5 @@ public class NavigationHistory
     public final void syncNetworkState()
     {
         this.onNetworkChanged();
-    }
-
-    public static boolean isAllowedUrl(NavigationHistory navigation, Uri uri)
-    {
-        return isOfflineUri(navigation, uri);
     }
 }

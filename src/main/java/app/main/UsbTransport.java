@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * State moves from idle to permission_pending or connected, and disconnect returns it to idle.
- * connect and open hold the lock only when reached through handleCommand.
+ * connect and open hold the lock only when reached through handle.
  */
 public final class UsbTransport {
     public final Context context;
@@ -124,7 +124,7 @@ public final class UsbTransport {
         state = "idle";
     }
 
-    public final synchronized JSONObject handleCommand(final String method, final JSONObject payload) throws JSONException {
+    public final synchronized JSONObject handle(final String method, final JSONObject payload) throws JSONException {
         // getSystemService returns null on devices without USB host support.
         if (usbManager == null) {
             throw new IllegalStateException("USB host is unavailable.");
@@ -254,10 +254,5 @@ public final class UsbTransport {
             throw new IllegalStateException("USB write was incomplete.");
         }
         return new JSONObject().put("writtenBytes", written).put("kind", transport).put("state", state);
-    }
-
-    /** Entry point of the action handler: the same as handleCommand. */
-    public final JSONObject handle(final String method, final JSONObject payload) throws JSONException {
-        return handleCommand(method, payload);
     }
 }
