@@ -122,7 +122,7 @@ public class NavigationHistory
     /**
      * Compares sanitized URLs, and only against a current page that was a GET.
      */
-    public final boolean isSameAsCurrent(String url)
+    public final boolean isCurrent(String url)
     {
         PendingNavigation saved = this.pendingNavigation;
         return this.isCandidate(url)
@@ -375,14 +375,9 @@ public class NavigationHistory
         return this.isCandidate(url);
     }
 
-    public final boolean isCurrent(String url)
-    {
-        return this.isSameAsCurrent(url);
-    }
-
     public final boolean isHandledUrl(String url)
     {
-        return this.isSameAsCurrent(url);
+        return this.isCurrent(url);
     }
 
     public final void cancelPendingCheck()
