@@ -368,7 +368,7 @@ public final class MainActivity extends AppCompatActivity
 			{
 				return false;
 			}
-			return "/".equals(path) || "/index.html".equals(path) || "/app.html".equals(path) || path.startsWith("/musicapp/") || path.equals("/tv/radio") || path.startsWith("/tv/radio/");
+			return "/".equals(path) || "/index.html".equals(path) || "/app.html".equals(path) || path.startsWith("/spotyfa/") || path.equals("/tv/radio") || path.startsWith("/tv/radio/");
 		}
 		return false;
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,6 +205,20 @@ public class ShellJobsTest {
         appPageShown(next);
         next.callbackFor("#root").onReceiveValue("true");
         assertEquals(0, updater.prefs.getInt("pendingVersion", 0));
+    }
+
+    @Test
+    public void j6_aFinishedBundleRouteIsCheckedAsAnAppPageAndOtherPathsAreNot() {
+        Page page = Page.start();
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        String route = HOME + "/spotyfa/library";
+        page.webView.loadUrl(route);
+        client.onPageStarted(page.webView, route, null);
+        client.onPageFinished(page.webView, route);
+        page.idleFor(1000);
+        assertNotNull(page.callbackFor("#root"));
+        assertNull(page.callbackFor("readyState"));
+        assertFalse(page.activity.isAppPage(Uri.parse(HOME + "/musicapp/x")));
     }
 
     static void write(File file, String text) throws Exception {
