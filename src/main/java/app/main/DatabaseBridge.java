@@ -142,7 +142,7 @@ public final class DatabaseBridge {
             }
             case "localDatabase.execute": {
                 String sql = requireSql(payload);
-                if (sql.contains("__ab_")) {
+                if (sql.toLowerCase(java.util.Locale.ROOT).contains("__ab_")) {
                     throw new LocalDatabaseException("DB_INVALID_REQUEST", "Internal tables cannot be changed.", false);
                 }
                 db.execSQL(sql, objectArgs(payload.optJSONArray("params")));

@@ -50,6 +50,7 @@ public class LocalDatabaseTest {
         Page page = Page.start();
         assertEquals("DB_INVALID_REQUEST", code(call(page, "localDatabase.query", sql("DELETE FROM x"))));
         assertEquals("DB_INVALID_REQUEST", code(call(page, "localDatabase.execute", sql("DROP TABLE __ab_deployment_state"))));
+        assertEquals("DB_INVALID_REQUEST", code(call(page, "localDatabase.execute", sql("DROP TABLE __AB_DEPLOYMENT_STATE"))));
         assertEquals("DB_INVALID_REQUEST", code(call(page, "localDatabase.execute", sql(""))));
     }
 
