@@ -284,7 +284,7 @@ public final class CommunicationHandler implements CapabilityModule {
         if (value == null || value.trim().isEmpty()) return null;
         String input = value.trim();
         if (input.endsWith("Z")) input = input.substring(0, input.length() - 1) + "+0000";
-        input = input.replaceAll(":(\\d\\d)$", "$1");
+        input = input.replaceAll("([+-]\\d\\d):(\\d\\d)$", "$1$2");
         // Patterns run from most to least specific, and the first success wins. The parser's zone
         // is UTC and applies to any value parsed without an offset.
         for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss"}) {

@@ -56,6 +56,8 @@ public class CommunicationTest {
         data(page.call("calendar.createEvent", new JSONObject().put("title", "Gig").put("startAt", "2024-01-02T03:04:05+02:00")));
         Intent event = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(1704157445000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        data(page.call("calendar.createEvent", new JSONObject().put("title", "Gig").put("startAt", "2024-06-01T18:30:00")));
+        assertEquals(1717266600000L, shadowOf(page.activity).getNextStartedActivity().getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         data(page.call("contacts.create", new JSONObject().put("name", "Ana")));
         assertEquals("Ana", shadowOf(page.activity).getNextStartedActivity().getStringExtra(ContactsContract.Intents.Insert.NAME));
         assertEquals("INVALID_ARGUMENT", code(page.call("phone.dial", null)));
