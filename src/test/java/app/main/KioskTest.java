@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: enterprise.getPolicy|canEnterKiosk|enterKiosk|exitKiosk; the asset's policy keeps kiosk disabled. */
+/** J18: enterprise.getPolicy|canEnterKiosk|enterKiosk|exitKiosk; the asset's lock-task policy leaves the decision to the device-owner check. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
     private static ComponentName owner(Page page) {
@@ -33,14 +33,16 @@ public class KioskTest {
     }
 
     @Test
-    public void deviceOwnerReadsThePolicyAndLeavesKiosk() throws Exception {
+    public void deviceOwnerEntersAndLeavesKioskFromThePage() throws Exception {
         Page page = Page.start();
         owner(page);
-        JSONObject status = page.call("enterprise.getPolicy", null).getJSONObject("data");
+        JSONObject status = page.call("enterprise.canEnterKiosk", null).getJSONObject("data");
         assertTrue(status.getBoolean("deviceOwner"));
-        assertEquals("disabled", status.getJSONObject("kiosk").getString("mode"));
-        assertEquals("KIOSK_POLICY_DISABLED", page.call("enterprise.canEnterKiosk", null).getJSONObject("data").getString("reason"));
+        assertEquals("OK", status.getString("reason"));
+        assertTrue(page.call("enterprise.enterKiosk", null).getJSONObject("data").getBoolean("entered"));
+        assertTrue(page.call("enterprise.getPolicy", null).getJSONObject("data").getBoolean("lockTaskActive"));
         assertTrue(page.call("enterprise.exitKiosk", null).getJSONObject("data").getBoolean("exited"));
+        assertFalse(page.call("enterprise.getPolicy", null).getJSONObject("data").getBoolean("lockTaskActive"));
     }
 
     @Test
@@ -53,9 +55,6 @@ public class KioskTest {
         assertArrayEquals(new String[] {page.activity.getPackageName(), "com.example.reader"}, policies.getLockTaskPackages(admin));
         assertEquals(DevicePolicyManager.LOCK_TASK_FEATURE_NOTIFICATIONS | DevicePolicyManager.LOCK_TASK_FEATURE_HOME,
                 policies.getLockTaskFeatures(admin));
-        assertTrue(page.call("enterprise.getPolicy", null).getJSONObject("data").getBoolean("lockTaskActive"));
-        page.call("enterprise.exitKiosk", null);
-        assertFalse(page.call("enterprise.getPolicy", null).getJSONObject("data").getBoolean("lockTaskActive"));
     }
 
     @Test
