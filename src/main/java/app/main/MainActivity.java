@@ -683,6 +683,12 @@ public final class MainActivity extends AppCompatActivity
 	public final void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// Crash reports: installed once per process, handing on to the handler that was there before.
+		Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		if (!(previousHandler instanceof CrashReportHandler))
+		{
+			Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(getApplicationContext(), previousHandler));
+		}
 		applyWindowStyle();
 		setContentView(R.layout.activity_main);
 		this.webView = (WebView)findViewById(R.id.web_view);

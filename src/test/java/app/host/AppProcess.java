@@ -4,6 +4,7 @@ import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import app.main.CrashReportHandler;
 import app.main.OtaBundleUpdater;
 
 import java.lang.reflect.Field;
@@ -15,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
  * Host part, not app code: Android creates the manifest's content providers (here the start-up provider that
  * starts WorkManager) when the app's process starts, before any activity; Robolectric leaves that to the host.
  * Robolectric also starts a new application for every test in the same class loader, where the start-up library,
- * WorkManager and the app's bundle choice would keep the previous test's state, so that is forgotten first.
+ * WorkManager, the app's bundle choice and its crash handler would keep the previous test's state, so that is forgotten first.
  */
 public final class AppProcess {
     private AppProcess() {
@@ -45,7 +46,10 @@ public final class AppProcess {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        // The app's own once-per-process choice of web bundle.
+        // The app's own once-per-process choice of web bundle, and its crash handler.
+        while (Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(((CrashReportHandler) Thread.getDefaultUncaughtExceptionHandler()).previousHandler);
+        }
         OtaBundleUpdater.otaActive = false;
         OtaBundleUpdater.lastBundleDir = null;
         Robolectric.setupContentProvider(InitializationProvider.class, "com.example.musicapp.androidx-startup");
