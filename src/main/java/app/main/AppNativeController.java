@@ -449,11 +449,12 @@ public final class AppNativeController {
           "This action requires the secure main-frame bridge.", true));
       return;
     }
-    // On the JavascriptInterface path, contact-sync calls must carry a bridgeAuth value equal to
-    // the current fallbackPageToken. sdkScript places that token only in the top-level window.
-    if (isContactSyncMethod(method) && !mainFrame && !hasFallbackPageToken(rawRequest)) {
+    // On the JavascriptInterface path, which every frame can reach, calls must carry a bridgeAuth
+    // value equal to the current fallbackPageToken. sdkScript places that token only in the
+    // top-level window.
+    if (!mainFrame && !hasFallbackPageToken(rawRequest)) {
       callback.onResult(NativeResponse.error("ORIGIN_NOT_ALLOWED",
-          "Contact sharing requires the trusted first-party page.", false));
+          "Native APIs are only available to the top-level page.", false));
       return;
     }
     if (isContactSyncMethod(method)) {

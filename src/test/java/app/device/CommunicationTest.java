@@ -85,14 +85,9 @@ public class CommunicationTest {
 
     /** A sync call as appnative.js sends it from the top window: with the page's bridge token. */
     static String sync(Page page, String method, JSONObject payload) throws Exception {
-        String token = null;
-        for (String script : page.scripts()) {
-            int at = script.indexOf("window.__AppNativeSecureToken=");
-            if (at >= 0) token = script.split("window.__AppNativeSecureToken=\"")[1].split("\"")[0];
-        }
         String id = "sync" + (++nextId);
         page.tap();
-        page.invoke(new JSONObject().put("protocol", 1).put("id", id).put("method", method).put("bridgeAuth", token)
+        page.invoke(new JSONObject().put("protocol", 1).put("id", id).put("method", method).put("bridgeAuth", page.token())
                 .put("payload", payload == null ? new JSONObject() : payload).toString());
         return id;
     }
@@ -147,7 +142,8 @@ public class CommunicationTest {
         contacts().add(1, "A", null, null);
         Page page = loaded();
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        assertEquals("ORIGIN_NOT_ALLOWED", code(page.call("contacts.beginSync", null)));
+        page.invoke(new JSONObject().put("id", "untokened").put("method", "contacts.beginSync").toString());
+        assertEquals("ORIGIN_NOT_ALLOWED", code(page.reply("untokened")));
         assertEquals("CONSENT_REQUIRED", code(call(page, "contacts.beginSync", new JSONObject().put("reuseConsent", true))));
         assertEquals("USER_CANCELLED", code(begin(page, false)));
         String token = data(begin(page, true)).getString("token");

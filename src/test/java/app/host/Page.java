@@ -42,6 +42,9 @@ public final class Page {
         webView = activity.findViewById(com.spotyfa.app.R.id.web_view);
         finishMigration(webView);
         idle();
+        // The page has loaded: the app injects its SDK, with the bridge token, as at onPageFinished.
+        if (activity.nativeController != null) activity.nativeController.injectSdk();
+        idle();
     }
 
     /** Not the app's first start: the packaged bundle's one-time cache migration ran before. */
@@ -144,11 +147,20 @@ public final class Page {
         webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    /** Sends a request through window.__AppNativeJava and returns its id. */
+    /** The bridge token of the SDK last injected into the top window (null before any). */
+    public String token() {
+        String token = null;
+        for (String script : scripts()) {
+            if (script.contains("window.__AppNativeSecureToken=")) token = script.split("window.__AppNativeSecureToken=\"")[1].split("\"")[0];
+        }
+        return token;
+    }
+
+    /** Sends a request through window.__AppNativeJava, with the SDK's bridge token, and returns its id. */
     public String send(String method, JSONObject payload) throws Exception {
         String id = "t" + (++nextId);
         JSONObject request = new JSONObject().put("protocol", 1).put("id", id).put("method", method)
-                .put("payload", payload == null ? new JSONObject() : payload);
+                .put("payload", payload == null ? new JSONObject() : payload).put("bridgeAuth", token());
         ((NativeJsBridge) shadowOf(webView).getJavascriptInterface("__AppNativeJava")).invoke(request.toString());
         idle();
         return id;

@@ -27,13 +27,13 @@ public class BridgeTransportTest {
         return reply.getJSONObject("error").getString("code");
     }
 
-    private static String request(String id, String method, int timeoutMs) throws Exception {
-        return new JSONObject().put("protocol", 1).put("id", id).put("method", method)
+    private static String request(Page page, String id, String method, int timeoutMs) throws Exception {
+        return new JSONObject().put("protocol", 1).put("id", id).put("method", method).put("bridgeAuth", page.token())
                 .put("timeoutMs", timeoutMs).put("payload", new JSONObject().put("name", "camera")).toString();
     }
 
     @Test
-    public void loadedPageGetsTheSdkWhoseTokenAloneOpensContactSync() throws Exception {
+    public void loadedPageGetsTheSdkWhoseTokenAloneOpensTheBridge() throws Exception {
         Page page = Page.start();
         shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, "https://musicapp.example/library");
         page.idle();
@@ -46,6 +46,8 @@ public class BridgeTransportTest {
                 .put("payload", new JSONObject().put("reuseConsent", true));
         page.invoke(request.toString());
         assertEquals("CONSENT_REQUIRED", code(page.reply("c1")));
+        page.invoke(new JSONObject().put("id", "f1").put("method", "core.initialize").toString()); // a frame has no token
+        assertEquals("ORIGIN_NOT_ALLOWED", code(page.reply("f1")));
         shadowOf(page.webView).getWebViewClient().onPageStarted(page.webView, "https://musicapp.example/next", null);
         page.invoke(request.put("id", "c2").toString());
         assertEquals("ORIGIN_NOT_ALLOWED", code(page.reply("c2")));
@@ -101,7 +103,7 @@ public class BridgeTransportTest {
     public void hangingRequestTimesOut() throws Exception {
         Page page = Page.start();
         page.tap();
-        page.invoke(request("slow", "permissions.request", 1000));
+        page.invoke(request(page, "slow", "permissions.request", 1000));
         assertEquals(null, page.reply("slow"));
         page.idleFor(1000);
         assertEquals("TIMEOUT", code(page.reply("slow")));
@@ -111,8 +113,8 @@ public class BridgeTransportTest {
     public void repeatedIdConflictsAndCoreCancelEndsThePendingCall() throws Exception {
         Page page = Page.start();
         page.tap();
-        page.invoke(request("p1", "permissions.request", 60000));
-        page.invoke(request("p1", "permissions.request", 60000));
+        page.invoke(request(page, "p1", "permissions.request", 60000));
+        page.invoke(request(page, "p1", "permissions.request", 60000));
         assertEquals("CONFLICT", code(page.reply("p1")));
         JSONObject cancel = page.call("core.cancel", new JSONObject().put("requestId", "p1"));
         assertTrue(cancel.getJSONObject("data").getBoolean("cancelled"));
