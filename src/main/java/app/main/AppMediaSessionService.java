@@ -185,7 +185,12 @@ public final class AppMediaSessionService extends Service {
             error = launchFailure instanceof IllegalArgumentException
                     ? "INVALID_ARGUMENT" : "MEDIA_PLAYBACK_ERROR";
             updatePlaybackState();
-            if (player == null || player.getMediaItemCount() == 0) stopPlayback();
+            if (player == null || player.getMediaItemCount() == 0) {
+                final String failure = error;
+                stopPlayback();
+                // stopPlayback saves a plain stop; the failure is saved over it for getStatus.
+                state = "error"; error = failure; persistState();
+            }
         }
         // The service is never restarted with a null intent after its process is killed.
         return START_NOT_STICKY;
@@ -620,7 +625,8 @@ public final class AppMediaSessionService extends Service {
                     new java.util.concurrent.atomic.AtomicReference<>();
             final java.util.concurrent.atomic.AtomicReference<Exception> failure =
                     new java.util.concurrent.atomic.AtomicReference<>();
-            service.mainHandler.post(() -> {
+            // Its own handler: a command clearing mainHandler meanwhile cannot drop this job.
+            new Handler(Looper.getMainLooper()).post(() -> {
                 try {
                     result.set(service.buildCurrentStatus());
                 } catch (Exception error) {

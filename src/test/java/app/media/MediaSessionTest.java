@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.media3.common.PlaybackException;
 
 import app.host.Page;
 import app.main.AppMediaSessionService;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -186,6 +190,18 @@ public class MediaSessionTest {
                 PlaybackException.ERROR_CODE_DECODER_INIT_FAILED));
         assertEquals("ERROR_CODE_DECODER_INIT_FAILED", status().getString("error"));
         assertEquals("error", status().getString("state"));
+    }
+
+    @Test
+    public void statusAskedFromAWorkerOutlivesACommandOnTheMainThread() throws Exception {
+        page = Page.start();
+        call("mediaSession.open", playlist(1));
+        FutureTask<JSONObject> asked = new FutureTask<>(() -> AppMediaSessionService.getStatus(RuntimeEnvironment.getApplication()));
+        new Thread(asked).start();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        service.get().pause(); // clears the service's handler while the status job waits on the main looper
+        page.idle();
+        assertEquals("paused", asked.get(5, TimeUnit.SECONDS).getString("state"));
     }
 
     @Test
