@@ -502,7 +502,10 @@ final class AppNativeShellCoordinator {
     selectedTabId = tabId;
     for (Map.Entry<Integer, String> entry : menuIdToTabId.entrySet()) {
       if (tabId.equals(entry.getValue())) {
+        // Only highlights the tab: with the listener off, the page gets no tabSelected and stays.
+        bottomNav.setOnItemSelectedListener(null);
         bottomNav.setSelectedItemId(entry.getKey());
+        bottomNav.setOnItemSelectedListener(this::bottomTabSelected);
         return;
       }
     }

@@ -35,7 +35,13 @@ public class ShellTest {
         assertEquals(2, tabs.getMenu().size());
         assertEquals("Search", tabs.getMenu().getItem(1).getTitle().toString());
 
+        int search = tabs.getMenu().getItem(1).getItemId();
         assertTrue(page.call("tabs.setSelected", new JSONObject().put("tabId", "search")).getBoolean("ok"));
+        assertEquals(search, tabs.getSelectedItemId()); // the page's own choice is only highlighted
+        assertEquals("https://musicapp.example", shadowOf(page.webView).getLastLoadedUrl());
+        assertTrue(page.events("tabSelected").isEmpty());
+        tabs.findViewById(search).performClick(); // the user's tap loads the tab's page
+        page.idle();
         assertEquals("https://musicapp.example/search", shadowOf(page.webView).getLastLoadedUrl());
         assertEquals("/search", page.events("tabSelected").get(0).getString("url"));
 
