@@ -9,6 +9,7 @@ import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClic
 import com.google.android.material.timepicker.MaterialTimePicker;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Após a escolha da data, abre um seletor de hora iniciado com a hora e o
@@ -27,10 +28,12 @@ public final class DatePickerCallback implements MaterialPickerOnPositiveButtonC
 
     @Override
     public final void onPositiveButtonClick(Long dateMs) {
-        // The picked date keeps the hour and minute of baseCal. Seconds and milliseconds come from
-        // dateMs.
+        // The picked day (dateMs is its UTC midnight) keeps the hour and minute of baseCal in the
+        // device's zone.
+        Calendar pickedDay = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        pickedDay.setTimeInMillis(dateMs.longValue());
         Calendar finalCal = Calendar.getInstance();
-        finalCal.setTimeInMillis(dateMs.longValue());
+        finalCal.set(pickedDay.get(Calendar.YEAR), pickedDay.get(Calendar.MONTH), pickedDay.get(Calendar.DAY_OF_MONTH));
         finalCal.set(Calendar.HOUR_OF_DAY, this.baseCal.get(Calendar.HOUR_OF_DAY));
         finalCal.set(Calendar.MINUTE, this.baseCal.get(Calendar.MINUTE));
 

@@ -893,13 +893,17 @@ public final class NativeBridge {
             if (separatorIndex > 0) {
                 Long dateMillis = parseDateToMillis(trimmed.substring(0, separatorIndex));
                 if (dateMillis != null) {
-                    calendar.setTimeInMillis(dateMillis.longValue());
+                    // dateMillis is UTC midnight: its day is set on the device-zone calendar.
+                    Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                    day.setTimeInMillis(dateMillis.longValue());
+                    calendar.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
                 }
                 applyTimeToCalendar(trimmed.substring(separatorIndex + 1), calendar);
             }
         }
         MaterialDatePicker.Builder<Long> datePicker = MaterialDatePicker.Builder.datePicker();
-        datePicker.setSelection(calendar.getTimeInMillis());
+        // The picker reads its selection as a UTC day, so the local wall-clock time is given as UTC.
+        datePicker.setSelection(calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(calendar.getTimeInMillis()));
         MaterialDatePicker<Long> picker = datePicker.build();
         DatePickerCallback dateConsumer = new DatePickerCallback(this, calendar, responseRelay);
         picker.addOnPositiveButtonClickListener(dateConsumer);

@@ -66,13 +66,16 @@ public class PickersTest {
 
     @Test
     public void dateTimePickerAsksDayThenTime() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")); // west of UTC, where the day can slip
         Page page = Page.start();
         page.tap();
-        String id = page.send("picker.dateTime", new JSONObject("{\"value\":\"2024-05-06T18:30\"}"));
-        press(page, "appnative-datetime-date", R.id.confirm_button);
-        assertNull(page.reply(id));
-        press(page, "appnative-datetime-time", R.id.material_timepicker_ok_button);
-        assertEquals("2024-05-06T18:30", value(page, id));
+        for (String time : new String[] {"2024-05-06T18:30", "2024-05-06T21:30"}) { // the evening is past midnight in UTC
+            String id = page.send("picker.dateTime", new JSONObject().put("value", time));
+            press(page, "appnative-datetime-date", R.id.confirm_button);
+            assertNull(page.reply(id));
+            press(page, "appnative-datetime-time", R.id.material_timepicker_ok_button);
+            assertEquals(time, value(page, id));
+        }
     }
 
     @Test
