@@ -111,7 +111,7 @@ public final class NativeCapabilityHandler2
                 // line-break pattern. The trim already strips leading and trailing breaks, so "
                 // ab\n" is stored as "ab", while "ab\ncd" is rejected with
                 // INVALID_CUSTOMER_REFERENCE.
-                if (!reference.isEmpty() && reference.length() <= 128 && !reference.matches(".*[\\r\\n].*")) {
+                if (!reference.isEmpty() && reference.length() <= 128 && !reference.matches("(?s).*[\\r\\n].*")) {
                   preferences.edit().putString("customer_reference", reference).apply();
                   int syncState = AppMqttPushService.syncState;
                   res = analyticsTracker.getConsentStatus();

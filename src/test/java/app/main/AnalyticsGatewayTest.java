@@ -117,7 +117,7 @@ public class AnalyticsGatewayTest {
         ok(page.call("analytics.setConsent", new JSONObject().put("granted", true).put("level", "ads")));
         assertEquals("MARKETING_CONSENT_REQUIRED", error(page.call("analytics.identify", new JSONObject().put("customerReference", "c-1"))));
         assertEquals("Marketing", ok(page.call("analytics.setConsent", new JSONObject().put("granted", true).put("level", "marketing"))).getString("level"));
-        assertEquals("INVALID_CUSTOMER_REFERENCE", error(page.call("analytics.identify", new JSONObject().put("customerReference", "a\nb"))));
+        assertEquals("INVALID_CUSTOMER_REFERENCE", error(page.call("analytics.identify", new JSONObject().put("customerReference", "a\r\nb"))));
         assertTrue(ok(page.call("analytics.identify", new JSONObject().put("customerReference", " c-1 "))).getBoolean("identified"));
         ok(page.call("analytics.track", event));
         assertTrue(page.idleUntil(() -> gateway.events.stream().anyMatch(e -> "c-1".equals(e.optString("CustomerReference")))));
