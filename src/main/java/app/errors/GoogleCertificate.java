@@ -49,12 +49,11 @@ public abstract class GoogleCertificate extends zzb implements zzaa {
                 throw (RemoteException) null;
             }
             if (isCertData) {
-                GoogleCertificate other = (GoogleCertificate) obj;
+                zzaa other = (zzaa) obj;
                 // Different hashes return false without fetching bytes. Equal hashes still need
                 // the full byte comparison.
-                if (other.certHash == this.certHash) {
-                    byte[] otherBytes = other.getCertBytes();
-                    byte[] unwrapped = (byte[]) ObjectWrapper.unwrap(ObjectWrapper.wrap(otherBytes));
+                if (other.zzc() == this.certHash) {
+                    byte[] unwrapped = (byte[]) ObjectWrapper.unwrap(other.zzd());
                     return Arrays.equals(getCertBytes(), unwrapped);
                 }
             }
