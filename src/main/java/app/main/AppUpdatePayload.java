@@ -23,12 +23,13 @@ public final class AppUpdatePayload implements CameraCaptureResult
     public AppUpdatePayload(long fallbackTimestamp, String source, JSONArray payload)
     {
         this.fallbackTimestamp = fallbackTimestamp;
-        this.source = source;
-        // A null payload becomes an empty JSONArray.
-        this.payload = payload == null ? new JSONArray() : payload;
+        // A purge plan has no capture result to delegate to, and no tag bundle.
+        this.source = null;
+        this.payload = null;
         this.version = fallbackTimestamp;
         this.scope = source;
-        this.urls = this.payload;
+        // A null payload becomes an empty JSONArray.
+        this.urls = payload == null ? new JSONArray() : payload;
     }
 
     @Override
