@@ -11,7 +11,7 @@ public final class OffsetSeekMap extends ForwardingSeekMap {
     public OffsetSeekMap(final OfflineCache owner, final SeekMap delegate, final SeekMap all) {
         super(delegate);
         this.owner = owner;
-        this.delegate = all;
+        this.delegate = delegate;
     }
 
     // Shifts the delegate's seek positions by the owner's start offset.
