@@ -89,9 +89,10 @@ public final class PluginResultHandler implements OnCompleteListener, ActivityRe
                      } else {
                         JSONObject info = handler.files.queryFileInfo(mediaUri);
                         if ("camera.captureStory".equals(action)) {
-                           // Story captures add timing extras, which default to 0 when absent.
-                           info.put("startDelayMs", data.getLongExtra("startDelayMs", 0L));
-                           info.put("durationMs", data.getLongExtra("durationMs", 0L));
+                           // Story captures add timing extras, which default to 0 when absent
+                           // (also with no result Intent, when the URI was fixed before launch).
+                           info.put("startDelayMs", data == null ? 0L : data.getLongExtra("startDelayMs", 0L));
+                           info.put("durationMs", data == null ? 0L : data.getLongExtra("durationMs", 0L));
                         }
 
                         callback.respond(NativeResponse.success(info));
