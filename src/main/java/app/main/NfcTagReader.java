@@ -71,7 +71,8 @@ public final class NfcTagReader implements NfcAdapter.ReaderCallback {
                         // bytes from index 3. A payload holding only the status and language code
                         // yields empty text.
                         if (payload.length > length + 1) {
-                            str = new String(payload, length + 1, (payload.length - length) - 1, StandardCharsets.UTF_8);
+                            // The status byte's top bit marks UTF-16 text; else it is UTF-8.
+                            str = new String(payload, length + 1, (payload.length - length) - 1, (payload[0] & 0x80) != 0 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_8);
                         }
                         entry.put("text", str);
                     }
