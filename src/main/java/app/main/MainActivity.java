@@ -1062,6 +1062,10 @@ public final class MainActivity extends AppCompatActivity
 		{
 			this.billingEngine.stop();
 		}
+		if (this.updateChecker != null)
+		{
+			((ExecutorService) this.updateChecker.executor).shutdown();
+		}
 		this.webView.stopLoading();
 		this.webView.destroy();
 		super.onDestroy();
