@@ -40,7 +40,7 @@ public class BridgeTransportTest {
         String sdk = page.scripts().stream().filter(s -> s.contains("window.__AppNativeSecureToken=")).findFirst().get();
         assertTrue(sdk.contains("window.__AppNativeComplete = complete") && sdk.contains("window.__AppNativeJava.invoke(text)"));
         assertTrue(sdk.contains("window.AppNativeReady=true") && sdk.contains("'appnative-ready'"));
-        String token = sdk.split("window.__AppNativeSecureToken=\"")[1].split("\"")[0];
+        String token = page.token();
         page.tap();
         JSONObject request = new JSONObject().put("id", "c1").put("method", "contacts.beginSync").put("bridgeAuth", token)
                 .put("payload", new JSONObject().put("reuseConsent", true));
