@@ -22,7 +22,7 @@ public abstract class LocalNotifications {
   public static Intent intentFor(android.content.Context context, String id) {
     // Intents that differ only in extras match the same PendingIntent, so the id goes into the
     // data URI to give each notification its own.
-    return new Intent(context, AppLocalNotificationScheduler$Receiver.class)
+    return new Intent(context, AppLocalNotificationScheduler.Receiver.class)
         .setAction("appbuilder.local_notification")
         .setData(new Uri.Builder().scheme("appbuilder-local").authority("alarm").appendPath(id).build());
   }
@@ -61,7 +61,7 @@ public abstract class LocalNotifications {
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
     if (pending != null && alarmManager != null) { alarmManager.cancel(pending); pending.cancel(); }
     // Also cancels alarms made without a data URI, where the request code was id.hashCode().
-    Intent legacy = new Intent(context, AppLocalNotificationScheduler$Receiver.class).setAction("appbuilder.local_notification");
+    Intent legacy = new Intent(context, AppLocalNotificationScheduler.Receiver.class).setAction("appbuilder.local_notification");
     PendingIntent legacyPending = PendingIntent.getBroadcast(context, id.hashCode(), legacy, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
     if (legacyPending != null) { if (alarmManager != null) alarmManager.cancel(legacyPending); legacyPending.cancel(); }
     JSONArray items = loadItems(context), updated = new JSONArray();
