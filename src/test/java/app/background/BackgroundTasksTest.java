@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J15: background.register|status|cancel from a page, run by the real WorkManager against a served https URL. */
+/** background.register|status|cancel from a page, run by the real WorkManager against a served https URL. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "androidx.work")
 public class BackgroundTasksTest {

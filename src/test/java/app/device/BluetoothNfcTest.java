@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** J38: bluetooth.* and nfc.* on Robolectric's adapters. */
+/** bluetooth.* and nfc.* on Robolectric's adapters. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothNfcTest {
     static BluetoothAdapter adapter(Page page) {

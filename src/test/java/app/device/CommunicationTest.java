@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J37: contacts, calendar, phone, SMS and email from the page. */
+/** Contacts, calendar, phone, SMS and email from the page. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationTest {
     static ContactsProviderHost contacts() {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import app.host.CredentialManagerHost;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
-/** J36: googleAuth.* from the page. */
+/** googleAuth.* from the page. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleAuthTest {
     static final String JWT = "eyJhbGciOiJub25lIn0.eyJzdWIiOiIxIn0.sig";

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J39: location.getCurrentPosition and audio recording. */
+/** location.getCurrentPosition and audio recording. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationAudioTest {
     static Location fix(double lat, double lon, long time) {

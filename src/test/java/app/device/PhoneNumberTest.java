@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J37 phone.requestNumber: only over the main-frame web-message channel, answered by the number hint. */
+/** phone.requestNumber: only over the main-frame web-message channel, answered by the number hint. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WebMessageHost.class, PhoneHintHost.class},
         instrumentedPackages = {"org.chromium.support_lib_glue", "com.google.android.gms.auth.api.identity"})

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J35: share.*, clipboard.* and shares arriving from other apps. */
+/** share.*, clipboard.* and shares arriving from other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareClipboardTest {
     static Intent send(String text) {

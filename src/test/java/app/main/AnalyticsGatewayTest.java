@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: analytics from the page and the app (page views, sessions), sent from the outbox to the gateway stand-in. */
+/** Analytics from the page and the app (page views, sessions), sent from the outbox to the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsGatewayTest {
     private GatewayStandIn gateway;

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
-/** J13: window.AppBuilderBilling over the appBuilderBillingBridge web-message listener (store_billing.json: DIRECT). */
+/** window.AppBuilderBilling over the appBuilderBillingBridge web-message listener (store_billing.json: DIRECT). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebMessageHost.class, instrumentedPackages = "org.chromium.support_lib_glue")
 public class BillingBridgeTest {

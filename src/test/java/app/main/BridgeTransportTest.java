@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: the page's transport to native code, the SDK it gets and the events it hears. */
+/** The page's transport to native code, the SDK it gets and the events it hears. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTransportTest {
     private static String code(JSONObject reply) throws Exception {

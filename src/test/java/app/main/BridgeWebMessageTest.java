@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
-/** J19 on a WebView with WEB_MESSAGE_LISTENER: the page talks over the appNativeBridge web-message channel. */
+/** The bridge on a WebView with WEB_MESSAGE_LISTENER: the page talks over the appNativeBridge web-message channel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebMessageHost.class, instrumentedPackages = "org.chromium.support_lib_glue")
 public class BridgeWebMessageTest {

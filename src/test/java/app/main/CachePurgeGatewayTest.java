@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * J11: a licence reply that orders a web-cache purge (the stand-in itself always refuses, so the reply is
+ * A licence reply that orders a web-cache purge (the stand-in itself always refuses, so the reply is
  * handed to the app's own parser as the licence task does), the page's purge script and its status poll,
  * the acknowledgement at the gateway stand-in and the reload.
  */

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: core.* and debug.* as the page asks for them. */
+/** core.* and debug.* as the page asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreCapabilityTest {
     private static JSONObject data(JSONObject reply) throws Exception {

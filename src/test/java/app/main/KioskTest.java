@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: enterprise.getPolicy|canEnterKiosk|enterKiosk|exitKiosk; the asset's lock-task policy leaves the decision to the device-owner check. */
+/** enterprise.getPolicy|canEnterKiosk|enterKiosk|exitKiosk; the asset's lock-task policy leaves the decision to the device-owner check. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
     private static ComponentName owner(Page page) {

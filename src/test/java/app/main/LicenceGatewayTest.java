@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: the licence check against the gateway (whose stand-in always refuses), the block screen and the banner. */
+/** The licence check against the gateway (whose stand-in always refuses), the block screen and the banner. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceGatewayTest {
     private GatewayStandIn gateway;

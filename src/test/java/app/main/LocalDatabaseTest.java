@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: localDatabase.* and offlineSync.* (asset native_local_db.json) as the page calls them. */
+/** localDatabase.* and offlineSync.* (asset native_local_db.json) as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDatabaseTest {
     private static JSONObject call(Page page, String method, JSONObject payload) throws Exception {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J16: notifications.requestPermission; every other notifications.* method is refused by the code itself. */
+/** notifications.requestPermission; every other notifications.* method is refused by the code itself. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPermissionTest {
     private static final String[] POST = {Manifest.permission.POST_NOTIFICATIONS};

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J21: permissions.check|request|getAll|openSettings as the page calls them. */
+/** permissions.check|request|getAll|openSettings as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsBridgeTest {
     private static final JSONObject CAMERA = camera();

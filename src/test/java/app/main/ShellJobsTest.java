@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The shell's jobs J1–J8, each run the way its user starts it. */
+/** The shell's jobs, each run the way its user starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
     static final String HOME = "https://musicapp.example";
@@ -72,14 +72,14 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j1_aStartLinkThatIsNotHttpsShowsTheInvalidHomePanel() {
+    public void aStartLinkThatIsNotHttpsShowsTheInvalidHomePanel() {
         Page page = Page.start(Page.view("http://radio.musicapp.example/live"));
         assertEquals(View.VISIBLE, page.activity.errorPanel.getVisibility());
         assertEquals(text(page, R.string.invalid_home), page.activity.errorText.getText().toString());
     }
 
     @Test
-    public void j1_theSplashStaysUntilTheStartPageHasContent() {
+    public void theSplashStaysUntilTheStartPageHasContent() {
         Page page = Page.start();
         assertEquals(View.VISIBLE, page.activity.splashView.getVisibility());
         assertEquals(View.INVISIBLE, page.webView.getVisibility());
@@ -93,7 +93,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j2_aLoadThatTimesOutShowsItsPanelAndRetryLoadsHomeAgain() {
+    public void aLoadThatTimesOutShowsItsPanelAndRetryLoadsHomeAgain() {
         Page page = Page.start();
         WebViewClient client = shadowOf(page.webView).getWebViewClient();
         client.onPageStarted(page.webView, HOME, null);
@@ -109,7 +109,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j3_linksGoToOtherAppsOrAskBeforeLeavingTheApp() {
+    public void linksGoToOtherAppsOrAskBeforeLeavingTheApp() {
         Page page = Page.start();
         WebViewClient client = shadowOf(page.webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(page.webView, Page.request("tel:+4912345", "GET")));
@@ -128,7 +128,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j4_deepLinksAtStartAndLaterOpenTheirPageAndReachThePage() throws Exception {
+    public void deepLinksAtStartAndLaterOpenTheirPageAndReachThePage() throws Exception {
         Page page = Page.start(Page.view(HOME + "/album/7?ref=share"));
         assertEquals(HOME + "/album/7?ref=share", shadowOf(page.webView).getLastLoadedUrl());
 
@@ -139,7 +139,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j5_aTappedPushNotificationTellsThePageAndOpensItsLink() throws Exception {
+    public void aTappedPushNotificationTellsThePageAndOpensItsLink() throws Exception {
         Page page = Page.start();
         Intent tap = Page.launcher().putExtra("inotify_from_push", true)
                 .putExtra("appbuilder_push_provider", "inotify-device")
@@ -167,7 +167,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j6_thePackagedBundleMigratesOnceServesTheHomeHostAndItsWorkerAndAnUpdateIsDownloadedThenServed() throws Exception {
+    public void thePackagedBundleMigratesOnceServesTheHomeHostAndItsWorkerAndAnUpdateIsDownloadedThenServed() throws Exception {
         Page page = Page.firstStart();
         ShadowWebView.LoadDataWithBaseURL migration = shadowOf(page.webView).getLastLoadDataWithBaseURL();
         assertEquals(HOME + "/__appbuilder_bundle_migration", migration.baseUrl);
@@ -208,7 +208,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j6_aFinishedBundleRouteIsCheckedAsAnAppPageAndOtherPathsAreNot() {
+    public void aFinishedBundleRouteIsCheckedAsAnAppPageAndOtherPathsAreNot() {
         Page page = Page.start();
         WebViewClient client = shadowOf(page.webView).getWebViewClient();
         String route = HOME + "/spotyfa/library";
@@ -227,7 +227,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j7_aFinishedPageIsSavedAndShownOfflineUnderItsBanner() {
+    public void aFinishedPageIsSavedAndShownOfflineUnderItsBanner() {
         online(true);
         Page page = Page.start();
         String url = HOME + "/album/7";
@@ -258,7 +258,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void j8_pageDialogsAndTheFileChooserAnswerThePage() throws Exception {
+    public void pageDialogsAndTheFileChooserAnswerThePage() throws Exception {
         Page page = Page.start();
         WebChromeClient chrome = shadowOf(page.webView).getWebChromeClient();
         boolean[] confirmed = new boolean[1];

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: store.requestReview / store.openAppPage; the build's distribution is DIRECT (StoreFlow). */
+/** store.requestReview / store.openAppPage; the build's distribution is DIRECT (StoreFlow). */
 @RunWith(RobolectricTestRunner.class)
 public class StorePageTest {
     private static String code(JSONObject reply) throws Exception {

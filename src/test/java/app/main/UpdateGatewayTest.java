@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: the version check at the gateway stand-in, the optional and the forced update. */
+/** The version check at the gateway stand-in, the optional and the forced update. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateGatewayTest {
     private GatewayStandIn gateway;

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
- * J17: the push service as MainActivity starts it, with credentials from the gateway stand-in, the Moquette
+ * The push service as MainActivity starts it, with credentials from the gateway stand-in, the Moquette
  * broker on 127.0.0.1 (its address handed out as the credential reply's BrokerUrl) and delivery stats sent by
  * PushStatsReporter's DeliveryWorker on the real WorkManager.
  */

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** J27 network, device and app info; J31 accessibility, locale and haptics. */
+/** Network, device and app info; accessibility, locale and haptics. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
     static JSONObject data(Page page, String method, JSONObject payload) throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: dialogs and loading, answered as a user would. */
+/** Dialogs and loading, answered as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     static JSONObject json(String s) throws Exception {

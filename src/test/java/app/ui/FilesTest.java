@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-/** J28: downloads, the file viewer and uploads to a page-given https server (served here on 127.0.0.1). */
+/** Downloads, the file viewer and uploads to a page-given https server (served here on 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FilesTest {

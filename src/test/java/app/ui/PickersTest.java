@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J24: the Material date and time pickers and the select list, answered as a user would. */
+/** The Material date and time pickers and the select list, answered as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
     private TimeZone zone;

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J30: secure storage on EncryptedSharedPreferences and biometric-protected secrets; the test plays the sensor. */
+/** Secure storage on EncryptedSharedPreferences and biometric-protected secrets; the test plays the sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureStorageTest {
     static BiometricPrompt.AuthenticationCallback prompt(Page page) {

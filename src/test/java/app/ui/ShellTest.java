@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J25: shell chrome from native_experience.json and the page's calls on it. */
+/** Shell chrome from native_experience.json and the page's calls on it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     @Test

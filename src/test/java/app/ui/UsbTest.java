@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J29: USB, serial and printer calls against Robolectric's UsbManager with one printer plugged in. */
+/** USB, serial and printer calls against Robolectric's UsbManager with one printer plugged in. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbTest {
     static final String GRANT = "appbuilder.usb.USB_PERMISSION";

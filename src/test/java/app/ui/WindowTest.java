@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: window state set by the page. */
+/** Window state set by the page. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowTest {
     static int flags(Page page) {
