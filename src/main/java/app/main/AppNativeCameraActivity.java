@@ -40,9 +40,9 @@ public final class AppNativeCameraActivity extends AppCompatActivity {
   public String mode;
 
   public PreviewView previewView;
-  public Recording boundCamera;
+  public Recording videoRecording;
   /** The video use case bound in "video" mode. */
-  public VideoCapture<Recorder> imageAnalysis;
+  public VideoCapture<Recorder> videoUseCase;
 
   public ExecutorService cameraExecutor;
 
@@ -83,7 +83,7 @@ public final class AppNativeCameraActivity extends AppCompatActivity {
   @Override
   public final void onDestroy() {
     // Each of these may still be null if the activity is destroyed before they were created.
-    if (boundCamera != null) boundCamera.close();
+    if (videoRecording != null) videoRecording.close();
     if (cameraExecutor != null) cameraExecutor.shutdown();
     if (barcodeScanner != null) barcodeScanner.close();
 

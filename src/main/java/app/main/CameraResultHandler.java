@@ -42,7 +42,7 @@ public final class CameraResultHandler implements Consumer {
                     Toast.makeText(activity, "Recording started. Tap to finish.", 0).show();
                 } else if (event instanceof VideoRecordEvent.Finalize) {
                     VideoRecordEvent.Finalize finalizedEvent = (VideoRecordEvent.Finalize) event;
-                    activity.boundCamera = null;
+                    activity.videoRecording = null;
                     File outputFile;
                     // The result is RESULT_OK (-1) with the file path under "uri" only when b is 0
                     // and the output file exists. Otherwise it is RESULT_CANCELED (0). The

@@ -53,18 +53,18 @@ public final class ClickDispatcher implements View.OnClickListener {
                         }
                     } else if ("video".equals(activity.mode)) {
                         // A second tap stops the running recording.
-                        if (activity.boundCamera != null) {
-                            activity.boundCamera.close();
-                            activity.boundCamera = null;
-                        } else if (activity.imageAnalysis != null) {
+                        if (activity.videoRecording != null) {
+                            activity.videoRecording.close();
+                            activity.videoRecording = null;
+                        } else if (activity.videoUseCase != null) {
                             File recordingDirectory = new File(activity.getCacheDir(), "native/camera");
                             if (recordingDirectory.exists() || recordingDirectory.mkdirs()) {
                                 activity.outputFile = new File(recordingDirectory, "capture-" + System.currentTimeMillis() + ".mp4");
                                 FileOutputOptions.Builder outputOptions = new FileOutputOptions.Builder(activity.outputFile);
                                 FileOutputOptions recorder = outputOptions.build();
-                                Recorder cameraSelector = activity.imageAnalysis.getOutput();
+                                Recorder cameraSelector = activity.videoUseCase.getOutput();
                                 PendingRecording lifecycleOwner = cameraSelector.prepareRecording(activity, recorder);
-                                activity.boundCamera = lifecycleOwner.start(ContextCompat.getMainExecutor(activity), new CameraResultHandler(activity, 0));
+                                activity.videoRecording = lifecycleOwner.start(ContextCompat.getMainExecutor(activity), new CameraResultHandler(activity, 0));
                             } else {
                                 activity.setResult(0);
                                 activity.finish();
