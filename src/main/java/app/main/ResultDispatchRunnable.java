@@ -71,7 +71,7 @@ public final class ResultDispatchRunnable implements Runnable
 
                         responder.onResult(response);
                     } else {
-                        bridge.syncOffset = result.dispatchTime;
+                        bridge.syncOffset = result.lastContactId;
 
                         if (!result.replyRequired) {
                             bridge.resetSession();
