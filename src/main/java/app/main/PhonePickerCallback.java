@@ -58,7 +58,7 @@ public final class PhonePickerCallback implements ActivityResultCallback, OnSucc
     @Override
     public void onActivityResult(Object obj) {
         int i = kind;
-        ActivityResult chooserResult = (ActivityResult) obj;
+        ActivityResult pickerResult = (ActivityResult) obj;
         switch (i) {
             case 0: {
                 CommunicationHandler contactBridge = owner;
@@ -69,11 +69,11 @@ public final class PhonePickerCallback implements ActivityResultCallback, OnSucc
                 if (pluginResultHandler == null) {
                     return;
                 }
-                Intent intent = chooserResult.getData();
+                Intent intent = pickerResult.getData();
                 Uri data = intent != null ? intent.getData() : null;
                 // -1 is Activity.RESULT_OK. Both that and a contact URI are needed to read the
                 // contact.
-                if (chooserResult.getResultCode() == -1 && data != null) {
+                if (pickerResult.getResultCode() == -1 && data != null) {
                     try {
                         pluginResultHandler.onResult(NativeResponse.success(contactBridge.readContact(data)));
                         return;
@@ -86,29 +86,29 @@ public final class PhonePickerCallback implements ActivityResultCallback, OnSucc
                 return;
             }
             default: {
-                CommunicationHandler contactBridge2 = owner;
-                PluginResultHandler pluginResultHandler2 = contactBridge2.pendingPhoneCallback;
-                contactBridge2.pendingPhoneCallback = null;
-                if (pluginResultHandler2 == null) {
+                CommunicationHandler phoneBridge = owner;
+                PluginResultHandler phoneCallback = phoneBridge.pendingPhoneCallback;
+                phoneBridge.pendingPhoneCallback = null;
+                if (phoneCallback == null) {
                     return;
                 }
                 // Any result other than RESULT_OK is reported as a cancellation.
-                if (chooserResult.getResultCode() != -1) {
-                    pluginResultHandler2.onResult(NativeResponse.error("USER_CANCELLED", "The user cancelled phone number selection.", true));
+                if (pickerResult.getResultCode() != -1) {
+                    phoneCallback.onResult(NativeResponse.error("USER_CANCELLED", "The user cancelled phone number selection.", true));
                 } else {
                     try {
-                        MainActivity mainActivity = contactBridge2.activity;
+                        MainActivity mainActivity = phoneBridge.activity;
                         Objects.requireNonNull(mainActivity);
-                        String strC = Identity.getSignInClient(mainActivity).getPhoneNumberFromIntent(chooserResult.getData());
+                        String phoneNumber = Identity.getSignInClient(mainActivity).getPhoneNumberFromIntent(pickerResult.getData());
                         // Numbers that are blank or longer than 64 characters once trimmed are
                         // rejected. Accepted numbers are returned trimmed and marked unverified.
-                        if (strC.trim().isEmpty() || strC.trim().length() > 64) {
-                            pluginResultHandler2.onResult(NativeResponse.error("NOT_AVAILABLE", "No phone number was returned.", true));
+                        if (phoneNumber.trim().isEmpty() || phoneNumber.trim().length() > 64) {
+                            phoneCallback.onResult(NativeResponse.error("NOT_AVAILABLE", "No phone number was returned.", true));
                         } else {
-                            pluginResultHandler2.onResult(NativeResponse.success(new JSONObject().put("number", strC.trim()).put("source", "phoneNumberHint").put("verified", false)));
+                            phoneCallback.onResult(NativeResponse.success(new JSONObject().put("number", phoneNumber.trim()).put("source", "phoneNumberHint").put("verified", false)));
                         }
                     } catch (Exception e2) {
-                        pluginResultHandler2.onResult(NativeResponse.error("NOT_AVAILABLE", "The selected phone number could not be read.", true));
+                        phoneCallback.onResult(NativeResponse.error("NOT_AVAILABLE", "The selected phone number could not be read.", true));
                     }
                 }
                 return;
