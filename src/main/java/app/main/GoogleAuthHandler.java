@@ -130,20 +130,20 @@ public final class GoogleAuthHandler implements NativeCapabilityHandler {
                 }
             case 2:
                 ClearCredentialStateRequest clearRequest = new ClearCredentialStateRequest();
-                CancellationSignal cancellationSignals2 = new CancellationSignal();
-                Executor executor2 = ContextCompat.getMainExecutor(activity);
+                CancellationSignal signOutSignal = new CancellationSignal();
+                Executor signOutExecutor = ContextCompat.getMainExecutor(activity);
                 CredentialCallback credentialCallback = new CredentialCallback(callback, 1);
-                CredentialManager credentialHelper2 = this.credentialHelper;
-                credentialHelper2.getClass();
-                Objects.requireNonNull(executor2, "executor");
+                CredentialManager signOutManager = this.credentialHelper;
+                signOutManager.getClass();
+                Objects.requireNonNull(signOutExecutor, "executor");
                 // With no provider found, the callback gets a new d2.a and no clear request is
                 // made.
-                CredentialManager provider = credentialHelper2;
+                CredentialManager provider = signOutManager;
                 if (provider == null) {
                     credentialCallback.onError(new ClearCredentialProviderConfigurationException());
                     return;
                 } else {
-                    provider.clearCredentialStateAsync(clearRequest, cancellationSignals2, executor2, credentialCallback);
+                    provider.clearCredentialStateAsync(clearRequest, signOutSignal, signOutExecutor, credentialCallback);
                     return;
                 }
             default:
