@@ -107,7 +107,7 @@ public final class CredentialCallback implements CredentialManagerCallback {
         try {
           String responseJson = ((CreatePublicKeyCredentialResponse) response).getRegistrationResponseJson();
           callback.onResult(NativeResponse.success(new JSONObject().put("registrationResponseJson", responseJson)));
-        } catch (Exception unexpected1) {
+        } catch (Exception responseError) {
           callback.onResult(NativeResponse.error("NATIVE_ERROR", "Could not create the passkey.", true));
         }
         break;
@@ -129,7 +129,7 @@ public final class CredentialCallback implements CredentialManagerCallback {
           PublicKeyCredential credential = (PublicKeyCredential) response.getCredential();
           String responseJson = credential.getAuthenticationResponseJson();
           callback.onResult(NativeResponse.success(new JSONObject().put("authenticationResponseJson", responseJson)));
-        } catch (Exception unexpected1) {
+        } catch (Exception responseError) {
           callback.onResult(NativeResponse.error("NATIVE_ERROR", "Could not get the passkey.", true));
         }
         break;

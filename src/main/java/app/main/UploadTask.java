@@ -41,7 +41,7 @@ public final class UploadTask implements Runnable {
             default: {
                 String filePath = (String) target;
                 TransferTask job = (TransferTask) payload;
-                String jobId = (String) fileName;
+                String uploadUrl = (String) fileName;
                 try {
                     File source = new File(Uri.parse(filePath).getPath());
                     // Up to three attempts with a growing delay between them.
@@ -50,7 +50,7 @@ public final class UploadTask implements Runnable {
                             return;
                         }
                         try {
-                            FileUploader.uploadFile(source, jobId, job);
+                            FileUploader.uploadFile(source, uploadUrl, job);
                             return;
                         } catch (Exception exception) {
                             // Rethrows on the third failure, or once cancelled after a failure, so
