@@ -37,7 +37,7 @@ public final class ImageFrameBuilder {
     this.imageData = imageData;
   }
 
-  public JSONObject a() throws JSONException {
+  public JSONObject toLogEvent() throws JSONException {
     long timestamp = this.timestamp;
     InputImage imageData = (InputImage) this.imageData;
     JSONObject event = new JSONObject();
@@ -87,7 +87,7 @@ public final class ImageFrameBuilder {
   }
 
   /**
-   * a() casts every field back to the first constructor's types, so it works only on instances
+   * toLogEvent() casts every field back to the first constructor's types, so it works only on instances
    * built by that constructor.
    */
   public ImageFrameBuilder(
