@@ -27,17 +27,16 @@ public final class BarcodeResultListener implements OnSuccessListener, ImageAnal
 
     @Override
     public void analyze(ImageProxy imageProxy) {
-        ImageProxy imageSource = imageProxy;
         AppNativeCameraActivity activity = this.activity;
         int i = AppNativeCameraActivity.RESULT_DEFAULT;
         try {
             // Frames that arrive after a result was delivered, or that carry no image, are closed
             // at once.
-            if (activity.resultDelivered.get() || imageSource.getImage() == null) {
+            if (activity.resultDelivered.get() || imageProxy.getImage() == null) {
                 imageProxy.close();
                 return;
             }
-            InputImage inputImage = InputImage.fromMediaImage(imageSource.getImage(), imageProxy.getImageInfo().getRotationDegrees());
+            InputImage inputImage = InputImage.fromMediaImage(imageProxy.getImage(), imageProxy.getImageInfo().getRotationDegrees());
             Task scanTask = activity.barcodeScanner.process(inputImage);
             BarcodeResultListener scanResultListener = new BarcodeResultListener(activity);
 
@@ -67,11 +66,10 @@ public final class BarcodeResultListener implements OnSuccessListener, ImageAnal
         if (format > 4096 || format == 0) {
             format = -1;
         }
-        Barcode barcodeData = barcode;
         String formatName = format == 256 ? "QR_CODE" : format == 1 ? "CODE_128" : format == 32 ? "EAN_13" : format == 64 ? "EAN_8" : format == 512 ? "UPC_A" : "UNKNOWN";
-        String value = barcodeData.getRawValue();
+        String value = barcode.getRawValue();
         intent.putExtra("format", formatName);
-        intent.putExtra("value", value == null ? "" : barcodeData.getRawValue());
+        intent.putExtra("value", value == null ? "" : barcode.getRawValue());
         // -1 is Activity.RESULT_OK.
         this.activity.setResult(-1, intent);
         this.activity.finish();

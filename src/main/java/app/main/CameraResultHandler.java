@@ -32,7 +32,6 @@ public final class CameraResultHandler implements Consumer {
 @Override
     public final void accept(Object value) {
         int kind = this.kind;
-        AppCompatActivity target = this.target;
         switch (kind) {
             case 0: {
                 AppNativeCameraActivity activity = (AppNativeCameraActivity) target;
@@ -47,7 +46,7 @@ public final class CameraResultHandler implements Consumer {
                     // The result is RESULT_OK (-1) with the file path under "uri" only when b is 0
                     // and the output file exists. Otherwise it is RESULT_CANCELED (0). The
                     // activity finishes either way.
-                    if (finalizedEvent.getError() == 0 && (outputFile = activity.outputFile) != null
+                    if (finalizedEvent.getError() == VideoRecordEvent.Finalize.ERROR_NONE && (outputFile = activity.outputFile) != null
                             && outputFile.exists()) {
                         Intent intent = new Intent();
                         intent.putExtra("uri", activity.outputFile.getAbsolutePath());
@@ -95,7 +94,7 @@ public final class CameraResultHandler implements Consumer {
                         fragment.resetRecorder();
                     } else {
                         // Recordings outside these size bounds are treated as failed.
-                        if (finalizedEvent.getError() != 0 || fragment.videoFile == null ||
+                        if (finalizedEvent.getError() != VideoRecordEvent.Finalize.ERROR_NONE || fragment.videoFile == null ||
                                 !fragment.videoFile.exists() ||
                                 fragment.videoFile.length() < 16_000L ||
                                 fragment.videoFile.length() > 62914560L) {

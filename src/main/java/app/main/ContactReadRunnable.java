@@ -24,7 +24,6 @@ public final class ContactReadRunnable implements Runnable
 		// Any exception other than SecurityException is reported as NATIVE_ERROR; errorCode is
 		// null only after a successful read.
 		String errorCode = "NATIVE_ERROR";
-        CommunicationHandler bridge = this.bridge;
         long contactId = this.contactId;
 
 		try
