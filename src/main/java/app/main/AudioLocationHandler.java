@@ -2,6 +2,7 @@ package app.main;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
@@ -221,7 +222,7 @@ public final class AudioLocationHandler implements CapabilityModule {
     // Uses GPS for precise requests when allowed and enabled; otherwise network if enabled, else GPS
     private static String getLocationProvider(Context context, JSONObject payload, LocationManager locationManager) {
         boolean highAccuracy = "precise".equals(payload.optString("accuracy"))
-            && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0
+            && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
             && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!highAccuracy && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             return LocationManager.NETWORK_PROVIDER;

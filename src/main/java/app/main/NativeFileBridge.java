@@ -1,5 +1,6 @@
 package app.main;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -134,7 +135,7 @@ public final class NativeFileBridge implements CredentialManagerCallback, ImageC
         // Only a c2.m_2 carrying the Google ID token credential type is read. Anything else is
         // reported as an error.
         if (!(credential instanceof CustomCredential)
-                || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals((String) credential.getType())) {
+                || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.getType())) {
             callback.onResult(NativeResponse.error("NATIVE_ERROR",
                     "The credential provider returned an unexpected response.", true));
             return;
@@ -183,7 +184,7 @@ public final class NativeFileBridge implements CredentialManagerCallback, ImageC
     @Override
     public void onImageSaved(ImageCapture.OutputFileResults results) {
         AppNativeCameraActivity activity = (AppNativeCameraActivity) this.store;
-        activity.setResult(-1, new Intent().putExtra("uri", ((File) this.target).getAbsolutePath()));
+        activity.setResult(Activity.RESULT_OK, new Intent().putExtra("uri", ((File) this.target).getAbsolutePath()));
         activity.finish();
     }
 

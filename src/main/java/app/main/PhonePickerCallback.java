@@ -1,5 +1,6 @@
 package app.main;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -13,7 +14,6 @@ import java.util.Objects;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
 
 import com.google.android.gms.auth.api.identity.Identity;
@@ -40,11 +40,10 @@ public final class PhonePickerCallback implements ActivityResultCallback, OnSucc
         // If the pending callback was already answered, the hint intent is not launched.
         if (contactBridge.pendingPhoneCallback == null) return;
         try {
-            ActivityResultLauncher<IntentSenderRequest> activityResultLauncher = contactBridge.phoneLauncher;
             Objects.requireNonNull(pendingIntent, "pendingIntent");
             IntentSender intentSender = pendingIntent.getIntentSender();
             Objects.requireNonNull(intentSender, "getIntentSender(...)");
-            activityResultLauncher.launch(new IntentSenderRequest.Builder(intentSender).build());
+            contactBridge.phoneLauncher.launch(new IntentSenderRequest.Builder(intentSender).build());
         } catch (Exception e) {
             // The callback is cleared before it is answered, so a request gets at most one reply.
             PluginResultHandler pluginResultHandler = contactBridge.pendingPhoneCallback;
@@ -73,7 +72,7 @@ public final class PhonePickerCallback implements ActivityResultCallback, OnSucc
                 Uri data = intent != null ? intent.getData() : null;
                 // -1 is Activity.RESULT_OK. Both that and a contact URI are needed to read the
                 // contact.
-                if (pickerResult.getResultCode() == -1 && data != null) {
+                if (pickerResult.getResultCode() == Activity.RESULT_OK && data != null) {
                     try {
                         pluginResultHandler.onResult(NativeResponse.success(contactBridge.readContact(data)));
                         return;
@@ -93,7 +92,7 @@ public final class PhonePickerCallback implements ActivityResultCallback, OnSucc
                     return;
                 }
                 // Any result other than RESULT_OK is reported as a cancellation.
-                if (pickerResult.getResultCode() != -1) {
+                if (pickerResult.getResultCode() != Activity.RESULT_OK) {
                     phoneCallback.onResult(NativeResponse.error("USER_CANCELLED", "The user cancelled phone number selection.", true));
                 } else {
                     try {
