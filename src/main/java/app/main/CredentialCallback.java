@@ -9,9 +9,6 @@ import androidx.credentials.CreatePublicKeyCredentialResponse;
 import androidx.credentials.CredentialManagerCallback;
 import androidx.credentials.GetCredentialResponse;
 import androidx.credentials.PublicKeyCredential;
-import androidx.credentials.exceptions.ClearCredentialException;
-import androidx.credentials.exceptions.CreateCredentialException;
-import androidx.credentials.exceptions.GetCredentialException;
 
 // Reports Credential Manager results for Google sign-out, clearing the
 // credential state, passkey creation and passkey sign-in.
@@ -33,28 +30,24 @@ public final class CredentialCallback implements CredentialManagerCallback {
   public void onError(Object error) {
     switch (kind) {
       case 1:
-        error = (ClearCredentialException) error;
         callback.onResult(NativeResponse.error(
             "NATIVE_ERROR",
             "Google credential state could not be cleared.",
             true));
         break;
       case 3:
-        error = (ClearCredentialException) error;
         callback.onResult(NativeResponse.error(
             "NATIVE_ERROR",
             "Could not clear credential state.",
             true));
         break;
       case 4:
-        error = (CreateCredentialException) error;
         callback.onResult(NativeResponse.error(
             "USER_CANCELLED",
             "Passkey creation was not completed.",
             true));
         break;
       default:
-        error = (GetCredentialException) error;
         callback.onResult(NativeResponse.error(
             "USER_CANCELLED",
             "Passkey sign-in was not completed.",
