@@ -15,7 +15,7 @@ import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 
 /**
- * This class serves both as the frame analyzer (a) and as the scan success callback (d). A new
+ * This class serves both as the frame analyzer (analyze) and as the scan success callback (onSuccess). A new
  * instance handles each frame's result.
  */
 public final class BarcodeResultListener implements OnSuccessListener, ImageAnalysis.Analyzer {

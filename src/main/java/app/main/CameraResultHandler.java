@@ -43,7 +43,7 @@ public final class CameraResultHandler implements Consumer {
                     VideoRecordEvent.Finalize finalizedEvent = (VideoRecordEvent.Finalize) event;
                     activity.videoRecording = null;
                     File outputFile;
-                    // The result is RESULT_OK (-1) with the file path under "uri" only when b is 0
+                    // The result is RESULT_OK (-1) with the file path under "uri" only when the error is ERROR_NONE
                     // and the output file exists. Otherwise it is RESULT_CANCELED (0). The
                     // activity finishes either way.
                     if (finalizedEvent.getError() == VideoRecordEvent.Finalize.ERROR_NONE && (outputFile = activity.outputFile) != null

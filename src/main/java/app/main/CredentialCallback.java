@@ -86,7 +86,7 @@ public final class CredentialCallback implements CredentialManagerCallback {
       }
       case 4: {
         CreateCredentialResponse response = (CreateCredentialResponse) value;
-        // Only a c2.f_2 response carries registration JSON; any other response is reported as
+        // Only a CreatePublicKeyCredentialResponse carries registration JSON; any other response is reported as
         // unexpected.
         boolean expected1 = response instanceof CreatePublicKeyCredentialResponse;
         NativeResponder callback = this.callback;
@@ -107,7 +107,7 @@ public final class CredentialCallback implements CredentialManagerCallback {
       }
       default: {
         GetCredentialResponse response = (GetCredentialResponse) value;
-        // Sign-in succeeds only when the returned credential is a c2.t_2; any other type is
+        // Sign-in succeeds only when the returned credential is a PublicKeyCredential; any other type is
         // reported as unexpected.
         boolean expected = response.getCredential() instanceof PublicKeyCredential;
         NativeResponder callback = this.callback;

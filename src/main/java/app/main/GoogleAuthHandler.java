@@ -136,7 +136,7 @@ public final class GoogleAuthHandler implements NativeCapabilityHandler {
                 CredentialManager signOutManager = this.credentialHelper;
                 signOutManager.getClass();
                 Objects.requireNonNull(signOutExecutor, "executor");
-                // With no provider found, the callback gets a new d2.a and no clear request is
+                // With no provider found, the callback gets a new ClearCredentialProviderConfigurationException and no clear request is
                 // made.
                 CredentialManager provider = signOutManager;
                 if (provider == null) {

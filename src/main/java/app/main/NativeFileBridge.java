@@ -43,7 +43,7 @@ public final class NativeFileBridge implements CredentialManagerCallback, ImageC
 
     @Override
     public void onError(Object failure) {
-        // When the failure is a d2.h and store holds a Runnable, that Runnable runs and no error
+        // When the failure is a NoCredentialException and store holds a Runnable, that Runnable runs and no error
         // is reported.
         GetCredentialException signInFailure = (GetCredentialException) failure;
         if (signInFailure instanceof NoCredentialException) {
@@ -132,7 +132,7 @@ public final class NativeFileBridge implements CredentialManagerCallback, ImageC
         GetCredentialResponse result = (GetCredentialResponse) response;
         PluginResultHandler callback = (PluginResultHandler) target;
         Credential credential = result.getCredential();
-        // Only a c2.m_2 carrying the Google ID token credential type is read. Anything else is
+        // Only a CustomCredential carrying the Google ID token credential type is read. Anything else is
         // reported as an error.
         if (!(credential instanceof CustomCredential)
                 || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.getType())) {

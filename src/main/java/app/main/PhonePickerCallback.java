@@ -21,7 +21,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
- * kind only changes f. 0 handles the contact picker result, and any other value handles the phone
+ * kind only changes onActivityResult. 0 handles the contact picker result, and any other value handles the phone
  * number hint result.
  */
 public final class PhonePickerCallback implements ActivityResultCallback, OnSuccessListener, OnFailureListener {

@@ -37,7 +37,7 @@ public final class UploadTask implements Runnable {
                 break;
 
             // Any kind other than 0 or 1 is a file upload: target is a URI string, payload the
-            // TransferTask and fileName the job id.
+            // TransferTask and fileName the upload URL.
             default: {
                 String filePath = (String) target;
                 TransferTask job = (TransferTask) payload;
