@@ -28,7 +28,6 @@ public final class BarcodeResultListener implements OnSuccessListener, ImageAnal
     @Override
     public void analyze(ImageProxy imageProxy) {
         AppNativeCameraActivity activity = this.activity;
-        int i = AppNativeCameraActivity.RESULT_DEFAULT;
         try {
             // Frames that arrive after a result was delivered, or that carry no image, are closed
             // at once.
@@ -53,7 +52,6 @@ public final class BarcodeResultListener implements OnSuccessListener, ImageAnal
     @Override
     public void onSuccess(Object result) {
         List list = (List) result;
-        int i = AppNativeCameraActivity.RESULT_DEFAULT;
         // compareAndSet lets only the first non-empty result set the activity result and finish.
         // Later results return without doing anything.
         if (list == null || list.isEmpty() || !this.activity.resultDelivered.compareAndSet(false, true)) {

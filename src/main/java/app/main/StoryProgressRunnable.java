@@ -21,8 +21,6 @@ public final class StoryProgressRunnable implements Runnable
         switch (kind)
         {
             case 0:
-                int timeout = AppNativeStoryCameraActivity.TIMEOUT;
-
                 this.activity.handleTimeout();
 
                 break;
