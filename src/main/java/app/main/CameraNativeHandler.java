@@ -76,8 +76,8 @@ public final class CameraNativeHandler implements NativeCapabilityHandler {
         }
         // The millisecond timestamp gives each capture its own file name.
         File file = new File(directory, "capture-" + System.currentTimeMillis() + ".jpg");
-        ((NativeStoreReview) pendingRequest).context = FileProvider.getUriForFile(activity, activity.getPackageName() + ".update.fileprovider", file);
-        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, (Uri) ((NativeStoreReview) pendingRequest).context).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        pendingRequest.context = FileProvider.getUriForFile(activity, activity.getPackageName() + ".update.fileprovider", file);
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, (Uri) pendingRequest.context).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         launchIntent(capture, "No camera app is available.");
         return;
       case "camera.captureStory":
