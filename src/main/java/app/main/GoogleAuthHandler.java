@@ -75,15 +75,15 @@ public final class GoogleAuthHandler implements NativeCapabilityHandler {
         Context activity = this.activity;
         switch (action) {
             case 0:
-                boolean z = false;
+                boolean playServicesEnabled = false;
                 try {
                     // Only checks that the Play services package is installed and enabled; any
                     // lookup failure, such as the package being absent, reports false.
-                    z = activity.getPackageManager().getApplicationInfo("com.google.android.gms", 0).enabled;
+                    playServicesEnabled = activity.getPackageManager().getApplicationInfo("com.google.android.gms", 0).enabled;
                 } catch (Exception unused) {
                 }
                 callback.onResult(NativeResponse.success(new JSONObject()
-                    .put("available", z)
+                    .put("available", playServicesEnabled)
                     .put("provider", "credentialManager")
                     .put("requiresServerVerification", true)
                 ));
