@@ -31,7 +31,6 @@ public final class CameraResultHandler implements Consumer {
 
 @Override
     public final void accept(Object value) {
-        int kind = this.kind;
         switch (kind) {
             case 0: {
                 AppNativeCameraActivity activity = (AppNativeCameraActivity) target;

@@ -28,8 +28,8 @@ public final class PhonePickerCallback implements ActivityResultCallback, OnSucc
     public final int kind;
     public final CommunicationHandler owner;
 
-    public PhonePickerCallback(CommunicationHandler owner, int i) {
-        this.kind = i;
+    public PhonePickerCallback(CommunicationHandler owner, int kind) {
+        this.kind = kind;
         this.owner = owner;
     }
 
