@@ -6,7 +6,7 @@ import android.util.CloseGuard;
  * Delegates to android.util.CloseGuard, which reports objects that become unreachable while still
  * open.
  */
-public final class CloseGuardWrapper implements DeepLinkMatch {
+public final class CloseGuardWrapper implements CloseGuardImpl {
    public final CloseGuard guard = new CloseGuard();
 
    @Override

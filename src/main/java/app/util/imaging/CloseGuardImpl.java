@@ -4,7 +4,7 @@ package app.util.imaging;
  * Reports an object that becomes unreachable while still open (the shape of CameraX's
  * package-private CloseGuardHelper.CloseGuardImpl).
  */
-public interface DeepLinkMatch {
+public interface CloseGuardImpl {
    void close();
 
    void warnIfOpen();
