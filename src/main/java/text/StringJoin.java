@@ -1,7 +1,7 @@
 package text;
 
 /**
- * String-joining helper the build outlined from messages such as "at index " + i.
+ * Joins a text and a number, for messages such as "at index " + i.
  */
 public final class StringJoin {
     private StringJoin() {}

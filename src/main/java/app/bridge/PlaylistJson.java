@@ -3,7 +3,7 @@ package app.bridge;
 import java.net.URI;
 import java.util.Locale;
 
-import config.AllowlistKeys;
+import config.StringConcat;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -150,13 +150,13 @@ public abstract class PlaylistJson
         Object obj = jsonobject.opt(s);
         if(!(obj instanceof Number))
         {
-            throw new IllegalArgumentException(AllowlistKeys.concat(s, " must be an integer."));
+            throw new IllegalArgumentException(StringConcat.concat(s, " must be an integer."));
         }
         Number number = (Number)obj;
         double d = number.doubleValue();
         if(!Double.isFinite(d) || d != Math.rint(d) || d < -9223372036854775808D || d > (double)Long.MAX_VALUE)
         {
-            throw new IllegalArgumentException(AllowlistKeys.concat(s, " must be an integer."));
+            throw new IllegalArgumentException(StringConcat.concat(s, " must be an integer."));
         }
         // The result comes from longValue() rather than d, so a Long input keeps digits the double
         // would round.
@@ -312,7 +312,7 @@ public abstract class PlaylistJson
                 long l = optLong(jsonobject, s1, 0L);
                 if(l < 0L)
                 {
-                    throw new IllegalArgumentException(AllowlistKeys.concat(s1, " must be non-negative."));
+                    throw new IllegalArgumentException(StringConcat.concat(s1, " must be non-negative."));
                 }
                 jsonobject1.put(s1, l);
             }
