@@ -114,16 +114,16 @@ public final class NativeStoreReview {
         SharedPreferences prefs = (SharedPreferences) context;
         long lastRequest = prefs.getLong("last_request_".concat(listing.distribution), 0L);
         long now = System.currentTimeMillis();
-        long requestInFlight = StoreReviewUtil.REVIEW_WINDOW_MILLIS;
+        long remainingWaitMs = StoreReviewUtil.REVIEW_WINDOW_MILLIS;
         // Remaining wait = window − elapsed, floored at 0. Example: with a 1000 ms window and 400
         // ms elapsed, 600 ms remain. No stored time means no wait. A stored time at or after now
         // keeps the full window.
         if (lastRequest > 0L && now > lastRequest) {
-            requestInFlight = Math.max(0L, requestInFlight - (now - lastRequest));
+            remainingWaitMs = Math.max(0L, remainingWaitMs - (now - lastRequest));
         } else if (lastRequest <= 0L) {
-            requestInFlight = 0L;
+            remainingWaitMs = 0L;
         }
-        if (requestInFlight <= 0L) {
+        if (remainingWaitMs <= 0L) {
             if ("DIRECT".equals(distribution)) {
                 NativeBridge.reportStoreReviewResult((NativeBridge) review.context, (String) review.guard, null, "UNSUPPORTED_PLATFORM");
                 ((ResponseRelay) review.callback).send(NativeResponse.error("UNSUPPORTED_PLATFORM", "This app uses direct distribution and has no app-store listing.", true));
@@ -161,7 +161,7 @@ public final class NativeStoreReview {
         pairs[8] = "opened";
         pairs[9] = Boolean.FALSE;
         pairs[10] = "retryAfterMs";
-        pairs[11] = Math.max(0L, requestInFlight);
+        pairs[11] = Math.max(0L, remainingWaitMs);
         review.resolve(StoreReviewUtil.pairsToJson(pairs));
     }
 
