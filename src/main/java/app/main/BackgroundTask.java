@@ -280,7 +280,7 @@ public final class BackgroundTask implements Runnable {
                     }
                     Context context = (Context) tracker.context;
                     boolean delivered = false;
-                    HttpURLConnection connection2 = null;
+                    HttpURLConnection trackConnection = null;
                     try {
                         JSONObject params = new JSONObject()
                                 .put("AppId", "com.example.app")
@@ -300,21 +300,21 @@ public final class BackgroundTask implements Runnable {
                             params.put("CustomerReference", customerReference);
                         }
                         String bodyText = new JSONObject().put("app_api_public_appbehavior_track", new JSONObject().put("Page", 1).put("PageSize", 1).put("params", params)).toString();
-                        connection2 = (HttpURLConnection) new URL(GatewayAddress.url()).openConnection();
-                        connection2.setRequestMethod("POST");
-                        connection2.setConnectTimeout(5000);
-                        connection2.setReadTimeout(5000);
-                        connection2.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                        connection2.setRequestProperty("Accept", "application/json");
-                        connection2.setRequestProperty("X-Project-Key", "app");
-                        connection2.setRequestProperty("X-Backoffice-Project-Key", "app");
-                        connection2.setDoOutput(true);
-                        try (OutputStream output = connection2.getOutputStream()) {
+                        trackConnection = (HttpURLConnection) new URL(GatewayAddress.url()).openConnection();
+                        trackConnection.setRequestMethod("POST");
+                        trackConnection.setConnectTimeout(5000);
+                        trackConnection.setReadTimeout(5000);
+                        trackConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                        trackConnection.setRequestProperty("Accept", "application/json");
+                        trackConnection.setRequestProperty("X-Project-Key", "app");
+                        trackConnection.setRequestProperty("X-Backoffice-Project-Key", "app");
+                        trackConnection.setDoOutput(true);
+                        try (OutputStream output = trackConnection.getOutputStream()) {
                             output.write(bodyText.getBytes(StandardCharsets.UTF_8));
                         }
-                        int status = connection2.getResponseCode();
+                        int status = trackConnection.getResponseCode();
                         if (status >= 200 && status < 300) {
-                            InputStream input = connection2.getInputStream();
+                            InputStream input = trackConnection.getInputStream();
                             StringBuilder sb = new StringBuilder();
                             try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
                                 String line;
@@ -332,8 +332,8 @@ public final class BackgroundTask implements Runnable {
                     } catch (Exception ignored) {
                         // Counted as a failed delivery below
                     } finally {
-                        if (connection2 != null) {
-                            connection2.disconnect();
+                        if (trackConnection != null) {
+                            trackConnection.disconnect();
                         }
                     }
                     if (delivered) {
