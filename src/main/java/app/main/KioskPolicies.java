@@ -240,8 +240,8 @@ public abstract class KioskPolicies {
     }
     ComponentName admin = new ComponentName(activity, AppDeviceAdminReceiver.class);
     // Insertion order is kept and duplicates are dropped, with this app's package always first.
-    Set<String> packages_ = new LinkedHashSet();
-    packages_.add(activity.getPackageName());
+    Set<String> allowedPackages = new LinkedHashSet();
+    allowedPackages.add(activity.getPackageName());
     JSONObject kiosk = status.optJSONObject("kiosk");
     // kiosk is non-null here, because allowed requires mode "lock_task" and that mode is only read
     // from a present kiosk object.
@@ -252,14 +252,14 @@ public abstract class KioskPolicies {
         // Only lowercase dotted names with at least two segments are kept. "com.example.app"
         // passes; "App" and "com" are skipped silently.
         if (packageName.matches("^[a-z][a-z0-9_]*(?:\\.[a-z][a-z0-9_]*)+$")) {
-          packages_.add(packageName);
+          allowedPackages.add(packageName);
         }
       }
     }
     String[] lockTaskPackages = new String[] {};
     // The allow list is set before startLockTask so the app's own package is permitted when lock
     // task starts.
-    devicePolicyManager.setLockTaskPackages(admin, packages_.toArray(lockTaskPackages));
+    devicePolicyManager.setLockTaskPackages(admin, allowedPackages.toArray(lockTaskPackages));
     if (Build.VERSION.SDK_INT >= 28) {
       JSONObject controls = status.optJSONObject("controls");
       boolean withNotifications = controls != null
@@ -276,7 +276,7 @@ public abstract class KioskPolicies {
     return NativeResponse.success(
         new JSONObject()
             .put("entered", true)
-            .put("packages", new JSONArray(packages_)));
+            .put("packages", new JSONArray(allowedPackages)));
   }
   public static void jobNetwork(JobParameters parameters) {
     parameters.getNetwork();
