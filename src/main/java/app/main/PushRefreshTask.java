@@ -11,8 +11,8 @@ public final class PushRefreshTask implements Runnable {
 
     public final AppMqttPushService service;
 
-    public PushRefreshTask(AppMqttPushService appMqttPushService, int n) {
-        this.type = n;
+    public PushRefreshTask(AppMqttPushService appMqttPushService, int type) {
+        this.type = type;
         this.service = appMqttPushService;
     }
 
@@ -34,14 +34,14 @@ public final class PushRefreshTask implements Runnable {
                     AppMqttPushService.refreshCredentials(appMqttPushService);
                     // A missing expiry reads as 0, which counts as expired and schedules a retry
                     // in 6 hours.
-                    long l = appMqttPushService.getSharedPreferences("push", 0).getLong("credential_expires_at", 0L);
-                    long l2 = System.currentTimeMillis();
+                    long expiresAt = appMqttPushService.getSharedPreferences("push", 0).getLong("credential_expires_at", 0L);
+                    long nowMs = System.currentTimeMillis();
                     // Next run: one day before expiry, kept between 15 minutes and 24 hours; 6 hours once expired.
-                    long l3 = l <= l2 ? 21600000L : Math.max(900000L, Math.min(86400000L, l - l2 - 86400000L));
+                    long refreshDelayMs = expiresAt <= nowMs ? 21600000L : Math.max(900000L, Math.min(86400000L, expiresAt - nowMs - 86400000L));
                     // Removing before posting keeps at most one refresh pending. Expiry 30 hours
                     // away gives a 6 hour delay; 2 hours away gives 15 minutes.
                     handler.removeCallbacks(pushRefreshTask);
-                    handler.postDelayed(pushRefreshTask, l3);
+                    handler.postDelayed(pushRefreshTask, refreshDelayMs);
                 }
                 return;
             }
