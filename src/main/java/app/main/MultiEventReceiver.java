@@ -85,7 +85,7 @@ public final class MultiEventReceiver extends BroadcastReceiver {
                 Objects.requireNonNull(context, "context");
                 Objects.requireNonNull(intent, "intent");
                 ConstraintTracker<Boolean> tracker = (ConstraintTracker<Boolean>) owner;
-                // tracker.g selects which set of actions is mapped to TRUE or FALSE. Null and
+                // The tracker's type selects which set of actions is mapped to TRUE or FALSE. Null and
                 // unlisted actions change nothing.
                 switch (tracker instanceof BatteryChargingTracker ? 0 : tracker instanceof BatteryNotLowTracker ? 1 : 2) {
                     case 0: {
