@@ -35,7 +35,7 @@ public final class AnalyticsTracker {
     public final Object token;
     public Serializable pending;
     public long timeout;
-    // Runnable scheduler (a4.z_2); holds the application context when built from MainActivity.
+    // Runnable scheduler; holds the application context when built from MainActivity.
     public final Object context;
     // The installation id as the outbox flush reads it (same value as token).
     public Object installationId;
