@@ -115,9 +115,8 @@ public final class AppHostCallbacks implements ActivityResultCallback<ActivityRe
 
     @Override
     public void onActivityResult(ActivityResult result) {
-        ActivityResult r = result;
         if (activity.webChromeHost != null) {
-            activity.webChromeHost.onChooserResult(r.getResultCode(), r.getData());
+            activity.webChromeHost.onChooserResult(result.getResultCode(), result.getData());
         }
     }
 
