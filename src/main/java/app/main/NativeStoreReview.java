@@ -72,7 +72,6 @@ public final class NativeStoreReview {
             requestResult[3] = "STORE_PAGE";
             requestResult[4] = "opened";
             requestResult[5] = true;
-            int i = StoreReviewUtil.INITIAL_STATE;
             JSONObject launchResult = StoreReviewUtil.pairsToJson(requestResult);
             appNativeStoreReview.resolve(launchResult);
         }
