@@ -91,8 +91,7 @@ public abstract class KioskPolicies {
     view.setFirstBaselineToTopHeight(heightPx);
   }
   public static String processName() {
-    String processName = Application.getProcessName();
-    return processName;
+    return Application.getProcessName();
   }
   public static ClassLoader webViewClassLoader() {
     return WebView.getWebViewClassLoader();
@@ -154,8 +153,7 @@ public abstract class KioskPolicies {
     for (int transport : transports) {
       builder.addTransportType(transport);
     }
-    NetworkRequest built = builder.build();
-    return built;
+    return builder.build();
   }
   public static boolean hasCapability(NetworkRequest request, int capability) {
     return request.hasCapability(capability);
