@@ -50,7 +50,7 @@ public final class AppWebChromeHost extends WebChromeClient {
     }
 
     /** Closes the popup WebView once its navigation has been handed on. */
-    public static void handle(AppWebChromeHost host) {
+    public static void closePopup(AppWebChromeHost host) {
         WebView window = host.popup;
         host.popup = null;
         if (window != null) {
@@ -119,7 +119,7 @@ public final class AppWebChromeHost extends WebChromeClient {
     public void release() {
         onHideCustomView();
         onChooserResult(0, null);
-        handle(this);
+        closePopup(this);
     }
 
     @Override
@@ -205,7 +205,7 @@ public final class AppWebChromeHost extends WebChromeClient {
     /** A popup gets a throwaway WebView; its first navigation goes to the main WebView or outside. */
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        handle(this);
+        closePopup(this);
         popup = new WebView(activity);
         popup.setWebViewClient(new AppWebViewClient(0, this));
         // Attached but never shown, so the close the popup's client posts on it gets to run.

@@ -106,7 +106,7 @@ public final class BackgroundTask implements Runnable {
     public void run() {
         switch (taskId) {
             case 0:
-                AppWebChromeHost.handle((AppWebChromeHost) ((AppWebViewClient) payload).owner);
+                AppWebChromeHost.closePopup((AppWebChromeHost) ((AppWebViewClient) payload).owner);
                 break;
             case 1:
                 DatabaseBridge database = (DatabaseBridge) payload;
