@@ -1,6 +1,7 @@
 package app.main;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -118,14 +119,14 @@ public final class AppWebChromeHost extends WebChromeClient {
 
     public void release() {
         onHideCustomView();
-        onChooserResult(0, null);
+        onChooserResult(Activity.RESULT_CANCELED, null);
         closePopup(this);
     }
 
     @Override
     public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
         // A chooser still open is answered empty before the new one starts.
-        onChooserResult(0, null);
+        onChooserResult(Activity.RESULT_CANCELED, null);
         filePathCallback = callback;
         try {
             activity.activityResultLauncher.launch(params.createIntent());

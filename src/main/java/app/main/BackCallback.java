@@ -1,5 +1,6 @@
 package app.main;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.activity.OnBackPressedCallback;
@@ -22,7 +23,7 @@ public final class BackCallback extends OnBackPressedCallback {
     @Override
     public void handleOnBackPressed() {
         if ("preview".equals(activity.mode)) {
-            activity.setResult(-1, new Intent().putExtra("previewClosed", true));
+            activity.setResult(Activity.RESULT_OK, new Intent().putExtra("previewClosed", true));
         } else {
             activity.setResult(AppNativeCameraActivity.RESULT_DEFAULT);
         }
