@@ -7,8 +7,8 @@ package app.webview.feature;
 public class BaseFeature extends Feature {
     public final int kind;
 
-    public BaseFeature(int kind, String str, String str2) {
-        super(str, str2);
+    public BaseFeature(int kind, String name, String key) {
+        super(name, key);
         this.kind = kind;
     }
 
