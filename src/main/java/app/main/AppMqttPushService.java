@@ -58,7 +58,7 @@ public final class AppMqttPushService extends Service implements MqttCallback {
     }
 
     public static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("push", 0);
+        return context.getSharedPreferences("push", Context.MODE_PRIVATE);
     }
 
     /** A random id made once for this installation. */

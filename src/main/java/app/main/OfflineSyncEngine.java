@@ -87,13 +87,13 @@ public final class OfflineSyncEngine {
         if (!"https".equals(uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT)) || uri.getHost() == null) {
             throw new BridgeException("SYNC_INVALID_REQUEST", "An https sync endpoint is required.", false);
         }
-        context.getSharedPreferences("appnative", 0).edit().putString("offline_sync_endpoint", endpoint).apply();
+        context.getSharedPreferences("appnative", Context.MODE_PRIVATE).edit().putString("offline_sync_endpoint", endpoint).apply();
         return pushPending(endpoint);
     }
 
     /** Background sync at start, with the endpoint of the page's last sync; nothing without one. */
     public synchronized void syncPending() throws Exception {
-        String endpoint = context.getSharedPreferences("appnative", 0).getString("offline_sync_endpoint", null);
+        String endpoint = context.getSharedPreferences("appnative", Context.MODE_PRIVATE).getString("offline_sync_endpoint", null);
         if (endpoint == null || !capabilities.isCapabilityEnabled("localDatabase") || !database.isReady()) return;
         ensureStarted();
         pushPending(endpoint);

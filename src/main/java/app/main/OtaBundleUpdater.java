@@ -49,7 +49,7 @@ public final class OtaBundleUpdater {
 
     public OtaBundleUpdater(Context context, JSONObject config) {
         this.config = config;
-        this.prefs = context.getSharedPreferences("appbuilder_web_bundle_ota", 0);
+        this.prefs = context.getSharedPreferences("appbuilder_web_bundle_ota", Context.MODE_PRIVATE);
         File root = new File(context.getFilesDir(), "web-bundle-ota");
         this.currentDir = new File(root, "current");
         this.previousDir = new File(root, "previous");
