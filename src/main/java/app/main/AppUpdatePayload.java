@@ -89,7 +89,7 @@ public final class AppUpdatePayload implements CameraCaptureResult
     {
         CameraCaptureResult source = (CameraCaptureResult) this.source;
 
-        // Without a source this defaults to 1.
+        // Without a source this defaults to UNKNOWN.
         return source != null
             ? source.getFlashState()
             : CameraCaptureMetaData.FlashState.UNKNOWN;
