@@ -50,19 +50,19 @@ public final class NativeStoreReview {
         ((ResponseRelay) callback).send(NativeResponse.success(launchResult));
     }
 
-    public void openStore(NativeStoreReview appNativeStoreReview) {
+    public void openStore(NativeStoreReview storeReview) {
         String distribution = ((StoreListing) callback).distribution;
 
         // "DIRECT" listings are answered with UNSUPPORTED_PLATFORM, and no intent is started.
         if ("DIRECT".equals(distribution)) {
-            NativeBridge.reportStoreReviewResult((NativeBridge) appNativeStoreReview.context, (String) appNativeStoreReview.guard, null, "UNSUPPORTED_PLATFORM");
-            ((ResponseRelay) appNativeStoreReview.callback).send(NativeResponse.error("UNSUPPORTED_PLATFORM", "This app uses direct distribution and has no app-store listing.", true));
+            NativeBridge.reportStoreReviewResult((NativeBridge) storeReview.context, (String) storeReview.guard, null, "UNSUPPORTED_PLATFORM");
+            ((ResponseRelay) storeReview.callback).send(NativeResponse.error("UNSUPPORTED_PLATFORM", "This app uses direct distribution and has no app-store listing.", true));
             return;
         }
 
         // On failure tryOpenStore has already sent CAPABILITY_UNAVAILABLE, so nothing more is sent
         // here.
-        if (tryOpenStore(appNativeStoreReview)) {
+        if (tryOpenStore(storeReview)) {
             // Keys and values alternate for pairsToJson, giving {"store": distribution, "mode":
             // "STORE_PAGE", "opened": true}.
             Object[] requestResult =new Object[6] ;
@@ -73,7 +73,7 @@ public final class NativeStoreReview {
             requestResult[4] = "opened";
             requestResult[5] = true;
             JSONObject launchResult = StoreReviewUtil.pairsToJson(requestResult);
-            appNativeStoreReview.resolve(launchResult);
+            storeReview.resolve(launchResult);
         }
     }
 
@@ -82,7 +82,7 @@ public final class NativeStoreReview {
      * it is refused, the web URL is opened with no package. If both fail, the error is reported
      * and sent here, so callers must not answer again when this returns false.
      */
-    public boolean tryOpenStore(NativeStoreReview appNativeStoreReview) {
+    public boolean tryOpenStore(NativeStoreReview storeReview) {
         Context context = (MainActivity) guard;
         StoreListing storeInfo = (StoreListing) callback;
         try {
@@ -96,8 +96,8 @@ public final class NativeStoreReview {
                 context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(storeInfo.webUrl)));
                 return true;
             } catch (ActivityNotFoundException | SecurityException secondException) {
-                NativeBridge.reportStoreReviewResult((NativeBridge) appNativeStoreReview.context, (String) appNativeStoreReview.guard, null, "CAPABILITY_UNAVAILABLE");
-                ((ResponseRelay) appNativeStoreReview.callback).send(NativeResponse.error("CAPABILITY_UNAVAILABLE", "The selected app store and a compatible web browser are unavailable.", true));
+                NativeBridge.reportStoreReviewResult((NativeBridge) storeReview.context, (String) storeReview.guard, null, "CAPABILITY_UNAVAILABLE");
+                ((ResponseRelay) storeReview.callback).send(NativeResponse.error("CAPABILITY_UNAVAILABLE", "The selected app store and a compatible web browser are unavailable.", true));
                 return false;
             }
         }
