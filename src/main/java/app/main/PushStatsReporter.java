@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.UUID;
 
 import androidx.annotation.NonNull;
+import androidx.biometric.BiometricManager.Authenticators;
 import androidx.work.BackoffPolicy;
 import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
@@ -33,10 +34,10 @@ public abstract class PushStatsReporter {
   // Flag combinations accepted at the current SDK level.
   public static boolean isSupportedFlags(int flags) {
     // 32783 is 32768 plus 15 and 33023 is 32768 plus 255. 32783 is refused only on SDK 28 and 29.
-    if (flags == 15 || flags == 255) return true;
-    if (flags == 32768) return Build.VERSION.SDK_INT >= 30;
-    if (flags == 32783) return Build.VERSION.SDK_INT < 28 || Build.VERSION.SDK_INT > 29;
-    return flags == 33023 || flags == 0;
+    if (flags == Authenticators.BIOMETRIC_STRONG || flags == Authenticators.BIOMETRIC_WEAK) return true;
+    if (flags == Authenticators.DEVICE_CREDENTIAL) return Build.VERSION.SDK_INT >= 30;
+    if (flags == (Authenticators.BIOMETRIC_STRONG | Authenticators.DEVICE_CREDENTIAL)) return Build.VERSION.SDK_INT < 28 || Build.VERSION.SDK_INT > 29;
+    return flags == (Authenticators.BIOMETRIC_WEAK | Authenticators.DEVICE_CREDENTIAL) || flags == 0;
   }
 
   public static boolean isFlagSet(int value) {
