@@ -206,7 +206,7 @@ public final class BluetoothNfcBridge implements NativeCapabilityHandler {
     // When permission is not yet granted, the request goes to the permission flow and this method
     // returns without replying itself.
     if (!"granted".equals(permissions.checkStatus("bluetooth"))) {
-      permissions.ensureGranted("bluetooth", new DispatchRunnable3(this, result, 0), result);
+      permissions.ensureGranted("bluetooth", new BluetoothDeviceTask(this, result, 0), result);
       return;
     }
     try {
@@ -240,7 +240,7 @@ public final class BluetoothNfcBridge implements NativeCapabilityHandler {
       return;
     }
     if (!"granted".equals(permissions.checkStatus("bluetooth"))) {
-      permissions.ensureGranted("bluetooth", new DispatchRunnable3(this, result, 1), result);
+      permissions.ensureGranted("bluetooth", new BluetoothDeviceTask(this, result, 1), result);
       return;
     }
     try {

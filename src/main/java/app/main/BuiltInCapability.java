@@ -2,12 +2,12 @@ package app.main;
 
 import org.json.JSONException;
 
-/** A built-in capability family of NativeCapabilityHandler2, under the name the controller uses. */
+/** A built-in capability family of BuiltInCapabilityModule, under the name the controller uses. */
 public final class BuiltInCapability implements NativeCapabilityHandler {
-    public final NativeCapabilityHandler2 handler;
+    public final BuiltInCapabilityModule handler;
 
     public BuiltInCapability(int kind, Object host) {
-        this.handler = new NativeCapabilityHandler2(kind, host);
+        this.handler = new BuiltInCapabilityModule(kind, host);
     }
 
     @Override

@@ -993,7 +993,7 @@ public final class NativeBridge {
         }
     }
 
-    // The action handler (NativeCapabilityHandler2) calls these actions by the names below.
+    // The action handler (BuiltInCapabilityModule) calls these actions by the names below.
 
     public final void setBackButton(JSONObject arguments, ResponseRelay responseRelay) throws JSONException {
         configureAppBar(arguments, responseRelay);

@@ -1,11 +1,11 @@
 package app.main;
 
-public final class DispatchRunnable3 implements Runnable {
+public final class BluetoothDeviceTask implements Runnable {
     public final int mode;
     public final BluetoothNfcBridge owner;
     public final PluginResultHandler callback;
 
-    public DispatchRunnable3(BluetoothNfcBridge owner, PluginResultHandler callback, int mode) {
+    public BluetoothDeviceTask(BluetoothNfcBridge owner, PluginResultHandler callback, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.callback = callback;

@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class NativeCapabilityHandler2
+public final class BuiltInCapabilityModule
     implements CapabilityModule
 {
     public final int kind;
@@ -141,7 +141,7 @@ public final class NativeCapabilityHandler2
      * The host must be a MainActivity for kinds 0 to 3 and a NativeBridge for every other kind.
      * With the wrong type, handle fails with ClassCastException on the first request.
      */
-    public NativeCapabilityHandler2(int kind, Object host) {
+    public BuiltInCapabilityModule(int kind, Object host) {
       this.kind = kind;
       this.host = host;
     }
