@@ -730,7 +730,7 @@ public final class AppNativeController {
     handleRaw(requestJson, new MultiplexCallback(2, replyPort, requestJson), true);
   }
 
-  private void checkVoiceHandler(String payload) {
+  private void ignoreSdkResult(String payload) {
     // The evaluation result is ignored.
   }
 
@@ -790,20 +790,20 @@ public final class AppNativeController {
         + ";window.AppNativeReady=true;try{window.dispatchEvent(new Event('appnative-ready'));}catch(e){}})();";
   }
 
-  static void dispatchPrimary(AppNativeController controller, String script) {
+  static void evaluatePostedSdk(AppNativeController controller, String script) {
     controller.evaluateSdk(script);
   }
 
-  static void dispatchSecondary(AppNativeController controller, String rawRequest) {
+  static void handlePostedRequest(AppNativeController controller, String rawRequest) {
     controller.handleRawRequest(rawRequest);
   }
 
-  static void dispatchDefault(AppNativeController controller, String script) {
+  static void evaluatePostedScript(AppNativeController controller, String script) {
     controller.evaluateScript(script);
   }
 
   static void onResult(AppNativeController controller, String value) {
-    controller.checkVoiceHandler(value);
+    controller.ignoreSdkResult(value);
   }
 
   static void handleWebMessage(AppNativeController controller, WebView view, WebMessageCompat message,

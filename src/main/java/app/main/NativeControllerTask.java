@@ -1,7 +1,7 @@
 package app.main;
 
 /**
- * index picks the dispatch: 0 is primary, 1 is secondary, and any other value is the default. arg
+ * index picks the call: 0 evaluates the SDK, 1 handles a raw request, any other value a script. arg
  * is passed through unchanged.
  */
 public final class NativeControllerTask implements Runnable {
@@ -19,13 +19,13 @@ public final class NativeControllerTask implements Runnable {
     public final void run() {
         switch (index) {
             case 0:
-                AppNativeController.dispatchPrimary(this.controller, this.arg);
+                AppNativeController.evaluatePostedSdk(this.controller, this.arg);
                 break;
             case 1:
-                AppNativeController.dispatchSecondary(this.controller, this.arg);
+                AppNativeController.handlePostedRequest(this.controller, this.arg);
                 break;
             default:
-                AppNativeController.dispatchDefault(this.controller, this.arg);
+                AppNativeController.evaluatePostedScript(this.controller, this.arg);
                 break;
         }
     }
