@@ -152,14 +152,14 @@ public final class BuiltInCapabilityModule
       JSONObject payload = request.payload;
       switch (method) {
         case "passkey.create":
-          String requestJson2 = payload.optString("requestJson", "").trim();
+          String createRequestJson = payload.optString("requestJson", "").trim();
           // The request JSON is trimmed, must be non-empty, and may be at most 65536 characters.
           // Longer requests are rejected before any credential object is built.
-          if (requestJson2 == null || requestJson2.isEmpty() || requestJson2.length() > 65536) {
+          if (createRequestJson == null || createRequestJson.isEmpty() || createRequestJson.length() > 65536) {
             responder.onResult(NativeResponse.error("INVALID_ARGUMENT", "A passkey creation request is required.", true));
             break;
           } 
-          CreatePublicKeyCredentialRequest createRequest = new CreatePublicKeyCredentialRequest(requestJson2);
+          CreatePublicKeyCredentialRequest createRequest = new CreatePublicKeyCredentialRequest(createRequestJson);
           CancellationSignal cancellation = new CancellationSignal();
           Executor createExecutor = ContextCompat.getMainExecutor(activity);
           CredentialCallback createCallback = new CredentialCallback(responder, 4);
@@ -187,19 +187,19 @@ public final class BuiltInCapabilityModule
           ArrayList<CredentialOption> arrayList = new ArrayList<>();
           arrayList.add(new GetPublicKeyCredentialOption(passkeyRequestJson));
           GetCredentialRequest getRequest = new GetCredentialRequest(arrayList);
-          CancellationSignal localCancellationSignal1 = new CancellationSignal();
-          Executor executor1 = ContextCompat.getMainExecutor(activity);
-          CredentialManagerCallback resultCallback1 = new CredentialCallback(responder, 5);
+          CancellationSignal getCancellation = new CancellationSignal();
+          Executor getExecutor = ContextCompat.getMainExecutor(activity);
+          CredentialManagerCallback getCallback = new CredentialCallback(responder, 5);
           CredentialManager getProvider = CredentialManager.create(activity);
           if (getProvider == null) {
-            resultCallback1.onError(new GetCredentialProviderConfigurationException("getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
+            getCallback.onError(new GetCredentialProviderConfigurationException("getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added"));
             break;
           } 
-          getProvider.getCredentialAsync(activity, getRequest, localCancellationSignal1, executor1, resultCallback1);
+          getProvider.getCredentialAsync(activity, getRequest, getCancellation, getExecutor, getCallback);
           break;
         case "credentials.clearState":
           ClearCredentialStateRequest clearRequest = new ClearCredentialStateRequest();
-          CancellationSignal localCancellationSignal = new CancellationSignal();
+          CancellationSignal clearCancellation = new CancellationSignal();
           Executor executor = ContextCompat.getMainExecutor(activity);
           CredentialManagerCallback resultCallback = new CredentialCallback(responder, 3);
           CredentialManager clearProvider = CredentialManager.create(activity);
@@ -207,7 +207,7 @@ public final class BuiltInCapabilityModule
             resultCallback.onError(new ClearCredentialProviderConfigurationException());
             break;
           } 
-          clearProvider.clearCredentialStateAsync(clearRequest, localCancellationSignal, executor, resultCallback);
+          clearProvider.clearCredentialStateAsync(clearRequest, clearCancellation, executor, resultCallback);
           break;
         case "biometric.isAvailable":
           BiometricManager biometric = BiometricManager.from(activity);
@@ -268,20 +268,20 @@ public final class BuiltInCapabilityModule
             if (requestId instanceof Number) {
               // numeric ids belong to the system download manager
               Context context = (MainActivity)this.host;
-              long id1 = ((Number)requestId).longValue();
+              long systemDownloadId = ((Number)requestId).longValue();
               ConcurrentHashMap uploads = FileUploader.uploads;
               DownloadManager downloadManager = (DownloadManager)context.getSystemService("download");
-              long removed = (downloadManager == null) ? 0L : downloadManager.remove(id1);
+              long removed = (downloadManager == null) ? 0L : downloadManager.remove(systemDownloadId);
               // DownloadManager.remove returns how many downloads it removed. Only exactly one
               // counts as cancelled. A missing download service also yields false.
-              responder.onResult(NativeResponse.success((new JSONObject()).put("id", id1).put("cancelled", (removed == 1L))));
+              responder.onResult(NativeResponse.success((new JSONObject()).put("id", systemDownloadId).put("cancelled", (removed == 1L))));
               break;
             } 
-            String id2 = request.payload.optString("id", "");
-            TransferTask active = (TransferTask)FileUploader.uploads.get(id2);
+            String uploadId = request.payload.optString("id", "");
+            TransferTask active = (TransferTask)FileUploader.uploads.get(uploadId);
             JSONObject result;
             if (active == null) {
-              result = (new JSONObject()).put("id", id2).put("cancelled", false);
+              result = (new JSONObject()).put("id", uploadId).put("cancelled", false);
             } else {
               // The flag is set before the connection is dropped and the thread is interrupted.
               // The stored state is forced to "cancelled" even if the transfer had already
@@ -294,7 +294,7 @@ public final class BuiltInCapabilityModule
               if (thread != null)
                 thread.interrupt(); 
               active.state.put("state", "cancelled");
-              result = (new JSONObject()).put("id", id2).put("cancelled", true);
+              result = (new JSONObject()).put("id", uploadId).put("cancelled", true);
             } 
             responder.onResult(NativeResponse.success(result));
             break;
@@ -456,9 +456,9 @@ public final class BuiltInCapabilityModule
                     // the dialog closes only when every show has been matched by a hide
                     bridge.loadingCount = Math.max(0, bridge.loadingCount - 1);
                     if (bridge.loadingCount == 0) {
-                      Dialog localDialog = bridge.loadingDialog;
-                      if (localDialog != null) {
-                        localDialog.dismiss();
+                      Dialog shownDialog = bridge.loadingDialog;
+                      if (shownDialog != null) {
+                        shownDialog.dismiss();
                         bridge.loadingDialog = null;
                       }
                       bridge.loadingProgressBar = null;
@@ -552,10 +552,10 @@ public final class BuiltInCapabilityModule
                     bridge.openViewer(payload, callback);
                     return;
                   case "screen.setEdgeToEdge": {
-                    boolean bool = payload.optBoolean("enabled", true);
-                    shell.applyEdgeToEdge(bool);
+                    boolean edgeToEdgeOn = payload.optBoolean("enabled", true);
+                    shell.applyEdgeToEdge(edgeToEdgeOn);
                     shell.applySafeAreaCss();
-                    callback.send(NativeResponse.success(new JSONObject().put("enabled", bool)));
+                    callback.send(NativeResponse.success(new JSONObject().put("enabled", edgeToEdgeOn)));
                     return;
                   }
                   case "screen.getSafeArea":
