@@ -14,7 +14,6 @@ public final class NonEmptyStringFilter implements Predicate {
     @Override
     public final boolean test(Object obj) {
         String it = (String) obj;
-        int none = MainActivity.NONE;
         return !it.isEmpty();
     }
 }
