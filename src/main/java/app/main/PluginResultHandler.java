@@ -1,7 +1,9 @@
 package app.main;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
@@ -64,7 +66,7 @@ public final class PluginResultHandler implements OnCompleteListener, ActivityRe
             Intent data = activityResult.getData();
             // -1 is RESULT_OK; every other result code, including RESULT_CANCELED, is reported to
             // the caller as cancellation.
-            if (activityResult.getResultCode() != -1) {
+            if (activityResult.getResultCode() != Activity.RESULT_OK) {
                callback.respond(NativeResponse.error("USER_CANCELLED", "The camera was closed by the user.", true));
             } else {
                try {
@@ -118,7 +120,7 @@ public final class PluginResultHandler implements OnCompleteListener, ActivityRe
             PluginResultHandler callback = (PluginResultHandler)request.callback;
             // A non-OK code or a null Intent falls through to the USER_CANCELLED response at the
             // end.
-            if (activityResult.getResultCode() == -1) {
+            if (activityResult.getResultCode() == Activity.RESULT_OK) {
                Intent data = activityResult.getData();
                if (data != null) {
                   try {
@@ -220,7 +222,7 @@ public final class PluginResultHandler implements OnCompleteListener, ActivityRe
             String permission = (String)pending.target;
             // Once neither location permission is held (0 means granted), the stored
             // previously-granted flag is reset to false.
-            if ("location".equals(permission) && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0 && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if ("location".equals(permission) && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                context.getSharedPreferences("appnative", 0).edit().putBoolean("location_previously_granted", false).apply();
             }
 
@@ -253,7 +255,7 @@ public final class PluginResultHandler implements OnCompleteListener, ActivityRe
          scanner.pendingCallback = null;
          Intent data = activityResult.getData();
          if (callback != null) {
-            if (activityResult.getResultCode() == -1 && data != null) {
+            if (activityResult.getResultCode() == Activity.RESULT_OK && data != null) {
                try {
                   callback.respond(NativeResponse.success((new JSONObject()).put("format", data.getStringExtra("format")).put("value", data.getStringExtra("value"))));
                } catch (Exception e) {
@@ -271,9 +273,8 @@ public final class PluginResultHandler implements OnCompleteListener, ActivityRe
 
    @Override
    public void onComplete(Task event) {
-      // A close event releases the wrapped ImageFrame.
+      // A close event releases the wrapped ImageProxy.
       ImageProxy resource = (ImageProxy)this.target;
-      int marker = AppNativeCameraActivity.classMarker;
       resource.close();
    }
 
@@ -284,8 +285,8 @@ public final class PluginResultHandler implements OnCompleteListener, ActivityRe
 
    @Override
    public void respond(JSONObject response) {
-      // Kind 2 forwards to a JsonCallback and kind 3 to PendingCallback.sendJson. Any other kind
-      // goes to CallbackResponder.send.
+      // Kind 2 forwards to a JsonCallback, kind 8 to sendJson and kind 3 to PendingCallback.complete.
+      // Any other kind goes to ResponseRelay.send.
       switch(this.kind) {
       case 2:
          JsonCallback jsonCallback = (JsonCallback)this.target;
