@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricManager.Authenticators;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.credentials.ClearCredentialStateRequest;
@@ -211,16 +212,16 @@ public final class BuiltInCapabilityModule
           break;
         case "biometric.isAvailable":
           BiometricManager biometric = BiometricManager.from(activity);
-          boolean available = (biometric.canAuthenticate(32783) == 0);
+          boolean available = (biometric.canAuthenticate(Authenticators.BIOMETRIC_STRONG | Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS);
           responder.onResult(NativeResponse.success((new JSONObject()).put("available", available).put("method", available ? "biometric" : "none")));
           break;
         case "biometric.getSupportedTypes":
           BiometricManager supportedBiometrics = BiometricManager.from(activity);
           JSONArray types = new JSONArray();
           // Each type is tested and reported on its own, so the array may be empty.
-          if (supportedBiometrics.canAuthenticate(15) == 0)
+          if (supportedBiometrics.canAuthenticate(Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS)
             types.put("biometric"); 
-          if (supportedBiometrics.canAuthenticate(32768) == 0)
+          if (supportedBiometrics.canAuthenticate(Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS)
             types.put("deviceCredential"); 
           responder.onResult(NativeResponse.success((new JSONObject()).put("types", types)));
           break;
@@ -231,7 +232,7 @@ public final class BuiltInCapabilityModule
           BiometricPrompt.PromptInfo.Builder info = new BiometricPrompt.PromptInfo.Builder();
           // Without a "reason" field, the prompt text comes from the app's string resource.
           info.setTitle(payload.optString("reason", activity.getString(R.string.native_biometric_reason)));
-          info.setAllowedAuthenticators(32783);
+          info.setAllowedAuthenticators(Authenticators.BIOMETRIC_STRONG | Authenticators.DEVICE_CREDENTIAL);
           prompt.authenticate(info.build());
           break;
         default:
