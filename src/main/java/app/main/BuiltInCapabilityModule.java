@@ -4,8 +4,10 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.CancellationSignal;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -385,7 +387,7 @@ public final class BuiltInCapabilityModule
                       return;
                     }
                     // A duration of 0 is the short toast length.
-                    Toast.makeText(uiHost.activity, message, 0).show();
+                    Toast.makeText(uiHost.activity, message, Toast.LENGTH_SHORT).show();
                     callback.send(NativeResponse.success(new JSONObject().put("shown", true)));
                     return;
                   }
@@ -509,9 +511,9 @@ public final class BuiltInCapabilityModule
                       // 8192 is the window's secure flag. Setting it blocks screenshots and screen
                       // recording of this window. A missing "allowed" field defaults to true,
                       // which permits capture.
-                      activity.getWindow().clearFlags(8192);
+                      activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                     } else {
-                      activity.getWindow().addFlags(8192);
+                      activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                     }
                     callback.send(NativeResponse.success(new JSONObject().put("allowed", allowed)));
                     return;
@@ -565,8 +567,8 @@ public final class BuiltInCapabilityModule
                   case "theme.get": {
                     // Masking uiMode with 0x30 leaves the night bits, and 32 means night mode is
                     // on. Any other value, including undefined, reports "light".
-                    int nightMode = activity.getResources().getConfiguration().uiMode & 0x30;
-                    callback.send(NativeResponse.success(new JSONObject().put("scheme", nightMode == 32 ? "dark" : "light")));
+                    int nightMode = activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+                    callback.send(NativeResponse.success(new JSONObject().put("scheme", nightMode == Configuration.UI_MODE_NIGHT_YES ? "dark" : "light")));
                     return;
                   }
                   case "accessibility.announce":
