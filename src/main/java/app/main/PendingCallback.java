@@ -26,7 +26,6 @@ public final class PendingCallback {
         if (!this.finished.compareAndSet(false, true)) {
             return false;
         }
-        AppNativeController controller = this.controller;
         AppNativeController.getHandler(controller).removeCallbacks(this.timeoutTask);
         if (!this.request.id.isEmpty()) {
             // The two-argument remove deletes the entry only while it still maps to this instance,
