@@ -358,10 +358,10 @@ public final class BuiltInCapabilityModule
               ResponseRelay callback = new ResponseRelay(responder);
               StoreFlow storeFlow = bridge.storeFlow;
               AppNativeController controller = (AppNativeController)bridge.eventDispatcher.storeHandler;
-              UiHostHandler uiHost = bridge.settingsStore;
+              UiHostHandler uiHost = bridge.uiHostHandler;
               AppNativeShellCoordinator shell = bridge.shellCoordinator;
               MainActivity activity = bridge.activity;
-              Boolean enabled = (Boolean)bridge.pluginHost.methods.get(method);
+              Boolean enabled = (Boolean)bridge.experienceFlags.methods.get(method);
               // A missing entry means the method is not configured and is allowed. Only an
               // explicit false blocks it. This check runs before the gesture check, so a disabled
               // method reports EXPERIENCE_DISABLED even without a tap.
@@ -418,7 +418,7 @@ public final class BuiltInCapabilityModule
                     bridge.clearOfflineCache(callback);
                     return;
                   case "network.getStatus": {
-                    NetworkStatusHandler monitor = bridge.appStateHolder;
+                    NetworkStatusHandler monitor = bridge.networkStatusHandler;
                     JSONObject status;
                     try {
                       // A failing status read still answers success, with an empty object.
@@ -534,7 +534,7 @@ public final class BuiltInCapabilityModule
                   case "printer.print":
                     // The hardware bridge result is always wrapped as success, so failures must be
                     // reported inside that object.
-                    callback.send(NativeResponse.success(bridge.hardwareBridge.handle(method, payload)));
+                    callback.send(NativeResponse.success(bridge.usbTransport.handle(method, payload)));
                     return;
                   case "app.checkUpdate":
                     bridge.checkAppUpdate(callback);

@@ -75,21 +75,20 @@ public final class NativeBridge {
     public static final HashSet supportedActions = new HashSet();
     /** The same set, under the name the action handler reads. */
     public static final HashSet supportedMethods = supportedActions;
-    public final NetworkStatusHandler appStateHolder;
+    public final NetworkStatusHandler networkStatusHandler;
     public final MainActivity activity;
     public int loadingCount;
     public AlertDialog loadingDialog;
     public ProgressBar loadingProgressBar;
-    public final ExperienceConfig pluginHost;
+    public final ExperienceConfig experienceFlags;
     public final StoreFlow secondaryHelper;
-    public final UsbTransport secureStorageHelper;
-    public final UiHostHandler settingsStore;
+    public final UsbTransport usbTransport;
+    public final UiHostHandler uiHostHandler;
     public final AppNativeShellCoordinator shellCoordinator;
     public final StoreFlow eventDispatcher;
     public final WebView webView;
-    /** The store flow and the USB transport, under the names the action handler reads. */
+    /** The store flow, under the name the action handler reads. */
     public final StoreFlow storeFlow;
-    public final UsbTransport hardwareBridge;
     /** Serialises creating the master key in the Android keystore. */
     private static final Object SECURE_PREFS_LOCK = new Object();
 
@@ -123,18 +122,17 @@ public final class NativeBridge {
         supportedActions.add("haptics.error");
     }
 
-    public NativeBridge(MainActivity activity, WebView webView, ExperienceConfig pluginHost, AppNativeShellCoordinator shellCoordinator, UiHostHandler settingsStore, NetworkStatusHandler appStateHolder, StoreFlow eventDispatcher) {
+    public NativeBridge(MainActivity activity, WebView webView, ExperienceConfig experienceFlags, AppNativeShellCoordinator shellCoordinator, UiHostHandler uiHostHandler, NetworkStatusHandler networkStatusHandler, StoreFlow eventDispatcher) {
         this.activity = activity;
         this.webView = webView;
-        this.pluginHost = pluginHost;
+        this.experienceFlags = experienceFlags;
         this.shellCoordinator = shellCoordinator;
-        this.settingsStore = settingsStore;
-        this.appStateHolder = appStateHolder;
+        this.uiHostHandler = uiHostHandler;
+        this.networkStatusHandler = networkStatusHandler;
         this.eventDispatcher = eventDispatcher;
-        this.secureStorageHelper = new UsbTransport(activity);
+        this.usbTransport = new UsbTransport(activity);
         this.secondaryHelper = new StoreFlow(activity);
         this.storeFlow = this.secondaryHelper;
-        this.hardwareBridge = this.secureStorageHelper;
     }
 
     public static void reportStoreReviewResult(NativeBridge bridge, String action, JSONObject result, String errorCode) {
