@@ -202,7 +202,6 @@ public final class NativeBridge {
         if (keyGenParameterSpec == null) {
             throw new NullPointerException("KeyGenParameterSpec was null after build() check");
         }
-        Object lock = SECURE_PREFS_LOCK;
         if (keyGenParameterSpec.getKeySize() != 256) {
             throw new IllegalArgumentException("invalid key size, want 256 bits got " + keyGenParameterSpec.getKeySize() + " bits");
         }
