@@ -402,7 +402,7 @@ public final class NativeBridge {
                 .setTitle(arguments.optString("title", this.activity.getString(R.string.app_name)))
                 .setMessage(message)
                 .setPositiveButton(arguments.optString("okLabel", this.activity.getString(android.R.string.ok)), new ItemClickListener(0, responseRelay))
-                .setOnCancelListener(new CancelListener2(responseRelay, 1))
+                .setOnCancelListener(new CancelReplyListener(responseRelay, 1))
                 .show();
     }
 
@@ -450,7 +450,7 @@ public final class NativeBridge {
         if (arguments.has("title")) {
             sheet.setTitle(arguments.optString("title"));
         }
-        sheet.setOnCancelListener(new CancelListener2(responseRelay, 0));
+        sheet.setOnCancelListener(new CancelReplyListener(responseRelay, 0));
         sheet.show();
     }
 
@@ -936,7 +936,7 @@ public final class NativeBridge {
         new AlertDialog.Builder(this.activity)
                 .setTitle(arguments.optString("title", null))
                 .setSingleChoiceItems(labels, selectedIndex, new ChoiceClickListener(1, values, responseRelay))
-                .setOnCancelListener(new CancelListener2(responseRelay, 2))
+                .setOnCancelListener(new CancelReplyListener(responseRelay, 2))
                 .show();
     }
 

@@ -9,12 +9,12 @@ import app.bridge.NativeResponse;
 /**
  * Every kind replies USER_CANCELLED with retryable true; only the message differs.
  */
-public final class CancelListener2 implements DialogInterface.OnCancelListener
+public final class CancelReplyListener implements DialogInterface.OnCancelListener
 {
     public final int kind;
     public final ResponseRelay responder;
 
-    public CancelListener2(ResponseRelay responder, int kind)
+    public CancelReplyListener(ResponseRelay responder, int kind)
     {
         this.kind = kind;
         this.responder = responder;
