@@ -606,7 +606,7 @@ public final class NativeBridge {
     public final void authenticateBiometric(Runnable runnable, ResponseRelay responseRelay) {
         MainActivity activity = this.activity;
         Executor executor = ContextCompat.getMainExecutor(activity);
-        BiometricPrompt prompt = new BiometricPrompt(activity, executor, new BiometricCallback2(runnable, responseRelay));
+        BiometricPrompt prompt = new BiometricPrompt(activity, executor, new BiometricGateCallback(runnable, responseRelay));
         BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
         promptInfoBuilder.setTitle(this.activity.getString(R.string.native_biometric_reason));
         // Strong biometrics or the device credential

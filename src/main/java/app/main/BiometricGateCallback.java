@@ -6,12 +6,12 @@ import androidx.biometric.BiometricPrompt;
 
 // Biometric callback: runs the pending operation on success. Error codes
 // 5, 10 and 13 are reported as a cancellation, any other as a failure.
-public final class BiometricCallback2 extends BiometricPrompt.AuthenticationCallback {
+public final class BiometricGateCallback extends BiometricPrompt.AuthenticationCallback {
 
   public final Runnable onSuccess;
   public final ResponseRelay callback;
 
-  public BiometricCallback2(
+  public BiometricGateCallback(
       Runnable onSuccess,
       ResponseRelay callback) {
     this.onSuccess = onSuccess;
