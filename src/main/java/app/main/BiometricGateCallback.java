@@ -20,7 +20,6 @@ public final class BiometricGateCallback extends BiometricPrompt.AuthenticationC
 
   @Override
   public final void onAuthenticationError(int code, CharSequence message) {
-    ResponseRelay callback = this.callback;
     // Codes 5, 10 and 13 count as cancellation; any other code counts as failure.
     if (code == 13 || code == 10 || code == 5) {
       callback.send(NativeResponse.error(
