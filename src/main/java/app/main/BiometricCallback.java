@@ -7,8 +7,8 @@ import app.bridge.NativeResponse;
 import org.json.JSONObject;
 
 /**
- * Turns biometric outcomes into bridge responses: c() answers with a success payload, and b(code)
- * answers with an error.
+ * Turns biometric outcomes into bridge responses: onAuthenticationSucceeded answers with a success
+ * payload, and onAuthenticationError answers with an error.
  */
 public final class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
     public final PluginResultHandler callback;
