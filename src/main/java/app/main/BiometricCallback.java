@@ -36,9 +36,9 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
     @Override
     public void onAuthenticationError(int code, CharSequence message) {
         // These error codes count as a cancellation rather than a failure.
-        boolean cancelled = code == 13
-                || code == 10
-                || code == 5;
+        boolean cancelled = code == BiometricPrompt.ERROR_NEGATIVE_BUTTON
+                || code == BiometricPrompt.ERROR_USER_CANCELED
+                || code == BiometricPrompt.ERROR_CANCELED;
         callback.onResult(NativeResponse.error(
                 cancelled ? "USER_CANCELLED" : "NATIVE_ERROR",
                 cancelled ? "Biometric authentication was cancelled." : "Biometric authentication failed.",

@@ -21,7 +21,7 @@ public final class BiometricGateCallback extends BiometricPrompt.AuthenticationC
   @Override
   public final void onAuthenticationError(int code, CharSequence message) {
     // Codes 5, 10 and 13 count as cancellation; any other code counts as failure.
-    if (code == 13 || code == 10 || code == 5) {
+    if (code == BiometricPrompt.ERROR_NEGATIVE_BUTTON || code == BiometricPrompt.ERROR_USER_CANCELED || code == BiometricPrompt.ERROR_CANCELED) {
       callback.send(NativeResponse.error(
           "USER_CANCELLED",
           "Authentication was cancelled.",
