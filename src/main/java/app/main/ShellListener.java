@@ -47,8 +47,8 @@ public final class ShellListener implements Toolbar.OnMenuItemClickListener, Nav
     }
 
     @Override
-    public WindowInsetsCompat onApplyWindowInsets(View oldInsets, WindowInsetsCompat shellLayout) {
+    public WindowInsetsCompat onApplyWindowInsets(View insetsView, WindowInsetsCompat windowInsets) {
         // The coordinator returns the insets state for this view.
-        return AppNativeShellCoordinator.onApplyInsets(coordinator, oldInsets, shellLayout);
+        return AppNativeShellCoordinator.onApplyInsets(coordinator, insetsView, windowInsets);
     }
 }
