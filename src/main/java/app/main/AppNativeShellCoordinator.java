@@ -228,7 +228,7 @@ final class AppNativeShellCoordinator {
 
       String id = item.optString("id", "").trim();
       String label = item.optString("title", id).trim();
-      String item_url = item.optString("url", "").trim();
+      String tabUrl = item.optString("url", "").trim();
       if (id.isEmpty() || label.isEmpty()) {
         continue;
       }
@@ -247,7 +247,7 @@ final class AppNativeShellCoordinator {
 
       // A repeated id replaces the earlier tabsById entry, but both menu items stay and both map
       // to this id.
-      tabsById.put(id, new PendingRequest(item_url, menuId));
+      tabsById.put(id, new PendingRequest(tabUrl, menuId));
       menuIdToTabId.put(menuId, id);
     }
 
