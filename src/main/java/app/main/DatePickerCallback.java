@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeFormat;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -37,11 +38,11 @@ public final class DatePickerCallback implements MaterialPickerOnPositiveButtonC
         finalCal.set(Calendar.HOUR_OF_DAY, this.baseCal.get(Calendar.HOUR_OF_DAY));
         finalCal.set(Calendar.MINUTE, this.baseCal.get(Calendar.MINUTE));
 
-        FragmentActivity selectedDate = this.bridge.activity;
-        boolean is24Hour = DateFormat.is24HourFormat(selectedDate);
+        FragmentActivity hostActivity = this.bridge.activity;
+        boolean is24Hour = DateFormat.is24HourFormat(hostActivity);
         // Format 1 is the 24-hour clock, 0 the 12-hour clock, following the device setting.
         MaterialTimePicker timePicker = new MaterialTimePicker.Builder()
-                .setTimeFormat(is24Hour ? 1 : 0)
+                .setTimeFormat(is24Hour ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H)
                 .setHour(finalCal.get(Calendar.HOUR_OF_DAY))
                 .setMinute(finalCal.get(Calendar.MINUTE))
                 .build();
@@ -57,6 +58,6 @@ public final class DatePickerCallback implements MaterialPickerOnPositiveButtonC
         // through PickerCancelListener.
         timePicker.addOnPositiveButtonClickListener(new ClickActionListener(finalCal, timePicker, this.promise, 0));
         timePicker.addOnNegativeButtonClickListener(new PickerCancelListener(this.promise, 1));
-        timePicker.show(selectedDate.getSupportFragmentManager(), "appnative-datetime-time");
+        timePicker.show(hostActivity.getSupportFragmentManager(), "appnative-datetime-time");
     }
 }

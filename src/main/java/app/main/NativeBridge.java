@@ -44,6 +44,7 @@ import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeFormat;
 import com.spotyfa.app.R;
 
 import java.io.File;
@@ -944,10 +945,10 @@ public final class NativeBridge {
         Calendar calendar = Calendar.getInstance();
         applyTimeToCalendar(arguments.optString("value"), calendar);
         MainActivity fragmentManagerActivity = this.activity;
-        int isHour24 = arguments.optBoolean("is24Hour",
-                android.text.format.DateFormat.is24HourFormat(fragmentManagerActivity)) ? 1 : 0;
+        int clockFormat = arguments.optBoolean("is24Hour",
+                android.text.format.DateFormat.is24HourFormat(fragmentManagerActivity)) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H;
         MaterialTimePicker timePicker = new MaterialTimePicker.Builder()
-                .setTimeFormat(isHour24)
+                .setTimeFormat(clockFormat)
                 .setHour(calendar.get(Calendar.HOUR_OF_DAY))
                 .setMinute(calendar.get(Calendar.MINUTE))
                 .build();
