@@ -61,10 +61,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                             if (recordingDirectory.exists() || recordingDirectory.mkdirs()) {
                                 activity.outputFile = new File(recordingDirectory, "capture-" + System.currentTimeMillis() + ".mp4");
                                 FileOutputOptions.Builder outputOptions = new FileOutputOptions.Builder(activity.outputFile);
-                                FileOutputOptions recorder = outputOptions.build();
-                                Recorder cameraSelector = activity.videoUseCase.getOutput();
-                                PendingRecording lifecycleOwner = cameraSelector.prepareRecording(activity, recorder);
-                                activity.videoRecording = lifecycleOwner.start(ContextCompat.getMainExecutor(activity), new CameraResultHandler(activity, 0));
+                                FileOutputOptions fileOutputOptions = outputOptions.build();
+                                Recorder recorder = activity.videoUseCase.getOutput();
+                                PendingRecording pendingRecording = recorder.prepareRecording(activity, fileOutputOptions);
+                                activity.videoRecording = pendingRecording.start(ContextCompat.getMainExecutor(activity), new CameraResultHandler(activity, 0));
                             } else {
                                 activity.setResult(0);
                                 activity.finish();
