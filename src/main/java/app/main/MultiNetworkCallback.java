@@ -11,7 +11,7 @@ import android.os.Build;
  */
 public final class MultiNetworkCallback extends ConnectivityManager.NetworkCallback {
 
-    public static final int KIND_NONE = 0;
+    public static final int KIND_PUSH_SERVICE = 0;
 
     public final int kind;
     public final Object target;
