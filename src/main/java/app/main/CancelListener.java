@@ -27,7 +27,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         // NativeContactBridge and a PluginResultHandler.
         switch (this.kind) {
             case 0:
-                AppWebChromeHost.onDialogCancel((JsPromptResult) ((Object) this.target), (JsResult) ((Object) this.callback), dialog);
+                AppWebChromeHost.onDialogCancel((JsPromptResult) this.target, (JsResult) this.callback, dialog);
                 break;
             default:
                 CommunicationHandler bridge = (CommunicationHandler) this.target;

@@ -26,19 +26,19 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.purpose) {
             case 0:
-                AppWebChromeHost.onDialogButtonClick((JsPromptResult) ((Object) choices), (JsResult) ((Object) callback), dialog, which);
+                AppWebChromeHost.onDialogButtonClick((JsPromptResult) choices, (JsResult) callback, dialog, which);
                 break;
             default:
                 {
-                    String[] message = (String[]) ((Object) choices);
-                    ResponseRelay promise = (ResponseRelay) ((Object) callback);
+                    String[] values = (String[]) choices;
+                    ResponseRelay promise = (ResponseRelay) callback;
                     // The dialog closes before answering, so it is gone even when reading the
                     // value fails.
                     dialog.dismiss();
                     try {
                         JSONObject pickedItem = new JSONObject();
                         // An out-of-range which throws and is answered with NATIVE_ERROR.
-                        pickedItem.put("value", message[which]);
+                        pickedItem.put("value", values[which]);
                         promise.send(NativeResponse.success(pickedItem));
                         break;
                     } catch (Exception errorBuilder) {
