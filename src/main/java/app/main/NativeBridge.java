@@ -425,7 +425,7 @@ public final class NativeBridge {
         TypedArray edgeToEdgeAttributes2 = sheet.getContext().getTheme().obtainStyledAttributes(new int[]{R.attr.enableEdgeToEdge});
         edgeToEdgeAttributes2.recycle();
         LinearLayout linearLayout = new LinearLayout(activity);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (12.0f * this.activity.getResources().getDisplayMetrics().density);
         linearLayout.setPadding(padding, padding, padding, padding);
         for (int index = 0; index < items.length(); index++) {
@@ -504,10 +504,10 @@ public final class NativeBridge {
             ActionClickListener onClickListener = new ActionClickListener(action, responseRelay, 2);
             Button actionView = ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView();
             if (TextUtils.isEmpty(actionTitle)) {
-                actionView.setVisibility(8);
+                actionView.setVisibility(View.GONE);
                 actionView.setOnClickListener(null);
             } else {
-                actionView.setVisibility(0);
+                actionView.setVisibility(View.VISIBLE);
                 actionView.setText(actionTitle);
                 snackbar.setAction(actionTitle, onClickListener);
             }
@@ -535,7 +535,7 @@ public final class NativeBridge {
                         : (lowerUrl.endsWith(".jpg") || lowerUrl.endsWith(".jpeg")) ? "image/jpeg"
                         : "application/octet-stream");
         intent.setDataAndType(uri, mimeType);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             this.activity.startActivity(intent);
         } catch (ActivityNotFoundException ignored) {
@@ -829,7 +829,7 @@ public final class NativeBridge {
             status.put("canRetry", true);
         } else {
             View errorPanel = mainActivity.errorPanel;
-            if (errorPanel != null && errorPanel.getVisibility() == 0) {
+            if (errorPanel != null && errorPanel.getVisibility() == View.VISIBLE) {
                 status.put("errorType", isOnline ? "page" : "offline");
                 status.put("canRetry", true);
             }
