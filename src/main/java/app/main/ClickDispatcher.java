@@ -77,7 +77,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 {
                     AppNativeScannerActivity scannerActivity = (AppNativeScannerActivity) ref;
                     int cancelResult = AppNativeScannerActivity.RESULT_CANCELLED;
-                    scannerActivity.setResult(0);
+                    scannerActivity.setResult(cancelResult);
                     scannerActivity.finish();
                     break;
                 }
