@@ -185,8 +185,8 @@ final class AppNativeShellCoordinator {
       return;
     }
     boolean dark = isDarkTheme();
-    int color1 = dark ? Color.parseColor("#BB86FC") : Color.parseColor("#6200EE");
-    refreshLayout.setColorSchemeColors(color1);
+    int spinnerColor = dark ? Color.parseColor("#BB86FC") : Color.parseColor("#6200EE");
+    refreshLayout.setColorSchemeColors(spinnerColor);
     refreshLayout.setProgressBackgroundColorSchemeColor(dark ? Color.parseColor("#1E1E1E") : Color.WHITE);
   }
 

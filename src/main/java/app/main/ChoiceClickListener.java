@@ -41,7 +41,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                         pickedItem.put("value", values[which]);
                         promise.send(NativeResponse.success(pickedItem));
                         break;
-                    } catch (Exception errorBuilder) {
+                    } catch (Exception valueError) {
                         promise.send(NativeResponse.error("NATIVE_ERROR", "Could not read the selected value.", true));
                     }
                     break;

@@ -36,7 +36,7 @@ public final class SelectionClickListener implements View.OnClickListener {
             json.put("id", str);
             json.put("index", i);
             responseRelay.send(NativeResponse.success(json));
-        } catch (Exception ex2) {
+        } catch (Exception selectionError) {
             responseRelay.send(NativeResponse.error("NATIVE_ERROR", "Could not complete the selection.", true));
         }
     }
