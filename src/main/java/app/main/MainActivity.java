@@ -95,7 +95,7 @@ public final class MainActivity extends AppCompatActivity
 	public int migrationBundleVersion;
 	public boolean isNavigationBlocked;
 	public AppNativeController nativeController;
-	public AppReviewState splashConfig;
+	public SplashAppearance splashConfig;
 	/**
 	 * Raised when an offline fallback takes over a load. Render checks carry the value they
 	 * started with and stop once it no longer matches.
@@ -718,26 +718,26 @@ public final class MainActivity extends AppCompatActivity
 				splashStyle = "image-logo";
 				break;
 		}
-		this.splashConfig = new AppReviewState(splashStyle);
+		this.splashConfig = new SplashAppearance(splashStyle);
 		this.splashView.setBackgroundColor(Color.parseColor(this.splashConfig.backgroundColor));
 		this.splashImage.setVisibility(this.splashConfig.usesImage ? NONE : 8);
 		splashLogo.setVisibility(this.splashConfig.showsLogo ? NONE : 8);
 		splashAppName.setVisibility(this.splashConfig.showsName ? NONE : 8);
-		AppReviewState appReviewState2 = this.splashConfig;
-		String str = appReviewState2.backgroundColor;
+		SplashAppearance appearance = this.splashConfig;
+		String str = appearance.backgroundColor;
 		// White text is the default. It switches to the dark colour only for a plain background
 		// brighter than 0.179. The parsing below needs backgroundColor in "#RRGGBB" form and
 		// throws on a shorter value.
 		int i = -1;
-		if (!appReviewState2.usesImage)
+		if (!appearance.usesImage)
 		{
 			// dark text on light backgrounds, by relative luminance
 			int iParseInt = Integer.parseInt(str.substring(1, 3), 16);
 			int iParseInt2 = Integer.parseInt(str.substring(3, 5), 16);
 			int iParseInt3 = Integer.parseInt(str.substring(5, 7), 16);
-			double red = AppReviewState.linearizeChannel(iParseInt) * 0.2126;
-			double redGreen = AppReviewState.linearizeChannel(iParseInt2) * 0.7152 + red;
-			if (AppReviewState.linearizeChannel(iParseInt3) * 0.0722 + redGreen > 0.179)
+			double red = SplashAppearance.linearizeChannel(iParseInt) * 0.2126;
+			double redGreen = SplashAppearance.linearizeChannel(iParseInt2) * 0.7152 + red;
+			if (SplashAppearance.linearizeChannel(iParseInt3) * 0.0722 + redGreen > 0.179)
 			{
 				i = -15658216;
 			}

@@ -2,14 +2,14 @@ package app.main;
 
 import java.util.Locale;
 
-public final class AppReviewState {
+public final class SplashAppearance {
   public final boolean usesImage;
   public final boolean showsLogo;
   public final boolean showsName;
   public final boolean hasStyle;
   public final String backgroundColor;
 
-  public AppReviewState(String style) {
+  public SplashAppearance(String style) {
     // The literal always matches the pattern, so backgroundColor is always "#FFFFFF".
     String color = "#FFFFFF".toUpperCase(Locale.ROOT);
     backgroundColor = color.matches("^#[0-9A-F]{6}$") ? color : "#F2F2F7";
