@@ -142,23 +142,23 @@ public final class MainActivity extends AppCompatActivity
 	 */
 	public static boolean isMigrationUri(Uri uri)
 	{
-		Uri uriOf = Uri.parse("https://musicapp.example");
-		return uri != null && "https".equalsIgnoreCase(uri.getScheme()) && uriOf.getHost() != null && uriOf.getHost().equalsIgnoreCase(uri.getHost()) && "/__appbuilder_bundle_migration".equals(uri.getPath());
+		Uri homeUri = Uri.parse("https://musicapp.example");
+		return uri != null && "https".equalsIgnoreCase(uri.getScheme()) && homeUri.getHost() != null && homeUri.getHost().equalsIgnoreCase(uri.getHost()) && "/__appbuilder_bundle_migration".equals(uri.getPath());
 	}
 
 	public static boolean isSameHomePage(String url)
 	{
 		if (url != null && !url.isEmpty())
 		{
-			Uri uriE = Uri.parse("https://musicapp.example");
-			Uri uriE2 = Uri.parse(url);
-			if (uriE.getHost() == null || uriE2.getHost() == null)
+			Uri homeUri = Uri.parse("https://musicapp.example");
+			Uri pageUri = Uri.parse(url);
+			if (homeUri.getHost() == null || pageUri.getHost() == null)
 			{
 				return false;
 			}
-			if (IDN.toASCII(uriE.getHost().toLowerCase(Locale.ROOT)).equals(IDN.toASCII(uriE2.getHost().toLowerCase(Locale.ROOT))))
+			if (IDN.toASCII(homeUri.getHost().toLowerCase(Locale.ROOT)).equals(IDN.toASCII(pageUri.getHost().toLowerCase(Locale.ROOT))))
 			{
-				return normalizePath(uriE.getPath()).equals(normalizePath(uriE2.getPath()));
+				return normalizePath(homeUri.getPath()).equals(normalizePath(pageUri.getPath()));
 			}
 			return false;
 		}
@@ -186,11 +186,11 @@ public final class MainActivity extends AppCompatActivity
 	{
 		if (activity.analytics != null && uri != null && !uri.trim().isEmpty())
 		{
-			Uri uriE = Uri.parse(uri.trim());
-			if ("https".equalsIgnoreCase(uriE.getScheme()) && activity.isAllowedHost(uriE.getHost()))
+			Uri pageUri = Uri.parse(uri.trim());
+			if ("https".equalsIgnoreCase(pageUri.getScheme()) && activity.isAllowedHost(pageUri.getHost()))
 			{
-				String host = uriE.getHost() == null ? "" : IDN.toASCII(uriE.getHost().toLowerCase(Locale.ROOT));
-				String path = normalizePath(uriE.getPath());
+				String host = pageUri.getHost() == null ? "" : IDN.toASCII(pageUri.getHost().toLowerCase(Locale.ROOT));
+				String path = normalizePath(pageUri.getPath());
 				String strBuild = host + path;
 				if (strBuild.equals(activity.lastPageView))
 				{
@@ -252,19 +252,19 @@ public final class MainActivity extends AppCompatActivity
 		boolean z = "http".equals(lowerCase) || "https".equals(lowerCase);
 		// Deep link rules are checked before the http test, so a rule can also claim non-web
 		// schemes.
-		DeepLinkMatch deepLinkMatchResolve = this.deepLinkRouter == null ? null : this.deepLinkRouter.resolve(uri, "WebViewClick");
-		if (deepLinkMatchResolve != null)
+		DeepLinkMatch resolvedMatch = this.deepLinkRouter == null ? null : this.deepLinkRouter.resolve(uri, "WebViewClick");
+		if (resolvedMatch != null)
 		{
-			if (deepLinkMatchResolve.blocked)
+			if (resolvedMatch.blocked)
 			{
 				return false;
 			}
-			if (deepLinkMatchResolve.allowed && (deepLinkMatchResolve.external || "browser".equals(deepLinkMatchResolve.target)))
+			if (resolvedMatch.allowed && (resolvedMatch.external || "browser".equals(resolvedMatch.target)))
 			{
 				openExternal(uri);
 				return true;
 			}
-			if (deepLinkMatchResolve.consumed)
+			if (resolvedMatch.consumed)
 			{
 				return true;
 			}
@@ -293,20 +293,20 @@ public final class MainActivity extends AppCompatActivity
 			}
 			if (punycodeHost != null)
 			{
-				JSONObject jSONObjectOptJSONObject = this.externalLinksConfig.json.optJSONObject("externalLinks");
-				if (jSONObjectOptJSONObject == null)
+				JSONObject externalLinksJson = this.externalLinksConfig.json.optJSONObject("externalLinks");
+				if (externalLinksJson == null)
 				{
-					jSONObjectOptJSONObject = new JSONObject();
+					externalLinksJson = new JSONObject();
 				}
-				JSONArray jSONArrayOptJSONArray = jSONObjectOptJSONObject.optJSONArray("allowlist");
-				if (jSONArrayOptJSONArray != null)
+				JSONArray allowlistJson = externalLinksJson.optJSONArray("allowlist");
+				if (allowlistJson != null)
 				{
-					for (int i = 0; i < jSONArrayOptJSONArray.length(); i++)
+					for (int i = 0; i < allowlistJson.length(); i++)
 					{
-						String strNormalizeHost = ExperienceConfig.normalizeHost(jSONArrayOptJSONArray.optString(i, ""));
+						String allowlistHost = ExperienceConfig.normalizeHost(allowlistJson.optString(i, ""));
 						// An entry covers the host and its subdomains. The leading dot means
 						// "example.com" accepts "a.example.com" but not "badexample.com".
-						if (!strNormalizeHost.isEmpty() && (punycodeHost.equals(strNormalizeHost) || punycodeHost.endsWith("." + strNormalizeHost)))
+						if (!allowlistHost.isEmpty() && (punycodeHost.equals(allowlistHost) || punycodeHost.endsWith("." + allowlistHost)))
 						{
 							return false;
 						}
@@ -360,8 +360,8 @@ public final class MainActivity extends AppCompatActivity
 	 */
 	public final boolean isAppPage(Uri uri)
 	{
-		Uri uriOf = Uri.parse("https://musicapp.example");
-		if (uri != null && this.webBundleRouterFull != null && uriOf.getHost() != null && uriOf.getHost().equalsIgnoreCase(uri.getHost()))
+		Uri homeUri = Uri.parse("https://musicapp.example");
+		if (uri != null && this.webBundleRouterFull != null && homeUri.getHost() != null && homeUri.getHost().equalsIgnoreCase(uri.getHost()))
 		{
 			String path = uri.getPath();
 			if (path == null)
@@ -404,7 +404,7 @@ public final class MainActivity extends AppCompatActivity
 	{
 		if (!this.isMigrationStarted && this.webBundleManager != null && this.webBundleManager.isFirstPartyOrigin() && "com.example.musicapp".equals(getPackageName()))
 		{
-			int iOptInt = this.webBundleManager.manifest == null ? NONE : this.webBundleManager.manifest.optInt("bundleVersion", NONE);
+			int activeBundleVersion = this.webBundleManager.manifest == null ? NONE : this.webBundleManager.manifest.optInt("bundleVersion", NONE);
 			File file = this.webBundleManager.activeBundleDir;
 			if (file != null)
 			{
@@ -412,7 +412,7 @@ public final class MainActivity extends AppCompatActivity
 				{
 					// The manifest inside the active bundle directory takes precedence over the
 					// loaded manifest. If it cannot be read, the earlier value stays.
-					iOptInt = OtaBundleUpdater.readJsonFile(new File(file, "manifest.json")).getInt("bundleVersion");
+					activeBundleVersion = OtaBundleUpdater.readJsonFile(new File(file, "manifest.json")).getInt("bundleVersion");
 				}
 				catch (Exception unused)
 				{
@@ -420,11 +420,11 @@ public final class MainActivity extends AppCompatActivity
 			}
 			// A version of 0 or less never migrates. Example: active bundle 7 with 5 recorded
 			// migrates; 5 with 5 recorded does not.
-			if (iOptInt > 0 && iOptInt > getSharedPreferences("appbuilder_first_party_cache_migration", NONE).getInt("bundleVersion", NONE))
+			if (activeBundleVersion > 0 && activeBundleVersion > getSharedPreferences("appbuilder_first_party_cache_migration", NONE).getInt("bundleVersion", NONE))
 			{
 				this.isMigrationStarted = true;
 				this.isMigrationPending = true;
-				this.migrationBundleVersion = iOptInt;
+				this.migrationBundleVersion = activeBundleVersion;
 				// page that clears the old PWA caches and then redirects to the migration URL
 				String str = "https://" + Uri.parse("https://musicapp.example").getHost() + "/__appbuilder_bundle_migration";
 				String str2 = "<!doctype html><html><head><meta charset='utf-8'></head><body><script>(function(){var done=false;var target=" + JSONObject.quote(str) + ";function finish(ok){if(done)return;done=true;location.replace(target+'?ok='+(ok?'1':'0'));}setTimeout(function(){finish(false);},5000);Promise.resolve().then(async function(){if(window.caches){var names=await caches.keys();await Promise.all(names.filter(function(name){return name.indexOf('musicapp-pwa-')===0;}).map(function(name){return caches.delete(name);}));}}).then(function(){finish(true);},function(){finish(false);});})();</script></body></html>";
@@ -478,13 +478,13 @@ public final class MainActivity extends AppCompatActivity
 			showError(getString(R.string.invalid_home));
 			return;
 		}
-		boolean zIsOnline = isOnline();
-		boolean zIsAppPage = isAppPage(uri);
-		if (!zIsOnline && !zIsAppPage && tryOfflineFallback(uri.toString()))
+		boolean deviceOnline = isOnline();
+		boolean targetIsAppPage = isAppPage(uri);
+		if (!deviceOnline && !targetIsAppPage && tryOfflineFallback(uri.toString()))
 		{
 			return;
 		}
-		if (!zIsOnline && !zIsAppPage && this.webViewController.hasOfflinePage())
+		if (!deviceOnline && !targetIsAppPage && this.webViewController.hasOfflinePage())
 		{
 			Toast.makeText(this, R.string.offline_page_not_saved, NONE).show();
 			return;
@@ -493,7 +493,7 @@ public final class MainActivity extends AppCompatActivity
 		// recorded as pending.
 		this.webViewController.reset();
 		this.webViewController.clearPending();
-		if (!zIsAppPage)
+		if (!targetIsAppPage)
 		{
 			OfflinePageController pageController = this.webViewController;
 			String pageUrl = uri.toString();
@@ -501,7 +501,7 @@ public final class MainActivity extends AppCompatActivity
 			pageController.pendingUrl = pageUrl;
 		}
 		// The cache mode must be set before loadUrl so this request uses it.
-		applyCacheMode(zIsOnline);
+		applyCacheMode(deviceOnline);
 		contentVisible();
 		errorPanel.setVisibility(8);
 		// Cleared so that onPageFinished and the render checks may reveal this load.
@@ -732,12 +732,12 @@ public final class MainActivity extends AppCompatActivity
 		if (!appearance.usesImage)
 		{
 			// dark text on light backgrounds, by relative luminance
-			int iParseInt = Integer.parseInt(str.substring(1, 3), 16);
-			int iParseInt2 = Integer.parseInt(str.substring(3, 5), 16);
-			int iParseInt3 = Integer.parseInt(str.substring(5, 7), 16);
-			double red = SplashAppearance.linearizeChannel(iParseInt) * 0.2126;
-			double redGreen = SplashAppearance.linearizeChannel(iParseInt2) * 0.7152 + red;
-			if (SplashAppearance.linearizeChannel(iParseInt3) * 0.0722 + redGreen > 0.179)
+			int redChannel = Integer.parseInt(str.substring(1, 3), 16);
+			int greenChannel = Integer.parseInt(str.substring(3, 5), 16);
+			int blueChannel = Integer.parseInt(str.substring(5, 7), 16);
+			double red = SplashAppearance.linearizeChannel(redChannel) * 0.2126;
+			double redGreen = SplashAppearance.linearizeChannel(greenChannel) * 0.7152 + red;
+			if (SplashAppearance.linearizeChannel(blueChannel) * 0.0722 + redGreen > 0.179)
 			{
 				i = -15658216;
 			}
@@ -747,9 +747,9 @@ public final class MainActivity extends AppCompatActivity
 		// Image splashes get a dark shadow behind the text. Otherwise radius and colour are zero,
 		// which removes any shadow.
 		float f = this.splashConfig.usesImage ? 7f : 0.0f;
-		int iArgb = this.splashConfig.usesImage ? Color.argb(180, NONE, NONE, NONE) : NONE;
-		splashAppName.setShadowLayer(f, 0.0f, 2.0f, iArgb);
-		this.loadingMessage.setShadowLayer(f, 0.0f, 2.0f, iArgb);
+		int shadowColor = this.splashConfig.usesImage ? Color.argb(180, NONE, NONE, NONE) : NONE;
+		splashAppName.setShadowLayer(f, 0.0f, 2.0f, shadowColor);
+		this.loadingMessage.setShadowLayer(f, 0.0f, 2.0f, shadowColor);
 		this.loadingMessage.setText("Enjoy Music...");
 		this.loadingMessage.setVisibility(8);
 		pageProgress.setVisibility(8);
@@ -759,28 +759,28 @@ public final class MainActivity extends AppCompatActivity
 		this.allowedHosts.add("appassets.androidplatform.net");
 		// The configured host setting is a comma-separated list; blank entries are dropped.
 		Arrays.stream("musicapp.example".split(",")).map(new EntryUrlMapper(1)).filter(new NonEmptyStringFilter()).map(new EntryUrlMapper(NONE)).forEach(new StringConsumer(NONE, this.allowedHosts));
-		Uri uriOf = Uri.parse("https://musicapp.example");
-		if (uriOf.getHost() != null)
+		Uri homeUri = Uri.parse("https://musicapp.example");
+		if (homeUri.getHost() != null)
 		{
-			this.allowedHosts.add(IDN.toASCII(uriOf.getHost().toLowerCase(Locale.ROOT)));
+			this.allowedHosts.add(IDN.toASCII(homeUri.getHost().toLowerCase(Locale.ROOT)));
 		}
 		// Hosts in externalLinks.allowlist join allowedHosts. They then load inside the WebView
 		// and also become billing bridge origins.
 		this.externalLinksConfig = ExperienceConfig.fromAssets(this);
-		JSONObject jSONObjectOptJSONObject = this.externalLinksConfig.json.optJSONObject("externalLinks");
-		if (jSONObjectOptJSONObject == null)
+		JSONObject externalLinksJson = this.externalLinksConfig.json.optJSONObject("externalLinks");
+		if (externalLinksJson == null)
 		{
-			jSONObjectOptJSONObject = new JSONObject();
+			externalLinksJson = new JSONObject();
 		}
-		JSONArray jSONArrayOptJSONArray = jSONObjectOptJSONObject.optJSONArray("allowlist");
-		if (jSONArrayOptJSONArray != null)
+		JSONArray allowlistJson = externalLinksJson.optJSONArray("allowlist");
+		if (allowlistJson != null)
 		{
-			for (int i2 = 0; i2 < jSONArrayOptJSONArray.length(); i2++)
+			for (int i2 = 0; i2 < allowlistJson.length(); i2++)
 			{
-				String strNormalizeHost = ExperienceConfig.normalizeHost(jSONArrayOptJSONArray.optString(i2, ""));
-				if (!strNormalizeHost.isEmpty())
+				String allowlistHost = ExperienceConfig.normalizeHost(allowlistJson.optString(i2, ""));
+				if (!allowlistHost.isEmpty())
 				{
-					this.allowedHosts.add(strNormalizeHost);
+					this.allowedHosts.add(allowlistHost);
 				}
 			}
 		}
@@ -812,14 +812,14 @@ public final class MainActivity extends AppCompatActivity
 		}
 		ArrayList list = new ArrayList();
 		list.add(new Pair("/assets/", new WebViewAssetLoader.AssetsPathHandler(this)));
-		WebViewAssetLoader.Builder list2 = new WebViewAssetLoader.Builder().setDomain("appassets.androidplatform.net");
+		WebViewAssetLoader.Builder assetLoaderBuilder = new WebViewAssetLoader.Builder().setDomain("appassets.androidplatform.net");
 		Iterator it = list.iterator();
 		while (it.hasNext())
 		{
 			Pair pair = (Pair)it.next();
-			list2.addPathHandler((String)pair.first, (WebViewAssetLoader.PathHandler)pair.second);
+			assetLoaderBuilder.addPathHandler((String)pair.first, (WebViewAssetLoader.PathHandler)pair.second);
 		}
-		this.webBundleRouter = list2.build();
+		this.webBundleRouter = assetLoaderBuilder.build();
 		this.webBundleManager = new WebBundleLoader(this);
 		// Only a first-party bundle is also served from the home host root. Otherwise
 		// webBundleRouterFull stays null, which makes isAppPage always false.
@@ -830,14 +830,14 @@ public final class MainActivity extends AppCompatActivity
 			{
 				ArrayList list3 = new ArrayList();
 				list3.add(new Pair("/", this.webBundleManager));
-				WebViewAssetLoader.Builder list4 = new WebViewAssetLoader.Builder().setDomain(homeHost);
+				WebViewAssetLoader.Builder homeLoaderBuilder = new WebViewAssetLoader.Builder().setDomain(homeHost);
 				Iterator it2 = list3.iterator();
 				while (it2.hasNext())
 				{
 					Pair pair = (Pair)it2.next();
-					list4.addPathHandler((String)pair.first, (WebViewAssetLoader.PathHandler)pair.second);
+					homeLoaderBuilder.addPathHandler((String)pair.first, (WebViewAssetLoader.PathHandler)pair.second);
 				}
-				this.webBundleRouterFull = list4.build();
+				this.webBundleRouterFull = homeLoaderBuilder.build();
 			}
 		}
 		WebSettings settings = this.webView.getSettings();
@@ -1212,7 +1212,7 @@ public final class MainActivity extends AppCompatActivity
 	 */
 	public final boolean handleDeepLink(Intent data, boolean fallbackHome)
 	{
-		DeepLinkMatch deepLinkMatchResolve;
+		DeepLinkMatch resolvedMatch;
 		if (data == null)
 		{
 			return false;
@@ -1251,13 +1251,13 @@ public final class MainActivity extends AppCompatActivity
 		DeepLinkPolicy deepLinkPolicy = this.deepLinkRouter;
 		if (deepLinkPolicy == null)
 		{
-			deepLinkMatchResolve = null;
+			resolvedMatch = null;
 		}
 		else
 		{
-			deepLinkMatchResolve = deepLinkPolicy.resolve(data2, "ExternalAppLink");
+			resolvedMatch = deepLinkPolicy.resolve(data2, "ExternalAppLink");
 		}
-		DeepLinkMatch deepLinkMatch = deepLinkMatchResolve;
+		DeepLinkMatch deepLinkMatch = resolvedMatch;
 		if (deepLinkMatch != null)
 		{
 			// A consumed internal match navigates only when its route or target is home; otherwise
