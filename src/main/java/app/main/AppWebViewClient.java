@@ -280,12 +280,12 @@ public final class AppWebViewClient extends WebViewClient {
                 // Kind 0 always returns true, so this WebView never loads the URL itself. The URL
                 // goes to an external handler or to the activity's own WebView.
                 if (webResourceRequest != null && webResourceRequest.getUrl() != null) {
-                    MainActivity activityE = AppWebChromeHost.activityOf((AppWebChromeHost) owner);
+                    MainActivity hostActivity = AppWebChromeHost.activityOf((AppWebChromeHost) owner);
                     Uri url = webResourceRequest.getUrl();
                     if (url == null) {
-                        activityE.getClass();
-                    } else if (!activityE.handleExternalUri(url)) {
-                        activityE.webView.loadUrl(url.toString());
+                        hostActivity.getClass();
+                    } else if (!hostActivity.handleExternalUri(url)) {
+                        hostActivity.webView.loadUrl(url.toString());
                     }
                 }
                 webView.post(new BackgroundTask(0, this));
@@ -316,16 +316,16 @@ public final class AppWebViewClient extends WebViewClient {
                     controller.cancelPendingCheck();
                     controller.lastRequestedUrl = str;
                 }
-                boolean zTryOfflineFallback = false;
+                boolean servedOffline = false;
                 // For offline main-frame GETs, app pages return false so they load normally. Other
                 // pages are overridden only when an offline fallback was loaded.
                 if (webResourceRequest.isForMainFrame() && "GET".equals(webResourceRequest.getMethod()) && !activity.isOnline()) {
                     if (activity.isAppPage(webResourceRequest.getUrl())) {
                         return false;
                     }
-                    zTryOfflineFallback = activity.tryOfflineFallback(webResourceRequest.getUrl().toString());
+                    servedOffline = activity.tryOfflineFallback(webResourceRequest.getUrl().toString());
                 }
-                return zTryOfflineFallback;
+                return servedOffline;
             }
         }
     }
