@@ -68,7 +68,7 @@ public final class DeepLinkPolicy {
         }
     }
 
-    public final DeepLinkMatch resolve(Uri data, String triggerWebView) {
+    public final DeepLinkMatch resolve(Uri data, String triggerName) {
         if (data == null) {
             return blockedDecision();
         }
@@ -79,7 +79,7 @@ public final class DeepLinkPolicy {
                 return blockedDecision();
             }
         }
-        boolean isWebViewTrigger = "WebViewClick".equals(triggerWebView);
+        boolean isWebViewTrigger = "WebViewClick".equals(triggerName);
         boolean isWebScheme = "http".equals(scheme) || "https".equals(scheme);
         String host = data.getHost() == null ? "" : data.getHost().toLowerCase(Locale.ROOT);
         if (isWebScheme) {

@@ -56,9 +56,9 @@ public final class ExperienceConfig {
     }
   }
 
-  public static String normalizeHost(String engineRequested) {
-    if (engineRequested == null) return "";
-    String clean = engineRequested.trim().toLowerCase(Locale.ROOT);
+  public static String normalizeHost(String hostEntry) {
+    if (hostEntry == null) return "";
+    String clean = hostEntry.trim().toLowerCase(Locale.ROOT);
     if (clean.isEmpty()) return "";
     if (clean.startsWith("*.")) clean = clean.substring(2);
     if (clean.contains("://")) {
