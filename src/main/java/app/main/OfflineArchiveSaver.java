@@ -44,13 +44,13 @@ public final class OfflineArchiveSaver implements ValueCallback<Object> {
             // Locking the cache serializes commits and listings on the same cache object.
             synchronized (offlineCache) {
                 // "x.pending" becomes "x.mht", with its metadata in "x.mht.meta".
-                File file2 = new File((File) offlineCache.parent, ((File) data.pendingFile).getName().replace(".pending", ".mht"));
-                File file3 = new File((File) offlineCache.parent, file2.getName() + ".meta");
+                File archiveFile = new File((File) offlineCache.parent, ((File) data.pendingFile).getName().replace(".pending", ".mht"));
+                File metaFile = new File((File) offlineCache.parent, archiveFile.getName() + ".meta");
                 // Archives above 10 MiB are discarded.
                 if (data.epoch == offlineCache.bits && ((File) data.pendingFile).length() > 0 && ((File) data.pendingFile).length() <= 10485760L) {
                     try {
                         // A failed rename is turned into an IOException, so cleanup below runs.
-                        if (!((File) data.pendingFile).renameTo(file2)) {
+                        if (!((File) data.pendingFile).renameTo(archiveFile)) {
                             throw new IOException("Offline archive not saved");
                         }
                         Properties properties = new Properties();
@@ -67,41 +67,41 @@ public final class OfflineArchiveSaver implements ValueCallback<Object> {
                         } else {
                             ArrayList arrayList = offlineCache.loadEntries();
                             int size = arrayList.size();
-                            int i3 = 0;
+                            int recordIndex = 0;
                             while (true) {
-                                if (i3 >= size) {
+                                if (recordIndex >= size) {
                                     break;
                                 }
-                                DownloadRecord iVar = (DownloadRecord) arrayList.get(i3);
-                                i3++;
-                                if (iVar.url.equals((String) data.url) && iVar.mimeType.equals((String) data.session) && (str2 = iVar.handle) != null) {
+                                DownloadRecord savedRecord = (DownloadRecord) arrayList.get(recordIndex);
+                                recordIndex++;
+                                if (savedRecord.url.equals((String) data.url) && savedRecord.mimeType.equals((String) data.session) && (str2 = savedRecord.handle) != null) {
                                     properties.setProperty("entryUrl", str2);
-                                    properties.setProperty("entrySession", iVar.kind);
+                                    properties.setProperty("entrySession", savedRecord.kind);
                                     break;
                                 }
                             }
                         }
-                        try (FileOutputStream fileOutputStream = new FileOutputStream(file3)) {
+                        try (FileOutputStream fileOutputStream = new FileOutputStream(metaFile)) {
                             properties.store(fileOutputStream, (String) null);
                         }
                         // Older archives of the same page and session are replaced.
                         ArrayList arrayList2 = offlineCache.loadEntries();
                         int size2 = arrayList2.size();
-                        int i4 = 0;
-                        while (i4 < size2) {
-                            DownloadRecord iVar2 = (DownloadRecord) arrayList2.get(i4);
-                            i4++;
-                            if (!iVar2.file.equals(file2) && iVar2.url.equals((String) data.url) && iVar2.mimeType.equals((String) data.session)) {
-                                OfflineCache.deleteEntryFiles(iVar2);
+                        int olderIndex = 0;
+                        while (olderIndex < size2) {
+                            DownloadRecord olderRecord = (DownloadRecord) arrayList2.get(olderIndex);
+                            olderIndex++;
+                            if (!olderRecord.file.equals(archiveFile) && olderRecord.url.equals((String) data.url) && olderRecord.mimeType.equals((String) data.session)) {
+                                OfflineCache.deleteEntryFiles(olderRecord);
                             }
                         }
                         offlineCache.evictStaleEntries();
-                        file2.isFile();
+                        archiveFile.isFile();
                         return;
-                    } catch (IOException restartEvent) {
+                    } catch (IOException saveError) {
                         ((File) data.pendingFile).delete();
-                        file2.delete();
-                        file3.delete();
+                        archiveFile.delete();
+                        metaFile.delete();
                         return;
                     }
                 }
