@@ -57,6 +57,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Pair;
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.webkit.WebViewAssetLoader;
 import androidx.webkit.WebViewCompat;
@@ -1199,10 +1200,9 @@ public final class MainActivity extends AppCompatActivity
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		Window window = getWindow();
 		View decorView = getWindow().getDecorView();
-		int sdkInt = Build.VERSION.SDK_INT;
 		// The insets controller matches the running API level. This style is reapplied on every
 		// resume.
-		new WindowInsetsControllerCompat(window, decorView).hide(519);
+		new WindowInsetsControllerCompat(window, decorView).hide(WindowInsetsCompat.Type.systemBars());
 	}
 
 	/**
