@@ -28,8 +28,7 @@ public final class DelayedPrepare implements Runnable {
     current.updatePlaybackState();
     current.player.prepare();
     if (playWhenReady) {
-      androidx.media3.exoplayer.ExoPlayer player = current.player;
-      player.play();
+      current.player.play();
     }
   }
 }
