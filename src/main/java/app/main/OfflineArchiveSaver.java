@@ -39,7 +39,7 @@ public final class OfflineArchiveSaver implements ValueCallback<Object> {
         // The pending file is committed only when the save returned a value, the controller is
         // alive, the generation is unchanged and the cookie hash still equals the session. Any
         // other case deletes it.
-        if (((String) obj) != null && !offlinePageController.destroyed && i == offlinePageController.navGeneration && ((String) data.session).equals(OfflineCache.warmTemplate(CookieManager.getInstance().getCookie(str)))) {
+        if (obj != null && !offlinePageController.destroyed && i == offlinePageController.navGeneration && data.session.equals(OfflineCache.warmTemplate(CookieManager.getInstance().getCookie(str)))) {
             OfflineCache offlineCache = offlinePageController.cache;
             // Locking the cache serializes commits and listings on the same cache object.
             synchronized (offlineCache) {
@@ -74,7 +74,7 @@ public final class OfflineArchiveSaver implements ValueCallback<Object> {
                                 }
                                 DownloadRecord savedRecord = (DownloadRecord) arrayList.get(recordIndex);
                                 recordIndex++;
-                                if (savedRecord.url.equals((String) data.url) && savedRecord.mimeType.equals((String) data.session) && (str2 = savedRecord.handle) != null) {
+                                if (savedRecord.url.equals(data.url) && savedRecord.mimeType.equals(data.session) && (str2 = savedRecord.handle) != null) {
                                     properties.setProperty("entryUrl", str2);
                                     properties.setProperty("entrySession", savedRecord.kind);
                                     break;
@@ -91,7 +91,7 @@ public final class OfflineArchiveSaver implements ValueCallback<Object> {
                         while (olderIndex < size2) {
                             DownloadRecord olderRecord = (DownloadRecord) arrayList2.get(olderIndex);
                             olderIndex++;
-                            if (!olderRecord.file.equals(archiveFile) && olderRecord.url.equals((String) data.url) && olderRecord.mimeType.equals((String) data.session)) {
+                            if (!olderRecord.file.equals(archiveFile) && olderRecord.url.equals(data.url) && olderRecord.mimeType.equals(data.session)) {
                                 OfflineCache.deleteEntryFiles(olderRecord);
                             }
                         }
