@@ -244,7 +244,7 @@ public class NavigationHistory
                     // Another cached copy of the same page saved with the same cookies
                     alias = (String) cache.loadEntries().stream()
                             .filter(new EntryMatcher(1, pageKey, cookieKey))
-                            .max(Comparator.comparingLong(new EntryTimestampComparator(1)))
+                            .max(Comparator.comparingLong(new EntryKeyFunction(1)))
                             .map(new EntryUrlMapper(4))
                             .orElse(null);
                 }

@@ -7,7 +7,7 @@ import app.main.CacheFileFilter;
 import app.main.DownloadRecord;
 import app.main.EntryMatcher;
 import app.main.ArchiveRequest;
-import app.main.EntryTimestampComparator;
+import app.main.EntryKeyFunction;
 import app.main.EntryUrlMapper;
 
 import androidx.media3.common.util.Assertions;
@@ -160,7 +160,7 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
         final String signature = warmTemplate(remainingArray);
         return (File) loadEntries().stream()
                 .filter(new EntryMatcher(0, uri, signature))
-                .max(Comparator.comparingLong(new EntryTimestampComparator(0)))
+                .max(Comparator.comparingLong(new EntryKeyFunction(0)))
                 .map(new EntryUrlMapper(3))
                 .orElse(null);
     }
@@ -219,8 +219,8 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
                 surviving.add(e);
             }
         }
-        surviving.sort(Comparator.comparingLong(new EntryTimestampComparator(2)));
-        long totalBytes = surviving.stream().mapToLong(new EntryTimestampComparator(3)).sum();
+        surviving.sort(Comparator.comparingLong(new EntryKeyFunction(2)));
+        long totalBytes = surviving.stream().mapToLong(new EntryKeyFunction(3)).sum();
         // Entries are dropped from the front of the RecordSizeFunction(2) order until at most 20
         // remain, totalling at most 50 MiB.
         while (surviving.size() > maxEntries || totalBytes > 50L * 1024 * 1024) {

@@ -5,10 +5,10 @@ import java.util.function.ToLongFunction;
 /**
  * Modes 0 to 2 return lastAccessAt. Any other mode returns the file size in bytes.
  */
-public final class EntryTimestampComparator implements ToLongFunction {
+public final class EntryKeyFunction implements ToLongFunction {
     public final int mode;
 
-    public EntryTimestampComparator(int mode) { this.mode = mode; }
+    public EntryKeyFunction(int mode) { this.mode = mode; }
 
     @Override
     public long applyAsLong(Object value) {
