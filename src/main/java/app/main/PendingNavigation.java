@@ -12,8 +12,8 @@ public final class PendingNavigation {
     /**
      * This takes the same two values as the other constructor, in the opposite order.
      */
-    public PendingNavigation(boolean zIsGet, String url) {
-        this.isGet = zIsGet;
+    public PendingNavigation(boolean isGetRequest, String url) {
+        this.isGet = isGetRequest;
         this.url = url;
     }
 }
