@@ -17,8 +17,8 @@ public final class DeferredTask implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 starts the scanner on a ScannerBridge. Any other kind treats target as q.i1_2 and
-        // extra as c1.i_2.
+        // Kind 0 starts the scanner on a ScannerBridge. Any other kind treats extra as a
+        // CallbackToFutureAdapter.Completer and fails it.
         switch (this.kind) {
             case 0:
                 ((ScannerBridge) this.target).startScanner(this.enabled, (PluginResultHandler) this.extra);

@@ -18,11 +18,11 @@ public final class DelayedPrepare implements Runnable {
     if (current.destroyed || token != current.sessionVersion) {
       return;
     }
-    // Also returns when there is no player or its o() reports 0.
+    // Also returns when there is no player or it holds no media items.
     if (current.player == null || current.player.getMediaItemCount() == 0) {
       return;
     }
-    // State is updated and published as "preparing" before P() is called.
+    // State is updated and published as "preparing" before prepare() is called.
     current.reconnecting = false;
     current.state = "preparing";
     current.updatePlaybackState();

@@ -68,7 +68,7 @@ public final class WebCacheSync {
   }
 
   /**
-   * Casts target to e3.d0_2. Kind 0 holds an OfflineCache there and kind 3 a String, so this must
+   * Casts target to HandlerWrapper. Kind 0 holds an OfflineCache there and kind 3 a String, so this must
    * not run for them. Both flags true are posted directly without the timeout.
    */
   public void postLockUpdate(boolean enabled, boolean requested) {
