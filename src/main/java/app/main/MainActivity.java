@@ -376,7 +376,7 @@ public final class MainActivity extends AppCompatActivity
 
 	public final boolean isOnline()
 	{
-		ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService("connectivity");
+		ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 		if (connectivityManager == null)
 		{
 			return false;
@@ -389,7 +389,7 @@ public final class MainActivity extends AppCompatActivity
 		NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
 		// Capability 12 is INTERNET and 16 is VALIDATED. A connected but unvalidated network, such
 		// as a captive portal, therefore counts as offline.
-		return networkCapabilities != null && networkCapabilities.hasCapability(12) && networkCapabilities.hasCapability(16);
+		return networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
 	}
 
 	public final void loadHome()
@@ -662,7 +662,7 @@ public final class MainActivity extends AppCompatActivity
 	{
 		// Action 0 is ACTION_DOWN. The gesture is marked before the event reaches the WebView, so
 		// anything the touch triggers already sees it.
-		if (ev != null && ev.getAction() == 0 && this.nativeController != null)
+		if (ev != null && ev.getAction() == MotionEvent.ACTION_DOWN && this.nativeController != null)
 		{
 			this.nativeController.markUserGesture();
 		}
@@ -676,7 +676,7 @@ public final class MainActivity extends AppCompatActivity
 		if (this.nativeController != null)
 		{
 			// Mask 48 with value 32 is the night-mode flag of uiMode.
-			this.nativeController.onThemeChanged((newConfig.uiMode & 48) == 32);
+			this.nativeController.onThemeChanged((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
 		}
 	}
 
@@ -849,7 +849,7 @@ public final class MainActivity extends AppCompatActivity
 		settings.setAllowFileAccessFromFileURLs(false);
 		settings.setAllowUniversalAccessFromFileURLs(false);
 		// Mode 1 never allows http subresources inside https pages.
-		settings.setMixedContentMode(1);
+		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		settings.setMediaPlaybackRequiresUserGesture(true);
 		applyCacheMode(isOnline());
 		if (Build.VERSION.SDK_INT >= 26)
@@ -1311,7 +1311,7 @@ public final class MainActivity extends AppCompatActivity
 	{
 		// -1 is LOAD_DEFAULT. 1 is LOAD_CACHE_ELSE_NETWORK, so offline loads use cached copies
 		// even when stale.
-		int cacheMode = online ? -1 : 1;
+		int cacheMode = online ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK;
 		webView.getSettings().setCacheMode(cacheMode);
 		if (WebViewFeature.isFeatureSupported("SERVICE_WORKER_BASIC_USAGE"))
 		{
