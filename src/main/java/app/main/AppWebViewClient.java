@@ -185,7 +185,7 @@ public final class AppWebViewClient extends WebViewClient {
                 // ERROR_IO (-7) and ERROR_TIMEOUT (-8).
                 int errorCode = webResourceError.getErrorCode();
                 // Network-level failures of GET requests may still be served from the offline copy
-                if ((errorCode == (-2) || errorCode == (-6) || errorCode == (-7) || errorCode == (-8))
+                if ((errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_IO || errorCode == ERROR_TIMEOUT)
                     && "GET".equals(webResourceRequest.getMethod())
                     && activity.tryOfflineFallback(webResourceRequest.getUrl().toString())) {
                     return;

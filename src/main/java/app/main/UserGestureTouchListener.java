@@ -16,7 +16,7 @@ public final class UserGestureTouchListener implements View.OnTouchListener {
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         // Action 0 is ACTION_DOWN, so only the start of each touch marks a user gesture.
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             mainActivity.nativeController.markUserGesture();
         }
         // Returning false leaves the event for the view to handle as usual.
