@@ -15,7 +15,7 @@ public final class FinishOnClickListener
     }
     
 @Override
-    public final void onClick(DialogInterface product, int kind) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Both kinds finish the host, which must be a MainActivity. The clicked button index is
         // ignored.
         switch (this.kind) {
