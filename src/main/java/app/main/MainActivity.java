@@ -487,7 +487,7 @@ public final class MainActivity extends AppCompatActivity
 		}
 		if (!deviceOnline && !targetIsAppPage && this.webViewController.hasOfflinePage())
 		{
-			Toast.makeText(this, R.string.offline_page_not_saved, NONE).show();
+			Toast.makeText(this, R.string.offline_page_not_saved, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// Offline state and any pending URL are cleared before a new load. Only non-app pages are
@@ -1049,7 +1049,7 @@ public final class MainActivity extends AppCompatActivity
 		{
 			// Pending cache-sync callbacks are dropped so none runs after teardown.
 			this.pageTimer.enabled = true;
-			((Handler) this.pageTimer.handler).removeCallbacksAndMessages(null);
+			this.pageTimer.handler.removeCallbacksAndMessages(null);
 		}
 		if (this.webChromeHost != null)
 		{
