@@ -18,22 +18,22 @@ public final class EntryUrlMapper implements Function {
   public final Object apply(Object input) {
     switch (kind) {
       case 0:
-        Object token1 = (String) input;
+        Object inputText = (String) input;
         Locale locale = Locale.ROOT;
         // Lower-casing with Locale.ROOT avoids locale-specific mappings. IDN.toASCII throws
         // IllegalArgumentException on an invalid label.
-        token1 = ((String) token1).toLowerCase(locale);
-        String expected1 = IDN.toASCII((String) token1);
+        inputText = ((String) inputText).toLowerCase(locale);
+        String expected1 = IDN.toASCII((String) inputText);
         return expected1;
       case 1:
         return ((String) input).trim();
       case 2:
-        token1 = (String) input;
+        inputText = (String) input;
         // "a = b" gives "a". Input without '=' is returned untrimmed.
-        int index = ((String) token1).indexOf('=');
-        Object expected = index >= 0 ? ((String) token1)
+        int index = ((String) inputText).indexOf('=');
+        Object expected = index >= 0 ? ((String) inputText)
             .substring(0, index)
-            .trim() : token1;
+            .trim() : inputText;
         return expected;
       case 3:
         return ((DownloadRecord) input).file;
