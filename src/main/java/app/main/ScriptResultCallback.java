@@ -47,9 +47,9 @@ public final class ScriptResultCallback implements ValueCallback<String> {
         }
         String stringBuilder = "window." + objectName;
         WebView webView = this.webView;
-        DispatchRunnable2 dispatchRunnable2 = this.listener;
-        AppUpdatePayload fallbackTimestampedEvent = this.bridge;
-        webView.evaluateJavascript(stringBuilder, new WebCacheClearCallback(0, webView, dispatchRunnable2, fallbackTimestampedEvent, holder, objectName));
+        DispatchRunnable2 onApplied = this.listener;
+        AppUpdatePayload purgeRequest = this.bridge;
+        webView.evaluateJavascript(stringBuilder, new WebCacheClearCallback(0, webView, onApplied, purgeRequest, holder, objectName));
     }
 
     @Override
