@@ -829,13 +829,13 @@ public final class MainActivity extends AppCompatActivity
 			String homeHost = Uri.parse("https://musicapp.example").getHost();
 			if (homeHost != null && !homeHost.isEmpty())
 			{
-				ArrayList list3 = new ArrayList();
-				list3.add(new Pair("/", this.webBundleManager));
+				ArrayList homeHandlers = new ArrayList();
+				homeHandlers.add(new Pair("/", this.webBundleManager));
 				WebViewAssetLoader.Builder homeLoaderBuilder = new WebViewAssetLoader.Builder().setDomain(homeHost);
-				Iterator it2 = list3.iterator();
-				while (it2.hasNext())
+				Iterator homeIterator = homeHandlers.iterator();
+				while (homeIterator.hasNext())
 				{
-					Pair pair = (Pair)it2.next();
+					Pair pair = (Pair)homeIterator.next();
 					homeLoaderBuilder.addPathHandler((String)pair.first, (WebViewAssetLoader.PathHandler)pair.second);
 				}
 				this.webBundleRouterFull = homeLoaderBuilder.build();
