@@ -3,7 +3,8 @@ package app.main;
 import java.util.function.ToLongFunction;
 
 /**
- * Modes 0 to 2 return lastAccessAt. Any other mode returns the file size in bytes.
+ * Modes 0 to 2 return the saved time, which the entry keeps in size. Any other mode returns the
+ * file size in bytes.
  */
 public final class EntryKeyFunction implements ToLongFunction {
     public final int mode;
