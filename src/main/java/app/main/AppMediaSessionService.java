@@ -71,7 +71,7 @@ public final class AppMediaSessionService extends Service {
     public long webPositionMs;
     public long webDurationMs;
     public int webStartIndex = -1;
-    public int itemIndex;
+    public int networkRetryCount;
     /**
      * Bumped on every open, stop and destroy, always together with clearing mainHandler.
      */
@@ -250,7 +250,7 @@ public final class AppMediaSessionService extends Service {
         mainHandler.removeCallbacksAndMessages(null);
         // The playlist is copied by reparsing, so later metadata edits never alter the canonical
         // payload.
-        itemIndex = 0; reconnecting = false; error = ""; playlist = new JSONArray(items.toString());
+        networkRetryCount = 0; reconnecting = false; error = ""; playlist = new JSONArray(items.toString());
         player.stop();
         player.clearMediaItems();
         final String repeat = canonical.getString("repeatMode");
