@@ -128,7 +128,7 @@ public class NavigationHistory
         return this.isCandidate(url)
                && saved != null
                && saved.isGet
-               && OfflineCache.inflateVersion(url).equals(OfflineCache.inflateVersion(saved.url));
+               && OfflineCache.canonicalCacheUrl(url).equals(OfflineCache.canonicalCacheUrl(saved.url));
     }
 
     public final void cancelPendingLoad()
@@ -188,7 +188,7 @@ public class NavigationHistory
      */
     public final boolean isCandidate(String url)
     {
-        if (OfflineCache.inflateVersion(url) == null)
+        if (OfflineCache.canonicalCacheUrl(url) == null)
         {
             return false;
         }
@@ -236,11 +236,11 @@ public class NavigationHistory
             // cannot change the listing between them.
             synchronized (cache)
             {
-                String pageKey = OfflineCache.inflateVersion(url);
+                String pageKey = OfflineCache.canonicalCacheUrl(url);
                 if (pageKey != null)
                 {
                     cache.evictStaleEntries();
-                    String cookieKey = OfflineCache.warmTemplate(cookies);
+                    String cookieKey = OfflineCache.cookieSignature(cookies);
                     // Another cached copy of the same page saved with the same cookies
                     alias = (String) cache.loadEntries().stream()
                             .filter(new EntryMatcher(1, pageKey, cookieKey))

@@ -39,7 +39,7 @@ public final class OfflineArchiveSaver implements ValueCallback<Object> {
         // The pending file is committed only when the save returned a value, the controller is
         // alive, the generation is unchanged and the cookie hash still equals the session. Any
         // other case deletes it.
-        if (obj != null && !offlinePageController.destroyed && i == offlinePageController.navGeneration && data.session.equals(OfflineCache.warmTemplate(CookieManager.getInstance().getCookie(str)))) {
+        if (obj != null && !offlinePageController.destroyed && i == offlinePageController.navGeneration && data.session.equals(OfflineCache.cookieSignature(CookieManager.getInstance().getCookie(str)))) {
             OfflineCache offlineCache = offlinePageController.cache;
             // Locking the cache serializes commits and listings on the same cache object.
             synchronized (offlineCache) {

@@ -27,8 +27,8 @@ public final class CacheKey {
         if (o == null || CacheKey.class != o.getClass()) {
             return false;
         }
-        final CacheKey comicImageModel = (CacheKey) o;
-        return this.group == comicImageModel.group && this.offset == comicImageModel.offset && this.size == comicImageModel.size && Arrays.equals(this.payload, comicImageModel.payload);
+        final CacheKey otherKey = (CacheKey) o;
+        return this.group == otherKey.group && this.offset == otherKey.offset && this.size == otherKey.size && Arrays.equals(this.payload, otherKey.payload);
     }
 
     @Override

@@ -31,9 +31,9 @@ public final class ChunkIndexBuilder {
     }
 
     public final Data snapshot() {
-        final Data componentSet = new Data((Map)this.entries);
-        DataEncoder.encode(componentSet);
-        return componentSet;
+        final Data snapshotData = new Data((Map)this.entries);
+        DataEncoder.encode(snapshotData);
+        return snapshotData;
     }
     // Concatenates all collected indexes, in insertion order, into one.
     public final ChunkIndex buildIndex() {

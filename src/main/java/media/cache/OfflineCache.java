@@ -52,10 +52,10 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
     }
 
     // Returns the canonical https form of a cacheable page URL, or null when it must not be cached.
-    public static String inflateVersion(String sourcePosition) {
+    public static String canonicalCacheUrl(String rawPageUrl) {
         try {
-            final URI uri = new URI(sourcePosition);
-            if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null || uri.getRawUserInfo() != null || sourcePosition.length() > 2048) {
+            final URI uri = new URI(rawPageUrl);
+            if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null || uri.getRawUserInfo() != null || rawPageUrl.length() > 2048) {
                 return null;
             }
             if ("appassets.androidplatform.net".equalsIgnoreCase(uri.getHost())) {
@@ -104,18 +104,18 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
     }
 
     // SHA-256 hex of the sorted cookies, ignoring analytics cookies.
-    public static String warmTemplate(String chunkIndex) {
+    public static String cookieSignature(String chunkIndex) {
         try {
             final List<String> cookies = new ArrayList<>();
             if (chunkIndex != null) {
                 for (final String cookie : chunkIndex.split(";")) {
-                    final String cookieContext = cookie.trim();
-                    if (!cookieContext.isEmpty()) {
-                        final int separator = cookieContext.indexOf('=');
+                    final String trimmedCookie = cookie.trim();
+                    if (!trimmedCookie.isEmpty()) {
+                        final int separator = trimmedCookie.indexOf('=');
                         // The name is the text before the first "=", or the whole cookie when
                         // there is none. Analytics cookies are left out of the signature.
-                        if (!(separator < 0 ? cookieContext : cookieContext.substring(0, separator).trim()).matches("_ga(?:_[A-Z0-9]+)?|_gid|_gat(?:_gtag_[A-Za-z0-9_]+)?")) {
-                            cookies.add(cookieContext);
+                        if (!(separator < 0 ? trimmedCookie : trimmedCookie.substring(0, separator).trim()).matches("_ga(?:_[A-Z0-9]+)?|_gid|_gat(?:_gtag_[A-Za-z0-9_]+)?")) {
+                            cookies.add(trimmedCookie);
                         }
                     }
                 }
@@ -123,21 +123,21 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
             // Sorting makes the hash independent of cookie order. Duplicates are kept.
             cookies.sort(Comparator.comparing(new EntryUrlMapper(2)));
             final MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            final StringBuilder playlistContexts = new StringBuilder();
+            final StringBuilder joinedCookies = new StringBuilder();
             for (final String cookie : cookies) {
-                if (playlistContexts.length() > 0) {
-                    playlistContexts.append('\n');
+                if (joinedCookies.length() > 0) {
+                    joinedCookies.append('\n');
                 }
-                playlistContexts.append(cookie);
+                joinedCookies.append(cookie);
             }
-            final byte[] hash = digest.digest(playlistContexts.toString().getBytes(StandardCharsets.UTF_8));
-            final StringBuilder versions = new StringBuilder();
+            final byte[] hash = digest.digest(joinedCookies.toString().getBytes(StandardCharsets.UTF_8));
+            final StringBuilder hexDigest = new StringBuilder();
             for (final byte b : hash) {
                 // The mask stops sign extension; without it, byte -1 would format as "ffffffff".
                 // The result is always 64 lowercase hex characters, as loadEntries requires.
-                versions.append(String.format(Locale.ROOT, "%02x", b & 0xFF));
+                hexDigest.append(String.format(Locale.ROOT, "%02x", b & 0xFF));
             }
-            return versions.toString();
+            return hexDigest.toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -152,12 +152,12 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
         return deletedFile && deletedTemp;
     }
 
-    public synchronized File findEntry(final String sourcePosition, final String remainingArray) {
-        final String uri = inflateVersion(sourcePosition);
+    public synchronized File findEntry(final String rawPageUrl, final String cookieHeader) {
+        final String uri = canonicalCacheUrl(rawPageUrl);
         if (uri == null) {return null;}
         // Eviction runs first so that expired entries are never returned.
         this.evictStaleEntries();
-        final String signature = warmTemplate(remainingArray);
+        final String signature = cookieSignature(cookieHeader);
         return (File) loadEntries().stream()
                 .filter(new EntryMatcher(0, uri, signature))
                 .max(Comparator.comparingLong(new EntryKeyFunction(0)))
@@ -314,8 +314,8 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
     }
 
     @Override
-    public boolean readFully(final byte[] cacheKey, final int name, final int group, final boolean text) throws IOException {
-        return ((ExtractorInput) this.parent).readFully(cacheKey, name, group, text);
+    public boolean readFully(final byte[] targetBytes, final int name, final int group, final boolean text) throws IOException {
+        return ((ExtractorInput) this.parent).readFully(targetBytes, name, group, text);
     }
 
     @Override
@@ -342,8 +342,8 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
     }
 
     @Override
-    public int peek(final byte[] cacheKey, final int name, final int group) throws IOException {
-        return ((ExtractorInput) this.parent).peek(cacheKey, name, group);
+    public int peek(final byte[] targetBytes, final int name, final int group) throws IOException {
+        return ((ExtractorInput) this.parent).peek(targetBytes, name, group);
     }
 
     @Override
@@ -362,8 +362,8 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
     }
 
     @Override
-    public boolean skipFully(final int skipBytes, final boolean notionEnabled) throws IOException {
-        return ((ExtractorInput) this.parent).skipFully(skipBytes, notionEnabled);
+    public boolean skipFully(final int skipBytes, final boolean endOfInputAllowed) throws IOException {
+        return ((ExtractorInput) this.parent).skipFully(skipBytes, endOfInputAllowed);
     }
 
     @Override
@@ -372,8 +372,8 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
     }
 
     @Override
-    public boolean peekFully(final byte[] cacheKey, final int content, final int schemaContext, final boolean upgradeLegacyStorables) throws IOException {
-        return ((ExtractorInput) this.parent).peekFully(cacheKey, content, schemaContext, upgradeLegacyStorables);
+    public boolean peekFully(final byte[] targetBytes, final int content, final int byteLength, final boolean endOfInputAllowed) throws IOException {
+        return ((ExtractorInput) this.parent).peekFully(targetBytes, content, byteLength, endOfInputAllowed);
     }
 
     @Override
@@ -382,8 +382,8 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
     }
 
     @Override
-    public void peekFully(final byte[] offNo, final int off, final int hpof) throws IOException {
-        ((ExtractorInput) this.parent).peekFully(offNo, off, hpof);
+    public void peekFully(final byte[] targetBytes, final int off, final int byteLength) throws IOException {
+        ((ExtractorInput) this.parent).peekFully(targetBytes, off, byteLength);
     }
 
     @Override
@@ -411,8 +411,8 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
      * Data goes to a random ".pending" file, which eviction removes after 60 s if it is abandoned.
      * The start-media URL may be null.
      */
-    public synchronized ArchiveRequest createEntry(final String nextChapter, final String partCookies, final String startMedia, final String startMediaCookies) throws IOException {
-        final String source = inflateVersion(nextChapter);
+    public synchronized ArchiveRequest createEntry(final String rawPageUrl, final String pageCookies, final String startMedia, final String startMediaCookies) throws IOException {
+        final String source = canonicalCacheUrl(rawPageUrl);
         if (source == null) {
             return null;
         }
@@ -423,11 +423,11 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
         evictStaleEntries();
         return new ArchiveRequest(
                 source,
-                warmTemplate(partCookies),
+                cookieSignature(pageCookies),
                 new File(off, UUID.randomUUID() + ".pending"),
                 bits,
-                inflateVersion(startMedia),
-                warmTemplate(startMediaCookies)
+                canonicalCacheUrl(startMedia),
+                cookieSignature(startMediaCookies)
         );
     }
 
@@ -461,7 +461,7 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
         bits++;
         boolean allDeleted = true;
         for (final DownloadRecord e : loadEntries()) {
-            // URI.create can't fail here, because url passed inflateVersion in loadEntries and
+            // URI.create can't fail here, because url passed canonicalCacheUrl in loadEntries and
             // handle is that method's output.
             if (urls == null || urls.contains(e.url) || urls.contains(URI.create(e.url).getPath())
                     || e.handle != null && (urls.contains(e.handle) || urls.contains(URI.create(e.handle).getPath()))) {
@@ -533,9 +533,9 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
                 // A missing savedAt reads as 0 and is evicted as too old. A non-numeric value
                 // throws, and the entry is deleted below.
                 e.size = Long.parseLong(p.getProperty("savedAt", "0"));
-                e.handle = inflateVersion(p.getProperty("entryUrl"));
+                e.handle = canonicalCacheUrl(p.getProperty("entryUrl"));
                 e.kind = p.getProperty("entrySession", "");
-                if (inflateVersion(e.url) == null
+                if (canonicalCacheUrl(e.url) == null
                         || !e.mimeType.matches("[0-9a-f]{64}")) {
                     throw new IOException("Invalid offline metadata");
                 }

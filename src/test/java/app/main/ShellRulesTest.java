@@ -134,14 +134,14 @@ public class ShellRulesTest {
 
     @Test
     public void offlineCacheKeysKeepOnlySafePagesAndCookieSignaturesIgnoreAnalytics() {
-        assertEquals("https://musicapp.example/a?page=2", OfflineCache.inflateVersion("https://MusicApp.example:443/a?page=2#top"));
-        assertNull(OfflineCache.inflateVersion("http://musicapp.example/a"));
-        assertNull(OfflineCache.inflateVersion("https://musicapp.example/account/login.php"));
-        assertNull(OfflineCache.inflateVersion("https://musicapp.example/a?q=rock"));
-        assertNull(OfflineCache.inflateVersion("https://musicapp.example/a/../b"));
-        assertNull(OfflineCache.inflateVersion("https://appassets.androidplatform.net/assets/x.html"));
-        assertEquals(OfflineCache.warmTemplate("b=2; a=1"), OfflineCache.warmTemplate("_ga=GA1.1; a=1;b=2; _gid=x"));
-        assertFalse(OfflineCache.warmTemplate("a=1").equals(OfflineCache.warmTemplate("a=2")));
+        assertEquals("https://musicapp.example/a?page=2", OfflineCache.canonicalCacheUrl("https://MusicApp.example:443/a?page=2#top"));
+        assertNull(OfflineCache.canonicalCacheUrl("http://musicapp.example/a"));
+        assertNull(OfflineCache.canonicalCacheUrl("https://musicapp.example/account/login.php"));
+        assertNull(OfflineCache.canonicalCacheUrl("https://musicapp.example/a?q=rock"));
+        assertNull(OfflineCache.canonicalCacheUrl("https://musicapp.example/a/../b"));
+        assertNull(OfflineCache.canonicalCacheUrl("https://appassets.androidplatform.net/assets/x.html"));
+        assertEquals(OfflineCache.cookieSignature("b=2; a=1"), OfflineCache.cookieSignature("_ga=GA1.1; a=1;b=2; _gid=x"));
+        assertFalse(OfflineCache.cookieSignature("a=1").equals(OfflineCache.cookieSignature("a=2")));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class ShellRulesTest {
         File dir = tmp.newFolder("offline_pages_v1");
         OfflineCache cache = new OfflineCache(dir);
         long now = System.currentTimeMillis();
-        String session = OfflineCache.warmTemplate(null);
+        String session = OfflineCache.cookieSignature(null);
         save(dir, 99, HOME + "/old", session, now - 31L * 24 * 60 * 60 * 1000);
         for (int i = 0; i < 21; i++) save(dir, i, HOME + "/p" + i, session, now - 1000L * (21 - i));
         cache.evictStaleEntries();
@@ -268,7 +268,7 @@ public class ShellRulesTest {
     public void inASavedCopyOnlySavedPagesOpenAndOtherLinksShowAToast() throws Exception {
         File dir = new File(org.robolectric.RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "offline_pages_v1");
         dir.mkdirs();
-        save(dir, 1, HOME + "/album/1", OfflineCache.warmTemplate(null), System.currentTimeMillis() - 1000);
+        save(dir, 1, HOME + "/album/1", OfflineCache.cookieSignature(null), System.currentTimeMillis() - 1000);
         ShellJobsTest.online(false);
         Page page = Page.start();
         assertTrue(click(page, HOME + "/album/1"));
