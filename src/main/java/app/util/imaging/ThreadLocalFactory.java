@@ -14,8 +14,6 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.ScheduledExecutorService;
 
-import javax.crypto.Cipher;
-
 /**
  * Gives each thread its own instance for its kind, since SimpleDateFormat, Cipher and Random must
  * not be shared unguarded.
@@ -55,13 +53,13 @@ public final class ThreadLocalFactory extends ThreadLocal {
       case 4:
          try {
             // Lookup failures surface as IllegalStateException on the thread's first get().
-            return (Cipher)EngineFactory.CIPHER.getInstance("AES/GCM/NoPadding");
+            return EngineFactory.CIPHER.getInstance("AES/GCM/NoPadding");
          } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
          }
       case 5:
          try {
-            return (Cipher)EngineFactory.CIPHER.getInstance("AES/GCM-SIV/NoPadding");
+            return EngineFactory.CIPHER.getInstance("AES/GCM-SIV/NoPadding");
          } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
          }
@@ -69,19 +67,19 @@ public final class ThreadLocalFactory extends ThreadLocal {
          return Boolean.FALSE;
       case 7:
          try {
-            return (Cipher)EngineFactory.CIPHER.getInstance("AES/CTR/NoPadding");
+            return EngineFactory.CIPHER.getInstance("AES/CTR/NoPadding");
          } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
          }
       case 8:
          try {
-            return (Cipher)EngineFactory.CIPHER.getInstance("AES/ECB/NOPADDING");
+            return EngineFactory.CIPHER.getInstance("AES/ECB/NOPADDING");
          } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
          }
       case 9:
          try {
-            return (Cipher)EngineFactory.CIPHER.getInstance("AES/CTR/NOPADDING");
+            return EngineFactory.CIPHER.getInstance("AES/CTR/NOPADDING");
          } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
          }
