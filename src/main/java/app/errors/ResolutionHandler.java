@@ -42,9 +42,11 @@ public final class ResolutionHandler extends zau {
         int status = availability.isGooglePlayServicesAvailable(context, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         // Only these four status codes post a notification. Any other result, including success,
         // does nothing.
-        if (status == 1 || status == 2 || status == 3 || status == 9) {
+        if (status == ConnectionResult.SERVICE_MISSING || status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+                || status == ConnectionResult.SERVICE_DISABLED || status == ConnectionResult.SERVICE_INVALID) {
             Intent intent = availability.getErrorResolutionIntent(context, status, "n");
-            PendingIntent activity = intent == null ? null : PendingIntent.getActivity(context, 0, intent, 201326592);
+            PendingIntent activity = intent == null ? null : PendingIntent.getActivity(context, 0, intent,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             availability.showErrorNotification(context, new ConnectionResult(status, activity));
         }
     }
