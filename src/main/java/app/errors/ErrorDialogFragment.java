@@ -20,8 +20,8 @@ public class ErrorDialogFragment extends DialogFragment {
     public AlertDialog fallbackDialog;
 
     /**
-     * Returns the supplied dialog when set. Otherwise clears P0 and builds one empty AlertDialog
-     * from n(), keeping it so later calls get the same instance.
+     * Returns the supplied dialog when set. Otherwise clears showsDialog and builds one empty
+     * AlertDialog from getContext(), keeping it so later calls get the same instance.
      */
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -221,7 +221,7 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
         }
         surviving.sort(Comparator.comparingLong(new EntryKeyFunction(2)));
         long totalBytes = surviving.stream().mapToLong(new EntryKeyFunction(3)).sum();
-        // Entries are dropped from the front of the RecordSizeFunction(2) order until at most 20
+        // Entries are dropped from the front of the EntryKeyFunction(2) order until at most 20
         // remain, totalling at most 50 MiB.
         while (surviving.size() > maxEntries || totalBytes > 50L * 1024 * 1024) {
             final DownloadRecord e = surviving.remove(0);
