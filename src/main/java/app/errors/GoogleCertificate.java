@@ -45,9 +45,6 @@ public abstract class GoogleCertificate extends zzb implements zzaa {
     public final boolean equals(Object obj) {
         boolean isCertData = obj instanceof zzaa;
         try {
-            if (false) {
-                throw (RemoteException) null;
-            }
             if (isCertData) {
                 zzaa other = (zzaa) obj;
                 // Different hashes return false without fetching bytes. Equal hashes still need
