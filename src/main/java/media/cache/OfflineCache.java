@@ -104,11 +104,11 @@ public final class OfflineCache implements ExtractorInput, ExtractorOutput, com.
     }
 
     // SHA-256 hex of the sorted cookies, ignoring analytics cookies.
-    public static String cookieSignature(String chunkIndex) {
+    public static String cookieSignature(String cookieHeader) {
         try {
             final List<String> cookies = new ArrayList<>();
-            if (chunkIndex != null) {
-                for (final String cookie : chunkIndex.split(";")) {
+            if (cookieHeader != null) {
+                for (final String cookie : cookieHeader.split(";")) {
                     final String trimmedCookie = cookie.trim();
                     if (!trimmedCookie.isEmpty()) {
                         final int separator = trimmedCookie.indexOf('=');
