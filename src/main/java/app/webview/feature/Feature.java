@@ -15,9 +15,9 @@ public abstract class Feature implements ConditionallySupportedFeature {
      * Each instance adds itself to the shared static set, so it stays reachable while it remains
      * there.
      */
-    public Feature(String str, String str2) {
-        this.name = str;
-        this.key = str2;
+    public Feature(String name, String key) {
+        this.name = name;
+        this.key = key;
         instances.add(this);
     }
 

@@ -7,9 +7,9 @@ import androidx.webkit.internal.WebViewGlueCommunicator;
 public final class MultiProcessFeature extends BaseFeature {
     public final int mode;
 
-    public MultiProcessFeature(int i, String str, String str2) {
-        super(2, str, str2);
-        this.mode = i;
+    public MultiProcessFeature(int mode, String name, String key) {
+        super(2, name, key);
+        this.mode = mode;
     }
 
     /**
