@@ -51,7 +51,6 @@ public final class ChunkIndexBuilder {
             list.add(chunkIndex.timesUs);
         }
         final int[][] array = (int[][])arrayList.toArray(new int[arrayList.size()][]);
-        final int n = 0;
         long totalSize = 0;
         // Summed as a long so that overflow shows up: two arrays of 1,500,000,000 give
         // 3,000,000,000, which the int cast would turn negative and the check rejects.
@@ -61,7 +60,7 @@ public final class ChunkIndexBuilder {
         final int value = (int)totalSize;
         Assertions.checkFormattedArgument(totalSize == value, "the total number of elements (%s) in the arrays must fit in an int", totalSize);
         final int[] array2 = new int[value];
-        int n2 = n;
+        int n2 = 0;
         for (final int[] src : array) {
             System.arraycopy(src, 0, array2, n2, src.length);
             n2 += src.length;
