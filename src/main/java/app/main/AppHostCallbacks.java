@@ -74,7 +74,7 @@ public final class AppHostCallbacks implements ActivityResultCallback<ActivityRe
                     {
                         // The purchase query runs on the billing handler, and its reply arrives
                         // later.
-                        mainHandler.post(new DispatchRunnable2(10, billing, reply));
+                        mainHandler.post(new ArgumentDispatchRunnable(10, billing, reply));
                         return;
                     }
                 case "catalog":
@@ -177,7 +177,7 @@ public final class AppHostCallbacks implements ActivityResultCallback<ActivityRe
             if (purge != null) {
                 WebCacheSync cleaner = activity.pageTimer;
                 WebView webView = activity.webView;
-                DispatchRunnable2 onDone = new DispatchRunnable2(8, activity, banner);
+                ArgumentDispatchRunnable onDone = new ArgumentDispatchRunnable(8, activity, banner);
                 JSONArray urls = (JSONArray) purge.urls;
                 String scope = (String) purge.scope;
                 // Only purge caches for a directive newer than the last one applied.

@@ -77,7 +77,7 @@ public final class AppNativeCameraActivity extends AppCompatActivity {
     ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(this);
     // The listener runs on the main executor, so the camera setup it starts happens on the UI
     // thread.
-    providerFuture.addListener(new DispatchRunnable2(3, this, providerFuture), ContextCompat.getMainExecutor(this));
+    providerFuture.addListener(new ArgumentDispatchRunnable(3, this, providerFuture), ContextCompat.getMainExecutor(this));
   }
 
   @Override

@@ -105,11 +105,11 @@ public final class AppNativeStoryCameraActivity extends AppCompatActivity {
         bindCamera();
     }
 
-    /** Binds preview and video capture for the chosen facing (DispatchRunnable2 kind 6). */
+    /** Binds preview and video capture for the chosen facing (ArgumentDispatchRunnable kind 6). */
     public void bindCamera() {
         loadingView.setVisibility(View.VISIBLE);
         ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(this);
-        providerFuture.addListener(new DispatchRunnable2(6, this, providerFuture), ContextCompat.getMainExecutor(this));
+        providerFuture.addListener(new ArgumentDispatchRunnable(6, this, providerFuture), ContextCompat.getMainExecutor(this));
     }
 
     /** Asks the running take to stop; its Finalize event (CameraResultHandler kind 1) follows. */

@@ -168,7 +168,7 @@ public final class AppWebChromeHost extends WebChromeClient {
 
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        activity.mainHandler.post(new DispatchRunnable2(1, this, request));
+        activity.mainHandler.post(new ArgumentDispatchRunnable(1, this, request));
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class ContactsPermissionListener implements DialogInterface.OnClick
                     PluginResultHandler promise = callback;
                     // The outcome of the "contacts" permission request is handled by the two given
                     // callbacks, not here.
-                    bridge.permissions.request("contacts", new DispatchRunnable2(4, bridge, promise), new MultiplexCallback(0, bridge, promise));
+                    bridge.permissions.request("contacts", new ArgumentDispatchRunnable(4, bridge, promise), new MultiplexCallback(0, bridge, promise));
                     break;
                 }
             default:

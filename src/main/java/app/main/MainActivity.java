@@ -1473,7 +1473,7 @@ public final class MainActivity extends AppCompatActivity
 			sb.append("consume:function(token,cb){call('consume',{purchaseToken:token},cb);}});");
 			sb.append("})(window);");
 			String strSb = sb.toString();
-			DispatchRunnable2 uriBuilder = new DispatchRunnable2(9, bridge, strSb);
+			ArgumentDispatchRunnable uriBuilder = new ArgumentDispatchRunnable(9, bridge, strSb);
 			bridge.mainHandler.post(uriBuilder);
 		}
 		// The ready flag and event are sent after every finish, even when there is no billing

@@ -1,11 +1,11 @@
 package app.main;
 
-/** A task posted to the main thread, under the name BackgroundTask uses: DispatchRunnable2's work. */
+/** A task posted to the main thread, under the name BackgroundTask uses: ArgumentDispatchRunnable's work. */
 public final class MainThreadTask implements Runnable {
-    public final DispatchRunnable2 task;
+    public final ArgumentDispatchRunnable task;
 
     public MainThreadTask(int kind, Object target, Object argument) {
-        this.task = new DispatchRunnable2(kind, target, argument);
+        this.task = new ArgumentDispatchRunnable(kind, target, argument);
     }
 
     @Override

@@ -59,7 +59,7 @@ public final class NativeRequestTask implements Runnable {
                 }
                 // The reply is posted to the engine's handler rather than delivered on this worker
                 // thread.
-                engine.handler.post(new DispatchRunnable2(7, relay, response));
+                engine.handler.post(new ArgumentDispatchRunnable(7, relay, response));
                 return;
             }
             case 1: { // local database request, answered on the database's handler
@@ -77,7 +77,7 @@ public final class NativeRequestTask implements Runnable {
                 }
                 // The database reply is posted to the database's own handler, not delivered on
                 // this thread.
-                database.handler.post(new DispatchRunnable2(2, relay, response));
+                database.handler.post(new ArgumentDispatchRunnable(2, relay, response));
                 return;
             }
             case 2: { // reads the media session state for a waiting thread

@@ -33,7 +33,7 @@ public final class PendingCallback {
             AppNativeController.getPendingCallbacks(controller).remove(this.request.id, this);
         }
         // Delivery is posted to the controller's handler rather than run on the caller's thread.
-        AppNativeController.getHandler(controller).post(new DispatchRunnable2(5, this, jSONObject));
+        AppNativeController.getHandler(controller).post(new ArgumentDispatchRunnable(5, this, jSONObject));
         return true;
     }
 }

@@ -6,12 +6,12 @@ import android.webkit.WebView;
 public final class RetryTask implements Runnable {
     public final int retryCount;
     public final WebView webView;
-    public final DispatchRunnable2 resultHandler;
+    public final ArgumentDispatchRunnable resultHandler;
     public final AppUpdatePayload request;
     public final WebCacheSync state;
     public final String windowKey;
 
-    public RetryTask(int retryCount, WebView webView, DispatchRunnable2 resultHandler, AppUpdatePayload request, WebCacheSync state, String windowKey) {
+    public RetryTask(int retryCount, WebView webView, ArgumentDispatchRunnable resultHandler, AppUpdatePayload request, WebCacheSync state, String windowKey) {
         this.retryCount = retryCount;
         this.webView = webView;
         this.resultHandler = resultHandler;

@@ -16,7 +16,7 @@ public final class ScriptResultCallback implements ValueCallback<String> {
     public final WebCacheSync holder;
     public final WebView webView;
     public final AppUpdatePayload bridge;
-    public final DispatchRunnable2 listener;
+    public final ArgumentDispatchRunnable listener;
     public final String objectName;
 
     public ScriptResultCallback(MainActivity activity, int generation) {
@@ -29,7 +29,7 @@ public final class ScriptResultCallback implements ValueCallback<String> {
         this.objectName = null;
     }
 
-    public ScriptResultCallback(WebCacheSync holder, WebView webView, AppUpdatePayload bridge, DispatchRunnable2 listener, String objectName) {
+    public ScriptResultCallback(WebCacheSync holder, WebView webView, AppUpdatePayload bridge, ArgumentDispatchRunnable listener, String objectName) {
         this.activity = null;
         this.generation = 0;
         this.holder = holder;
@@ -47,7 +47,7 @@ public final class ScriptResultCallback implements ValueCallback<String> {
         }
         String stringBuilder = "window." + objectName;
         WebView webView = this.webView;
-        DispatchRunnable2 onApplied = this.listener;
+        ArgumentDispatchRunnable onApplied = this.listener;
         AppUpdatePayload purgeRequest = this.bridge;
         webView.evaluateJavascript(stringBuilder, new WebCacheClearCallback(0, webView, onApplied, purgeRequest, holder, objectName));
     }

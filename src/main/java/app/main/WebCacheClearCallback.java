@@ -12,14 +12,14 @@ public final class WebCacheClearCallback implements ValueCallback<String> {
     public final String windowKey;
     public final WebView webView;
     public final AppUpdatePayload request;
-    public final DispatchRunnable2 resultHandler;
+    public final ArgumentDispatchRunnable resultHandler;
     public final WebCacheSync state;
     public final int retryCount;
 
     public WebCacheClearCallback(
             int retryCount,
             WebView webView,
-            DispatchRunnable2 resultHandler,
+            ArgumentDispatchRunnable resultHandler,
             AppUpdatePayload request,
             WebCacheSync state,
             String windowKey

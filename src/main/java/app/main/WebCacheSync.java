@@ -45,7 +45,7 @@ public final class WebCacheSync {
   }
 
   /** Records a purge that has nothing to delete in the page (kind 0). */
-  public void finish(AppUpdatePayload event, DispatchRunnable2 applied) {
+  public void finish(AppUpdatePayload event, ArgumentDispatchRunnable applied) {
     applyCacheClear(event, applied);
   }
 
@@ -53,7 +53,7 @@ public final class WebCacheSync {
    * applied_version is recorded and applied runs only when removal succeeded. Any scope other than
    * ALL or URLS records the version without removing anything.
    */
-  public void applyCacheClear(AppUpdatePayload event, DispatchRunnable2 applied) {
+  public void applyCacheClear(AppUpdatePayload event, ArgumentDispatchRunnable applied) {
     OfflineCache cache = (OfflineCache) target;
     JSONArray urlList = (JSONArray) event.urls;
     if ("ALL".equals(event.scope)) {
