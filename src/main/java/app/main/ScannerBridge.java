@@ -36,15 +36,15 @@ public final class ScannerBridge implements CapabilityModule {
                 case "scanner.startContinuous" -> { startContinuousScanner(request.payload, callback); return; }
                 case "scanner.stop" -> {
                     // Nothing is held here; report the scanner as stopped.
-                    callback.a(NativeResponse.success(new JSONObject().put("stopped", true)));
+                    callback.onResult(NativeResponse.success(new JSONObject().put("stopped", true)));
                     return;
                 }
-                default -> callback.a(NativeResponse.error("CAPABILITY_UNAVAILABLE", "This native method is not available.", true));
+                default -> callback.onResult(NativeResponse.error("CAPABILITY_UNAVAILABLE", "This native method is not available.", true));
             }
         }
     public void startScanner(boolean qrOnly, NativeResponder callback) {
         String capability = qrOnly ? "scanner.qr" : "scanner.barcode";
-        if (!config.isCapabilityEnabled(capability)) { callback.a(NativeResponse.error("CAPABILITY_DISABLED", "The scanner is not enabled for this app.", true)); return; }
+        if (!config.isCapabilityEnabled(capability)) { callback.onResult(NativeResponse.error("CAPABILITY_DISABLED", "The scanner is not enabled for this app.", true)); return; }
         // Without camera permission, this same call is retried through the supplied lambda, and
         // the callback is handed over as well.
         if (!"granted".equals(permissions.getPermissionState("camera"))) {
@@ -53,7 +53,7 @@ public final class ScannerBridge implements CapabilityModule {
         }
         // Only one single scan may be active. Capability and permission are checked before this,
         // so a disabled scanner reports CAPABILITY_DISABLED even while a scan is running.
-        if (pendingCallback != null) { callback.a(NativeResponse.error("OPERATION_IN_PROGRESS", "Another scanner operation is already active.", true)); return; }
+        if (pendingCallback != null) { callback.onResult(NativeResponse.error("OPERATION_IN_PROGRESS", "Another scanner operation is already active.", true)); return; }
         pendingCallback = (PluginResultHandler) callback;
         try {
             scannerLauncher.launch(new Intent(activity, AppNativeScannerActivity.class)
@@ -61,7 +61,7 @@ public final class ScannerBridge implements CapabilityModule {
         } catch (Exception error) {
             // Cleared on launch failure so later scans are not refused as in progress.
             pendingCallback = null;
-            callback.a(NativeResponse.error("CAPABILITY_UNAVAILABLE", "The scanner is not available in this build.", true));
+            callback.onResult(NativeResponse.error("CAPABILITY_UNAVAILABLE", "The scanner is not available in this build.", true));
         }
     }
 
@@ -78,7 +78,7 @@ public final class ScannerBridge implements CapabilityModule {
         boolean qrOnly = request.optBoolean("qrOnly", false);
         String capabilityId = qrOnly ? "scanner.qr" : "scanner.barcode";
         if (!config.isCapabilityEnabled(capabilityId)) {
-            callback.a(NativeResponse.error(
+            callback.onResult(NativeResponse.error(
                     "CAPABILITY_DISABLED",
                     "The scanner is not enabled for this app.",
                     true
@@ -97,11 +97,11 @@ public final class ScannerBridge implements CapabilityModule {
             appContext.startActivity(new Intent(appContext, AppNativeScannerActivity.class)
                     .putExtra("qrOnly", qrOnly)
                     .putExtra("continuous", true));
-            callback.a(NativeResponse.success(new JSONObject()
+            callback.onResult(NativeResponse.success(new JSONObject()
                     .put("active", true).put("qrOnly", qrOnly)));
         } catch (Exception error) {
             // Continuous mode keeps no pending callback.
-            callback.a(NativeResponse.error(
+            callback.onResult(NativeResponse.error(
                     "CAPABILITY_UNAVAILABLE",
                     "The scanner is not available in this build.",
                     true
