@@ -32,9 +32,6 @@ public final class AppNativeCameraActivity extends AppCompatActivity {
    */
   public static final int RESULT_DEFAULT = RESULT_CANCELED;
 
-  /** Read by PluginResultHandler when it closes an analyzed frame; carries no state. */
-  public static final int classMarker = 0;
-
   private static final String MODE_PHOTO = "photo";
 
   public String mode;

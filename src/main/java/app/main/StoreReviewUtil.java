@@ -5,8 +5,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 public abstract class StoreReviewUtil {
-    public static final int INITIAL_STATE = 0;
-
     // Builds a JSON object from alternating names and values.
     public static JSONObject pairsToJson(Object... namesAndValues) {
         JSONObject result = new JSONObject();
