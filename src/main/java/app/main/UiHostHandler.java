@@ -249,7 +249,6 @@ public final class UiHostHandler implements NativeCapabilityHandler {
         } else {
             controller = new WindowInsetsControllerCompat(window, decorView);
         }
-        // 519 is the system bar type mask
         if (enabled) controller.hide(WindowInsetsCompat.Type.systemBars());
         else controller.show(WindowInsetsCompat.Type.systemBars());
         responder.onResult(NativeResponse.ok(new JSONObject().put("enabled", enabled)));
