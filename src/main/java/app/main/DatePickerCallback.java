@@ -13,8 +13,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Após a escolha da data, abre um seletor de hora iniciado com a hora e o
- * minuto do calendário base.
+ * After the date is chosen, opens a time picker that starts at the base calendar's hour and
+ * minute.
  */
 public final class DatePickerCallback implements MaterialPickerOnPositiveButtonClickListener<Long> {
     public final NativeBridge bridge;

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Regra de rota lida de um objeto JSON, com valores padrão para campos ausentes.
+ * A route rule read from a JSON object, with defaults for missing fields.
  */
 public final class RouteRule {
     public final String scheme;
