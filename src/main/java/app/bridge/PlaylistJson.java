@@ -3,11 +3,9 @@ package app.bridge;
 import java.net.URI;
 import java.util.Locale;
 
-import config.StringConcat;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import text.StringJoin;
 
 public abstract class PlaylistJson
 {
@@ -150,13 +148,13 @@ public abstract class PlaylistJson
         Object obj = jsonobject.opt(s);
         if(!(obj instanceof Number))
         {
-            throw new IllegalArgumentException(StringConcat.concat(s, " must be an integer."));
+            throw new IllegalArgumentException(s.concat(" must be an integer."));
         }
         Number number = (Number)obj;
         double d = number.doubleValue();
         if(!Double.isFinite(d) || d != Math.rint(d) || d < -9223372036854775808D || d > (double)Long.MAX_VALUE)
         {
-            throw new IllegalArgumentException(StringConcat.concat(s, " must be an integer."));
+            throw new IllegalArgumentException(s.concat(" must be an integer."));
         }
         // The result comes from longValue() rather than d, so a Long input keeps digits the double
         // would round.
@@ -223,7 +221,7 @@ public abstract class PlaylistJson
             String s1 = s2;
             if(s2.isEmpty())
             {
-                s1 = StringJoin.join("track-", i);
+                s1 = "track-" + i;
             }
             jsonobject1.put("id", s1);
             // url is required: a missing one yields "" and fails the HTTPS check.
@@ -312,7 +310,7 @@ public abstract class PlaylistJson
                 long l = optLong(jsonobject, s1, 0L);
                 if(l < 0L)
                 {
-                    throw new IllegalArgumentException(StringConcat.concat(s1, " must be non-negative."));
+                    throw new IllegalArgumentException(s1.concat(" must be non-negative."));
                 }
                 jsonobject1.put(s1, l);
             }

@@ -55,6 +55,7 @@ import java.security.ProviderException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
@@ -70,7 +71,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.bridge.NativeResponse;
-import util.SetUtils;
 
 public final class NativeBridge {
     public static final HashSet supportedActions = new HashSet();
@@ -94,30 +94,30 @@ public final class NativeBridge {
     private static final Object SECURE_PREFS_LOCK = new Object();
 
     static {
-        SetUtils.addAll(supportedActions, "navigation.pop", "navigation.close", "navigation.push", "navigation.setTitle");
-        SetUtils.addAll(supportedActions, "navigation.setBackButton", "appBar.configure", "tabs.setSelected", "tabs.setBadge");
-        SetUtils.addAll(supportedActions, "tabs.clearBadge", "picker.date", "picker.time", "picker.dateTime");
-        SetUtils.addAll(supportedActions, "picker.select", "ui.bottomSheet", "ui.snackbar", "ui.alert");
-        SetUtils.addAll(supportedActions, "ui.toast", "ui.confirm", "loading.show", "loading.hide");
-        SetUtils.addAll(supportedActions, "loading.progress", "ui.loading.show", "ui.loading.hide", "refresh.complete");
-        SetUtils.addAll(supportedActions, "splash.hide", "screen.getSafeArea", "screen.setEdgeToEdge", "keyboard.hide");
-        SetUtils.addAll(supportedActions, "keyboard.setResizeMode", "statusBar.configure", "navigationBar.configure", "theme.get");
-        SetUtils.addAll(supportedActions, "offline.getStatus", "offline.retry", "offline.clearCache", "network.getStatus");
-        SetUtils.addAll(supportedActions, "download.start", "viewer.openPdf", "viewer.openFile", "mediaPlayer.open");
-        SetUtils.addAll(supportedActions, "mediaSession.open", "mediaSession.play", "mediaSession.pause", "mediaSession.seek");
-        SetUtils.addAll(supportedActions, "mediaSession.setPlaylist", "mediaSession.next", "mediaSession.previous", "mediaSession.skipTo");
-        SetUtils.addAll(supportedActions, "mediaSession.setRepeatMode", "mediaSession.setShuffle", "mediaSession.stop",
+        Collections.addAll(supportedActions, "navigation.pop", "navigation.close", "navigation.push", "navigation.setTitle");
+        Collections.addAll(supportedActions, "navigation.setBackButton", "appBar.configure", "tabs.setSelected", "tabs.setBadge");
+        Collections.addAll(supportedActions, "tabs.clearBadge", "picker.date", "picker.time", "picker.dateTime");
+        Collections.addAll(supportedActions, "picker.select", "ui.bottomSheet", "ui.snackbar", "ui.alert");
+        Collections.addAll(supportedActions, "ui.toast", "ui.confirm", "loading.show", "loading.hide");
+        Collections.addAll(supportedActions, "loading.progress", "ui.loading.show", "ui.loading.hide", "refresh.complete");
+        Collections.addAll(supportedActions, "splash.hide", "screen.getSafeArea", "screen.setEdgeToEdge", "keyboard.hide");
+        Collections.addAll(supportedActions, "keyboard.setResizeMode", "statusBar.configure", "navigationBar.configure", "theme.get");
+        Collections.addAll(supportedActions, "offline.getStatus", "offline.retry", "offline.clearCache", "network.getStatus");
+        Collections.addAll(supportedActions, "download.start", "viewer.openPdf", "viewer.openFile", "mediaPlayer.open");
+        Collections.addAll(supportedActions, "mediaSession.open", "mediaSession.play", "mediaSession.pause", "mediaSession.seek");
+        Collections.addAll(supportedActions, "mediaSession.setPlaylist", "mediaSession.next", "mediaSession.previous", "mediaSession.skipTo");
+        Collections.addAll(supportedActions, "mediaSession.setRepeatMode", "mediaSession.setShuffle", "mediaSession.stop",
                 "mediaSession.setMetadata");
-        SetUtils.addAll(supportedActions, "mediaSession.status", "usb.listDevices", "usb.connect", "usb.disconnect");
-        SetUtils.addAll(supportedActions, "usb.write", "usb.status", "serial.open", "serial.close");
-        SetUtils.addAll(supportedActions, "serial.write", "serial.status", "printer.listDevices", "printer.connect");
-        SetUtils.addAll(supportedActions, "printer.disconnect", "printer.print", "printer.status", "pip.enter");
-        SetUtils.addAll(supportedActions, "secureStorage.set", "secureStorage.get", "secureStorage.remove", "secureStorage.clear");
-        SetUtils.addAll(supportedActions, "biometric.protectSecret", "biometric.unlockSecret", "accessibility.getSettings",
+        Collections.addAll(supportedActions, "mediaSession.status", "usb.listDevices", "usb.connect", "usb.disconnect");
+        Collections.addAll(supportedActions, "usb.write", "usb.status", "serial.open", "serial.close");
+        Collections.addAll(supportedActions, "serial.write", "serial.status", "printer.listDevices", "printer.connect");
+        Collections.addAll(supportedActions, "printer.disconnect", "printer.print", "printer.status", "pip.enter");
+        Collections.addAll(supportedActions, "secureStorage.set", "secureStorage.get", "secureStorage.remove", "secureStorage.clear");
+        Collections.addAll(supportedActions, "biometric.protectSecret", "biometric.unlockSecret", "accessibility.getSettings",
                 "accessibility.announce");
-        SetUtils.addAll(supportedActions, "security.setScreenCaptureAllowed", "device.getLocale", "store.requestReview", "store.openAppPage");
-        SetUtils.addAll(supportedActions, "app.checkUpdate", "app.startUpdate", "openUrl", "deepLinks.getInitialUrl");
-        SetUtils.addAll(supportedActions, "haptics.selection", "haptics.light", "haptics.medium", "haptics.heavy");
+        Collections.addAll(supportedActions, "security.setScreenCaptureAllowed", "device.getLocale", "store.requestReview", "store.openAppPage");
+        Collections.addAll(supportedActions, "app.checkUpdate", "app.startUpdate", "openUrl", "deepLinks.getInitialUrl");
+        Collections.addAll(supportedActions, "haptics.selection", "haptics.light", "haptics.medium", "haptics.heavy");
         supportedActions.add("haptics.success");
         supportedActions.add("haptics.warning");
         supportedActions.add("haptics.error");
